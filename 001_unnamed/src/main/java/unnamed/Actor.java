@@ -132,7 +132,6 @@ public final class Actor
     public int segmentCount;
     public int width;
     public int depth;
-    public int[][] grid;
     /**
      * fillThresholds replaces this with a new array of game.indexCount entries. reset clears the
      * first 16 places, so it must hold at least 16 entries when reset runs.
@@ -301,7 +300,6 @@ public final class Actor
     public int roll;
     public int tilt;
     public int bounce;
-    public int suspension;
     public int accelRate;
     public int lateralSpeed;
     public int forwardSpeed;
@@ -316,7 +314,7 @@ public final class Actor
     public int combo;
     public boolean playerControlled;
     public int wheelSpin;
-    public int engineSound;
+    public int engineSoundLevel;
     public int skidSound;
     public int cameraX;
     public int cameraY;
@@ -3506,7 +3504,6 @@ public final class Actor
     public int rotation;
     public short segment;
     public byte[][] soundData;
-    public char[] label;
     public short surface;
     public Actor linked;
     /**
@@ -4299,7 +4296,7 @@ public final class Actor
         aimOffset = 0;
         driftTimer = 0;
         driftAngle = 0;
-        engineSound = 0;
+        engineSoundLevel = 0;
         steer = 0;
         type = 0;
         yaw = 0;
@@ -8043,7 +8040,6 @@ public final class Actor
      * and colliderRadius are advanced by colorBlue, altitudeOffset and energy.
      */
     public Actor[] children2;
-    public VertexArray vertices;
     public boolean precollided;
     public int mapPosition;
     public int collisionRadius;

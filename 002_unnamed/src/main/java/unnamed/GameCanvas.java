@@ -153,7 +153,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean timerRunning;
     private long startTime;
     private long pauseTime;
-    private long elapsedTime;
     private Mesh[] meshes2;
     private VertexBuffer[] vertexBuffers;
     private VertexBuffer vertexBuffer;
@@ -180,7 +179,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private int secondVertexCount;
     private short[] secondVertices;
     private boolean night;
-    private int currentTrack;
     private int frameCount;
     private int language;
     private int checkpoint;
@@ -1835,10 +1833,8 @@ public final class GameCanvas extends Canvas implements Runnable
     boolean ready2;
     Actor animHolder;
     int checkpoint2;
-    int[] bestTimes;
     int[] lastKey;
     int[] edgeIndex;
-    int lastTick;
     int buildCount;
     /**
      * For each group, slots are cleared up to the head's size before the head is nulled, because
@@ -2653,9 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable
     float floatData[];
     boolean active;
     int unlockMask;
-    int level;
     short shortTable[];
-    byte rawData[];
     byte dataBuffer[];
     byte buffer[];
     Actor music;
@@ -6182,7 +6176,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int lastDelta;
     private int blinkDuration;
     private int blinkTimer;
-    private int phaseFlags, phaseTimer, checkpointIndex, scoringMode, lastDistance, overtimeAccum, cameraMode;
+    private int phaseFlags, phaseTimer, checkpointIndex, scoringMode, lastDistance, overtimeAccum;
     private short[] tableA;
     private short[] tableB;
     private short[] tableC;
@@ -9093,7 +9087,6 @@ public final class GameCanvas extends Canvas implements Runnable
         initialized = true;
     }
     private byte cursorX2;
-    private short cursorY;
     private int comboIndex;
     private int returnState;
     private int cameraPhase;
@@ -10797,7 +10790,6 @@ public final class GameCanvas extends Canvas implements Runnable
   private int penaltyStart;
   int targetValue;
   int currentValue;
-  byte[] trackData;
   byte[] carData;
   byte[] mapData;
 
@@ -11339,7 +11331,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	};
 	private static int loungeMode;
 	protected int[] imageIds;
-	protected byte[][] soundData;
 	protected int selectedItem;
 	private byte scrollPositionX;
 	private short scrollPositionY;
@@ -11386,7 +11377,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	int ghostX;
 	Actor resultsScreen;
 	int debugFlags;
-	int elapsedTime;
 	int mapLevel;
 	int[] trackScores;
 	int[] driverPoints;
@@ -11399,7 +11389,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	int startX;
 	int startY;
 	int startZ;
-	byte[] trackData;
 	int recordIndex;
 	int raceTicks;
 	int recordTicks;
@@ -12072,7 +12061,6 @@ public final class GameCanvas extends Canvas implements Runnable
  */
 
 	protected int frameTime;
-	private short cursorY;
 	private int menuChoice;
 	private int bestTime2;
 	private int normalFontId;
