@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
@@ -49,7 +50,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreFullException;
 
-public final class Actor
+public final class Actor implements Runnable
 {
     /**
 	 * Bytes that load compares, one by one, against the first bytes of a resource before parsing;
@@ -62,7 +63,10 @@ public final class Actor
 	 * Marker for loaded objects that load() leaves out of its result.
 	 */
 	private static final Object lock = new Object();
+    // Set by initApp; written as a UTF string into every POST header, right after the game id
     public static String appName = "";
+    public static boolean gcEnabled;
+    public static int gcInterval, gcPause;
     /**
 	 * Source of the application properties read by openPostStream, so it has to be set before that
 	 * method runs.
@@ -86,11 +90,11 @@ public final class Actor
      */
 	private int brakeForce;
     private int gripLevel;
-    private int speed;
+    int speed;
     private int health;
-    private int baseSpeed;
+    int baseSpeed;
     private int jumpCount;
-    private int alpha;
+    int alpha;
     private int steerAngle;
     private int throttle;
     private boolean crashed;
@@ -133,7 +137,7 @@ public final class Actor
     public int width;
     public int depth;
     /**
-     * fillThresholds replaces this with a new array of game.indexCount entries. reset clears the
+     * fillThresholds replaces this with a new array of game.groupCounter entries. reset clears the
      * first 16 places, so it must hold at least 16 entries when reset runs.
      */
 	/**
@@ -151,6 +155,10 @@ public final class Actor
     public byte[][] chunks;
     public char[] nameChars;
     public int coinCount2;
+    public int selectedMode;
+    public int introSeen;
+    public int[] carValues;
+    public int modelIndex, offsetX, dampingA, chaseRange, frameIndex, checkpointLimit, totalScore;
     public short difficulty;
     /**
 	 * stopTrack acts on this actor's player, not on the player of the actor it is called on.
@@ -220,7 +228,7 @@ public final class Actor
      */
 	/**
      * A 24-bit heading with 8 fractional bits: it is masked with 0xffffff, and shifting right by 8
-     * gives the 16-bit angle compared with aiHeading.
+     * gives the 16-bit angle compared with aiHeading. In an M3G reader, the read position.
      */
 	public int heading2;
     public boolean visible;
@@ -241,7 +249,7 @@ public final class Actor
     public int indexLength;
     public boolean dirty;
     /**
-	 * In readSection and load, the read position within the data; in buildFaces, the number of
+	 * In buildFaces, the number of
 	 * faces; on each face node, the faceData value for its row.
 	 */
 	public int offset;
@@ -385,6 +393,11 @@ public final class Actor
         }
     }
     
+    // Throws t unchanged without declaring it; callers write "throw rethrow(t)"
+    static <T extends Throwable> RuntimeException rethrow(final Throwable t) throws T {
+        throw (T)t;
+    }
+    
     public static boolean isTrialExpired() {
         return false;
     }
@@ -466,7 +479,7 @@ public final class Actor
         flags.setSize(list.size());
     }
     
-    private static void writeInt(final byte[] buf, final int value, final int offset) {
+    static void writeInt(final byte[] buf, final int value, final int offset) {
         buf[offset + 0] = (byte)(value >> 24);
         buf[offset + 1] = (byte)(value >> 16);
         buf[offset + 2] = (byte)(value >> 8);
@@ -504,7 +517,7 @@ public final class Actor
         Actor.sinTable = null;
     }
     
-    private void applyTransform() {
+    void applyTransform() {
         this.transform.setIdentity();
         this.transform.postTranslate(this.posX * 0.003906_25f, this.altitude * 0.003906_25f, this.posY * 0.003906_25f);
         this.transform.postRotate(this.heading2 * 2.1457672E-5f, 0.0f, 1.0f, 0.0f);
@@ -516,11 +529,11 @@ public final class Actor
         final int side = this.game.nextRandom() & 0x1;
         final int jitterX = (this.game.nextRandom() & 0x4000) - 8192;
         final int jitterY = (this.game.nextRandom() & 0x4000) - 8192;
-        this.spawnEffect(2, 250, this.posX + (this.children[side].velX + jitterX >> 8) >> 1, this.posY - (this.children[side].heading2 + jitterY >> 8) >> 1, (this.children[side].colorGreen >> 8) + 15);
+        this.spawnParticle(2, 250, this.posX + (this.children[side].velX + jitterX >> 8) >> 1, this.posY - (this.children[side].heading2 + jitterY >> 8) >> 1, (this.children[side].colorGreen >> 8) + 15);
     }
     
     public void resetForStage(final int stage) {
-        this.setupWheels(stage);
+        this.placeWheels(stage);
         this.groundY = (this.altitude = this.children[0].colorGreen >> 8);
         this.contactStrength = 0;
         this.deltaU = 0;
@@ -648,7 +661,7 @@ public final class Actor
     }
     
     public void reportProgress() {
-        this.audioOutput.setVolume(-1, this.game.alarmLevel * 100 / 5);
+        this.audioOutput.setVolume(-1, this.game.pendingCount * 100 / 5);
     }
     
     public static int readShort(final byte[] data, final int pos) {
@@ -663,7 +676,7 @@ public final class Actor
         return (data[pos] & 0xFF) << 24 | (data[pos + 1] & 0xFF) << 16 | (data[pos + 2] & 0xFF) << 8 | (data[pos + 3] & 0xFF);
     }
     
-    private static int readSignedInt(final byte[] data, final int pos) {
+    static int readSignedInt(final byte[] data, final int pos) {
         return data[pos + 0] << 24 | (data[pos + 1] & 0xFF) << 16 | (data[pos + 2] & 0xFF) << 8 | (data[pos + 3] & 0xFF);
     }
     
@@ -697,7 +710,7 @@ public final class Actor
     }
     
     public int getAnimFrame() {
-        return (short)((this.game.spriteData[this.currentFrame + 0] & 0xFFFF) >> 0) + 2;
+        return (short)((this.game.layout[this.currentFrame + 0] & 0xFFFF) >> 0) + 2;
     }
     
     private int splineCenter(final int p0, final int p1, final int p2, final int p3, final int t) {
@@ -706,16 +719,16 @@ public final class Actor
         return scaleLong(scaleLong(cubic, t), tSquared) + scaleLong(p0 - p1 - cubic, tSquared) + scaleLong(p2 - p0, t) + p1;
     }
     
-    private int splineSegment(final int p0, final int p1, final int p2, final int p3, final int t) {
+    int splineSegment(final int p0, final int p1, final int p2, final int p3, final int t) {
         final int tSquared = scaleShift14(t, t);
         final int tCubed = scaleShift14(tSquared, t);
         return scaleLong(2 * tCubed - 3 * tSquared + 16384, p1) + (scaleLong(tCubed - 2 * tSquared + t, p1 - p0 + (p2 - p1)) >> 1) + (scaleLong(tCubed - tSquared, p2 - p1 + (p3 - p2)) >> 1) + scaleLong(-2 * tCubed + 3 * tSquared, p2);
     }
     
     private int findLineBreak(final String text, final int start, final int end) {
-        final int space = GameCanvas.indexOfChar(text, start, end, ' ');
-        final int marker = GameCanvas.indexOfChar(text, start, end, '\u0001');
-        final int newline = GameCanvas.indexOfChar(text, start, end, '\n');
+        final int space = game.indexOf(text, start, end, ' ');
+        final int marker = game.indexOf(text, start, end, '\u0001');
+        final int newline = game.indexOf(text, start, end, '\n');
         final int nearest = (marker < newline) ? marker : newline;
         return (space < nearest) ? space : ((marker < newline) ? marker : newline);
     }
@@ -730,15 +743,15 @@ public final class Actor
     }
     
     private void checkWaypointProximity() {
-        switch (this.game.session.mode) {
+        switch (this.game.level.mode) {
             case 0:
             case 7: {
-                if (this.waypointIndex < this.game.indexCount) {
-                    final int dx = this.game.indexBuffer2[this.waypointIndex * 3 + 0] - this.posX;
-                    final int dy = this.game.indexBuffer2[this.waypointIndex * 3 + 1] - this.posY;
+                if (this.waypointIndex < this.game.groupCounter) {
+                    final int dx = this.game.groupIndexArray[this.waypointIndex * 3 + 0] - this.posX;
+                    final int dy = this.game.groupIndexArray[this.waypointIndex * 3 + 1] - this.posY;
                     final int dist = Math.abs(dx) + Math.abs(dy);
                     int minAxis;
-                    if (this.game.session.mode == 0) {
+                    if (this.game.level.mode == 0) {
                         minAxis = ((Math.abs(dx) >= Math.abs(dy)) ? Math.abs(dy) : Math.abs(dx));
                     }
                     else {
@@ -746,11 +759,11 @@ public final class Actor
                     }
                     if (dist - (minAxis >> 1) < 6400) {
                         if (this.active2) {
-                            if (this.game.session.mode == 0) {
-                                this.game.collectCurrent();
+                            if (this.game.level.mode == 0) {
+                                this.game.collectPickup();
                             }
                             else {
-                                this.game.tick();
+                                this.game.updateSplitTime();
                             }
                         }
                         ++this.waypointIndex;
@@ -768,17 +781,17 @@ public final class Actor
     
     private void updateSpeedBand() {
         final int band = this.getDistanceBand();
-        if (band > 0 && band < GameCanvas.colorTable[1]) {
+        if (band > 0 && band < GameCanvas.frameTable[1]) {
             this.sampleCount = 1;
-        }else if (band > GameCanvas.colorTable[1] && band < GameCanvas.colorTable[2]) {
+        }else if (band > GameCanvas.frameTable[1] && band < GameCanvas.frameTable[2]) {
             this.sampleCount = 2;
-        }else if (band > GameCanvas.colorTable[2] && band < GameCanvas.colorTable[3]) {
+        }else if (band > GameCanvas.frameTable[2] && band < GameCanvas.frameTable[3]) {
             this.sampleCount = 3;
-        }else if (band > GameCanvas.colorTable[3] && band < GameCanvas.colorTable[4]) {
+        }else if (band > GameCanvas.frameTable[3] && band < GameCanvas.frameTable[4]) {
             this.sampleCount = 4;
-        }else if (band > GameCanvas.colorTable[4] && band < GameCanvas.colorTable[5]) {
+        }else if (band > GameCanvas.frameTable[4] && band < GameCanvas.frameTable[5]) {
             this.sampleCount = 5;
-        }else if (band <= GameCanvas.colorTable[5]) {
+        }else if (band <= GameCanvas.frameTable[5]) {
             this.sampleCount = 0;
         }
         else {
@@ -921,6 +934,59 @@ public final class Actor
         this.audioEnabled = true;
     }
     
+    // Loader: run() shows the loading progress of game; animValues holds each step's expected time in ms
+    public Actor(final GameCanvas game, final boolean a, final boolean b, final boolean c, final boolean d, final boolean e, final boolean f, final boolean g) {
+        this.animValues = new int[]{20000, 10000, 10000, 3000, 3000, 2000, 1000};
+        this.game = game;
+    }
+
+    public void run() {
+        int state = this.game.pendingState;
+        long startTime = 0L;
+
+        while (state < 7) {
+            if (state >= 0) {
+                if (this.game.pendingAction == -1) {
+                    startTime = System.currentTimeMillis();
+                }
+
+                this.game.pendingAction =
+                        Math.min(((int) (System.currentTimeMillis() - startTime) << 12)
+                                / this.animValues[state], 4096);
+                ((Canvas) this.game).repaint();
+                ((Canvas) this.game).serviceRepaints();
+            }
+
+            try {
+                Thread.sleep(200L);
+            } catch (Exception ignore) {
+            }
+
+            state = this.game.pendingState;
+        }
+
+    }
+
+    public static void toGrayscale(int[] pixels) {
+        int count = pixels.length;
+
+        for (int i = 0; i < count; i++) {
+            int r = (pixels[i] & 16711680) >> 16;
+            int g = (pixels[i] & '\uff00') >> 8;
+            int b = pixels[i] & 255;
+
+            int gray = (r + g + b) / 3;
+
+            gray <<= 1;
+            if (gray > 255) {
+                gray = 255;
+            }
+
+            pixels[i] = -16777216 | gray | gray << 8 | gray << 16;
+        }
+
+    }
+
     public Actor(final int pitch, final int colliderRadius, final int coinCount2, final Actor nextNode) {
         this.pitch = pitch;
         this.colliderRadius = colliderRadius;
@@ -1652,7 +1718,7 @@ public final class Actor
                     }
                     if (componentSize != 1) {
                         for (int i = 0; i < shortValues.length; i++) {
-                            shortValues[i] = reader.readShort();
+                            shortValues[i] = reader.readShortValue();
                         }
                     } else {
                         reader.readBytes(byteValues, 0, byteValues.length);
@@ -1833,10 +1899,10 @@ public final class Actor
                     // an axis vector. A separate flag then marks an optional general transform.
                     boolean hasComponents = reader.readBoolean();
                     if (hasComponents) {
-                        translation = reader.readVector();
-                        scale = reader.readVector();
+                        translation = reader.readVector3();
+                        scale = reader.readVector3();
                         angle = reader.readFloat();
-                        axis = reader.readVector();
+                        axis = reader.readVector3();
                     }
                     Transform transform = null;
                     boolean hasTransform = reader.readBoolean();
@@ -1866,9 +1932,9 @@ public final class Actor
                     if (path.endsWith(".png")) {
                         byte[] data = loadResource(path);
                         if (data != null) {
-                            // hasAlpha inspects the PNG bytes from offset 0. The image format is
+                            // hasTransparency inspects the PNG bytes from offset 0. The image format is
                             // 100 when it reports alpha and 99 otherwise.
-                            boolean alpha = hasAlpha(data, 0);
+                            boolean alpha = hasTransparency(data, 0);
                             Image image = Image.createImage(data, 0, data.length);
                             int format;
                             if (alpha) {
@@ -1929,7 +1995,7 @@ public final class Actor
  * everything through closeStreams.
  */
 
-	private boolean active;
+	boolean active;
 	/**
      * Sideways position compared between actors in selectRival; a difference under its range
      * counts as being in the same lane.
@@ -2028,8 +2094,8 @@ public final class Actor
 	public int dirX;
 
 	/**
-	 * The arrays sized by entryCount are created only after game.prepare() returns, so they take
-	 * whatever entryCount holds at that point. Six groups are used throughout.
+	 * The arrays sized by carCount are created only after game.initStates() returns, so they take
+	 * whatever carCount holds at that point. Six groups are used throughout.
 	 */
 	public Actor(GameCanvas game, boolean z, boolean z1, boolean z2) {
 		slotTable = new int[6][5];
@@ -2047,15 +2113,15 @@ public final class Actor
 		columnValues = new int[5];
 		columnText = new char[5][9];
 		this.game = game;
-		this.game.prepare();
-		this.game.groupValues = new int[6];
-		this.game.groupEntryValues = new int[6 * this.game.entryCount];
-		this.game.groupIndices = new int[6];
-		this.game.entryValues = new int[this.game.entryCount];
-		this.game.groupStarts = new int[6];
-		this.game.groupEnds = new int[6];
-		this.game.entryGroupValues = new int[this.game.entryCount * 6];
-		setUp();
+		this.game.initStates();
+		this.game.lastKey = new int[6];
+		this.game.amounts = new int[6 * this.game.carCount];
+		this.game.standingPoints = new int[6];
+		this.game.trackScores = new int[this.game.carCount];
+		this.game.rankTimes = new int[6];
+		this.game.rankOrder = new int[6];
+		this.game.edgeIndex = new int[this.game.carCount * 6];
+		reset();
 	}
 
 	/**
@@ -2078,7 +2144,7 @@ public final class Actor
 
 	/**
 	 * Resetting currentFrame to -1 marks that no group is loaded. A second call therefore does not
-	 * unload again, and setColor and setColorFromRgb skip setColorTail.
+	 * unload again, and setColor and setColorFromRgb skip findNearestIndex.
 	 */
 	public void releaseModel() {
 		if (chars != null) {
@@ -2086,20 +2152,20 @@ public final class Actor
 		}
 
 		if (currentFrame >= 0) {
-			game.unloadGroup(currentFrame);
+			game.releaseChildren(currentFrame);
 		}
 
 		currentFrame = -1;
 	}
 
 	/**
-	 * active is set when bit 1 (value 2) or bit 24 (0x1000000) of game.heldButtons is held.
+	 * active is set when bit 1 (value 2) or bit 24 (0x1000000) of game.eventFlags is held.
 	 * airborne2 is cleared on every call.
 	 */
 	private void updateFlags() {
 		active = false;
 		airborne2 = false;
-		if ((game.heldButtons & 2) == 2 || (game.heldButtons & 0x1000000) == 16777216 || 0 != 0) {
+		if ((game.eventFlags & 2) == 2 || (game.eventFlags & 0x1000000) == 16777216 || 0 != 0) {
 			active = true;
 		}
 
@@ -2183,7 +2249,7 @@ public final class Actor
 
 		int lateral = deltaX * colliderRadius + deltaZ * cosRoll >> 14;
 		colorGreen -= anchorY * lateral >> 6;
-		audioOutput.linkedHeading = heading2 & 0xffffff;
+		audioOutput.facing = heading2 & 0xffffff;
 	}
 
 	/**
@@ -2221,7 +2287,7 @@ public final class Actor
 	 * Linear search over the first boneCount entries. It returns the first match when values
 	 * repeat, and -1 when none matches.
 	 */
-	private int indexOfValue(int value) {
+	int indexOfValue(int value) {
 		for (int index = 0; index < boneCount; ++index) {
 			if (colorTable[index] == value) {
 				return index;
@@ -2684,15 +2750,41 @@ public final class Actor
 	}
 
 	/**
-	 * Unpacks a 0xRRGGBB int. Example: 0x3366FF gives 51, 102, 255. setColorTail runs only while a
+	 * Unpacks a 0xRRGGBB int. Example: 0x3366FF gives 51, 102, 255. findNearestIndex runs only while a
 	 * group is loaded.
 	 */
+	// Drops the colour setColorFromRgb gave, for cars shown in their own livery
+	public void clearFrame() {
+		colorRed = colorGreen = colorBlue = 0;
+	}
+
+	// Length (axis 1) or width (axis 0) of the car's collision box; zoneRight and zoneLeft are its half-extents
+	public int getSize(int axis) {
+		return (axis == 1 ? zoneRight : zoneLeft) << 1;
+	}
+
+	// Preselects entry index of this menu
+	public void select(int index, boolean a, boolean b, boolean c) {
+		colorBlue = index;
+	}
+
+	// Track point a respawned car restarts from
+	public void setWaypoint(int point) {
+		nearestIndex = point;
+	}
+
+	// Starts ghost playback along the recorded path
+	public void start() {
+		ended = true;
+		idleTimer = 0;
+	}
+
 	public void setColorFromRgb(int rgb) {
 		colorRed = rgb >> 16 & 255;
 		colorGreen = rgb >> 8 & 255;
 		colorBlue = rgb & 255;
 		if (currentFrame >= 0) {
-			setColorTail();
+			findNearestIndex();
 		}
 
 	}
@@ -2702,7 +2794,7 @@ public final class Actor
 		this.colorGreen = colorGreen;
 		this.colorBlue = colorBlue;
 		if (currentFrame >= 0) {
-			setColorTail();
+			findNearestIndex();
 		}
 
 	}
@@ -2850,16 +2942,16 @@ public final class Actor
 
 	/**
 	 * The previous group is unloaded before the new one is loaded. The entry count is the upper 16
-	 * bits of spriteData[resource + 1], and coinCount2 records it.
+	 * bits of layout[resource + 1], and coinCount2 records it.
 	 */
 	public void loadCharTable(int currentFrame) {
 		if (this.currentFrame >= 0) {
-			game.unloadGroup(this.currentFrame);
+			game.releaseChildren(this.currentFrame);
 		}
 
 		this.currentFrame = currentFrame;
-		game.loadGroup(this.currentFrame);
-		setColorTail();
+		game.unloadChildren(this.currentFrame);
+		findNearestIndex();
 		int resource = -1;
 		if (currentFrame == 584) {
 			resource = 431;
@@ -2867,8 +2959,8 @@ public final class Actor
 			resource = 428;
 		}
 
-		int frame = game.getFrame(resource);
-		short length = (short)((game.spriteData[resource + 1] & -65536) >> 16);
+		int frame = game.readIndex(resource);
+		short length = (short)((game.layout[resource + 1] & -65536) >> 16);
 		chars = new char[length];
 
 		for(int index = 0; index < length; ++index) {
@@ -2876,7 +2968,7 @@ public final class Actor
 		}
 
 		coinCount2 = length;
-		game.enterState(resource);
+		game.showError(resource);
 	}
 
 	/**
@@ -2884,8 +2976,8 @@ public final class Actor
 	 * operands left to right, which fixes that order. Example: bytes 0x34, 0x12 give 0x1234.
 	 */
 	public static void loadShortTable(GameCanvas engine) {
-		int frame = engine.getFrame(434);
-		short length = (short)((engine.spriteData[435] & -65536) >> 16);
+		int frame = engine.readIndex(434);
+		short length = (short)((engine.layout[435] & -65536) >> 16);
 		sinTable = new short[length >> 1];
 
 		for(int index = 0; index < length >> 1; ++index) {
@@ -2893,15 +2985,15 @@ public final class Actor
 			sinTable[index] = value;
 		}
 
-		engine.enterState(434);
+		engine.showError(434);
 	}
 
 	/**
 	 * Four reads per entry, little-endian, and the length in bytes is divided by 4.
 	 */
 	public static void loadIntTable(GameCanvas engine) {
-		int frame = engine.getFrame(425);
-		short length = (short)((engine.spriteData[426] & -65536) >> 16);
+		int frame = engine.readIndex(425);
+		short length = (short)((engine.layout[426] & -65536) >> 16);
 		angleTable = new int[length >> 2];
 
 		for(int index = 0; index < length >> 2; ++index) {
@@ -2909,32 +3001,32 @@ public final class Actor
 			angleTable[index] = value;
 		}
 
-		engine.enterState(425);
+		engine.showError(425);
 	}
 
 	/**
-	 * routeHead is assigned first because the copy loop is bounded by it. Every destination and
-	 * source array needs at least counter2 entries.
+	 * lastOption is assigned first because the copy loop is bounded by it. Every destination and
+	 * source array needs at least gridIndex entries.
 	 */
 	public void saveState() {
-		game.routeHead = game.counter2;
-		game.carSlotA = game.cursor2;
-		game.carSlotB = game.offsetZ;
-		game.baseX = game.scrollY;
-		game.baseY = game.offsetX;
-		game.baseZ = game.offsetY;
-		game.anchorX = game.anchorX2;
-		game.anchorY = game.anchorY2;
-		game.anchorZ = game.anchorZ2;
+		game.lastOption = game.gridIndex;
+		game.finished = game.bulletCount;
+		game.cursorX = game.gridOffset;
+		game.lastMove = game.recordStartX;
+		game.headingAngle = game.recordStartY;
+		game.kind = game.recordStartZ;
+		game.recordMove = game.buildCount;
+		game.lastPhase = game.clockTicks;
+		game.recordKind = game.fogLevel;
 
-		for(int index = 0; index < game.routeHead; ++index) {
-			game.routeFlags[index] = game.keyBuffer[index];
-			game.meshDataA[index] = game.byteBuffer[index];
-			game.meshDataB[index] = game.meshRowsC[index];
-			game.meshDataC[index] = game.dataBytesB[index];
-			game.meshDataD[index] = game.meshRowsE[index];
-			game.routeParents[index] = game.meshRowsF[index];
-			game.meshDataE[index] = game.data[index];
+		for(int index = 0; index < game.lastOption; ++index) {
+			game.cellHeights[index] = game.tileHeights[index];
+			game.cellTypes[index] = game.tileTypes[index];
+			game.cellTextures[index] = game.tileTextures[index];
+			game.cellObjects[index] = game.tileObjects[index];
+			game.cellGridFlags[index] = game.tileFlags[index];
+			game.cellShades[index] = game.tileShades[index];
+			game.cellAngles[index] = game.tileAngles[index];
 		}
 
 	}
@@ -3042,10 +3134,10 @@ public final class Actor
             animValues[i] = 0;
         }
         // Also rewinds the shared GameCanvas cursor, its position and both countdown timestamps.
+        game.counterE = 0;
+        game.checkpoint2 = 0;
         game.cursor = 0;
-        game.currentPos = 0;
-        game.countdownStartMs = 0;
-        game.countdownEndMs = 0;
+        game.currentIndex = 0;
         // Sixteen rows of five places each: every cost starts at 59999999 and every nine-character
         // label is filled with NUL characters.
         for (int i = 0; i < 16; i++) {
@@ -3065,19 +3157,19 @@ public final class Actor
         // Six columns on game: counts and times go to 0, and answers is set to the identity order,
         // so it reads 0,1,2,3,4,5 afterwards.
         for (int col = 0; col < 6; col++) {
-            game.colCounts[col] = 0;
-            game.times[col] = 0;
-            game.answers[col] = col;
+            game.lastKey[col] = 0;
+            game.rankTimes[col] = 0;
+            game.rankOrder[col] = col;
         }
-        // rowCounts is sized by cellTotal, while cellHits and counts use six entries per cell.
-        // With cellTotal 10, the second loop covers 60 entries and sets each cellHits entry to -1
+        // trackScores is sized by carCount, while edgeIndex and counts use six entries per cell.
+        // With carCount 10, the second loop covers 60 entries and sets each edgeIndex entry to -1
         // rather than 0.
-        for (int col = 0; col < game.cellTotal; col++) {
-            game.rowCounts[col] = 0;
+        for (int col = 0; col < game.carCount; col++) {
+            game.trackScores[col] = 0;
         }
-        for (int col = 0; col < game.cellTotal * 6; col++) {
-            game.cellHits[col] = -1;
-            game.counts[col] = 0;
+        for (int col = 0; col < game.carCount * 6; col++) {
+            game.edgeIndex[col] = -1;
+            game.amounts[col] = 0;
         }
         for (int col = 0; col < 4; col++) {
             sectorTimes[col] = 0;
@@ -3114,109 +3206,109 @@ public final class Actor
         // GameCanvas index field.
         fillCostTable();
         // game's own resets come last, after this object's tables have been rebuilt.
-        game.resetCells();
+        game.resetState2();
         game.resetCounters();
     }
 
     /**
-     * Walks the first cellTotal rows, so cellTotal must not exceed the 16 rows that reset
+     * Walks the first carCount rows, so carCount must not exceed the 16 rows that reset
      * prepares. A row is written only when its number equals one of game's index fields; rows that
      * match none are left unchanged.
      */
     private void fillCostTable() {
-        for (int i = 0; i < game.cellTotal; i++) {
+        for (int i = 0; i < game.carCount; i++) {
             // In the else-if chain the first matching field wins if two fields share a value. Each
             // branch writes all five places, so a matched row keeps nothing from before.
-            if (i == game.indexFirst) {
-                costTable[i][0] = GameCanvas.toMillis(1, 19, 64);
-                costTable[i][1] = GameCanvas.toMillis(1, 21, 8);
-                costTable[i][2] = GameCanvas.toMillis(1, 27, 32);
-                costTable[i][3] = GameCanvas.toMillis(1, 29, 76);
-                costTable[i][4] = GameCanvas.toMillis(1, 34, 0);
-            } else if (i == game.indexSecond) {
-                costTable[i][0] = GameCanvas.toMillis(1, 20, 81);
-                costTable[i][1] = GameCanvas.toMillis(1, 28, 11);
-                costTable[i][2] = GameCanvas.toMillis(1, 35, 65);
-                costTable[i][3] = GameCanvas.toMillis(1, 43, 0);
-                costTable[i][4] = GameCanvas.toMillis(1, 50, 24);
-            } else if (i == game.indexTutorial) {
-                costTable[i][0] = GameCanvas.toMillis(2, 17, 0);
-                costTable[i][1] = GameCanvas.toMillis(2, 22, 11);
-                costTable[i][2] = GameCanvas.toMillis(2, 28, 65);
-                costTable[i][3] = GameCanvas.toMillis(2, 32, 0);
-                costTable[i][4] = GameCanvas.toMillis(2, 38, 24);
-            } else if (i == game.indexEndless) {
-                costTable[i][0] = GameCanvas.toMillis(1, 58, 10);
-                costTable[i][1] = GameCanvas.toMillis(2, 1, 2);
-                costTable[i][2] = GameCanvas.toMillis(2, 3, 0);
-                costTable[i][3] = GameCanvas.toMillis(2, 11, 12);
-                costTable[i][4] = GameCanvas.toMillis(2, 19, 45);
-            } else if (i == game.indexEndlessNumbers) {
-                costTable[i][0] = GameCanvas.toMillis(1, 57, 0);
-                costTable[i][1] = GameCanvas.toMillis(2, 1, 2);
-                costTable[i][2] = GameCanvas.toMillis(2, 6, 0);
-                costTable[i][3] = GameCanvas.toMillis(2, 11, 12);
-                costTable[i][4] = GameCanvas.toMillis(2, 16, 45);
-            } else if (i == game.indexEndlessLevels) {
-                costTable[i][0] = GameCanvas.toMillis(1, 59, 89);
-                costTable[i][1] = GameCanvas.toMillis(2, 2, 41);
-                costTable[i][2] = GameCanvas.toMillis(2, 5, 45);
-                costTable[i][3] = GameCanvas.toMillis(2, 9, 44);
-                costTable[i][4] = GameCanvas.toMillis(2, 15, 1);
-            } else if (i == game.modeLevelChooser) {
-                costTable[i][0] = GameCanvas.toMillis(1, 39, 3);
-                costTable[i][1] = GameCanvas.toMillis(1, 41, 2);
-                costTable[i][2] = GameCanvas.toMillis(2, 43, 0);
-                costTable[i][3] = GameCanvas.toMillis(2, 46, 12);
-                costTable[i][4] = GameCanvas.toMillis(2, 49, 45);
-            } else if (i == game.modeHelp) {
-                costTable[i][0] = GameCanvas.toMillis(2, 36, 3);
-                costTable[i][1] = GameCanvas.toMillis(2, 42, 36);
-                costTable[i][2] = GameCanvas.toMillis(2, 48, 64);
-                costTable[i][3] = GameCanvas.toMillis(2, 53, 48);
-                costTable[i][4] = GameCanvas.toMillis(2, 59, 76);
-            } else if (i == game.indexFirst) {
-                costTable[i][0] = GameCanvas.toMillis(2, 40, 0);
-                costTable[i][1] = GameCanvas.toMillis(2, 45, 0);
-                costTable[i][2] = GameCanvas.toMillis(2, 50, 0);
-                costTable[i][3] = GameCanvas.toMillis(2, 55, 0);
-                costTable[i][4] = GameCanvas.toMillis(3, 0, 0);
-            } else if (i == game.indexFirst) {
-                costTable[i][0] = GameCanvas.toMillis(2, 40, 0);
-                costTable[i][1] = GameCanvas.toMillis(2, 45, 0);
-                costTable[i][2] = GameCanvas.toMillis(2, 50, 0);
-                costTable[i][3] = GameCanvas.toMillis(2, 55, 0);
-                costTable[i][4] = GameCanvas.toMillis(3, 0, 0);
-            } else if (i == game.indexFirst) {
-                costTable[i][0] = GameCanvas.toMillis(2, 40, 0);
-                costTable[i][1] = GameCanvas.toMillis(2, 45, 0);
-                costTable[i][2] = GameCanvas.toMillis(2, 50, 0);
-                costTable[i][3] = GameCanvas.toMillis(2, 55, 0);
-                costTable[i][4] = GameCanvas.toMillis(3, 0, 0);
-            } else if (i == game.indexFirst) {
-                costTable[i][0] = GameCanvas.toMillis(2, 40, 0);
-                costTable[i][1] = GameCanvas.toMillis(2, 45, 0);
-                costTable[i][2] = GameCanvas.toMillis(2, 50, 0);
-                costTable[i][3] = GameCanvas.toMillis(2, 55, 0);
-                costTable[i][4] = GameCanvas.toMillis(3, 0, 0);
-            } else if (i == game.indexFirst) {
-                costTable[i][0] = GameCanvas.toMillis(2, 40, 0);
-                costTable[i][1] = GameCanvas.toMillis(2, 45, 0);
-                costTable[i][2] = GameCanvas.toMillis(2, 50, 0);
-                costTable[i][3] = GameCanvas.toMillis(2, 55, 0);
-                costTable[i][4] = GameCanvas.toMillis(3, 0, 0);
-            } else if (i == game.indexFirst) {
-                costTable[i][0] = GameCanvas.toMillis(2, 40, 0);
-                costTable[i][1] = GameCanvas.toMillis(2, 45, 0);
-                costTable[i][2] = GameCanvas.toMillis(2, 50, 0);
-                costTable[i][3] = GameCanvas.toMillis(2, 55, 0);
-                costTable[i][4] = GameCanvas.toMillis(3, 0, 0);
-            } else if (i == game.indexFirst) {
-                costTable[i][0] = GameCanvas.toMillis(2, 40, 0);
-                costTable[i][1] = GameCanvas.toMillis(2, 45, 0);
-                costTable[i][2] = GameCanvas.toMillis(2, 50, 0);
-                costTable[i][3] = GameCanvas.toMillis(2, 55, 0);
-                costTable[i][4] = GameCanvas.toMillis(3, 0, 0);
+            if (i == 0) {
+                costTable[i][0] = game.timeToMillis(1, 19, 64);
+                costTable[i][1] = game.timeToMillis(1, 21, 8);
+                costTable[i][2] = game.timeToMillis(1, 27, 32);
+                costTable[i][3] = game.timeToMillis(1, 29, 76);
+                costTable[i][4] = game.timeToMillis(1, 34, 0);
+            } else if (i == game.modeChase) {
+                costTable[i][0] = game.timeToMillis(1, 20, 81);
+                costTable[i][1] = game.timeToMillis(1, 28, 11);
+                costTable[i][2] = game.timeToMillis(1, 35, 65);
+                costTable[i][3] = game.timeToMillis(1, 43, 0);
+                costTable[i][4] = game.timeToMillis(1, 50, 24);
+            } else if (i == game.modeRace) {
+                costTable[i][0] = game.timeToMillis(2, 17, 0);
+                costTable[i][1] = game.timeToMillis(2, 22, 11);
+                costTable[i][2] = game.timeToMillis(2, 28, 65);
+                costTable[i][3] = game.timeToMillis(2, 32, 0);
+                costTable[i][4] = game.timeToMillis(2, 38, 24);
+            } else if (i == game.stateRace) {
+                costTable[i][0] = game.timeToMillis(1, 58, 10);
+                costTable[i][1] = game.timeToMillis(2, 1, 2);
+                costTable[i][2] = game.timeToMillis(2, 3, 0);
+                costTable[i][3] = game.timeToMillis(2, 11, 12);
+                costTable[i][4] = game.timeToMillis(2, 19, 45);
+            } else if (i == game.codeB) {
+                costTable[i][0] = game.timeToMillis(1, 57, 0);
+                costTable[i][1] = game.timeToMillis(2, 1, 2);
+                costTable[i][2] = game.timeToMillis(2, 6, 0);
+                costTable[i][3] = game.timeToMillis(2, 11, 12);
+                costTable[i][4] = game.timeToMillis(2, 16, 45);
+            } else if (i == game.codeA) {
+                costTable[i][0] = game.timeToMillis(1, 59, 89);
+                costTable[i][1] = game.timeToMillis(2, 2, 41);
+                costTable[i][2] = game.timeToMillis(2, 5, 45);
+                costTable[i][3] = game.timeToMillis(2, 9, 44);
+                costTable[i][4] = game.timeToMillis(2, 15, 1);
+            } else if (i == game.stateResults) {
+                costTable[i][0] = game.timeToMillis(1, 39, 3);
+                costTable[i][1] = game.timeToMillis(1, 41, 2);
+                costTable[i][2] = game.timeToMillis(2, 43, 0);
+                costTable[i][3] = game.timeToMillis(2, 46, 12);
+                costTable[i][4] = game.timeToMillis(2, 49, 45);
+            } else if (i == game.codeC) {
+                costTable[i][0] = game.timeToMillis(2, 36, 3);
+                costTable[i][1] = game.timeToMillis(2, 42, 36);
+                costTable[i][2] = game.timeToMillis(2, 48, 64);
+                costTable[i][3] = game.timeToMillis(2, 53, 48);
+                costTable[i][4] = game.timeToMillis(2, 59, 76);
+            } else if (i == 0) {
+                costTable[i][0] = game.timeToMillis(2, 40, 0);
+                costTable[i][1] = game.timeToMillis(2, 45, 0);
+                costTable[i][2] = game.timeToMillis(2, 50, 0);
+                costTable[i][3] = game.timeToMillis(2, 55, 0);
+                costTable[i][4] = game.timeToMillis(3, 0, 0);
+            } else if (i == 0) {
+                costTable[i][0] = game.timeToMillis(2, 40, 0);
+                costTable[i][1] = game.timeToMillis(2, 45, 0);
+                costTable[i][2] = game.timeToMillis(2, 50, 0);
+                costTable[i][3] = game.timeToMillis(2, 55, 0);
+                costTable[i][4] = game.timeToMillis(3, 0, 0);
+            } else if (i == 0) {
+                costTable[i][0] = game.timeToMillis(2, 40, 0);
+                costTable[i][1] = game.timeToMillis(2, 45, 0);
+                costTable[i][2] = game.timeToMillis(2, 50, 0);
+                costTable[i][3] = game.timeToMillis(2, 55, 0);
+                costTable[i][4] = game.timeToMillis(3, 0, 0);
+            } else if (i == 0) {
+                costTable[i][0] = game.timeToMillis(2, 40, 0);
+                costTable[i][1] = game.timeToMillis(2, 45, 0);
+                costTable[i][2] = game.timeToMillis(2, 50, 0);
+                costTable[i][3] = game.timeToMillis(2, 55, 0);
+                costTable[i][4] = game.timeToMillis(3, 0, 0);
+            } else if (i == 0) {
+                costTable[i][0] = game.timeToMillis(2, 40, 0);
+                costTable[i][1] = game.timeToMillis(2, 45, 0);
+                costTable[i][2] = game.timeToMillis(2, 50, 0);
+                costTable[i][3] = game.timeToMillis(2, 55, 0);
+                costTable[i][4] = game.timeToMillis(3, 0, 0);
+            } else if (i == 0) {
+                costTable[i][0] = game.timeToMillis(2, 40, 0);
+                costTable[i][1] = game.timeToMillis(2, 45, 0);
+                costTable[i][2] = game.timeToMillis(2, 50, 0);
+                costTable[i][3] = game.timeToMillis(2, 55, 0);
+                costTable[i][4] = game.timeToMillis(3, 0, 0);
+            } else if (i == 0) {
+                costTable[i][0] = game.timeToMillis(2, 40, 0);
+                costTable[i][1] = game.timeToMillis(2, 45, 0);
+                costTable[i][2] = game.timeToMillis(2, 50, 0);
+                costTable[i][3] = game.timeToMillis(2, 55, 0);
+                costTable[i][4] = game.timeToMillis(3, 0, 0);
             }
         }
     }
@@ -3231,110 +3323,110 @@ public final class Actor
             delays = new int[5];
         }
         // The row is chosen by childCount, not by a level field. For example, when childCount
-        // equals game.indexSecond, delays[0] becomes GameCanvas.toMillis(1, 29, 51).
-        if (this.childCount == game.indexFirst) {
-            delays[0] = GameCanvas.toMillis(1, 27, 45);
-            delays[1] = GameCanvas.toMillis(1, 30, 8);
-            delays[2] = GameCanvas.toMillis(1, 38, 32);
-            delays[3] = GameCanvas.toMillis(1, 43, 12);
-            delays[4] = GameCanvas.toMillis(1, 47, 45);
-        } else if (this.childCount == game.indexSecond) {
-            delays[0] = GameCanvas.toMillis(1, 29, 51);
-            delays[1] = GameCanvas.toMillis(1, 34, 11);
-            delays[2] = GameCanvas.toMillis(1, 39, 65);
-            delays[3] = GameCanvas.toMillis(1, 43, 0);
-            delays[4] = GameCanvas.toMillis(1, 47, 24);
-        } else if (this.childCount == game.indexTutorial) {
-            delays[0] = GameCanvas.toMillis(2, 18, 0);
-            delays[1] = GameCanvas.toMillis(2, 22, 11);
-            delays[2] = GameCanvas.toMillis(2, 28, 65);
-            delays[3] = GameCanvas.toMillis(2, 32, 0);
-            delays[4] = GameCanvas.toMillis(2, 38, 24);
-        } else if (this.childCount == game.indexEndless) {
-            delays[0] = GameCanvas.toMillis(2, 1, 0);
-            delays[1] = GameCanvas.toMillis(2, 3, 2);
-            delays[2] = GameCanvas.toMillis(2, 11, 0);
-            delays[3] = GameCanvas.toMillis(2, 19, 12);
-            delays[4] = GameCanvas.toMillis(2, 22, 45);
-        } else if (this.childCount == game.indexEndlessNumbers) {
-            delays[0] = GameCanvas.toMillis(2, 1, 90);
-            delays[1] = GameCanvas.toMillis(2, 3, 75);
-            delays[2] = GameCanvas.toMillis(2, 6, 0);
-            delays[3] = GameCanvas.toMillis(2, 11, 12);
-            delays[4] = GameCanvas.toMillis(2, 16, 45);
-        } else if (this.childCount == game.indexEndlessLevels) {
-            delays[0] = GameCanvas.toMillis(2, 5, 89);
-            delays[1] = GameCanvas.toMillis(2, 7, 41);
-            delays[2] = GameCanvas.toMillis(2, 9, 45);
-            delays[3] = GameCanvas.toMillis(2, 11, 44);
-            delays[4] = GameCanvas.toMillis(2, 15, 1);
-        } else if (this.childCount == game.modeLevelChooser) {
-            delays[0] = GameCanvas.toMillis(1, 39, 3);
-            delays[1] = GameCanvas.toMillis(1, 41, 2);
-            delays[2] = GameCanvas.toMillis(1, 43, 0);
-            delays[3] = GameCanvas.toMillis(1, 46, 12);
-            delays[4] = GameCanvas.toMillis(1, 49, 45);
-        } else if (this.childCount == game.modeHelp) {
-            delays[0] = GameCanvas.toMillis(2, 24, 3);
-            delays[1] = GameCanvas.toMillis(2, 30, 36);
-            delays[2] = GameCanvas.toMillis(2, 35, 64);
-            delays[3] = GameCanvas.toMillis(2, 42, 48);
-            delays[4] = GameCanvas.toMillis(2, 50, 76);
-        } else if (this.childCount == game.indexFirst) {
-            delays[0] = GameCanvas.toMillis(2, 40, 0);
-            delays[1] = GameCanvas.toMillis(2, 45, 0);
-            delays[2] = GameCanvas.toMillis(2, 50, 0);
-            delays[3] = GameCanvas.toMillis(2, 55, 0);
-            delays[4] = GameCanvas.toMillis(3, 0, 0);
-        } else if (this.childCount == game.indexFirst) {
-            delays[0] = GameCanvas.toMillis(2, 40, 0);
-            delays[1] = GameCanvas.toMillis(2, 45, 0);
-            delays[2] = GameCanvas.toMillis(2, 50, 0);
-            delays[3] = GameCanvas.toMillis(2, 55, 0);
-            delays[4] = GameCanvas.toMillis(3, 0, 0);
-        } else if (this.childCount == game.indexFirst) {
-            delays[0] = GameCanvas.toMillis(2, 40, 0);
-            delays[1] = GameCanvas.toMillis(2, 45, 0);
-            delays[2] = GameCanvas.toMillis(2, 50, 0);
-            delays[3] = GameCanvas.toMillis(2, 55, 0);
-            delays[4] = GameCanvas.toMillis(3, 0, 0);
-        } else if (this.childCount == game.indexFirst) {
-            delays[0] = GameCanvas.toMillis(2, 40, 0);
-            delays[1] = GameCanvas.toMillis(2, 45, 0);
-            delays[2] = GameCanvas.toMillis(2, 50, 0);
-            delays[3] = GameCanvas.toMillis(2, 55, 0);
-            delays[4] = GameCanvas.toMillis(3, 0, 0);
-        } else if (this.childCount == game.indexFirst) {
-            delays[0] = GameCanvas.toMillis(2, 40, 0);
-            delays[1] = GameCanvas.toMillis(2, 45, 0);
-            delays[2] = GameCanvas.toMillis(2, 50, 0);
-            delays[3] = GameCanvas.toMillis(2, 55, 0);
-            delays[4] = GameCanvas.toMillis(3, 0, 0);
-        } else if (this.childCount == game.indexFirst) {
-            delays[0] = GameCanvas.toMillis(2, 40, 0);
-            delays[1] = GameCanvas.toMillis(2, 45, 0);
-            delays[2] = GameCanvas.toMillis(2, 50, 0);
-            delays[3] = GameCanvas.toMillis(2, 55, 0);
-            delays[4] = GameCanvas.toMillis(3, 0, 0);
-        } else if (this.childCount == game.indexFirst) {
-            delays[0] = GameCanvas.toMillis(2, 40, 0);
-            delays[1] = GameCanvas.toMillis(2, 45, 0);
-            delays[2] = GameCanvas.toMillis(2, 50, 0);
-            delays[3] = GameCanvas.toMillis(2, 55, 0);
-            delays[4] = GameCanvas.toMillis(3, 0, 0);
-        } else if (this.childCount == game.gameIndex) {
-            delays[0] = GameCanvas.toMillis(2, 40, 0);
-            delays[1] = GameCanvas.toMillis(2, 45, 0);
-            delays[2] = GameCanvas.toMillis(2, 50, 0);
-            delays[3] = GameCanvas.toMillis(2, 55, 0);
-            delays[4] = GameCanvas.toMillis(3, 0, 0);
+        // equals game.modeChase, delays[0] becomes game.timeToMillis(1, 29, 51).
+        if (this.childCount == 0) {
+            delays[0] = game.timeToMillis(1, 27, 45);
+            delays[1] = game.timeToMillis(1, 30, 8);
+            delays[2] = game.timeToMillis(1, 38, 32);
+            delays[3] = game.timeToMillis(1, 43, 12);
+            delays[4] = game.timeToMillis(1, 47, 45);
+        } else if (this.childCount == game.modeChase) {
+            delays[0] = game.timeToMillis(1, 29, 51);
+            delays[1] = game.timeToMillis(1, 34, 11);
+            delays[2] = game.timeToMillis(1, 39, 65);
+            delays[3] = game.timeToMillis(1, 43, 0);
+            delays[4] = game.timeToMillis(1, 47, 24);
+        } else if (this.childCount == game.modeRace) {
+            delays[0] = game.timeToMillis(2, 18, 0);
+            delays[1] = game.timeToMillis(2, 22, 11);
+            delays[2] = game.timeToMillis(2, 28, 65);
+            delays[3] = game.timeToMillis(2, 32, 0);
+            delays[4] = game.timeToMillis(2, 38, 24);
+        } else if (this.childCount == game.stateRace) {
+            delays[0] = game.timeToMillis(2, 1, 0);
+            delays[1] = game.timeToMillis(2, 3, 2);
+            delays[2] = game.timeToMillis(2, 11, 0);
+            delays[3] = game.timeToMillis(2, 19, 12);
+            delays[4] = game.timeToMillis(2, 22, 45);
+        } else if (this.childCount == game.codeB) {
+            delays[0] = game.timeToMillis(2, 1, 90);
+            delays[1] = game.timeToMillis(2, 3, 75);
+            delays[2] = game.timeToMillis(2, 6, 0);
+            delays[3] = game.timeToMillis(2, 11, 12);
+            delays[4] = game.timeToMillis(2, 16, 45);
+        } else if (this.childCount == game.codeA) {
+            delays[0] = game.timeToMillis(2, 5, 89);
+            delays[1] = game.timeToMillis(2, 7, 41);
+            delays[2] = game.timeToMillis(2, 9, 45);
+            delays[3] = game.timeToMillis(2, 11, 44);
+            delays[4] = game.timeToMillis(2, 15, 1);
+        } else if (this.childCount == game.stateResults) {
+            delays[0] = game.timeToMillis(1, 39, 3);
+            delays[1] = game.timeToMillis(1, 41, 2);
+            delays[2] = game.timeToMillis(1, 43, 0);
+            delays[3] = game.timeToMillis(1, 46, 12);
+            delays[4] = game.timeToMillis(1, 49, 45);
+        } else if (this.childCount == game.codeC) {
+            delays[0] = game.timeToMillis(2, 24, 3);
+            delays[1] = game.timeToMillis(2, 30, 36);
+            delays[2] = game.timeToMillis(2, 35, 64);
+            delays[3] = game.timeToMillis(2, 42, 48);
+            delays[4] = game.timeToMillis(2, 50, 76);
+        } else if (this.childCount == 0) {
+            delays[0] = game.timeToMillis(2, 40, 0);
+            delays[1] = game.timeToMillis(2, 45, 0);
+            delays[2] = game.timeToMillis(2, 50, 0);
+            delays[3] = game.timeToMillis(2, 55, 0);
+            delays[4] = game.timeToMillis(3, 0, 0);
+        } else if (this.childCount == 0) {
+            delays[0] = game.timeToMillis(2, 40, 0);
+            delays[1] = game.timeToMillis(2, 45, 0);
+            delays[2] = game.timeToMillis(2, 50, 0);
+            delays[3] = game.timeToMillis(2, 55, 0);
+            delays[4] = game.timeToMillis(3, 0, 0);
+        } else if (this.childCount == 0) {
+            delays[0] = game.timeToMillis(2, 40, 0);
+            delays[1] = game.timeToMillis(2, 45, 0);
+            delays[2] = game.timeToMillis(2, 50, 0);
+            delays[3] = game.timeToMillis(2, 55, 0);
+            delays[4] = game.timeToMillis(3, 0, 0);
+        } else if (this.childCount == 0) {
+            delays[0] = game.timeToMillis(2, 40, 0);
+            delays[1] = game.timeToMillis(2, 45, 0);
+            delays[2] = game.timeToMillis(2, 50, 0);
+            delays[3] = game.timeToMillis(2, 55, 0);
+            delays[4] = game.timeToMillis(3, 0, 0);
+        } else if (this.childCount == 0) {
+            delays[0] = game.timeToMillis(2, 40, 0);
+            delays[1] = game.timeToMillis(2, 45, 0);
+            delays[2] = game.timeToMillis(2, 50, 0);
+            delays[3] = game.timeToMillis(2, 55, 0);
+            delays[4] = game.timeToMillis(3, 0, 0);
+        } else if (this.childCount == 0) {
+            delays[0] = game.timeToMillis(2, 40, 0);
+            delays[1] = game.timeToMillis(2, 45, 0);
+            delays[2] = game.timeToMillis(2, 50, 0);
+            delays[3] = game.timeToMillis(2, 55, 0);
+            delays[4] = game.timeToMillis(3, 0, 0);
+        } else if (this.childCount == 0) {
+            delays[0] = game.timeToMillis(2, 40, 0);
+            delays[1] = game.timeToMillis(2, 45, 0);
+            delays[2] = game.timeToMillis(2, 50, 0);
+            delays[3] = game.timeToMillis(2, 55, 0);
+            delays[4] = game.timeToMillis(3, 0, 0);
+        } else if (this.childCount == game.stateReplay) {
+            delays[0] = game.timeToMillis(2, 40, 0);
+            delays[1] = game.timeToMillis(2, 45, 0);
+            delays[2] = game.timeToMillis(2, 50, 0);
+            delays[3] = game.timeToMillis(2, 55, 0);
+            delays[4] = game.timeToMillis(3, 0, 0);
         }
     }
 
     /**
-     * Always starts from a fresh animValues of game.indexCount entries, then writes three
+     * Always starts from a fresh animValues of game.groupCounter entries, then writes three
      * thresholds for the row chosen by childCount; if no row matches, every entry stays 0. The
-     * first eight branches write place 2 with no length check, so indexCount must be at least 3
+     * first eight branches write place 2 with no length check, so groupCounter must be at least 3
      * whenever one of them matches.
      */
     public void fillThresholds() {
@@ -3344,93 +3436,93 @@ public final class Actor
         }
         // Because the array is new on every call, values from an earlier level never carry over,
         // and any place not written below stays 0.
-        animValues = new int[game.indexCount];
-        if (this.childCount == game.indexFirst) {
+        animValues = new int[game.groupCounter];
+        if (this.childCount == 0) {
             animValues[0] = 23000;
             animValues[1] = 44000;
             animValues[2] = 71000;
-        } else if (this.childCount == game.indexSecond) {
+        } else if (this.childCount == game.modeChase) {
             animValues[0] = 24100;
             animValues[1] = 50000;
             animValues[2] = 70300;
-        } else if (this.childCount == game.indexTutorial) {
+        } else if (this.childCount == game.modeRace) {
             animValues[0] = 37000;
             animValues[1] = 74400;
             animValues[2] = 110000;
-        } else if (this.childCount == game.indexEndless) {
-            // Only this row builds its values with GameCanvas.toMillis; the results go into the
+        } else if (this.childCount == game.stateRace) {
+            // Only this row builds its values with game.timeToMillis; the results go into the
             // same three places that the other rows fill with literals.
-            animValues[0] = GameCanvas.toMillis(0, 33, 50);
-            animValues[1] = GameCanvas.toMillis(1, 4, 60);
-            animValues[2] = GameCanvas.toMillis(1, 34, 0);
-        } else if (this.childCount == game.indexEndlessNumbers) {
+            animValues[0] = game.timeToMillis(0, 33, 50);
+            animValues[1] = game.timeToMillis(1, 4, 60);
+            animValues[2] = game.timeToMillis(1, 34, 0);
+        } else if (this.childCount == game.codeB) {
             animValues[0] = 27200;
             animValues[1] = 53770;
             animValues[2] = 94100;
-        } else if (this.childCount == game.indexEndlessLevels) {
+        } else if (this.childCount == game.codeA) {
             animValues[0] = 40000;
             animValues[1] = 71000;
             animValues[2] = 100000;
-        } else if (this.childCount == game.modeLevelChooser) {
+        } else if (this.childCount == game.stateResults) {
             animValues[0] = 21500;
             animValues[1] = 53200;
             animValues[2] = 81000;
-        } else if (this.childCount == game.modeHelp) {
+        } else if (this.childCount == game.codeC) {
             animValues[0] = 42400;
             animValues[1] = 70000;
             animValues[2] = 107000;
-        } else if (this.childCount == game.indexEndlessNumbers) {
+        } else if (this.childCount == game.codeB) {
             animValues[0] = 26200;
             animValues[1] = 52770;
-            if (game.indexCount > 2) {
+            if (game.groupCounter > 2) {
                 animValues[2] = 92600;
             }
-        } else if (this.childCount == game.indexFirst) {
+        } else if (this.childCount == 0) {
             animValues[0] = 32500;
             animValues[1] = 65000;
-            if (game.indexCount > 2) {
+            if (game.groupCounter > 2) {
                 animValues[2] = 97500;
             }
-        } else if (this.childCount == game.indexFirst) {
+        } else if (this.childCount == 0) {
             animValues[0] = 32500;
             animValues[1] = 65000;
-            if (game.indexCount > 2) {
+            if (game.groupCounter > 2) {
                 animValues[2] = 97500;
             }
-        } else if (this.childCount == game.indexFirst) {
+        } else if (this.childCount == 0) {
             animValues[0] = 32500;
             animValues[1] = 65000;
-            if (game.indexCount > 2) {
+            if (game.groupCounter > 2) {
                 animValues[2] = 97500;
             }
-        } else if (this.childCount == game.indexFirst) {
+        } else if (this.childCount == 0) {
             animValues[0] = 32500;
             animValues[1] = 65000;
-            if (game.indexCount > 2) {
+            if (game.groupCounter > 2) {
                 animValues[2] = 97500;
             }
-        } else if (this.childCount == game.indexFirst) {
+        } else if (this.childCount == 0) {
             animValues[0] = 32500;
             animValues[1] = 65000;
-            if (game.indexCount > 2) {
+            if (game.groupCounter > 2) {
                 animValues[2] = 97500;
             }
-        } else if (this.childCount == game.indexFirst) {
+        } else if (this.childCount == 0) {
             animValues[0] = 32500;
             animValues[1] = 65000;
-            if (game.indexCount > 2) {
+            if (game.groupCounter > 2) {
                 animValues[2] = 97500;
             }
-        } else if (this.childCount == game.indexFirst) {
+        } else if (this.childCount == 0) {
             animValues[0] = 32500;
             animValues[1] = 65000;
-            if (game.indexCount > 2) {
+            if (game.groupCounter > 2) {
                 animValues[2] = 97500;
             }
-        } else if (this.childCount == game.gameIndex) {
+        } else if (this.childCount == game.stateReplay) {
             animValues[0] = 32500;
             animValues[1] = 65000;
-            if (game.indexCount > 2) {
+            if (game.groupCounter > 2) {
                 animValues[2] = 97500;
             }
         }
@@ -3538,7 +3630,7 @@ public final class Actor
     public boolean holdBack;
     public VertexBuffer effectVertices;
     /**
-     * Compared against game.cameraAngle in the same 24-bit units to fade the lights in render.
+     * Compared against game.bonusCount in the same 24-bit units to fade the lights in render.
      */
     public int facing;
     public boolean brakeOn;
@@ -3626,29 +3718,29 @@ public final class Actor
             stagePower = null;
             stagePower = null;
         }
-        // The array length follows game.stageCount. Indexes 0 and 1 are written below without a
+        // The array length follows game.groupCounter. Indexes 0 and 1 are written below without a
         // guard, so stageCount must be at least 2; index 2 is written only when more than two
         // stages exist.
-        stagePower = new int[game.stageCount];
+        stagePower = new int[game.groupCounter];
         if (stagePower != null) {
             stagePower = null;
             stagePower = null;
         }
-        stagePower = new int[game.stageCount];
+        stagePower = new int[game.groupCounter];
         // The local copy is compared against the game's model constants in a fixed order, and the
         // first match wins. The zero test comes first, so a model constant equal to 0 would get
-        // the 35000 settings. For example, a type equal to game.modelLight gets power 30000 and
+        // the 35000 settings. For example, a type equal to game.stateResults gets power 30000 and
         // stage 2 power 33000.
         int type = this.type;
         if (type != 0) {
-            if (type != game.modelBasic) {
-                if (type != game.modelLight) {
-                    if (type != game.modelHeavy) {
-                        if (type != game.modelRacer) {
-                            if (type != game.modelTurbo) {
-                                if (type != game.modelClassic) {
-                                    if (type != game.modelTruck) {
-                                        if (type != game.modelBuggy) {
+            if (type != game.modeChase) {
+                if (type != game.stateResults) {
+                    if (type != game.codeC) {
+                        if (type != game.codeA) {
+                            if (type != game.stateRace) {
+                                if (type != game.modeRace) {
+                                    if (type != game.codeB) {
+                                        if (type != game.stateReplay) {
                                             if (type != 0) {
                                                 if (type != 0) {
                                                     if (type != 0) {
@@ -3659,7 +3751,7 @@ public final class Actor
                                                                         power = 40000;
                                                                         stagePower[0] = 30000;
                                                                         stagePower[1] = 30000;
-                                                                        if (game.stageCount > 2) {
+                                                                        if (game.groupCounter > 2) {
                                                                             stagePower[2] = 30000;
                                                                         }
                                                                     }
@@ -3667,7 +3759,7 @@ public final class Actor
                                                                     power = 40000;
                                                                     stagePower[0] = 30000;
                                                                     stagePower[1] = 30000;
-                                                                    if (game.stageCount > 2) {
+                                                                    if (game.groupCounter > 2) {
                                                                         stagePower[2] = 30000;
                                                                     }
                                                                 }
@@ -3675,7 +3767,7 @@ public final class Actor
                                                                 power = 40000;
                                                                 stagePower[0] = 30000;
                                                                 stagePower[1] = 30000;
-                                                                if (game.stageCount > 2) {
+                                                                if (game.groupCounter > 2) {
                                                                     stagePower[2] = 30000;
                                                                 }
                                                             }
@@ -3683,7 +3775,7 @@ public final class Actor
                                                             power = 40000;
                                                             stagePower[0] = 30000;
                                                             stagePower[1] = 30000;
-                                                            if (game.stageCount > 2) {
+                                                            if (game.groupCounter > 2) {
                                                                 stagePower[2] = 30000;
                                                             }
                                                         }
@@ -3691,7 +3783,7 @@ public final class Actor
                                                         power = 40000;
                                                         stagePower[0] = 30000;
                                                         stagePower[1] = 30000;
-                                                        if (game.stageCount > 2) {
+                                                        if (game.groupCounter > 2) {
                                                             stagePower[2] = 30000;
                                                         }
                                                     }
@@ -3699,7 +3791,7 @@ public final class Actor
                                                     power = 40000;
                                                     stagePower[0] = 30000;
                                                     stagePower[1] = 30000;
-                                                    if (game.stageCount > 2) {
+                                                    if (game.groupCounter > 2) {
                                                         stagePower[2] = 30000;
                                                     }
                                                 }
@@ -3707,7 +3799,7 @@ public final class Actor
                                                 power = 40000;
                                                 stagePower[0] = 30000;
                                                 stagePower[1] = 30000;
-                                                if (game.stageCount > 2) {
+                                                if (game.groupCounter > 2) {
                                                     stagePower[2] = 30000;
                                                 }
                                             }
@@ -3715,7 +3807,7 @@ public final class Actor
                                             power = 40000;
                                             stagePower[0] = 30000;
                                             stagePower[1] = 30000;
-                                            if (game.stageCount > 2) {
+                                            if (game.groupCounter > 2) {
                                                 stagePower[2] = 30000;
                                             }
                                         }
@@ -3723,7 +3815,7 @@ public final class Actor
                                         power = 50000;
                                         stagePower[0] = 30000;
                                         stagePower[1] = 30000;
-                                        if (game.stageCount > 2) {
+                                        if (game.groupCounter > 2) {
                                             stagePower[2] = 30000;
                                         }
                                     }
@@ -3731,7 +3823,7 @@ public final class Actor
                                     power = 62000;
                                     stagePower[0] = 30000;
                                     stagePower[1] = 30000;
-                                    if (game.stageCount > 2) {
+                                    if (game.groupCounter > 2) {
                                         stagePower[2] = 33000;
                                     }
                                 }
@@ -3739,7 +3831,7 @@ public final class Actor
                                 power = 45000;
                                 stagePower[0] = 30000;
                                 stagePower[1] = 30000;
-                                if (game.stageCount > 2) {
+                                if (game.groupCounter > 2) {
                                     stagePower[2] = 35000;
                                 }
                             }
@@ -3747,7 +3839,7 @@ public final class Actor
                             power = 51000;
                             stagePower[0] = 30000;
                             stagePower[1] = 30000;
-                            if (game.stageCount > 2) {
+                            if (game.groupCounter > 2) {
                                 stagePower[2] = 33000;
                             }
                         }
@@ -3755,7 +3847,7 @@ public final class Actor
                         power = 62000;
                         stagePower[0] = 30000;
                         stagePower[1] = 30000;
-                        if (game.stageCount > 2) {
+                        if (game.groupCounter > 2) {
                             stagePower[2] = 35000;
                         }
                     }
@@ -3763,7 +3855,7 @@ public final class Actor
                     power = 30000;
                     stagePower[0] = 30000;
                     stagePower[1] = 30000;
-                    if (game.stageCount > 2) {
+                    if (game.groupCounter > 2) {
                         stagePower[2] = 33000;
                     }
                 }
@@ -3771,7 +3863,7 @@ public final class Actor
                 power = 37000;
                 stagePower[0] = 30000;
                 stagePower[1] = 30000;
-                if (game.stageCount > 2) {
+                if (game.groupCounter > 2) {
                     stagePower[2] = 30000;
                 }
             }
@@ -3780,13 +3872,13 @@ public final class Actor
             power = 35000;
             stagePower[0] = 30000;
             stagePower[1] = 30000;
-            if (game.stageCount > 2) {
+            if (game.groupCounter > 2) {
                 stagePower[2] = 30000;
             }
         }
-        // The chosen power is also published to the game, so each call overwrites game.power with
+        // The chosen power is also published to the game, so each call overwrites game.currentParTime with
         // the value of the car most recently initialized.
-        game.power = power;
+        game.currentParTime = power;
     }
 
     /**
@@ -3805,7 +3897,7 @@ public final class Actor
         }
         // When wheelMesh is null the transform is still computed, but nothing is drawn.
         if (wheelMesh != null) {
-            game.g3d.render(wheelMesh, renderTransform);
+            game.graphics3D.render(wheelMesh, renderTransform);
         }
     }
 
@@ -3814,7 +3906,7 @@ public final class Actor
      * car shows or hides exhaust together.
      */
     private void renderExhaust(Transform transform) {
-        if (game.players != null && game.players[0].exhaustLevel > 0) {
+        if (game.cars != null && game.cars[0].exhaustLevel > 0) {
             // The wrap happens before the read, so the index used is always 0, 1 or 2. For
             // example, frame 2 is drawn and then becomes 3, and the next call resets it to 0.
             if (exhaustFrame > 2) {
@@ -3823,13 +3915,13 @@ public final class Actor
             Appearance appearance = exhaustFrames[exhaustFrame];
             // At detail level 3 the index is never advanced, so the same exhaust frame is shown
             // every time.
-            if (game.detailLevel != 3) {
+            if (game.gameState != 3) {
                 exhaustFrame++;
             }
             for (int i = 0; i < 2; i++) {
                 renderTransform.set(transform);
                 renderTransform.postTranslate(exhaustOffsets[i][0], exhaustOffsets[i][1], exhaustOffsets[i][2]);
-                game.g3d.render(null, null, appearance, renderTransform);
+                game.graphics3D.render(null, null, appearance, renderTransform);
             }
         }
     }
@@ -3852,7 +3944,7 @@ public final class Actor
                 // right light when s mod 4 is 1 or 2. Each phase therefore lasts 128 counts: none
                 // on, then right only, then both, then left only. For example, frameCount 200 with
                 // offset 100 gives s = 2, so both lights are on.
-                if ((game.frameCount + offset >> 7 & 2) == 2) {
+                if ((game.clock + offset >> 7 & 2) == 2) {
                     leftOn = 1;
                 } else {
                     leftOn = 0;
@@ -3860,10 +3952,10 @@ public final class Actor
                 if (leftOn != 0) {
                     renderTransform.set(transform);
                     renderTransform.postTranslate(lightOffsets[2][0], lightOffsets[2][1], lightOffsets[2][2]);
-                    game.g3d.render(flashMesh, renderTransform);
+                    game.graphics3D.render(flashMesh, renderTransform);
                 }
                 int rightOn;
-                if (((game.frameCount + offset >> 7) + 1 & 2) == 2) {
+                if (((game.clock + offset >> 7) + 1 & 2) == 2) {
                     rightOn = 1;
                 } else {
                     rightOn = 0;
@@ -3871,7 +3963,7 @@ public final class Actor
                 if (rightOn != 0) {
                     renderTransform.set(transform);
                     renderTransform.postTranslate(lightOffsets[3][0], lightOffsets[3][1], lightOffsets[3][2]);
-                    game.g3d.render(glowMesh, renderTransform);
+                    game.graphics3D.render(glowMesh, renderTransform);
                 }
             }
         }
@@ -3895,11 +3987,11 @@ public final class Actor
             }
             transform.postTranslate(0.0F, 0.105F, 0.0F);
             if (bodyMeshes[meshIndex] != null) {
-                game.g3d.render(bodyMeshes[meshIndex], transform);
+                game.graphics3D.render(bodyMeshes[meshIndex], transform);
             }
             if (withLights && glowMesh != null) {
                 // wrap the angle difference into the signed 24-bit range
-                int diff = facing - (game.cameraAngle & 0xffffff);
+                int diff = facing - (game.bonusCount & 0xffffff);
                 if (diff <= 8388608) {
                     if (diff < -8388608) {
                         diff += 16777216;
@@ -3919,24 +4011,24 @@ public final class Actor
                         renderTransform.set(transform);
                         renderTransform.postTranslate(lightOffsets[2][0], lightOffsets[2][1], lightOffsets[2][2]);
                         renderTransform.postScale(scale, scale, scale);
-                        game.g3d.render(glowMesh, renderTransform);
+                        game.graphics3D.render(glowMesh, renderTransform);
                         renderTransform.set(transform);
                         renderTransform.postTranslate(lightOffsets[3][0], lightOffsets[3][1], lightOffsets[3][2]);
                         renderTransform.postScale(scale, scale, scale);
-                        game.g3d.render(glowMesh, renderTransform);
+                        game.graphics3D.render(glowMesh, renderTransform);
                     }
                 }
             }
-            // Setting bit 0x1000 in game.options turns off exhaust drawing for every car.
-            if (withExhaust && (game.options & 0x1000) != 4096) {
+            // Setting bit 0x1000 in game.stateFlags turns off exhaust drawing for every car.
+            if (withExhaust && (game.stateFlags & 0x1000) != 4096) {
                 renderExhaust(transform);
-                if (game.players != null && game.players[0].exhaustLevel > 0) {}
+                if (game.cars != null && game.cars[0].exhaustLevel > 0) {}
             }
             transform.postTranslate(0.0F, -0.105F, 0.0F);
             return;
         }
         if (bodyMeshes[meshIndex] != null) {
-            game.g3d.render(bodyMeshes[meshIndex], transform);
+            game.graphics3D.render(bodyMeshes[meshIndex], transform);
         }
     }
 
@@ -4011,13 +4103,13 @@ public final class Actor
      * distance is 2^30 or more, point 0 is kept.
      */
     public void findNearestPoint() {
-        wheels[0].resetContact();
-        wheels[1].resetContact();
-        wheels[2].resetContact();
+        wheels[0].initState();
+        wheels[1].initState();
+        wheels[2].initState();
         int nearest = 0;
         int k = 0;
         int best = 1073741824;
-        wheels[3].resetContact();
+        wheels[3].initState();
         for (; k < trackPointCount; k++) {
             // Track coordinates are shifted left by 4 to match posX and posZ.
             int dx = posX - (trackPoints[k * 5 + 0] << 4);
@@ -4053,9 +4145,9 @@ public final class Actor
         nearestPoint = point;
         // The ground query takes coordinates shifted left by a further 8 bits, with Z negated,
         // matching the X and -Z values that placeWheels stores in the wheels.
-        game.track.queryGround(posX << 8, -posZ << 8, ground);
+        game.animHolder.findPath(posX << 8, -posZ << 8, ground);
         // The returned height carries 8 more fraction bits than posY, hence the right shift.
-        posY = ground.groundHeight >> 8;
+        posY = ground.colorGreen >> 8;
         climb = 0;
         vertSpeed = 0;
         velX = 0;
@@ -4091,14 +4183,14 @@ public final class Actor
         wheels[3].segment = trackPoints[segmentIndex];
         wheels[3].velX = trackPoints[xIndex] << 12;
         wheels[3].heading = -trackPoints[zIndex] << 12;
-        Actor track = game.track;
+        Actor track = game.animHolder;
         Actor front = wheels[0];
         char[][][] grid = track.grid;
         // Height is sampled only when the front wheel has a segment. With segment -1, wheel 0
         // keeps its previous groundHeight, and that value is still copied to the other wheels and
         // to posY.
         if (front.segment != -1) {
-            front.groundHeight = track.scaleHeight(track.sampleHeight(front.segment, track.gridX(front.velX), track.gridZ(front.heading)));
+            front.groundHeight = track.scaleByExp(track.getHeightAt(front.segment, track.unscaleDownAlt(front.velX), track.unscaleDown(front.heading)));
         }
         wheels[1].groundHeight = wheels[0].groundHeight;
         wheels[2].groundHeight = wheels[0].groundHeight;
@@ -4118,26 +4210,26 @@ public final class Actor
      * act, aiming at player 0; players do nothing here.
      */
     private void updateSteering(int step) {
-        if (game.settings.level != 2) {
+        if (game.level.level != 2) {
             // The alert is raised at most once, for the selected car only, when it trails the
             // leader's track point by more than 2 with progress at its goal, or by more than 20
             // regardless of progress. For example, with the leader at point 50, point 47 qualifies
             // only if progress has reached the goal, while point 29 always qualifies.
-            if (!game.overtakeAlert && carId == game.selectedCar && !holdBack
-                    && (nearestPoint < game.ranking[0].nearestPoint - 2 && progress >= progressGoal
-                            || nearestPoint < game.ranking[0].nearestPoint - 20)
-                    && game.selectedCar < game.settings.selection) {
-                game.overtakeAlert = true;
+            if (!game.debugMode && carId == game.lapCounter && !holdBack
+                    && (nearestPoint < game.animBundleC[0].nearestPoint - 2 && progress >= progressGoal
+                            || nearestPoint < game.animBundleC[0].nearestPoint - 20)
+                    && game.lapCounter < game.level.selection) {
+                game.debugMode = true;
             }
             if (!scripted) {
-                steerTowards(step);
+                advanceSegment(step);
             } else {
-                steerScripted();
+                retreatSegment();
             }
             aimAngle += 16384;
         } else if (!isPlayer) {
             // aim at the first player
-            aimAngle = (angleOf(-(game.players[0].posX - posX) << 16, -(game.players[0].posZ - posZ) << 16) & 0xffffff) >> 8;
+            aimAngle = (approxAngle(-(game.cars[0].posX - posX) << 16, -(game.cars[0].posZ - posZ) << 16) & 0xffffff) >> 8;
             return;
         }
     }
@@ -4148,9 +4240,9 @@ public final class Actor
      */
     public void applyStats(int profile) {
         if (isPlayer) {
-            accelBonus = game.accelUpgrade(game.settings.level);
-            speedBonus = game.speedUpgrade(game.settings.level);
-            gripBonus = game.gripUpgrade(game.settings.level);
+            accelBonus = game.getColumnX(game.level.level);
+            speedBonus = game.getRowIndex(game.level.level);
+            gripBonus = game.getRowY(game.level.level);
         } else {
             accelBonus = 0;
             speedBonus = 0;
@@ -4421,14 +4513,11 @@ public final class Actor
  * neighbours. The audio methods share engineSound, currentFrame, delays and animData, and change
  * the player only while holding lock2. buildFaces must run before getHeightAt, because getHeightAt
  * reads the vertices and faceNodes that buildFaces creates. When an Actor is used as an M3G
- * reader, readSection and load compare its offset against section and file ends.
+ * reader, readSection and load compare its heading2 against section and file ends.
  */
 
 	public static final byte[] sectionMarker;
-	/**
-	 * Written as a UTF string into every POST header, right after the game id.
-	 */
-	public static String clientTag = "";
+
 	public float[][] boneMatrices;
 	public short faceFlags;
 	public byte[][] animData;
@@ -4453,7 +4542,7 @@ public final class Actor
 
 	/**
 	 * Sets up a four-vertex, all-zero position array drawn with the game's back polygon mode, then
-	 * prepares audio defaults. game must be non-null and carry a session, because its mode and
+	 * prepares audio defaults. game must be non-null and carry a level, because its mode and
 	 * polygon mode are read here.
 	 */
 	public Actor(GameCanvas game, boolean primaryFlag, boolean secondaryFlag)
@@ -4506,7 +4595,7 @@ public final class Actor
 		this.blendMode.setBlending(68);
 		this.blendMode.setDepthTestEnable(false);
 		this.blendMode.setDepthWriteEnable(true);
-		this.appearance.setPolygonMode(this.game.backPolygonMode);
+		this.appearance.setPolygonMode(this.game.polygonMode2);
 		this.appearance.setCompositingMode(this.blendMode);
 		this.vertexArray.set(0, 4, this.trackPoints);
 		// Positions are scaled by 0.03125, so a stored coordinate of 32 becomes 1.0; the null bias
@@ -4516,7 +4605,7 @@ public final class Actor
 
 		// Session mode 3 gets its own default vertex colour, and every other mode shares the
 		// second one.
-		switch (this.game.session.mode)
+		switch (this.game.level.mode)
 		{
 		case 3:
 			color = -15657430;
@@ -4530,9 +4619,9 @@ public final class Actor
 		this.vertexBuffer.setDefaultColor(color);
 		// The back-buffer Graphics is fetched once and then shared through game by every later
 		// Actor.
-		if (this.game.backGraphics == null)
+		if (this.game.bufferGraphics == null)
 		{
-			this.game.backGraphics = this.game.backBuffer.getGraphics();
+			this.game.bufferGraphics = this.game.bufferImage.getGraphics();
 		}
 
 		// playTrack passes animValues[index] to setLoopCount, so these are the loop counts for
@@ -4717,9 +4806,9 @@ public final class Actor
 
 	/**
 	 * Sets up a POST request and writes the fixed header: the int 90001, the user identifier, the
-	 * device id, the game id, clientTag, the int 0 and sessionId. It returns the open stream so
+	 * device id, the game id, appName, the int 0 and sessionId. It returns the open stream so
 	 * the caller can add the body. Any failure, such as a missing or non-numeric UNITYDEVICEID, is
-	 * passed to rethrow$.
+	 * passed to rethrow.
 	 */
 	public static DataOutputStream openPostStream(HttpConnection connection, int sessionId)
 	{
@@ -4771,13 +4860,13 @@ public final class Actor
 				gameId = -1;
 			}
 			output.writeInt(gameId);
-			output.writeUTF(clientTag);
+			output.writeUTF(appName);
 			output.writeInt(0);
 			output.writeInt(sessionId);
 			return output;
 		} catch (Throwable throwable)
 		{
-			throw rethrow$(throwable);
+			throw rethrow(throwable);
 		}
 	}
 
@@ -4789,21 +4878,21 @@ public final class Actor
 	{
 		Vector sectionObjects = new Vector();
 		// compression scheme; only 0 (uncompressed) is read
-		if (reader.readByte() == 0)
+		if (reader.readUnsignedByte() == 0)
 		{
 			// The first int is skipped. The second gives the byte length of the object data that
 			// starts right after it, so adding the current offset yields that data's end.
-			reader.readInt();
-			int sectionEnd = reader.readInt() + reader.offset;
-			while (reader.offset < sectionEnd)
+			reader.readInt32();
+			int sectionEnd = reader.readInt32() + reader.heading2;
+			while (reader.heading2 < sectionEnd)
 			{
 				sectionObjects.addElement(readObject(reader, objects, markers, 0, -1, null));
 			}
 			// Objects must end exactly at the section end; overrunning it is an error.
-			if (reader.offset == sectionEnd)
+			if (reader.heading2 == sectionEnd)
 			{
 				// checksum
-				reader.readInt();
+				reader.readInt32();
 				Object[] result = new Object[sectionObjects.size()];
 				sectionObjects.copyInto(result);
 				return result;
@@ -4821,11 +4910,11 @@ public final class Actor
 	 */
 	public static Object3D[] load(String name) throws IOException
 	{
-		byte[] bytes = readResource(name);
+		byte[] bytes = loadResource(name);
 		Actor reader = new Actor(bytes, 0);
 		for (int i = 0; i < m3gSignature.length; i++)
 		{
-			if ((m3gSignature[i] & 0xff) != reader.readByte())
+			if ((m3gSignature[i] & 0xff) != reader.readUnsignedByte())
 			{
 				throw new IOException(new StringBuffer().append(name).append(" is not an M3G file").toString());
 			}
@@ -4834,27 +4923,27 @@ public final class Actor
 		Vector markers = new Vector();
 		// A null entry is registered before any section is read, matching M3G, where object index
 		// 0 is the null reference.
-		registerObject(null, objects, markers);
+		addElementSized(null, objects, markers);
 		Object[] header = readSection(reader, objects, markers);
 		// The header section must hold exactly one object, the FileHeader; any other count is
 		// rejected.
 		if (header.length == 1)
 		{
 			Options fileHeader = (Options) header[0];
-			if (fileHeader.hasExternalReferences)
+			if (fileHeader.enabled)
 			{
 				readSection(reader, objects, markers);
 			}
-			// totalFileSize counts from the first byte of the resource, signature included, so the
+			// level, the total file size, counts from the first byte of the resource, signature included, so the
 			// end is measured from offset 0.
-			int fileEnd = 0 + fileHeader.totalFileSize;
-			while (reader.offset < fileEnd)
+			int fileEnd = 0 + fileHeader.level;
+			while (reader.heading2 < fileEnd)
 			{
 				readSection(reader, objects, markers);
 			}
 			// The file has to end exactly at totalFileSize; with a size of 1000, for example,
 			// stopping at offset 1004 throws.
-			if (reader.offset == fileEnd)
+			if (reader.heading2 == fileEnd)
 			{
 				Vector result = new Vector();
 				for (int index = 0; index < objects.size(); index++)
@@ -4881,7 +4970,9 @@ public final class Actor
 	 */
 	private void loadActorResources(String data, String modelFile, int trackId, boolean loadTexture)
 	{
-		Mesh[] meshArray = GameCanvas.loadMeshes(data);
+		game.textured = true;
+		Mesh[] meshArray = game.loadMeshes(data, 1);
+		game.textured = false;
 		for (int meshIndex = 0; meshIndex < meshes.length; meshIndex++)
 		{
 			// When the file has fewer than three meshes, the remaining slots repeat the last one;
@@ -4898,57 +4989,57 @@ public final class Actor
 		// The sprites live on game and are created only when missing, so every actor after the
 		// first reuses them. modelA is built from the same smoke image as slot 0, but as a
 		// separate sprite.
-		if (game.spritesB == null)
+		if (game.effectSprites == null)
 		{
-			game.spritesB = new Sprite3D[4];
+			game.effectSprites = new Sprite3D[4];
 		}
-		if (game.spritesB[0] == null)
+		if (game.effectSprites[0] == null)
 		{
-			Image smokeImage = GameCanvas.loadImage("smoke.png");
+			Image smokeImage = game.loadImage("smoke.png");
 			Image2D smokeImage2D = new Image2D(100, smokeImage);
 			Appearance smokeAppearance = new Appearance();
-			smokeAppearance.setCompositingMode(game.compositeModeAlt);
-			game.spritesB[0] = new Sprite3D(true, smokeImage2D, smokeAppearance);
+			smokeAppearance.setCompositingMode(game.compositeT);
+			game.effectSprites[0] = new Sprite3D(true, smokeImage2D, smokeAppearance);
 		}
-		if (game.spritesB[2] == null)
+		if (game.effectSprites[2] == null)
 		{
-			Image snowDustImage = GameCanvas.loadImage("snow_dust.png");
+			Image snowDustImage = game.loadImage("snow_dust.png");
 			Image2D snowDustImage2D = new Image2D(100, snowDustImage);
 			Appearance snowDustAppearance = new Appearance();
-			snowDustAppearance.setCompositingMode(game.compositeModeAlt);
-			game.spritesB[2] = new Sprite3D(true, snowDustImage2D, snowDustAppearance);
+			snowDustAppearance.setCompositingMode(game.compositeT);
+			game.effectSprites[2] = new Sprite3D(true, snowDustImage2D, snowDustAppearance);
 		}
-		if (game.spritesB[1] == null)
+		if (game.effectSprites[1] == null)
 		{
-			Image dustImage = GameCanvas.loadImage("dust.png");
+			Image dustImage = game.loadImage("dust.png");
 			Image2D dustImage2D = new Image2D(100, dustImage);
 			Appearance dustAppearance = new Appearance();
-			dustAppearance.setCompositingMode(game.compositeModeAlt);
-			game.spritesB[1] = new Sprite3D(true, dustImage2D, dustAppearance);
+			dustAppearance.setCompositingMode(game.compositeT);
+			game.effectSprites[1] = new Sprite3D(true, dustImage2D, dustAppearance);
 		}
-		if (game.spritesB[3] == null)
+		if (game.effectSprites[3] == null)
 		{
-			Image mudImage = GameCanvas.loadImage("mud.png");
+			Image mudImage = game.loadImage("mud.png");
 			Image2D mudImage2D = new Image2D(100, mudImage);
 			Appearance mudAppearance = new Appearance();
-			mudAppearance.setCompositingMode(game.compositeModeAlt);
-			game.spritesB[3] = new Sprite3D(true, mudImage2D, mudAppearance);
+			mudAppearance.setCompositingMode(game.compositeT);
+			game.effectSprites[3] = new Sprite3D(true, mudImage2D, mudAppearance);
 		}
-		if (game.modelA == null)
+		if (game.playerSprite == null)
 		{
-			Image modelAImage = GameCanvas.loadImage("smoke.png");
+			Image modelAImage = game.loadImage("smoke.png");
 			Image2D modelAImage2D = new Image2D(100, modelAImage);
 			Appearance modelAAppearance = new Appearance();
-			modelAAppearance.setCompositingMode(game.compositeModeAlt);
-			game.modelA = new Sprite3D(true, modelAImage2D, modelAAppearance);
+			modelAAppearance.setCompositingMode(game.compositeT);
+			game.playerSprite = new Sprite3D(true, modelAImage2D, modelAAppearance);
 		}
-		if (game.hoverSprite == null)
+		if (game.opponentSprite == null)
 		{
-			Image waterSplashImage = GameCanvas.loadImage("water_splash.png");
+			Image waterSplashImage = game.loadImage("water_splash.png");
 			Image2D waterSplashImage2D = new Image2D(100, waterSplashImage);
 			Appearance waterSplashAppearance = new Appearance();
-			waterSplashAppearance.setCompositingMode(game.compositeModeAlt);
-			game.hoverSprite = new Sprite3D(true, waterSplashImage2D, waterSplashAppearance);
+			waterSplashAppearance.setCompositingMode(game.compositeT);
+			game.opponentSprite = new Sprite3D(true, waterSplashImage2D, waterSplashAppearance);
 		}
 		// The texture name replaces the extension, so "car.m3g" becomes "car_texture.png". A name
 		// without a dot makes lastIndexOf return -1, and substring then throws.
@@ -4956,7 +5047,7 @@ public final class Actor
 		modelName += "_texture.png";
 		if (modelName.length() > 1)
 		{
-			backgroundImage = GameCanvas.loadImage(modelName);
+			backgroundImage = game.loadImage(modelName);
 			if (backgroundImage != null)
 			{
 			}
@@ -4982,7 +5073,7 @@ public final class Actor
 		if (trackId >= 0)
 		{
 			short[] values = new short[4];
-			int frame = this.game.getFrame(trackId);
+			int frame = this.game.readIndex(trackId);
 
 			// values are stored as fixed point with 10 fraction bits
 			for (int slot = 0; slot < 9; ++slot)
@@ -5037,26 +5128,26 @@ public final class Actor
 					this.boneMatrices[slot - 11][2] = -((float) values[1] / 1024.0F);
 				}
 			}
-			this.game.enterState(trackId);
+			this.game.showError(trackId);
 			// lights.m3g must hold at least three meshes, each with a textured appearance at index
 			// 0; all three get the game's alphaMode and the same texture blending.
-			Mesh[] lightMeshes = GameCanvas.loadMeshes("lights.m3g");
+			Mesh[] lightMeshes = game.loadMeshes("lights.m3g", 1);
 			this.hitMesh = lightMeshes[0];
 			Mesh[] lights = lightMeshes;
 			Appearance lightAppearance = this.hitMesh.getAppearance(0);
-			lightAppearance.setCompositingMode(this.game.alphaMode);
+			lightAppearance.setCompositingMode(this.game.blendMode);
 			lightAppearance.getTexture(0).setBlending(228);
 			this.shadowMesh = lights[1];
 			lightAppearance = this.shadowMesh.getAppearance(0);
-			lightAppearance.setCompositingMode(this.game.alphaMode);
+			lightAppearance.setCompositingMode(this.game.blendMode);
 			lightAppearance.getTexture(0).setBlending(228);
 			this.mesh = lights[2];
 			lightAppearance = this.mesh.getAppearance(0);
-			lightAppearance.setCompositingMode(this.game.alphaMode);
+			lightAppearance.setCompositingMode(this.game.blendMode);
 			lightAppearance.getTexture(0).setBlending(228);
 			// Only the first mesh of modelFile becomes bodyMesh; a null modelFile clears it.
 			if (modelFile != null) {
-				this.bodyMesh = GameCanvas.loadMeshes(modelFile)[0];
+				this.bodyMesh = game.loadMeshes(modelFile, 1)[0];
 			} else {
 				this.bodyMesh = null;
 			}
@@ -5322,7 +5413,7 @@ public final class Actor
                     car.difficulty = node.firstEdgeNode;
                     car.velX = scaleUp(testX);
                     car.heading2 = scaleDown(testY);
-                    car.colorGreen = scaleByExp(interpolateHeight(car.firstEdgeNode, testX, testY));
+                    car.colorGreen = scaleByExp(getHeightAt(car.firstEdgeNode, testX, testY));
                     Actor resultNode = faceNodes[car.firstEdgeNode];
                     car.currentFrame = resultNode.heading2;
                     car.activeFace = resultNode.currentFrame;
@@ -5374,7 +5465,7 @@ public final class Actor
                 outNode.firstEdgeNode = (short) i;
                 outNode.velX = scaleUp(startX);
                 outNode.heading2 = scaleDown(startY);
-                outNode.colorGreen = scaleByExp(interpolateHeight(i, startX, startY));
+                outNode.colorGreen = scaleByExp(getHeightAt(i, startX, startY));
                 Actor foundNode = faceNodes[outNode.firstEdgeNode];
                 outNode.currentFrame = foundNode.heading2;
                 outNode.activeFace = foundNode.currentFrame;
@@ -5504,7 +5595,7 @@ public final class Actor
         for (int i = start; i < end; i++) {
             // "$0" stands for an inline sprite whose width is in the high half of its frame data
             if (text.charAt(i) == '$' && i < end - 1 && text.charAt(i + 1) == '0') {
-                int markerWidth = (short) ((this.game.spriteData[markerFrame + 1] & 0xFFFF0000) >> 16);
+                int markerWidth = (short) ((this.game.layout[markerFrame + 1] & 0xFFFF0000) >> 16);
                 totalWidth += markerWidth;
                 i++;
             } else {
@@ -5532,10 +5623,10 @@ public final class Actor
                 return totalHeight;
             }
 
-            int breakPos = GameCanvas.indexOfChar(text, i, end, ' ');
+            int breakPos = game.indexOf(text, i, end, ' ');
 
             while (breakPos < end - 1) {
-                int nextBreak = GameCanvas.indexOfChar(text, breakPos + 1, end, ' ');
+                int nextBreak = game.indexOf(text, breakPos + 1, end, ' ');
                 int testWidth = measureText(text, i, nextBreak - i);
                 if (testWidth > maxWidth) {
                     break;
@@ -5580,7 +5671,7 @@ public final class Actor
             int currentWidth = 0;
 
             while (breakPos < end - 1) {
-                int nextBreak = GameCanvas.indexOfChar(text, breakPos + 1, end, ' ');
+                int nextBreak = game.indexOf(text, breakPos + 1, end, ' ');
                 currentWidth = measureText(text, lineStart, nextBreak - lineStart);
                 maxLineWidth = maxLineWidth > currentWidth ? maxLineWidth : currentWidth;
 
@@ -5837,7 +5928,7 @@ public final class Actor
 	// ---- from Actor.8.java ----
 /*
  * Simulates one vehicle in a fixed-point world and handles its contact with the ground and with
- * other cars. simulate probes four wheel points through game.labelNode.findPath and pushes
+ * other cars. simulate probes four wheel points through game.animHolder.findPath and pushes
  * velocity back where a probe is moved. It records each wheel's penetration and passes the wheel
  * counts and ground heights to updateMotion, which updates the vertical bounce and the tilt rates.
  * advance then integrates those rates and the heading and clamps the accumulators. checkCollision
@@ -5883,7 +5974,6 @@ public final class Actor
     public int restitution;
     public int nearestIndex;
     public int altitudeOffset;
-    public Player engineSound;
     public int[] frameData;
     public int carMode;
     public boolean airborne3;
@@ -5906,13 +5996,13 @@ public final class Actor
         if (finished) {
             return;
         }
-        transform.get(game.normalsF);
+        transform.get(game.floatArray);
         // copy the transform matrix as 16.16 fixed point
         for (int k = 0; k < 16; k++) {
-            colorTable[k] = (int) (game.normalsF[k] * 65536F);
+            colorTable[k] = (int) (game.floatArray[k] * 65536F);
         }
         // Selected matrix entries, some negated, are passed as axis components to
-        // setVertexPosition to place each wheel.
+        // setCornerOffset to place each wheel.
         int m2 = colorTable[8];
         int m3 = -colorTable[10];
         int m4 = -colorTable[6];
@@ -5935,12 +6025,12 @@ public final class Actor
         int nx = posX + ((((velX * i) >> 10)));
         int ny = posY + (componentCount * i >> 10);
         for (int wheel = 0; wheel < 4; wheel++) {
-            // animValues serves as both input and output for setVertexPosition, seeded with the
+            // animValues serves as both input and output for setCornerOffset, seeded with the
             // previous wheel's offsets.
             animValues[0] = dx;
             animValues[1] = dy;
             animValues[2] = dz;
-            setVertexPosition(wheel, m8, m2, m3, m4, m5, m6, m7, i);
+            setCornerOffset(wheel, m8, m2, m3, m4, m5, m6, m7, i);
             dx = animValues[0];
             dy = animValues[1];
             int x = nx + dx;
@@ -5949,7 +6039,7 @@ public final class Actor
             delays[wheel] = 0;
             // The probe point is shifted left by 8 with y negated. findPath writes its result into
             // the wheel probe's velX, heading2, colorGreen and firstEdgeNode.
-            game.labelNode.findPath((x << 8), (-y << 8), children[wheel]);
+            game.animHolder.findPath((x << 8), (-y << 8), children[wheel]);
             if (children[wheel].firstEdgeNode != -1) { // wheel is over the ground
                 // Ground height under the wheel. A wheel below it counts as touching (k1), and its
                 // depth goes into delays; any of the top three difficulty bits raise the height by
@@ -6021,7 +6111,7 @@ public final class Actor
         }
 
         if (active2 && k1 > 0) {
-            groundFrame = game.animFrame;
+            groundFrame = game.elapsedTime;
         }
         // difficultyBand counts time with any wheel touching, capped at 100000, and drops to 0 as
         // soon as none touches; updateMotion uses it to pick the damping.
@@ -6095,7 +6185,7 @@ public final class Actor
                 car2.restitution = 256;
             }
             if (car2.active2 && 0 != 0 || active2 && 0 != 0 || !active2 || 0 == 0) {
-                applyCollisionImpulse(this, car2, l2);
+                resolveCollision(this, car2, l2);
             } else {
                 int i3 = Math.abs((heading2 >> 16 & 0xff) - (car2.heading2 >> 16 & 0xff));
                 if (forwardSpeed > 9000 && i3 > 96 && Math.abs(animStep) > 200 && !airborne && gravity <= 50) {
@@ -6132,7 +6222,7 @@ public final class Actor
                     airborne = true;
                     game.autoDrive = true;
                 } else {
-                    applyCollisionImpulse(this, car2, l2);
+                    resolveCollision(this, car2, l2);
                 }
             }
             // Both cars report the same closing speed, each naming the other as partner, so a hard
@@ -6308,16 +6398,16 @@ public final class Actor
                 componentCount = (int) (componentCount * 0.92F);
                 clearance = -200;
                 if (active2) {
-                    game.bonusScore = 0;
-                    int i2 = game.dragStartX;
+                    game.eventFlags = 0;
+                    int i2 = game.pendingAction;
                     GameCanvas obj = game;
-                    game.flagsSnapshot += i;
-                    if (game.flagsSnapshot > 500) { // put the car back on the track
+                    game.checkpoint += i;
+                    if (game.checkpoint > 500) { // put the car back on the track
                         countdown = 0;
                         deltaU = 0;
                         colorGreen = 0;
                         deltaV = 0;
-                        game.flagsSnapshot = 0;
+                        game.checkpoint = 0;
                         posX = (trackPoints[nearestIndex * 5 + 0]) << 4;
                         posY = (trackPoints[nearestIndex * 5 + 1]) << 4;
 
@@ -6326,11 +6416,11 @@ public final class Actor
                     }
                 }
             } else if (active2) {
-                game.flagsSnapshot = 0;
+                game.checkpoint = 0;
             }
             // Used only when the previous call also had four wheels over ground and at least one
             // touches. The spring offset and velocity are advanced by a damped rotation, using
-            // dampingFactor of k4 and cosFixed and sinFixed of l5. For i = 32, k4 is -160000 and
+            // expFixed of k4 and cosFixed and sinFixed of l5. For i = 32, k4 is -160000 and
             // l5 is 2500.
             if (prevMode == 4 && l > 0) {
                 // Ground vertical speed from the change in average height since the last call,
@@ -6346,7 +6436,7 @@ public final class Actor
                     k4 = -1040384;
                 }
                 int l5 = (80000 * i) >> 10;
-                int decay = dampingFactor(k4);
+                int decay = expFixed(k4);
                 int cos = cosFixed(l5);
                 int sin = sinFixed(l5);
                 int fallAltitude = altitude + ((gravity * i) >> 10) - ((5000 * i * i) >> 20);
@@ -6497,10 +6587,10 @@ public final class Actor
 
     /**
      * i is the hit strength and actor the other car or null. Nothing happens for an inactive car
-     * or when bit 0 of game.flags is set.
+     * or when bit 0 of game.flags2 is set.
      */
     public void applyImpact(int i, Actor actor) {
-        if (!active2 || (game.flags & 1) == 1) {
+        if (!active2 || (game.flags2 & 1) == 1) {
             return;
         }
         // A partner hit of 7000 or more zeroes armor while the session runs, kicks the car up by i
@@ -6508,42 +6598,42 @@ public final class Actor
         // 1000.
         if (i >= 7000 && actor != null) {
             if (active2 || actor.active2) {
-                if (!game.session.ended) {
-                    game.armor = 0;
+                if (!game.level.ended) {
+                    game.frameCounter = 0;
                 }
                 gravity += i >> 4;
                 countdown += (game.nextRandom() & 0x1ff);
             }
         } else if (active2) {
-            game.health = 1000;
+            game.counterM = 1000;
         }
         if (active2) {
             // Stops growing once trailLength reaches 76800. For example, i = 8000 with
             // altitudeOffset 5 becomes 16000 and adds 4000. The 0.8 factor truncates back to int.
             // Crossing 38400 sets chargeLevel 1.
             if (trailLength < 76800) {
-                if (game.session.altitudeOffset == 5) {
+                if (game.level.altitudeOffset == 5) {
                     i <<= 1;
-                } else if (game.session.altitudeOffset == 2) {
+                } else if (game.level.altitudeOffset == 2) {
                     i <<= 2;
-                } else if (game.session.childCount == game.keyIndexUp) {
+                } else if (game.level.childCount == game.codeC) {
                     i *= 0.8;
                 }
                 trailLength += i >> 2;
                 if (trailLength > 38400) {
                     chargeLevel = 1;
                 }
-                if (game.session.altitudeOffset == 7) {
+                if (game.level.altitudeOffset == 7) {
                     if (trailLength > 76800) {
                         chargeLevel = 2;
-                        if (game.mode == 1) {
-                            game.setPaused(false);
+                        if (game.gameState == 1) {
+                            game.switchState(false);
                         }
                     }
                 }
             }
         } else if (!airborne3) {
-            if (game.session.altitudeOffset != 2) {
+            if (game.level.altitudeOffset != 2) {
                 int capacity;
                 if (0 == 0) {
                     if (0 != 0) {
@@ -6591,7 +6681,7 @@ public final class Actor
         obj.heading2 = children[0].heading2;
         obj.colorGreen = children[0].colorGreen;
         obj.firstEdgeNode = children[0].firstEdgeNode;
-        game.labelNode.findPath(children[1].velX, children[1].heading2, obj);
+        game.animHolder.findPath(children[1].velX, children[1].heading2, obj);
         // bit mask of the wheel pairs that were pushed back
         int i1 = 0;
         if (obj.velX != children[1].velX || obj.heading2 != children[1].heading2) {
@@ -6604,7 +6694,7 @@ public final class Actor
         obj.heading2 = children[2].heading2;
         obj.colorGreen = children[2].colorGreen;
         obj.firstEdgeNode = children[2].firstEdgeNode;
-        game.labelNode.findPath(children[3].velX, children[3].heading2, obj);
+        game.animHolder.findPath(children[3].velX, children[3].heading2, obj);
         if (obj.velX != children[3].velX || obj.heading2 != children[3].heading2) {
             velX += ((k * 10 * i) >> 14);
             componentCount += ((l * 10 * i) >> 14);
@@ -6615,7 +6705,7 @@ public final class Actor
         obj.heading2 = children[0].heading2;
         obj.colorGreen = children[0].colorGreen;
         obj.firstEdgeNode = children[0].firstEdgeNode;
-        game.labelNode.findPath(children[2].velX, children[2].heading2, obj);
+        game.animHolder.findPath(children[2].velX, children[2].heading2, obj);
         if (obj.velX != children[2].velX || obj.heading2 != children[2].heading2) {
             i1 |= 4;
             velX += ((l * 10 * i) >> 14);
@@ -6626,18 +6716,18 @@ public final class Actor
         obj.heading2 = children[1].heading2;
         obj.colorGreen = children[1].colorGreen;
         obj.firstEdgeNode = children[1].firstEdgeNode;
-        game.labelNode.findPath(children[3].velX, children[3].heading2, obj);
+        game.animHolder.findPath(children[3].velX, children[3].heading2, obj);
         if (obj.velX != children[3].velX || obj.heading2 != children[3].heading2) {
             i1 |= 8;
             velX -= ((l * 10 * i) >> 14);
             componentCount -= ((k2 * 10 * i) >> 14);
         }
-        // Blocked time accumulates in game.pageCount; past 500 the car is moved to the nearest
+        // Blocked time accumulates in game.stallTime; past 500 the car is moved to the nearest
         // track point, with its heading, and reset. Any step with no blocked pair clears the
         // count.
         if (i1 != 0) {
-            game.pageCount += i;
-            if (game.pageCount > 500) {
+            game.stallTime += i;
+            if (game.stallTime > 500) {
                 posX = (trackPoints[nearestIndex * 5 + 0]) << 4;
                 posY = (trackPoints[nearestIndex * 5 + 1]) << 4;
                 heading2 = (trackPoints[nearestIndex * 5 + 2]) << 4;
@@ -6645,7 +6735,7 @@ public final class Actor
                 return;
             }
         } else {
-            game.pageCount = 0;
+            game.stallTime = 0;
         }
     }
 	// ---- from Actor.9.java ----
@@ -6675,14 +6765,14 @@ public final class Actor
 	         direction = Math.abs(game.nextRandom()) % 4;
 	       }
 	    // These defaults remain when trackKey matches no branch below. Every branch that runs
-	    // overwrites exitFrame except the keyIndexLeft one, which writes game.session.running, so
+	    // overwrites exitFrame except the codeB one, which writes game.level.running, so
 	    // exitFrame stays -1 for that track.
 	    exitFrame = -1;
 	    cosYaw = 0;
 	    // The checks form three independent groups (right/fire/up, then left, then
 	    // 0/back/soft/down). If the key matches branches in more than one group, the later group's
 	    // settings overwrite the earlier ones.
-	    if ( childCount == game.keyIndexRight)
+	    if ( childCount == game.stateResults)
 	      {
             setCarInfo(551,82,false,-1,-1,-1, "obj_c.m3g",553,"sp_ext.m3g",545 );
             setBounds(555, -1, -1, -1);
@@ -6694,7 +6784,7 @@ public final class Actor
             // from 0 to 3.
             difficulty = 1;
           }
-	    else if ( childCount == game.keyIndexFire)
+	    else if ( childCount == game.modeChase)
 	      {
             setCarInfo(507,118,false,-1,-1,-1, "obj_d.m3g",519,"norway_ext.m3g",513 );
             setBounds(521, -1, -1, -1);
@@ -6704,7 +6794,7 @@ public final class Actor
             endFrame = 509;
             difficulty = 3;
           }
-	    else if ( childCount == game.keyIndexUp)
+	    else if ( childCount == game.codeC)
 	      {
             setCarInfo(560,100,false,-1,-1,-1, "obj_a.m3g",570,"wls_fence.m3g",558 );
             setBounds(572, -1, -1, -1);
@@ -6714,12 +6804,12 @@ public final class Actor
             endFrame = 562;
             difficulty = 1;
           }
-	    if ( childCount == game.keyIndexLeft)
+	    if ( childCount == game.codeB)
 	      {
             setCarInfo(538,94,false,-1,-1,-1, "obj_a.m3g",528,"NZ_ext.m3g",530 );
             setBounds(536, -1, -1, -1);
             animIndex = 0;
-            game.session.running = 532;
+            game.level.exitFrame = 532;
             activeFace = 526;
             endFrame = 524;
             difficulty = 2;
@@ -6736,7 +6826,7 @@ public final class Actor
             endFrame = 490;
             difficulty = 3;
           }
-	    else if ( childCount == game.keyIndexBack)
+	    else if ( childCount == game.stateRace)
 	      {
             setCarInfo(454,82,false,-1,-1,-1, "obj_a.m3g",466,"greece_ext.m3g",460 );
             setBounds(468, -1, -1, -1);
@@ -6746,7 +6836,7 @@ public final class Actor
             endFrame = 456;
             difficulty = 2;
           }
-	    else if ( childCount == game.keyIndexSoft)
+	    else if ( childCount == game.modeRace)
 	      {
             setCarInfo(471,112,false,-1,-1,-1, "obj_b.m3g",483,"mexico_ext.m3g",477 );
             setBounds(485, -1, -1, -1);
@@ -6756,7 +6846,7 @@ public final class Actor
             endFrame = 473;
             difficulty = 3;
           }
-	    else if ( childCount == game.keyIndexDown)
+	    else if ( childCount == game.codeA)
 	      {
             setCarInfo(439,88,false,-1,-1,-1, "obj_a.m3g",445,"fin_ext.m3g",437 );
             setBounds(451, -1, -1, -1);
@@ -6776,13 +6866,13 @@ public final class Actor
 	      {
 	        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image lands at the back buffer's
 	        // top-left, and the clip limits drawing to the image's size.
-	        game.backGraphics.setClip( 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight() );
-            game.backGraphics.drawImage( backgroundImage, 0, 0, 20 );
-            game.backGraphics.setClip( 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight() );
+	        game.bufferGraphics.setClip( 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight() );
+            game.bufferGraphics.drawImage( backgroundImage, 0, 0, 20 );
+            game.bufferGraphics.setClip( 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight() );
             // Reads the drawn region back as ARGB ints, one per pixel, with the row stride equal
             // to the image width.
             int pixels[] = new int[backgroundImage.getWidth()*backgroundImage.getHeight()];
-            game.backBuffer.getRGB( pixels , 0 , backgroundImage.getWidth(), 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight() );
+            game.bufferImage.getRGB( pixels , 0 , backgroundImage.getWidth(), 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight() );
             int i = 0;
             if (b)
               {
@@ -6802,8 +6892,8 @@ public final class Actor
               }
             // Writes the pixels back over the same region. With b false they are an unchanged
             // copy.
-            game.backGraphics.drawRGB( pixels , 0 , backgroundImage.getWidth(), 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), true );
-            Image img = game.backBuffer;
+            game.bufferGraphics.drawRGB( pixels , 0 , backgroundImage.getWidth(), 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), true );
+            Image img = game.bufferImage;
             // The texture is built from the whole back buffer, not just the image-sized region.
             // M3G requires texture images to have power-of-two sides, so the back buffer must meet
             // that or the Texture2D constructor throws.
@@ -6814,21 +6904,21 @@ public final class Actor
             rendTex.setFiltering( Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST );
             rendTex.setWrapping( Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT );
             rendTex.setBlending( Texture2D.FUNC_REPLACE );
-            // All three meshes share the same Texture2D object and receive game.blendMode3 as
+            // All three meshes share the same Texture2D object and receive game.blendMultiply as
             // their compositing mode.
             for (i = 0; i < 3; i++)
               {
                 Appearance ra = meshes[i].getAppearance( 0 );
                 ra.setTexture( 0, rendTex );
-                ra.setCompositingMode( game.blendMode3);
+                ra.setCompositingMode( game.blendMultiply);
               }
           }
       }
 
 
 	  /**
-	   * Writes the current route for a slot as a single record: a marker int 1, then routeHead,
-	   * carSlotA, baseX, baseY and baseZ, then seven byte arrays of routeHead entries each.
+	   * Writes the current route for a slot as a single record: a marker int 1, then lastOption,
+	   * finished, lastMove, headingAngle and kind, then seven byte arrays of lastOption entries each.
 	   */
 	  public void saveGame(int slot)
 	    {
@@ -6853,7 +6943,7 @@ public final class Actor
         // the old store survived. In that case nothing is written.
         if(recordstore.getNumRecords() == 1)
           {
-            game.inGame = false;
+            game.ready2 = false;
           } else
           {
             // A store with several records is not a layout loadGame reads, so it is recreated
@@ -6864,64 +6954,64 @@ public final class Actor
                 RecordStore.deleteRecordStore(s0);
                 recordstore = RecordStore.openRecordStore(s0, true);
               }
-            // The size is six 4-byte ints (24 bytes) plus seven arrays of routeHead bytes. For
-            // example, routeHead 10 gives 24 + 70 = 94 bytes.
-            int j = 24 + game.routeHead * 7;
+            // The size is six 4-byte ints (24 bytes) plus seven arrays of lastOption bytes. For
+            // example, lastOption 10 gives 24 + 70 = 94 bytes.
+            int j = 24 + game.lastOption * 7;
             byte abyte0[] = new byte[j];
             int l = 0x0000000;
             // The leading int 1 is the marker loadGame checks before reading anything else.
             writeInt(abyte0, 1, l);
             l += 4;
-            writeInt(abyte0, game.routeHead, l);
+            writeInt(abyte0, game.lastOption, l);
             l += 4;
-            writeInt(abyte0, game.carSlotA, l);
+            writeInt(abyte0, game.finished, l);
             l += 4;
-            writeInt(abyte0, game.baseX, l);
+            writeInt(abyte0, game.lastMove, l);
             l += 4;
-            writeInt(abyte0, game.baseY, l);
+            writeInt(abyte0, game.headingAngle, l);
             l += 4;
-            writeInt(abyte0, game.baseZ, l);
+            writeInt(abyte0, game.kind, l);
             l += 4;
             // This array order must match loadGame's read order exactly, and each game array needs
-            // at least routeHead entries.
-            for(int k = 0; k < game.routeHead; k++)
+            // at least lastOption entries.
+            for(int k = 0; k < game.lastOption; k++)
               {
-                abyte0[l++] = game.routeFlags[k];
+                abyte0[l++] = game.cellHeights[k];
               }
-            for(int i1 = 0; i1 < game.routeHead; i1++)
+            for(int i1 = 0; i1 < game.lastOption; i1++)
               {
-                abyte0[l++] = game.meshDataA[i1];
+                abyte0[l++] = game.cellTypes[i1];
               }
-            for(int j1 = 0; j1 < game.routeHead; j1++)
+            for(int j1 = 0; j1 < game.lastOption; j1++)
               {
-                abyte0[l++] = game.meshDataB[j1];
+                abyte0[l++] = game.cellTextures[j1];
               }
-            for(int k1 = 0; k1 < game.routeHead; k1++)
+            for(int k1 = 0; k1 < game.lastOption; k1++)
               {
-                abyte0[l++] = game.meshDataC[k1];
+                abyte0[l++] = game.cellObjects[k1];
               }
-            for(int l1 = 0; l1 < game.routeHead; l1++)
+            for(int l1 = 0; l1 < game.lastOption; l1++)
               {
-                abyte0[l++] = game.meshDataD[l1];
+                abyte0[l++] = game.cellGridFlags[l1];
               }
-            for(int i2 = 0; i2 < game.routeHead; i2++)
+            for(int i2 = 0; i2 < game.lastOption; i2++)
               {
-                abyte0[l++] = game.routeParents[i2];
+                abyte0[l++] = game.cellShades[i2];
               }
-            for(int j2 = 0; j2 < game.routeHead; j2++)
+            for(int j2 = 0; j2 < game.lastOption; j2++)
               {
-                abyte0[l++] = game.meshDataE[j2];
+                abyte0[l++] = game.cellAngles[j2];
               }
             // The first record added to a fresh store gets ID 1, which is the ID loadGame reads.
             recordstore.addRecord(abyte0, 0, j);
-            game.inGame = false;
+            game.ready2 = false;
           }
       }
     catch(RecordStoreFullException recordstorefullexception)
       {
-        // A full store sets inGame to true. Other store errors leave it unchanged and skip the
+        // A full store sets ready2 to true. Other store errors leave it unchanged and skip the
         // save.
-        game.inGame = true;
+        game.ready2 = true;
       }
     catch(InvalidRecordIDException invalidrecordidexception)
       {
@@ -6946,19 +7036,19 @@ public final class Actor
 
 	  /**
 	   * Reads the route saved for slot i by saveGame into the game fields, and does nothing while
-	   * game.showHud is true.
+	   * game.dirty is true.
 	   */
 	  public void loadGame(int i)
 	  {
-		if(game.showHud)
+		if(game.dirty)
 		{
 			return;
 		}
-		// Defaults are set first, so any failure or mismatch leaves an empty route with bestScore
+		// Defaults are set first, so any failure or mismatch leaves an empty route with lapCount
 		// at Integer.MAX_VALUE.
-		game.routeHead = 0;
-		game.carSlotA = 0;
-		game.bestScore = 0x7fffffff;
+		game.lastOption = 0;
+		game.finished = 0;
+		game.lapCount = 0x7fffffff;
 		String s = new String("FFF_Ghost");
 	    s = new StringBuffer().append(s).append(i).toString();
 		s = new StringBuffer().append(s).append(".sav").toString();
@@ -6980,53 +7070,53 @@ public final class Actor
                     // place.
                     if(j == 1)
                     {
-                        game.routeHead = readSignedInt(abyte0, k);
+                        game.lastOption = readSignedInt(abyte0, k);
                         k += 4;
-                        game.carSlotA = readSignedInt(abyte0, k);
+                        game.finished = readSignedInt(abyte0, k);
                         k += 4;
-                        // bestScore takes the stored carSlotA value.
-                        game.bestScore = game.carSlotA;
-                        game.baseX = readSignedInt(abyte0, k);
+                        // lapCount takes the stored finished value.
+                        game.lapCount = game.finished;
+                        game.lastMove = readSignedInt(abyte0, k);
                         k += 4;
-                        game.baseY = readSignedInt(abyte0, k);
+                        game.headingAngle = readSignedInt(abyte0, k);
                         k += 4;
-                        game.baseZ = readSignedInt(abyte0, k);
+                        game.kind = readSignedInt(abyte0, k);
                         k += 4;
-                        // Reads the seven arrays in saveGame's order. routeHead comes from the
+                        // Reads the seven arrays in saveGame's order. lastOption comes from the
                         // record, so the target arrays must be at least that long.
-                        for(int l = 0; l < game.routeHead; l++)
+                        for(int l = 0; l < game.lastOption; l++)
                         {
-                            game.routeFlags[l] = abyte0[k++];
+                            game.cellHeights[l] = abyte0[k++];
                         }
 
-                        for(int i1 = 0; i1 < game.routeHead; i1++)
+                        for(int i1 = 0; i1 < game.lastOption; i1++)
                         {
-                            game.meshDataA[i1] = abyte0[k++];
+                            game.cellTypes[i1] = abyte0[k++];
                         }
 
-                        for(int j1 = 0; j1 < game.routeHead; j1++)
+                        for(int j1 = 0; j1 < game.lastOption; j1++)
                         {
-                            game.meshDataB[j1] = abyte0[k++];
+                            game.cellTextures[j1] = abyte0[k++];
                         }
 
-                        for(int k1 = 0; k1 < game.routeHead; k1++)
+                        for(int k1 = 0; k1 < game.lastOption; k1++)
                         {
-                            game.meshDataC[k1] = abyte0[k++];
+                            game.cellObjects[k1] = abyte0[k++];
                         }
 
-                        for(int l1 = 0; l1 < game.routeHead; l1++)
+                        for(int l1 = 0; l1 < game.lastOption; l1++)
                         {
-                            game.meshDataD[l1] = abyte0[k++];
+                            game.cellGridFlags[l1] = abyte0[k++];
                         }
 
-                        for(int i2 = 0; i2 < game.routeHead; i2++)
+                        for(int i2 = 0; i2 < game.lastOption; i2++)
                         {
-                            game.routeParents[i2] = abyte0[k++];
+                            game.cellShades[i2] = abyte0[k++];
                         }
 
-                        for(int j2 = 0; j2 < game.routeHead; j2++)
+                        for(int j2 = 0; j2 < game.lastOption; j2++)
                         {
-                            game.meshDataE[j2] = abyte0[k++];
+                            game.cellAngles[j2] = abyte0[k++];
                         }
 
                     }
@@ -7035,17 +7125,17 @@ public final class Actor
 		}
 		catch(RecordStoreFullException recordstorefullexception)
 		{
-			// A full store resets the same defaults and also sets inGame to true.
-			game.routeHead = 0;
-			game.carSlotA = 0;
-			game.bestScore = 0x7fffffff;
-			game.inGame = true;
+			// A full store resets the same defaults and also sets ready2 to true.
+			game.lastOption = 0;
+			game.finished = 0;
+			game.lapCount = 0x7fffffff;
+			game.ready2 = true;
 		}
 		catch(RecordStoreException recordstoreexception)
 		{
-			game.routeHead = 0;
-			game.carSlotA = 0;
-			game.bestScore = 0x7fffffff;
+			game.lastOption = 0;
+			game.finished = 0;
+			game.lapCount = 0x7fffffff;
 		}
 		finally
 		{
@@ -7063,7 +7153,7 @@ public final class Actor
     // Loads the logical game state from a persisted internal format.
 	  public void loadProfile()
 	    {
-        if(game.showHud)
+        if(game.dirty)
           {
             return;
           }
@@ -7089,7 +7179,7 @@ public final class Actor
           }
 	        catch(RecordStoreFullException recordstorefullexception)
 	            {
-	              game.inGame = true;
+	              game.ready2 = true;
 	              clearProfile();
 	            } catch(RecordStoreException recordstoreexception)
 	              {
@@ -7128,14 +7218,14 @@ public final class Actor
           }
         int k2 = 0x0000000;
         k2 += 1;
-        game.counter = readSignedInt(abyte0, k2);
+        game.counterE = readSignedInt(abyte0, k2);
         k2 += 4;
         int i = 0;
-        // cellHits fills a fixed 96-int block: 6 * cellTotal real values, then skipped padding.
-        // The later offsets hold only while cellTotal is at most 16.
-        for(; i < 6 * game.cellTotal; i++)
+        // edgeIndex fills a fixed 96-int block: 6 * carCount real values, then skipped padding.
+        // The later offsets hold only while carCount is at most 16.
+        for(; i < 6 * game.carCount; i++)
           {
-            game.cellHits[i] = readSignedInt(abyte0, k2);
+            game.edgeIndex[i] = readSignedInt(abyte0, k2);
             k2 += 4;
           }
 
@@ -7144,11 +7234,11 @@ public final class Actor
             k2 += 4;
           }
 
-        // rowCounts likewise fills a fixed 16-int block, with its padding skipped.
+        // trackScores likewise fills a fixed 16-int block, with its padding skipped.
         int j = 0;
-        for(; j < game.cellTotal; j++)
+        for(; j < game.carCount; j++)
           {
-            game.rowCounts[j] = readSignedInt(abyte0, k2);
+            game.trackScores[j] = readSignedInt(abyte0, k2);
             k2 += 4;
           }
 
@@ -7160,15 +7250,15 @@ public final class Actor
         int k = 0;
         for(; k < 6; k++)
           {
-            game.colCounts[k] = readSignedInt(abyte0, k2);
+            game.lastKey[k] = readSignedInt(abyte0, k2);
             k2 += 4;
           }
 
-        game.dirtyCount = readSignedInt(abyte0, k2);
+        game.checkpoint2 = readSignedInt(abyte0, k2);
         k2 += 4;
-        game.currentPos = readSignedInt(abyte0, k2);
+        game.cursor = readSignedInt(abyte0, k2);
         k2 += 4;
-        game.comboCount = readSignedInt(abyte0, k2);
+        game.currentIndex = readSignedInt(abyte0, k2);
         k2 += 4;
         colorRed = readSignedInt(abyte0, k2);
         k2 += 4;
@@ -7250,7 +7340,7 @@ public final class Actor
           // closes the store.
           if(recordstore.getNumRecords() == 1)
             {
-              game.inGame = false;
+              game.ready2 = false;
               return;
             } else {
               // Several records are not a layout loadProfile accepts, so the store is recreated
@@ -7269,14 +7359,14 @@ public final class Actor
           int l = 0x0000000;
           // Tag byte 51 is the value loadProfile checks at index 0.
           abyte0[l++] = 51;
-          writeInt(abyte0, game.counter, l);
+          writeInt(abyte0, game.counterE, l);
           l += 4;
           int i = 0;
-          // Real cellHits values followed by zero padding to 96 ints keep every later offset
-          // fixed, assuming cellTotal is at most 16.
-          for(; i < 6 * game.cellTotal; i++)
+          // Real edgeIndex values followed by zero padding to 96 ints keep every later offset
+          // fixed, assuming carCount is at most 16.
+          for(; i < 6 * game.carCount; i++)
             {
-              writeInt(abyte0, game.cellHits[i], l);
+              writeInt(abyte0, game.edgeIndex[i], l);
               l += 4;
             }
 
@@ -7287,9 +7377,9 @@ public final class Actor
             }
 
           int j = 0;
-          for(; j < game.cellTotal; j++)
+          for(; j < game.carCount; j++)
             {
-              writeInt(abyte0, game.rowCounts[j], l);
+              writeInt(abyte0, game.trackScores[j], l);
               l += 4;
             }
 
@@ -7302,15 +7392,15 @@ public final class Actor
           int k = 0;
           for(; k < 6; k++)
             {
-              writeInt(abyte0, game.colCounts[k], l);
+              writeInt(abyte0, game.lastKey[k], l);
               l += 4;
             }
 
-          writeInt(abyte0, game.dirtyCount, l);
+          writeInt(abyte0, game.checkpoint2, l);
           l += 4;
-          writeInt(abyte0, game.currentPos, l);
+          writeInt(abyte0, game.cursor, l);
           l += 4;
-          writeInt(abyte0, game.comboCount, l);
+          writeInt(abyte0, game.currentIndex, l);
           l += 4;
           writeInt(abyte0, colorRed, l);
           l += 4;
@@ -7376,9 +7466,9 @@ public final class Actor
 
           // As the first record in an empty store it gets ID 1, which loadProfile reads.
           recordstore.addRecord(abyte0, 0, 2497);
-          game.inGame = false;
+          game.ready2 = false;
         } catch(RecordStoreFullException recordstorefullexception) {
-          game.inGame = true;
+          game.ready2 = true;
           clearProfile();
         } catch(InvalidRecordIDException invalidrecordidexception) {
           clearProfile();
@@ -7395,10 +7485,10 @@ public final class Actor
 	// ---- from Actor.10.java ----
 /*
  * Holds one moving object's state and the text and audio helpers that work on it, all reading
- * GameCanvas's packed spriteData, where each int carries a high and a low 16-bit half. advance
+ * GameCanvas's packed layout, where each int carries a high and a low 16-bit half. advance
  * moves the object along one of two routes, a 2D poi path when ended is set or a 3D mesh path when
- * blinking is set. Both routes keep their progress in the shared game cursors carSlotA and
- * carSlotB and in the segment index idleTimer. When active2 is set and blinking is not, advance
+ * blinking is set. Both routes keep their progress in the shared game cursors finished and
+ * cursorX and in the segment index idleTimer. When active2 is set and blinking is not, advance
  * also appends compact delta samples to game buffers, capped at 900 entries. findNearestIndex
  * leaves a list entry in velX, and drawString and drawFormattedString then read that entry and
  * currentFrame to find the glyph sheet, taking glyph metrics from chars.
@@ -7428,14 +7518,14 @@ public final class Actor
             try {
                 game.loadData(i);
                 // load sprite header
-                int headerIndex = (short) ((game.spriteData[i + 1] & 0xffff) >> 0) + 0;
-                short blobIndex = (short) ((game.spriteData[headerIndex] & ~0xffff) >> 16);
+                int headerIndex = (short) ((game.layout[i + 1] & 0xffff) >> 0) + 0;
+                short blobIndex = (short) ((game.layout[headerIndex] & ~0xffff) >> 16);
                 // The whole int, not one half, is the start offset inside the blob.
-                int offset = (game.spriteData[i + 0] & ~0) >> 0;
-                short length = (short) ((game.spriteData[i + 1] & ~0xffff) >> 16);
+                int offset = (game.layout[i + 0] & ~0) >> 0;
+                short length = (short) ((game.layout[i + 1] & ~0xffff) >> 16);
                 byte[] byteData = new byte[length];
                 for (int index = 0; index < length; index++) {
-                    byteData[index] = game.dataBlobs[blobIndex][index + offset];
+                    byteData[index] = game.rawData[blobIndex][index + offset];
                 }
                 // The id is recorded and activeFace moves on even when the slot below is already
                 // taken, in which case the copied bytes are dropped.
@@ -7452,7 +7542,7 @@ public final class Actor
                     output.setVolume(slot, 100);
                 }
                 // releaseImage is reached only when no exception occurred.
-                game.releaseImage(i);
+                game.releaseData(i);
                 return;
             } catch (Exception ex) {}
         }
@@ -7460,20 +7550,20 @@ public final class Actor
 
     /**
      * Squared RGB distance from each list entry to (colorRed, colorGreen, colorBlue). The list
-     * index comes from the low half of spriteData[currentFrame + 1], and its count from the high
+     * index comes from the low half of layout[currentFrame + 1], and its count from the high
      * half of that list's first int.
      */
     private void findNearestIndex() {
-        short listIndex = (short) ((game.spriteData[currentFrame + 1] & 0xffff) >> 0);
-        short count = (short) ((game.spriteData[listIndex + 0] & ~0xffff) >> 16);
+        short listIndex = (short) ((game.layout[currentFrame + 1] & 0xffff) >> 0);
+        short count = (short) ((game.layout[listIndex + 0] & ~0xffff) >> 16);
         int bestDistance = Integer.MAX_VALUE;
         int best = -1;
         int index = 0;
         while (index < count) {
-            int candidate = game.getPackedValue(listIndex, index);
-            short cx = (short) ((game.spriteData[candidate + 0] & ~0xffff) >> 16);
-            short cy = (short) ((game.spriteData[candidate + 0] & 0xffff) >> 0);
-            short cz = (short) ((game.spriteData[candidate + 1] & ~0xffff) >> 16);
+            int candidate = game.readPackedShort(listIndex, index);
+            short cx = (short) ((game.layout[candidate + 0] & ~0xffff) >> 16);
+            short cy = (short) ((game.layout[candidate + 0] & 0xffff) >> 0);
+            short cz = (short) ((game.layout[candidate + 1] & ~0xffff) >> 16);
             // Only entries whose first component is at most 255 are measured. An entry above 255
             // becomes the result only while nothing has been picked yet, so a later valid entry,
             // always closer than MAX_VALUE, replaces it.
@@ -7514,15 +7604,15 @@ public final class Actor
         }
         int frameIndex = currentFrame + 0;
         int glyphTable = velX + 1;
-        // The low half of spriteData[currentFrame] is the font type; a value of 12 lifts every
+        // The low half of layout[currentFrame] is the font type; a value of 12 lifts every
         // glyph 2 pixels.
-        short fontType = (short) ((game.spriteData[frameIndex] & 0xffff) >> 0);
-        // Two indirections lead to the image: the low half of spriteData[velX + 1], plus 2, gives
+        short fontType = (short) ((game.layout[frameIndex] & 0xffff) >> 0);
+        // Two indirections lead to the image: the low half of layout[velX + 1], plus 2, gives
         // an index whose high half gives another index, and the high half of the int at that
         // second index is the image id.
-        int sheetIndex = (short) ((game.spriteData[glyphTable] & 0xffff) >> 0) + 2;
-        int imageIndex = (short) ((game.spriteData[sheetIndex] & ~0xffff) >> 16) + 0;
-        short image = (short) ((game.spriteData[imageIndex] & ~0xffff) >> 16);
+        int sheetIndex = (short) ((game.layout[glyphTable] & 0xffff) >> 0) + 2;
+        int imageIndex = (short) ((game.layout[sheetIndex] & ~0xffff) >> 16) + 0;
+        short image = (short) ((game.layout[imageIndex] & ~0xffff) >> 16);
         int end = pos + len;
         for (; pos < end; pos++) {
             // glyph records are 8 entries each, starting at offset 6
@@ -7539,7 +7629,7 @@ public final class Actor
             if (fontType == 12) {
                 baseline -= 2;
             }
-            game.drawClipped(image, x - offX, y - offY + baseline, x, y + baseline, width, height, false);
+            game.drawClipped(image, x - offX, y - offY + baseline, x, y + baseline, width, height, true, false);
             // Each glyph advances the pen by its own width plus one pixel of spacing.
             x += width + 1;
         }
@@ -7547,7 +7637,7 @@ public final class Actor
 
     /**
      * Same layout and glyph path as drawString, with inline icon substitution; icon is a
-     * spriteData index.
+     * layout index.
      */
     private void drawFormattedString(String s, int pos, int len, int x, int y, int anchor, int icon) {
         int w = measureText(s, pos, len);
@@ -7565,20 +7655,20 @@ public final class Actor
         int frameIndex = currentFrame + 0;
         int end = pos + len;
         int glyphTable = velX + 1;
-        short fontType = (short) ((game.spriteData[frameIndex] & 0xffff) >> 0);
-        int sheetIndex = (short) ((game.spriteData[glyphTable] & 0xffff) >> 0) + 2;
-        int imageIndex = (short) ((game.spriteData[sheetIndex] & ~0xffff) >> 16) + 0;
-        short image = (short) ((game.spriteData[imageIndex] & ~0xffff) >> 16);
+        short fontType = (short) ((game.layout[frameIndex] & 0xffff) >> 0);
+        int sheetIndex = (short) ((game.layout[glyphTable] & 0xffff) >> 0) + 2;
+        int imageIndex = (short) ((game.layout[sheetIndex] & ~0xffff) >> 16) + 0;
+        short image = (short) ((game.layout[imageIndex] & ~0xffff) >> 16);
         for (; pos < end; pos++) {
             // "$0" is replaced by the icon sprite
             if (s.charAt(pos) == '$' && pos < end - 1 && s.charAt(pos + 1) == '0') {
                 // The icon is centred vertically in the line: its height, the low half of
-                // spriteData[icon + 1], is subtracted from the line height and half of the
+                // layout[icon + 1], is subtracted from the line height and half of the
                 // difference is added to y.
-                game.drawSprite(icon, x, y + (getAnimFrame() - (short) ((game.spriteData[icon + 1] & 0xffff) >> 0) >> 1));
+                game.drawElement(icon, x, y + (getAnimFrame() - (short) ((game.layout[icon + 1] & 0xffff) >> 0) >> 1));
                 // Advances by the icon width (the high half) plus one pixel, and the extra pos++
                 // consumes the '0'.
-                x += (short) ((game.spriteData[icon + 1] & ~0xffff) >> 16) + 1;
+                x += (short) ((game.layout[icon + 1] & ~0xffff) >> 16) + 1;
                 pos++;
             } else {
                 int glyph = 6 + (s.charAt(pos) - 31) * 8;
@@ -7592,35 +7682,35 @@ public final class Actor
                 if (fontType == 12) {
                     baseline -= 2;
                 }
-                game.drawClipped(image, x - offX, y - offY + baseline, x, y + baseline, width, height, false);
+                game.drawClipped(image, x - offX, y - offY + baseline, x, y + baseline, width, height, true, false);
                 x += width + 1;
             }
         }
     }
 
     /**
-     * Recomputes the 3D route point for the current carSlotA without moving it, and sets posX2,
+     * Recomputes the 3D route point for the current finished without moving it, and sets posX2,
      * colorBlue and heading; unlike advance it leaves the z value and the other angles alone.
      */
     private void updateSegment() {
-        // Skips whole segments, adding each unsigned length to carSlotB and each segment delta to
-        // the anchors. Afterwards carSlotB is the start of the current segment and the anchors
-        // give its start point; the routeHead - 2 bound keeps the idleTimer + 1 reads in range.
-        while (game.carSlotB + (game.meshDataE[idleTimer] & 0xff) < game.carSlotA && idleTimer < game.routeHead - 2) {
-            game.carSlotB += game.meshDataE[idleTimer] & 0xff;
-            game.anchorX += game.routeFlags[idleTimer];
-            game.anchorY += game.meshDataA[idleTimer];
-            game.anchorZ += game.meshDataB[idleTimer];
+        // Skips whole segments, adding each unsigned length to cursorX and each segment delta to
+        // the anchors. Afterwards cursorX is the start of the current segment and the anchors
+        // give its start point; the lastOption - 2 bound keeps the idleTimer + 1 reads in range.
+        while (game.cursorX + (game.cellAngles[idleTimer] & 0xff) < game.finished && idleTimer < game.lastOption - 2) {
+            game.cursorX += game.cellAngles[idleTimer] & 0xff;
+            game.recordMove += game.cellHeights[idleTimer];
+            game.lastPhase += game.cellTypes[idleTimer];
+            game.recordKind += game.cellTextures[idleTimer];
             idleTimer++;
         }
-        int prevStart = game.carSlotB;
+        int prevStart = game.cursorX;
         if (idleTimer >= 1) {
-            prevStart -= game.meshDataE[idleTimer - 1] & 0xff;
+            prevStart -= game.cellAngles[idleTimer - 1] & 0xff;
         }
-        int curStart = game.carSlotB;
-        int curEnd = game.carSlotB + (game.meshDataE[idleTimer] & 0xff);
-        int nextEnd = curEnd + (game.meshDataE[idleTimer + 1] & 0xff);
-        int currFrame = game.carSlotA;
+        int curStart = game.cursorX;
+        int curEnd = game.cursorX + (game.cellAngles[idleTimer] & 0xff);
+        int nextEnd = curEnd + (game.cellAngles[idleTimer + 1] & 0xff);
+        int currFrame = game.finished;
         // Clamping to the segment end caps frame at 16384 once the cursor runs past the last
         // reachable segment.
         if (currFrame > curEnd) {
@@ -7635,13 +7725,13 @@ public final class Actor
         int my2 = 0;
         int mx2 = 0;
         if (idleTimer >= 1) {
-            mx2 = -game.routeFlags[idleTimer - 1];
-            my2 = -game.meshDataA[idleTimer - 1];
+            mx2 = -game.cellHeights[idleTimer - 1];
+            my2 = -game.cellTypes[idleTimer - 1];
         }
-        byte mx = game.routeFlags[idleTimer];
-        byte my = game.meshDataA[idleTimer];
-        int nextX = game.routeFlags[idleTimer + 1];
-        int nextY = game.meshDataA[idleTimer + 1];
+        byte mx = game.cellHeights[idleTimer];
+        byte my = game.cellTypes[idleTimer];
+        int nextX = game.cellHeights[idleTimer + 1];
+        int nextY = game.cellTypes[idleTimer + 1];
         // The neighbouring deltas are rescaled to the current segment's length, e.g. a previous
         // segment of 32 and a current one of 64 double mx2; a zero-length neighbour is left
         // unscaled.
@@ -7657,15 +7747,15 @@ public final class Actor
         // same scale as anchor << 5, so the two add cleanly.
         posX2 = splineSegment(mx2 << 8, 0, mx << 8, (nextX + mx) << 8, frame) >> 3;
         colorBlue = splineSegment(my2 << 8, 0, my << 8, (nextY + my) << 8, frame) >> 3;
-        posX2 += game.anchorX << 5;
+        posX2 += game.recordMove << 5;
         // frame >> 6 runs from 0 to 256, so at the end of a segment the angle has moved by the
         // whole wrapped delta.
         int angleStep = frame >> 6;
-        colorBlue += game.anchorY << 5;
-        byte current = game.routeParents[idleTimer];
+        colorBlue += game.lastPhase << 5;
+        byte current = game.cellShades[idleTimer];
         byte previous;
         if (idleTimer >= 1) {
-            previous = game.routeParents[idleTimer - 1];
+            previous = game.cellShades[idleTimer - 1];
         } else {
             previous = current;
         }
@@ -7690,45 +7780,45 @@ public final class Actor
      */
     public void advance(int delta, int time) {
         if (ended) {
-            int tick = game.tick;
+            int tick = game.hitCount;
             if (0 == 1) {
                 return;
             }
-            game.carSlotA += delta;
-            while (this.idleTimer < game.poiCursor - 2) {
-                // In the poi route each segment's length is poiCount shifted right by its poiState
+            game.finished += delta;
+            while (this.idleTimer < game.propCount - 2) {
+                // In the poi route each segment's length is propFirst shifted right by its propTypes
                 // entry, e.g. 256 >> 2 = 64.
-                int nextStart = game.carSlotB + (game.poiCount >> game.poiState[this.idleTimer]);
-                if (nextStart > game.carSlotA) {
+                int nextStart = game.cursorX + (game.propFirst >> game.propTypes[this.idleTimer]);
+                if (nextStart > game.finished) {
                     break;
                 }
-                game.carSlotB = nextStart;
+                game.cursorX = nextStart;
                 this.idleTimer++;
             }
-            int segStart = game.carSlotB;
+            int segStart = game.cursorX;
             int k2 = this.idleTimer;
             // At the last reachable segment the branch is skipped and the position and velocity
             // keep their old values.
-            if (k2 < game.poiCursor - 2) {
+            if (k2 < game.propCount - 2) {
                 // Points are widened by 4 bits; for the first segment the previous point falls
                 // back to the current one, so that control value is zero.
-                int x1 = game.poiX[k2 + 0] << 4;
-                int y1 = game.poiY[k2 + 0] << 4;
+                int x1 = game.propX[k2 + 0] << 4;
+                int y1 = game.propZ[k2 + 0] << 4;
                 if (k2 >= 1) {
-                    x1 = game.poiX[k2 - 1] << 4;
-                    y1 = game.poiY[k2 - 1] << 4;
+                    x1 = game.propX[k2 - 1] << 4;
+                    y1 = game.propZ[k2 - 1] << 4;
                 }
-                int x2 = game.poiX[k2 + 0] << 4;
-                int y2 = game.poiY[k2 + 0] << 4;
-                int x3 = game.poiX[k2 + 1] << 4;
-                int y3 = game.poiY[k2 + 1] << 4;
-                int x4 = game.poiX[k2 + 2] << 4;
-                int y4 = game.poiY[k2 + 2] << 4;
+                int x2 = game.propX[k2 + 0] << 4;
+                int y2 = game.propZ[k2 + 0] << 4;
+                int x3 = game.propX[k2 + 1] << 4;
+                int y3 = game.propZ[k2 + 1] << 4;
+                int x4 = game.propX[k2 + 2] << 4;
+                int y4 = game.propZ[k2 + 2] << 4;
                 byte b1 = 0;
                 if (k2 >= 1) {
-                    b1 = game.poiState[k2 - 1];
+                    b1 = game.propTypes[k2 - 1];
                 }
-                byte b2 = game.poiState[k2];
+                byte b2 = game.propTypes[k2];
                 // Neighbour offsets relative to x2/y2 are rescaled by shifting left by the
                 // neighbour's state and right by the current one, which multiplies them by the
                 // ratio of the current segment length to the neighbour's.
@@ -7736,14 +7826,14 @@ public final class Actor
                 int w2 = y2 - y2;
                 int w3 = y3 - y2;
                 int w4 = x3 - x2;
-                byte b3 = game.poiState[k2 + 1];
+                byte b3 = game.propTypes[k2 + 1];
                 // The fourth control value is the vector to point 3 plus the rescaled step from
                 // point 3 to point 4.
                 int w7 = (y4 - y2 - w3 << b3 >> b2) + w3;
                 int w6 = w4 + (x4 - x2 - w4 << b3 >> b2);
                 int w5 = x2 - x2;
                 int w8 = x1 - x2 << b1 >> b2;
-                int t = (game.carSlotA - segStart << 14) / (game.poiCount >> game.poiState[k2]);
+                int t = (game.finished - segStart << 14) / (game.propFirst >> game.propTypes[k2]);
                 if (t > 16384) {
                     t = 16384;
                 }
@@ -7754,15 +7844,15 @@ public final class Actor
                 posY = py;
                 // Displacement since the last call in 10-bit fixed point per time unit; delta must
                 // be non-zero on this path because it is the divisor.
-                velX = (posX - game.poiHover << 10) / delta;
-                velY = (posY - game.poiSelected << 10) / delta;
+                velX = (posX - game.propLast << 10) / delta;
+                velY = (posY - game.propVisible << 10) / delta;
                 energy = 0;
                 // The stored previous position must be updated after the velocity is taken from
                 // it.
-                game.poiHover = posX;
-                game.poiSelected = posY;
-                byte x8 = game.poiType[k2];
-                int i6 = game.poiType[k2 + 1] - x8;
+                game.propLast = posX;
+                game.propVisible = posY;
+                byte x8 = game.propAngles[k2];
+                int i6 = game.propAngles[k2 + 1] - x8;
                 if (i6 <= 128) {
                     if (i6 < -128) {
                         i6 += 256;
@@ -7770,30 +7860,30 @@ public final class Actor
                 } else {
                     i6 -= 256;
                 }
-                // Same wrapped byte-angle blend as in updateSegment, applied to poiType.
+                // Same wrapped byte-angle blend as in updateSegment, applied to propAngles.
                 heading2 = (x8 << 8) + i6 * angleStep;
                 heading2 <<= 8;
             }
         } else if (blinking || 0 != 0) {
-            game.carSlotA += delta;
-            // Same segment skip as in updateSegment, sharing carSlotB and the anchors with it.
-            while (game.carSlotB + (game.meshDataE[this.idleTimer] & 0xff) < game.carSlotA && this.idleTimer < game.routeHead - 2) {
-                game.carSlotB += game.meshDataE[this.idleTimer] & 0xff;
-                game.anchorX += game.routeFlags[this.idleTimer];
-                game.anchorY += game.meshDataA[this.idleTimer];
-                game.anchorZ += game.meshDataB[this.idleTimer];
+            game.finished += delta;
+            // Same segment skip as in updateSegment, sharing cursorX and the anchors with it.
+            while (game.cursorX + (game.cellAngles[this.idleTimer] & 0xff) < game.finished && this.idleTimer < game.lastOption - 2) {
+                game.cursorX += game.cellAngles[this.idleTimer] & 0xff;
+                game.recordMove += game.cellHeights[this.idleTimer];
+                game.lastPhase += game.cellTypes[this.idleTimer];
+                game.recordKind += game.cellTextures[this.idleTimer];
                 this.idleTimer++;
             }
-            int tick = game.tick;
+            int tick = game.hitCount;
             int segment = this.idleTimer;
             // Interpolates only when a previous segment exists and all three segment lengths are
             // non-zero, which guards every division below.
-            if (this.idleTimer >= 1 && game.meshDataE[this.idleTimer - 1] != 0 && game.meshDataE[this.idleTimer] != 0 && game.meshDataE[this.idleTimer + 1] != 0) {
-                int prevStart = game.carSlotB - (game.meshDataE[this.idleTimer - 1] & 0xff);
-                int curStart = game.carSlotB;
-                int curEnd = game.carSlotB + (game.meshDataE[this.idleTimer] & 0xff);
-                int nextEnd = curEnd + (game.meshDataE[this.idleTimer + 1] & 0xff);
-                int clamped = game.carSlotA;
+            if (this.idleTimer >= 1 && game.cellAngles[this.idleTimer - 1] != 0 && game.cellAngles[this.idleTimer] != 0 && game.cellAngles[this.idleTimer + 1] != 0) {
+                int prevStart = game.cursorX - (game.cellAngles[this.idleTimer - 1] & 0xff);
+                int curStart = game.cursorX;
+                int curEnd = game.cursorX + (game.cellAngles[this.idleTimer] & 0xff);
+                int nextEnd = curEnd + (game.cellAngles[this.idleTimer + 1] & 0xff);
+                int clamped = game.finished;
                 if (clamped > curEnd) {
                     clamped = curEnd;
                 }
@@ -7803,15 +7893,15 @@ public final class Actor
                 int t = frame;
                 // Each neighbour delta is multiplied by span before it is divided by the
                 // neighbour's length, so precision is kept in integer arithmetic.
-                int dx1 = -game.routeFlags[this.idleTimer - 1] * span;
-                int dy1 = -game.meshDataA[this.idleTimer - 1] * span;
-                int dz1 = -game.meshDataB[this.idleTimer - 1] * span;
-                byte mx = game.routeFlags[this.idleTimer];
-                byte my = game.meshDataA[this.idleTimer];
-                byte mz = game.meshDataB[this.idleTimer];
-                int dx3 = game.routeFlags[this.idleTimer + 1] * span;
-                int dy3 = game.meshDataA[this.idleTimer + 1] * span;
-                int dz3 = game.meshDataB[this.idleTimer + 1] * span;
+                int dx1 = -game.cellHeights[this.idleTimer - 1] * span;
+                int dy1 = -game.cellTypes[this.idleTimer - 1] * span;
+                int dz1 = -game.cellTextures[this.idleTimer - 1] * span;
+                byte mx = game.cellHeights[this.idleTimer];
+                byte my = game.cellTypes[this.idleTimer];
+                byte mz = game.cellTextures[this.idleTimer];
+                int dx3 = game.cellHeights[this.idleTimer + 1] * span;
+                int dy3 = game.cellTypes[this.idleTimer + 1] * span;
+                int dz3 = game.cellTextures[this.idleTimer + 1] * span;
                 int m1 = dx1 / (curStart - prevStart);
                 int m2 = dx3 / (nextEnd - curEnd) + mx;
                 int m3 = dz1 / (curStart - prevStart);
@@ -7821,11 +7911,11 @@ public final class Actor
                 colorBlue = splineSegment(w10 << 8, 0, my << 8, w11 << 8, t) >> 3;
                 int m4 = dz3 / (nextEnd - curEnd) + mz;
                 components = splineSegment(m3 << 8, 0, mz << 8, m4 << 8, t) >> 3;
-                posX2 += game.anchorX << 5;
-                colorBlue += game.anchorY << 5;
-                components += game.anchorZ << 5;
-                byte x7 = game.meshDataC[this.idleTimer - 1];
-                int i4 = game.meshDataC[this.idleTimer] - x7;
+                posX2 += game.recordMove << 5;
+                colorBlue += game.lastPhase << 5;
+                components += game.recordKind << 5;
+                byte x7 = game.cellObjects[this.idleTimer - 1];
+                int i4 = game.cellObjects[this.idleTimer] - x7;
                 if (i4 <= 128) {
                     if (i4 < -128) {
                         i4 += 256;
@@ -7836,8 +7926,8 @@ public final class Actor
                 // Pitch, dirCount and heading each blend their byte angles with the same wrapped
                 // step, then gain 16 fractional bits.
                 pitch = (x7 << 8) + i4 * angleStep;
-                byte y7 = game.meshDataD[this.idleTimer - 1];
-                int j4 = game.meshDataD[this.idleTimer] - y7;
+                byte y7 = game.cellGridFlags[this.idleTimer - 1];
+                int j4 = game.cellGridFlags[this.idleTimer] - y7;
                 if (j4 <= 128) {
                     if (j4 < -128) {
                         j4 += 256;
@@ -7846,8 +7936,8 @@ public final class Actor
                     j4 -= 256;
                 }
                 dirCount = (y7 << 8) + j4 * angleStep;
-                byte z7 = game.routeParents[this.idleTimer - 1];
-                int k4 = game.routeParents[this.idleTimer] - z7;
+                byte z7 = game.cellShades[this.idleTimer - 1];
+                int k4 = game.cellShades[this.idleTimer] - z7;
                 if (k4 <= 128) {
                     if (k4 < -128) {
                         k4 += 256;
@@ -7868,8 +7958,8 @@ public final class Actor
                     deltaU = pitch;
                     deltaV = dirCount;
                     heading2 = heading;
-                    int tBefore = (game.carSlotA - curStart - 8 << 14) / (curEnd - curStart);
-                    int tAfter = (game.carSlotA - curStart + 8 << 14) / (curEnd - curStart);
+                    int tBefore = (game.finished - curStart - 8 << 14) / (curEnd - curStart);
+                    int tAfter = (game.finished - curStart + 8 << 14) / (curEnd - curStart);
                     if (tBefore > 16384) {
                         tBefore = 16384;
                     }
@@ -7895,12 +7985,12 @@ public final class Actor
             } else {
                 // Without enough neighbours, the fields take the current segment's raw entries and
                 // angles, without the anchor offsets.
-                posX2 = game.routeFlags[this.idleTimer] << 5;
-                colorBlue = game.meshDataA[this.idleTimer] << 5;
-                components = game.meshDataB[this.idleTimer] << 5;
-                pitch = game.meshDataC[this.idleTimer] << 16;
-                dirCount = game.meshDataD[this.idleTimer] << 16;
-                heading = game.routeParents[this.idleTimer] << 16;
+                posX2 = game.cellHeights[this.idleTimer] << 5;
+                colorBlue = game.cellTypes[this.idleTimer] << 5;
+                components = game.cellTextures[this.idleTimer] << 5;
+                pitch = game.cellObjects[this.idleTimer] << 16;
+                dirCount = game.cellGridFlags[this.idleTimer] << 16;
+                heading = game.cellShades[this.idleTimer] << 16;
                 if (blinking) {
                     posX = posX2;
                     posY = colorBlue;
@@ -7917,38 +8007,38 @@ public final class Actor
                 }
             }
         }
-        // Records a path trace: cursor2 accumulates time, and each sample holds a time step,
+        // Records a path trace: bulletCount accumulates time, and each sample holds a time step,
         // position deltas in >> 5 units and the top byte of three angles.
         if (!blinking && active2) {
-            game.cursor2 += delta;
-            if (game.counter2 < 900) {
+            game.bulletCount += delta;
+            if (game.gridIndex < 900) {
                 // The first sample stores zero deltas and the absolute angles, and fixes the base
                 // position and the running anchors.
-                if (game.counter2 == 0) {
-                    int slot = game.counter2;
-                    game.data[slot] = 0;
-                    game.keyBuffer[slot] = 0;
-                    game.byteBuffer[slot] = 0;
-                    game.meshRowsC[slot] = 0;
-                    game.dataBytesB[slot] = (byte) (deltaU >> 16);
-                    game.meshRowsE[slot] = (byte) (deltaV >> 16);
-                    game.meshRowsF[slot] = (byte) (heading2 >> 16);
-                    game.scrollY = posX >> 5;
-                    game.offsetX = posY >> 5;
-                    game.offsetY = ground >> 5;
-                    game.offsetZ = 0;
-                    game.anchorX2 = posX >> 5;
-                    game.anchorY2 = posY >> 5;
-                    game.anchorZ2 = ground >> 5;
-                    game.counter2++;
+                if (game.gridIndex == 0) {
+                    int slot = game.gridIndex;
+                    game.tileAngles[slot] = 0;
+                    game.tileHeights[slot] = 0;
+                    game.tileTypes[slot] = 0;
+                    game.tileTextures[slot] = 0;
+                    game.tileObjects[slot] = (byte) (deltaU >> 16);
+                    game.tileFlags[slot] = (byte) (deltaV >> 16);
+                    game.tileShades[slot] = (byte) (heading2 >> 16);
+                    game.recordStartX = posX >> 5;
+                    game.recordStartY = posY >> 5;
+                    game.recordStartZ = ground >> 5;
+                    game.gridOffset = 0;
+                    game.buildCount = posX >> 5;
+                    game.clockTicks = posY >> 5;
+                    game.fogLevel = ground >> 5;
+                    game.gridIndex++;
                 }
                 // A sample is appended only after more than 200 time units since the last one.
-                if (game.cursor2 - game.offsetZ > 200) {
-                    int slot = game.counter2;
-                    int i3 = game.cursor2 - game.offsetZ;
-                    int k10 = (posX >> 5) - game.anchorX2;
-                    int j14 = (posY >> 5) - game.anchorY2;
-                    int k17 = (ground >> 5) - game.anchorZ2;
+                if (game.bulletCount - game.gridOffset > 200) {
+                    int slot = game.gridIndex;
+                    int i3 = game.bulletCount - game.gridOffset;
+                    int k10 = (posX >> 5) - game.buildCount;
+                    int j14 = (posY >> 5) - game.clockTicks;
+                    int k17 = (ground >> 5) - game.fogLevel;
                     // split the step until every delta fits into a byte
                     while (i3 > 255 || k10 < -128 || k10 > 127 || j14 < -128 || j14 > 127 || k17 < -128 || k17 > 127) {
                         // The divisor is above the time step and above twice each position delta,
@@ -7972,44 +8062,44 @@ public final class Actor
                         int j26 = (k10 << 8) / divisor;
                         int l28 = (j14 << 8) / divisor;
                         int i31 = (k17 << 8) / divisor;
-                        game.offsetZ += l23;
-                        game.anchorX2 += j26;
-                        game.anchorY2 += l28;
-                        game.anchorZ2 += i31;
+                        game.gridOffset += l23;
+                        game.buildCount += j26;
+                        game.clockTicks += l28;
+                        game.fogLevel += i31;
                         // At the 900-entry cap the anchors still advance but nothing more is
                         // stored.
-                        if (game.counter2 < 900) {
-                            game.data[slot] = (byte) l23;
-                            game.keyBuffer[slot] = (byte) j26;
-                            game.byteBuffer[slot] = (byte) l28;
-                            game.meshRowsC[slot] = (byte) i31;
-                            game.dataBytesB[slot] = (byte) (deltaU >> 16);
-                            game.meshRowsE[slot] = (byte) (deltaV >> 16);
-                            game.meshRowsF[slot] = (byte) (heading2 >> 16);
-                            game.counter2++;
-                            slot = game.counter2;
+                        if (game.gridIndex < 900) {
+                            game.tileAngles[slot] = (byte) l23;
+                            game.tileHeights[slot] = (byte) j26;
+                            game.tileTypes[slot] = (byte) l28;
+                            game.tileTextures[slot] = (byte) i31;
+                            game.tileObjects[slot] = (byte) (deltaU >> 16);
+                            game.tileFlags[slot] = (byte) (deltaV >> 16);
+                            game.tileShades[slot] = (byte) (heading2 >> 16);
+                            game.gridIndex++;
+                            slot = game.gridIndex;
                         }
-                        i3 = game.cursor2 - game.offsetZ;
-                        k10 = (posX >> 5) - game.anchorX2;
-                        j14 = (posY >> 5) - game.anchorY2;
-                        k17 = (ground >> 5) - game.anchorZ2;
+                        i3 = game.bulletCount - game.gridOffset;
+                        k10 = (posX >> 5) - game.buildCount;
+                        j14 = (posY >> 5) - game.clockTicks;
+                        k17 = (ground >> 5) - game.fogLevel;
                     }
-                    if (game.counter2 < 900) {
-                        game.data[slot] = (byte) i3;
-                        game.keyBuffer[slot] = (byte) k10;
-                        game.byteBuffer[slot] = (byte) j14;
-                        game.meshRowsC[slot] = (byte) k17;
-                        game.dataBytesB[slot] = (byte) (deltaU >> 16);
-                        game.meshRowsE[slot] = (byte) (deltaV >> 16);
-                        game.meshRowsF[slot] = (byte) (heading2 >> 16);
-                        game.counter2++;
+                    if (game.gridIndex < 900) {
+                        game.tileAngles[slot] = (byte) i3;
+                        game.tileHeights[slot] = (byte) k10;
+                        game.tileTypes[slot] = (byte) j14;
+                        game.tileTextures[slot] = (byte) k17;
+                        game.tileObjects[slot] = (byte) (deltaU >> 16);
+                        game.tileFlags[slot] = (byte) (deltaV >> 16);
+                        game.tileShades[slot] = (byte) (heading2 >> 16);
+                        game.gridIndex++;
                     }
                     // Anchors are reset to the exact current values, so the next sample is
                     // measured from the position just recorded.
-                    game.offsetZ = game.cursor2;
-                    game.anchorX2 = posX >> 5;
-                    game.anchorY2 = posY >> 5;
-                    game.anchorZ2 = ground >> 5;
+                    game.gridOffset = game.bulletCount;
+                    game.buildCount = posX >> 5;
+                    game.clockTicks = posY >> 5;
+                    game.fogLevel = ground >> 5;
                     return;
                 }
             }
@@ -8052,69 +8142,69 @@ public final class Actor
 
     /**
      * Rebuilds the course spline in the shared game arrays; each pass that walks the course first
-     * resets carSlotA, carSlotB, idleTimer and the anchor to the base, so every seek starts from
+     * resets finished, cursorX, idleTimer and the anchor to the base, so every seek starts from
      * the same origin state.
      */
     public void buildSpline() {
-        // The course-slot span of one unsplit segment is bestScore/21 rounded down to a multiple
-        // of 8, e.g. bestScore 2100 gives 100, then 96.
-        this.game.poiCount = this.game.bestScore / 21;
-        this.game.poiCount >>= 3;
-        this.game.poiCount <<= 3;
+        // The course-slot span of one unsplit segment is lapCount/21 rounded down to a multiple
+        // of 8, e.g. lapCount 2100 gives 100, then 96.
+        this.game.propFirst = this.game.lapCount / 21;
+        this.game.propFirst >>= 3;
+        this.game.propFirst <<= 3;
         // Starts with 23 evenly spaced points; phase 2 can grow this to 85, so the poi arrays must
         // hold at least 85 entries.
-        this.game.poiCursor = 23;
+        this.game.propCount = 23;
 
-        this.game.carSlotB = 0;
-        this.game.carSlotA = 0;
+        this.game.cursorX = 0;
+        this.game.finished = 0;
         this.idleTimer = 0;
-        this.game.anchorX = this.game.baseX;
-        this.game.anchorY = this.game.baseY;
-        this.game.anchorZ = this.game.baseZ;
+        this.game.recordMove = this.game.lastMove;
+        this.game.lastPhase = this.game.headingAngle;
+        this.game.recordKind = this.game.kind;
 
         int point = 0;
 
         // updateSegment leaves the sampled position in posX2 and colorBlue and the type in the top
         // byte of heading; coordinates are stored divided by 16 to fit a short and are multiplied
         // by 16 again when read.
-        for (; point < this.game.poiCursor; ++point) {
+        for (; point < this.game.propCount; ++point) {
             this.updateSegment();
-            this.game.poiState[point] = 0;
-            this.game.poiX[point] = (short) (this.posX2 >> 4);
-            this.game.poiY[point] = (short) (this.colorBlue >> 4);
-            this.game.poiType[point] = (byte) (this.heading >> 16 & 0xFF);
-            this.game.carSlotA += this.game.poiCount;
+            this.game.propTypes[point] = 0;
+            this.game.propX[point] = (short) (this.posX2 >> 4);
+            this.game.propZ[point] = (short) (this.colorBlue >> 4);
+            this.game.propAngles[point] = (byte) (this.heading >> 16 & 0xFF);
+            this.game.finished += this.game.propFirst;
         }
 
         // Phase 1: sample spline error for each segment
-        this.game.carSlotB = 0;
-        this.game.carSlotA = 0;
+        this.game.cursorX = 0;
+        this.game.finished = 0;
         this.idleTimer = 0;
-        this.game.anchorX = this.game.baseX;
-        this.game.anchorY = this.game.baseY;
-        this.game.anchorZ = this.game.baseZ;
+        this.game.recordMove = this.game.lastMove;
+        this.game.lastPhase = this.game.headingAngle;
+        this.game.recordKind = this.game.kind;
         // Each segment needs the point after its end point, so the last two points start no
         // segment.
-        for (int segment = 0; segment < this.game.poiCursor - 2; ++segment) {
-            final int startSlot = this.game.carSlotA;
-            int prevX = this.game.poiX[segment + 0] << 4;
-            int prevY = this.game.poiY[segment + 0] << 4;
+        for (int segment = 0; segment < this.game.propCount - 2; ++segment) {
+            final int startSlot = this.game.finished;
+            int prevX = this.game.propX[segment + 0] << 4;
+            int prevY = this.game.propZ[segment + 0] << 4;
             if (segment >= 1) {
-                prevX = this.game.poiX[segment - 1] << 4;
-                prevY = this.game.poiY[segment - 1] << 4;
+                prevX = this.game.propX[segment - 1] << 4;
+                prevY = this.game.propZ[segment - 1] << 4;
             }
-            final int x0 = this.game.poiX[segment + 0] << 4;
-            final int y0 = this.game.poiY[segment + 0] << 4;
-            final int x1 = this.game.poiX[segment + 1] << 4;
-            final int y1 = this.game.poiY[segment + 1] << 4;
-            final int x2 = this.game.poiX[segment + 2] << 4;
+            final int x0 = this.game.propX[segment + 0] << 4;
+            final int y0 = this.game.propZ[segment + 0] << 4;
+            final int x1 = this.game.propX[segment + 1] << 4;
+            final int y1 = this.game.propZ[segment + 1] << 4;
+            final int x2 = this.game.propX[segment + 2] << 4;
             byte prevShift = 0;
-            final int y2 = this.game.poiY[segment + 2] << 4;
+            final int y2 = this.game.propZ[segment + 2] << 4;
             if (segment >= 1) {
-                prevShift = this.game.poiState[segment - 1];
+                prevShift = this.game.propTypes[segment - 1];
             }
             final int dy1 = y1 - y0;
-            final byte shift = this.game.poiState[segment];
+            final byte shift = this.game.propTypes[segment];
             // Backward chord to the previous point, rescaled from the neighbour's span to this
             // segment's: with prevShift 0 and shift 1 the neighbour is twice as long, so the chord
             // is halved.
@@ -8126,7 +8216,7 @@ public final class Actor
             final int originX = x0 - x0;
             int error = 0;
             final int dx1 = x1 - x0;
-            final byte nextShift = this.game.poiState[segment + 1];
+            final byte nextShift = this.game.propTypes[segment + 1];
             // Fourth control value: dx1 plus the next chord (x2 minus x1) rescaled by the next
             // segment's span relative to this one.
             final int tanOutX = (x2 - x0 - dx1 << nextShift >> shift) + dx1;
@@ -8135,35 +8225,35 @@ public final class Actor
             while (step < 64) {
                 // t runs from 0 to 16128 in steps of 256, covering 64 samples of the segment.
                 final int t = step << 8;
-                // Precedence makes the shift 6 + poiState, so sample k sits at k/64 of this
-                // segment's span poiCount >> poiState, e.g. span 96 and step 32 gives offset 48.
-                this.game.carSlotA = startSlot + (this.game.poiCount * step >> 6 + this.game.poiState[segment]);
+                // Precedence makes the shift 6 + propTypes, so sample k sits at k/64 of this
+                // segment's span propFirst >> propTypes, e.g. span 96 and step 32 gives offset 48.
+                this.game.finished = startSlot + (this.game.propFirst * step >> 6 + this.game.propTypes[segment]);
                 step++;
                 this.updateSegment();
                 final int splineX = x0 + this.splineSegment(tanInX, originX, dx1, tanOutX, t);
                 final int splineY = y0 + this.splineSegment(tanInY, originY, dy1, tanOutY, t);
                 // The error is computed at the stored resolution (divided by 16), squared and
-                // summed over 64 samples into poiIds.
+                // summed over 64 samples into propData.
                 final int errX = this.posX2 - splineX >> 4;
                 final int errY = this.colorBlue - splineY >> 4;
                 error += errX * errX + errY * errY;
             }
-            this.game.poiIds[segment] = error;
+            this.game.propData[segment] = error;
             // Moves the cursor to the start of the next segment so the following iteration's
             // startSlot is correct.
-            this.game.carSlotA = startSlot + (this.game.poiCount >> this.game.poiState[segment]);
+            this.game.finished = startSlot + (this.game.propFirst >> this.game.propTypes[segment]);
         }
 
         // Phase 2: progressively insert refined points where error is largest
-        while (this.game.poiCursor < 85) {
+        while (this.game.propCount < 85) {
             int maxError = 0;
             int worst = 0;
-            for (int s = 0; s < this.game.poiCursor - 2; ++s) {
+            for (int s = 0; s < this.game.propCount - 2; ++s) {
                 // Only segments of depth 3 or less qualify, so a depth can reach at most 4 and a
-                // span shrinks to at most poiCount >> 4.
-                if (this.game.poiState[s] <= 3 && maxError < this.game.poiIds[s]) {
+                // span shrinks to at most propFirst >> 4.
+                if (this.game.propTypes[s] <= 3 && maxError < this.game.propData[s]) {
                     worst = s;
-                    maxError = this.game.poiIds[s];
+                    maxError = this.game.propData[s];
                 }
             }
             // Zero means every qualifying segment fits exactly or none remain, so further splits
@@ -8173,51 +8263,51 @@ public final class Actor
             }
             // Shifts the entries after worst up by one, from the top down so nothing is
             // overwritten, making room at worst + 1.
-            for (int s = this.game.poiCursor - 1; s > worst; --s) {
-                this.game.poiX[s + 1] = this.game.poiX[s];
-                this.game.poiY[s + 1] = this.game.poiY[s];
-                this.game.poiType[s + 1] = this.game.poiType[s];
-                this.game.poiState[s + 1] = this.game.poiState[s];
-                this.game.poiIds[s + 1] = this.game.poiIds[s];
+            for (int s = this.game.propCount - 1; s > worst; --s) {
+                this.game.propX[s + 1] = this.game.propX[s];
+                this.game.propZ[s + 1] = this.game.propZ[s];
+                this.game.propAngles[s + 1] = this.game.propAngles[s];
+                this.game.propTypes[s + 1] = this.game.propTypes[s];
+                this.game.propData[s + 1] = this.game.propData[s];
             }
             // Sums the spans of the segments before worst, giving the course slot where worst
             // begins.
             int slot = 0;
             for (int s = 0; s < worst; ++s) {
-                slot += this.game.poiCount >> this.game.poiState[s];
+                slot += this.game.propFirst >> this.game.propTypes[s];
             }
             // Splitting halves the span, so worst and the new point both get the incremented depth
             // and together cover the old span.
-            this.game.poiState[worst] = (byte) (this.game.poiState[worst] + 1);
+            this.game.propTypes[worst] = (byte) (this.game.propTypes[worst] + 1);
             final int inserted = worst + 1;
-            this.game.poiState[inserted] = this.game.poiState[worst];
-            this.game.carSlotB = 0;
-            this.game.carSlotA = 0;
+            this.game.propTypes[inserted] = this.game.propTypes[worst];
+            this.game.cursorX = 0;
+            this.game.finished = 0;
             this.idleTimer = 0;
-            this.game.anchorX = this.game.baseX;
-            this.game.anchorY = this.game.baseY;
-            this.game.anchorZ = this.game.baseZ;
+            this.game.recordMove = this.game.lastMove;
+            this.game.lastPhase = this.game.headingAngle;
+            this.game.recordKind = this.game.kind;
             // Seeks to the midpoint of the old segment, which is the new point's position.
-            this.game.carSlotA = slot + (this.game.poiCount >> this.game.poiState[worst]);
+            this.game.finished = slot + (this.game.propFirst >> this.game.propTypes[worst]);
             this.updateSegment();
             int prevSlot = 0;
-            this.game.poiX[inserted] = (short) (this.posX2 >> 4);
-            this.game.poiY[inserted] = (short) (this.colorBlue >> 4);
-            this.game.poiType[inserted] = (byte) (this.heading >> 16 & 0xFF);
+            this.game.propX[inserted] = (short) (this.posX2 >> 4);
+            this.game.propZ[inserted] = (short) (this.colorBlue >> 4);
+            this.game.propAngles[inserted] = (byte) (this.heading >> 16 & 0xFF);
             // Sums the spans before segment worst - 2 so that the re-measure loop can continue the
             // walk from there.
             for (int s = 0; s < worst - 2; ++s) {
-                prevSlot += this.game.poiCount >> this.game.poiState[s];
+                prevSlot += this.game.propFirst >> this.game.propTypes[s];
             }
-            this.game.carSlotB = 0;
-            this.game.carSlotA = 0;
+            this.game.cursorX = 0;
+            this.game.finished = 0;
             this.idleTimer = 0;
-            this.game.anchorX = this.game.baseX;
-            this.game.anchorY = this.game.baseY;
-            this.game.anchorZ = this.game.baseZ;
-            this.game.carSlotA = prevSlot;
+            this.game.recordMove = this.game.lastMove;
+            this.game.lastPhase = this.game.headingAngle;
+            this.game.recordKind = this.game.kind;
+            this.game.finished = prevSlot;
             this.updateSegment();
-            ++this.game.poiCursor;
+            ++this.game.propCount;
             int seg;
             // Re-measures from worst - 3 (or 0) up to worst + 2, because the tangents of nearby
             // segments use the moved or new points.
@@ -8227,30 +8317,30 @@ public final class Actor
                 seg = 0;
             }
             // Re-measure the error of the segments around the inserted point
-            for (; seg < worst + 3 && seg < this.game.poiCursor - 2; ++seg) {
-                final int startSlot = this.game.carSlotA;
-                int prevX = this.game.poiX[seg + 0] << 4;
-                int prevY = this.game.poiY[seg + 0] << 4;
+            for (; seg < worst + 3 && seg < this.game.propCount - 2; ++seg) {
+                final int startSlot = this.game.finished;
+                int prevX = this.game.propX[seg + 0] << 4;
+                int prevY = this.game.propZ[seg + 0] << 4;
                 if (seg >= 1) {
-                    prevX = this.game.poiX[seg - 1] << 4;
-                    prevY = this.game.poiY[seg - 1] << 4;
+                    prevX = this.game.propX[seg - 1] << 4;
+                    prevY = this.game.propZ[seg - 1] << 4;
                 }
-                final int x0 = this.game.poiX[seg + 0] << 4;
-                final int y0 = this.game.poiY[seg + 0] << 4;
-                final int x1 = this.game.poiX[seg + 1] << 4;
-                final int y1 = this.game.poiY[seg + 1] << 4;
-                final int x2 = this.game.poiX[seg + 2] << 4;
-                final int y2 = this.game.poiY[seg + 2] << 4;
+                final int x0 = this.game.propX[seg + 0] << 4;
+                final int y0 = this.game.propZ[seg + 0] << 4;
+                final int x1 = this.game.propX[seg + 1] << 4;
+                final int y1 = this.game.propZ[seg + 1] << 4;
+                final int x2 = this.game.propX[seg + 2] << 4;
+                final int y2 = this.game.propZ[seg + 2] << 4;
                 byte prevShift = 0;
                 if (seg >= 1) {
-                    prevShift = this.game.poiState[seg - 1];
+                    prevShift = this.game.propTypes[seg - 1];
                 }
                 final int originY = y0 - y0;
-                final byte shift = this.game.poiState[seg];
+                final byte shift = this.game.propTypes[seg];
                 final int tanInX = prevX - x0 << prevShift >> shift;
                 final int dx1 = x1 - x0;
                 final int dy1 = y1 - y0;
-                final byte nextShift = this.game.poiState[seg + 1];
+                final byte nextShift = this.game.propTypes[seg + 1];
                 final int tanOutY = (y2 - y0 - dy1 << nextShift >> shift) + dy1;
                 final int tanOutX = dx1 + (x2 - x0 - dx1 << nextShift >> shift);
                 int error = 0;
@@ -8261,7 +8351,7 @@ public final class Actor
                     final int t = step << 8;
                     // Same 64-sample error measure as phase 1, applied to the refreshed
                     // neighbourhood.
-                    this.game.carSlotA = startSlot + (this.game.poiCount * step >> 6 + this.game.poiState[seg]);
+                    this.game.finished = startSlot + (this.game.propFirst * step >> 6 + this.game.propTypes[seg]);
                     step++;
                     this.updateSegment();
                     final int splineX = x0 + this.splineSegment(tanInX, originX, dx1, tanOutX, t);
@@ -8270,20 +8360,20 @@ public final class Actor
                     final int errY = this.colorBlue - splineY >> 4;
                     error += errX * errX + errY * errY;
                 }
-                this.game.poiIds[seg] = error;
-                this.game.carSlotA = startSlot + (this.game.poiCount >> this.game.poiState[seg]);
+                this.game.propData[seg] = error;
+                this.game.finished = startSlot + (this.game.propFirst >> this.game.propTypes[seg]);
             }
         }
 
-        this.game.carSlotB = 0;
-        this.game.anchorX = this.game.baseX;
-        this.game.anchorY = this.game.baseY;
-        this.game.anchorZ = this.game.baseZ;
+        this.game.cursorX = 0;
+        this.game.recordMove = this.game.lastMove;
+        this.game.lastPhase = this.game.headingAngle;
+        this.game.recordKind = this.game.kind;
         this.idleTimer = 0;
-        this.game.carSlotA = 0;
-        // Leaves poiHover and poiSelected at the first point, scaled back to full resolution.
-        this.game.poiHover = this.game.poiX[0] << 4;
-        this.game.poiSelected = this.game.poiY[0] << 4;
+        this.game.finished = 0;
+        // Leaves propLast and propVisible at the first point, scaled back to full resolution.
+        this.game.propLast = this.game.propX[0] << 4;
+        this.game.propVisible = this.game.propZ[0] << 4;
     }
 
     /**
@@ -8304,7 +8394,7 @@ public final class Actor
             int found;
             while (true) {
                 if (index >= 0) {
-                    final Actor other = this.game.listNodesA[index];
+                    final Actor other = this.game.cars[index];
                     if (!other.finished && other.nearestIndex - this.nearestIndex == 0) {
                         final int gap = other.distance2 - this.distance2 >> 6;
                         if (gap > 0 && gap < 400) {
@@ -8326,7 +8416,7 @@ public final class Actor
                 while (true) {
                     // Scans entries 1 to 4, skipping finished actors.
                     if (ahead < 5) {
-                        final Actor other = this.game.listNodesA[ahead];
+                        final Actor other = this.game.cars[ahead];
                         if (other.finished) {
                             ahead++;
                             continue;
@@ -8365,7 +8455,7 @@ public final class Actor
                 final int rivalIndex = this.lookup[0];
                 final int lateral = this.lookup[1];
                 final int gap = this.lookup[2];
-                final Actor rival = this.game.listNodesA[rivalIndex];
+                final Actor rival = this.game.cars[rivalIndex];
                 final char[][][] cellBuf = rival.cellBuf;
                 if (0 == 0 && 0 == 0) {
                     // Within 160 the actor steers 1100 to the side away from the rival, and half
@@ -8467,7 +8557,7 @@ public final class Actor
                 wheel = (this.game.nextRandom() & 0x1) + 2;
             }
             // Both countdowns run every frame; glideTicks gains 200 when it drops below zero on a
-            // frame with an effect, and spawnEffect is called only while anchorX is negative.
+            // frame with an effect, and spawnParticle is called only while anchorX is negative.
             this.anchorX -= dt;
             this.glideTicks -= dt;
             if (level != 0) {
@@ -8476,7 +8566,7 @@ public final class Actor
                     // the shift by 8.
                     final int jitterX = (this.game.nextRandom() & 0x4000) - 8192;
                     final int jitterY = (this.game.nextRandom() & 0x4000) - 8192;
-                    this.spawnEffect(0, 250, (this.posX + (this.children[wheel].velX + jitterX >> 8)) >> 1, (this.posY - (this.children[wheel].heading2 + jitterY >> 8)) >> 1, (this.children[wheel].colorGreen >> 8) + 15);
+                    this.spawnParticle(0, 250, (this.posX + (this.children[wheel].velX + jitterX >> 8)) >> 1, (this.posY - (this.children[wheel].heading2 + jitterY >> 8)) >> 1, (this.children[wheel].colorGreen >> 8) + 15);
                 }
                 if (this.glideTicks < 0) {
                     this.glideTicks += 200;
@@ -8513,7 +8603,7 @@ public final class Actor
             // 51200) >> 8 = 900.
             this.avgSpeed = (this.avgSpeed * 224 + 32 * this.decayTimer >> 8);
             this.checkWaypointProximity();
-            this.updateAi(dt);
+            this.updateSteering(dt);
             this.updateSegmentOffset();
             this.updateWobble();
             // Handlers below use the crashed state from before this frame's update, so a change
@@ -8522,9 +8612,9 @@ public final class Actor
             // Bit 0x2 or 0x1000000 of bonusScore clears crashed at speeds under 1024; it is set
             // only above 1024, on the ground and with both bits clear, and exactly 1024 leaves it
             // as is.
-            if (this.distance < 1024 && ((this.game.bonusScore & 0x2) == 0x2 || (this.game.bonusScore & 0x1000000) == 0x1000000)) {
+            if (this.distance < 1024 && ((this.game.eventFlags & 0x2) == 0x2 || (this.game.eventFlags & 0x1000000) == 0x1000000)) {
                 this.crashed = false;
-            } else if (!this.crashed && this.distance > 1024 && !this.airborne2 && (this.game.bonusScore & 0x2) != 0x2 && (this.game.bonusScore & 0x1000000) != 0x1000000) {
+            } else if (!this.crashed && this.distance > 1024 && !this.airborne2 && (this.game.eventFlags & 0x2) != 0x2 && (this.game.eventFlags & 0x1000000) != 0x1000000) {
                 this.crashed = true;
             }
             // Actors with active2 clear are only moved while more than two segments remain before
@@ -8558,7 +8648,7 @@ public final class Actor
                 } else {
                     this.applyAirPhysics(dt);
                 }
-            } else if ((this.game.bonusScore & 0x2) != 0x2 && (this.game.bonusScore & 0x1000000) != 0x1000000) {
+            } else if ((this.game.eventFlags & 0x2) != 0x2 && (this.game.eventFlags & 0x1000000) != 0x1000000) {
                 this.active = false;
             } else {
                 this.active = true;
@@ -8709,11 +8799,11 @@ public final class Actor
     private void applyAirPhysics(final int dt) {
         this.active = false;
         this.airborne2 = false;
-        // With both bonus bits clear and game.mode 1, bonusTicks snapshots the speed while |speed|
+        // With both bonus bits clear and game.gameState 1, bonusTicks snapshots the speed while |speed|
         // < 1000 or sampleCount < 3; coinCount2 then becomes -1024 if that snapshot is below last
         // frame's speed and 500000000 otherwise, and other modes leave it unchanged.
-        if ((this.game.bonusScore & 0x2) != 0x2 && (this.game.bonusScore & 0x1000000) != 0x1000000 && 0 == 0) {
-            if (this.game.mode == 1) {
+        if ((this.game.eventFlags & 0x2) != 0x2 && (this.game.eventFlags & 0x1000000) != 0x1000000 && 0 == 0) {
+            if (this.game.gameState == 1) {
                 if ((this.speed < 1000 && this.speed > -1000) || this.sampleCount < 3) {
                     this.bonusTicks = this.decayTimer;
                 }
@@ -8861,7 +8951,7 @@ public final class Actor
 
     /**
      * Runs only while contactStrength is at least 1; otherwise speed keeps logFixed(-dt*8)/65536
-     * of itself and boostTime resets. Every input is tested on two bits of game.heldButtons, and
+     * of itself and boostTime resets. Every input is tested on two bits of game.eventFlags, and
      * either bit counts as held.
      */
     private void updateSpeed(int dt) {
@@ -8885,8 +8975,8 @@ public final class Actor
             int throttleForce = 5120 * throttle >> 8;
             // The 4-bit pair is tested first, so it wins when both directions are held. Neither
             // held lets brakeTimer decay and drains boostTime by 2*dt.
-            if ((game.heldButtons & 4) != 4 && (game.heldButtons & 0x100000) != 1048576) {
-                if ((game.heldButtons & 8) != 8 && (game.heldButtons & 0x400000) != 4194304) {
+            if ((game.eventFlags & 4) != 4 && (game.eventFlags & 0x100000) != 1048576) {
+                if ((game.eventFlags & 8) != 8 && (game.eventFlags & 0x400000) != 4194304) {
                     brakeTimer = brakeTimer * logFixed(-dt * 20) >> 16;
                     boostTime -= dt * 2;
                 } else {
@@ -8955,7 +9045,7 @@ public final class Actor
                 } else {
                     gForceTerm = 5120;
                 }
-                if ((game.heldButtons & 2) != 2 && (game.heldButtons & 0x1000000) != 16777216) {
+                if ((game.eventFlags & 2) != 2 && (game.eventFlags & 0x1000000) != 16777216) {
                     speed -= gForceTerm * dt * 100 >> 10;
                 }
             }
@@ -9116,29 +9206,29 @@ public final class Actor
                 // Holding both directions, or neither, pulls the position toward zero. The 8-bit
                 // pair alone pulls it toward +16384 and the 4-bit pair toward -16384. Each step
                 // keeps expFixed(-dt*600)/65536 of the remaining gap.
-                if ((game.heldButtons & 4) != 4 && (game.heldButtons & 0x100000) != 1048576
-                        || (game.heldButtons & 8) != 8 && (game.heldButtons & 0x400000) != 4194304) {
-                    if ((game.heldButtons & 8) != 8 && (game.heldButtons & 0x400000) != 4194304) {
-                        int mode = game.controlMode;
+                if ((game.eventFlags & 4) != 4 && (game.eventFlags & 0x100000) != 1048576
+                        || (game.eventFlags & 8) != 8 && (game.eventFlags & 0x400000) != 4194304) {
+                    if ((game.eventFlags & 8) != 8 && (game.eventFlags & 0x400000) != 4194304) {
+                        int mode = game.pendingAction;
                         if (0 == 0) {
-                            if ((game.heldButtons & 4) != 4 && (game.heldButtons & 0x100000) != 1048576) {
-                                int mode1 = game.controlMode;
+                            if ((game.eventFlags & 4) != 4 && (game.eventFlags & 0x100000) != 1048576) {
+                                int mode1 = game.pendingAction;
                                 if (0 == 0) {
                                     appearanceIndex2 = appearanceIndex2 * expFixed(-dt * 600) >> 16;
                                 } else {
-                                    int mode2 = game.controlMode;
+                                    int mode2 = game.pendingAction;
                                     appearanceIndex2 = -16384 + ((appearanceIndex2 + 16384) * expFixed(-dt * 600) >> 16);
                                 }
                             } else {
-                                int mode1 = game.controlMode;
+                                int mode1 = game.pendingAction;
                                 appearanceIndex2 = -16384 + ((appearanceIndex2 + 16384) * expFixed(-dt * 600) >> 16);
                             }
                         } else {
-                            int mode1 = game.controlMode;
+                            int mode1 = game.pendingAction;
                             appearanceIndex2 = 16384 + ((appearanceIndex2 - 16384) * expFixed(-dt * 600) >> 16);
                         }
                     } else {
-                        int mode = game.controlMode;
+                        int mode = game.pendingAction;
                         appearanceIndex2 = 16384 + ((appearanceIndex2 - 16384) * expFixed(-dt * 600) >> 16);
                     }
                 } else {
@@ -9250,12 +9340,12 @@ public final class Actor
                     int restore = target;
                     speed = speed * expFixed(-dt * 400) >> 16;
                     speed += restore;
-                } else if (!game.cursorVisible) {
+                } else if (!game.autoSteer) {
                     // Divides by dt, so dt must be non-zero here. Unless the 1-bit pair is held,
                     // speeds under 4096 scale the rate by colorCode/4096, which halves it at 2048.
                     int targetRate = (scaledTorque << 8) / dt + (scaledCentering * 25 >> 8) - (appearanceIndex2 * 12 >> 6);
                     int forwardSpeed = this.colorCode;
-                    if ((game.heldButtons & 1) != 1 && (game.heldButtons & 0x40000) != 262144 && forwardSpeed < 4096) {
+                    if ((game.eventFlags & 1) != 1 && (game.eventFlags & 0x40000) != 262144 && forwardSpeed < 4096) {
                         targetRate = targetRate * forwardSpeed >> 12;
                     }
                     speed -= targetRate;
@@ -9280,7 +9370,7 @@ public final class Actor
                     speed += restore;
                 }
 
-                if (active2 && ((game.heldButtons & 2) == 2 || (game.heldButtons & 0x1000000) == 16777216)) {
+                if (active2 && ((game.eventFlags & 2) == 2 || (game.eventFlags & 0x1000000) == 16777216)) {
                     // Braking takes dt*(4+aiSkillA) along cosYaw and childCount, shifted by 14
                     // bits.
                     int brake = dt * (4 + aiSkillA);
@@ -9338,7 +9428,7 @@ public final class Actor
             transform.postRotate(pitch * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
             transform.postRotate(dirCount * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
             if (this.audioOutput.meshes[meshIndex] != null) {
-                this.audioOutput.renderBody(meshIndex, transform, active2, active, false);
+                this.audioOutput.render(meshIndex, transform, active2, active, false);
             }
             applyTransform();
         }
@@ -9346,23 +9436,23 @@ public final class Actor
         // factor is 360/16777216 and converts 24-bit angles to degrees.
         if (!finished && !airborne3) {
             boolean hasBodyTransform = false;
-            if (active2 && game.bonusTimer == 1) {
-                // bodyTransform now refers to the same object as game.transform, so the translate
+            if (active2 && game.loadStage == 1) {
+                // bodyTransform now refers to the same object as game.cameraTransform, so the translate
                 // and rotate below change that transform in place.
-                bodyTransform = game.transform;
+                bodyTransform = game.cameraTransform;
                 bodyTransform.postTranslate(0.0F, -1.9140625F, 0.0F);
                 hasBodyTransform = true;
                 bodyTransform.postRotate(cameraWheelRadius * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
             }
-            int viewSin = -sinFixed(game.chaseTimer >> 8);
-            int viewCos = -cosFixed(game.chaseTimer >> 8);
+            int viewSin = -sinFixed(game.bonusCount >> 8);
+            int viewCos = -cosFixed(game.bonusCount >> 8);
             // Nothing is drawn when the car lies far enough behind the camera along the view
             // direction from chaseTimer, or when distToTarget is 25000 or more.
-            behindLine = (posX - game.cameraX) * viewSin + (posY - game.cameraY) * viewCos < -25165824;
+            behindLine = (posX - game.cameraX) * viewSin + (posY - game.cameraZ) * viewCos < -25165824;
             if (!behindLine && distToTarget < 25000) {
                 trailFade = 0;
                 if (0 != 0) {
-                    setupWheels(nearestIndex);
+                    placeWheels(nearestIndex);
                     gravity = 0;
                     altitude = children[0].rawAltitude >> 8;
                     groundY = altitude;
@@ -9371,12 +9461,12 @@ public final class Actor
                 }
                 if (this.audioOutput.meshes[meshIndex] != null) {
                     if (active2 && hasBodyTransform) {
-                        this.audioOutput.renderBody(meshIndex, bodyTransform, active2, active, hasBodyTransform);
+                        this.audioOutput.render(meshIndex, bodyTransform, active2, active, hasBodyTransform);
                     } else {
-                        this.audioOutput.renderBody(meshIndex, transform, active2, active, hasBodyTransform);
+                        this.audioOutput.render(meshIndex, transform, active2, active, hasBodyTransform);
                     }
                     if (0 != 0) {
-                        this.audioOutput.renderLights(transform, lightIntensity, lightRange);
+                        this.audioOutput.renderSiren(transform, lightIntensity, lightRange);
                     }
                     // Every one of the twenty slots must hold a particle actor, since each is read
                     // even when its lifetime is zero.
@@ -9403,13 +9493,13 @@ public final class Actor
                             if (kind != 2) {
                                 if (kind != 1 && kind != 3) {
                                     if (kind != 4) {
-                                        renderer.game.g3d.render(renderer.game.particleMeshes[renderer.effectIndex], renderer.bodyTransform);
+                                        renderer.game.graphics3D.render(renderer.game.effectSprites[renderer.effectIndex], renderer.bodyTransform);
                                     } else {
-                                        renderer.game.g3d.render(renderer.game.kindFourMesh, renderer.bodyTransform);
+                                        renderer.game.graphics3D.render(renderer.game.playerSprite, renderer.bodyTransform);
                                     }
                                 }
                             } else {
-                                renderer.game.g3d.render(renderer.game.kindTwoMesh, renderer.bodyTransform);
+                                renderer.game.graphics3D.render(renderer.game.opponentSprite, renderer.bodyTransform);
                             }
                         }
                     }
@@ -9419,15 +9509,15 @@ public final class Actor
     }
 
     private void updateSegmentOffset() {
-        if (0 != 0 && !game.session.ended) {
+        if (0 != 0 && !game.level.ended) {
             int idx = trackPoints[nearestIndex * 5 + 4];
             if (idx < 0) {
                 idx = -idx - 1;
             }
             alpha = idx - game.cars[0].nearestIndex;
-            int angle = -game.indexData[idx * 5 + 2] >> 8;
-            int dx = posX - (game.indexData[idx * 5 + 0] << 4);
-            int dy = posY - (game.indexData[idx * 5 + 1] << 4);
+            int angle = -game.glyphWidths[idx * 5 + 2] >> 8;
+            int dx = posX - (game.glyphWidths[idx * 5 + 0] << 4);
+            int dy = posY - (game.glyphWidths[idx * 5 + 1] << 4);
             crossTrackDist = dx * (-sinSmall(angle) >> 4) - dy * (-cosSmall(angle) >> 4) >> 10;
             distance2 = 0;
         } else {
@@ -9471,7 +9561,7 @@ public final class Actor
             steps++;
             // Each advance onto one of the last eight points in game mode 1, while the session has
             // not ended, adds one to boneCount.
-            if (next >= segmentCount - 8 && game.mode == 1 && 0 == 0 && 0 == 0 && !game.session.ended) {
+            if (next >= segmentCount - 8 && game.gameState == 1 && 0 == 0 && 0 == 0 && !game.level.ended) {
                 boneCount++;
             }
         }
@@ -9581,7 +9671,7 @@ public final class Actor
             nearestIndex = prev;
             steps++;
             // Stepping back onto the last point while the session runs takes one from boneCount.
-            if (prev == segmentCount - 1 && !game.session.ended) {
+            if (prev == segmentCount - 1 && !game.level.ended) {
                 boneCount--;
             }
         }

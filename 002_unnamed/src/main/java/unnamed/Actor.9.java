@@ -407,32 +407,6 @@ public final class Actor implements Runnable {
         return result;
     }
 
-    public void run() {
-        int state = this.car.pendingState;
-        long startTime = 0L;
-
-        while (state < 7) {
-            if (state >= 0) {
-                if (this.car.pendingAction == -1) {
-                    startTime = System.currentTimeMillis();
-                }
-
-                this.car.pendingAction =
-                        Math.min(((int) (System.currentTimeMillis() - startTime) << 12)
-                                / this.fixedMatrix[state], 4096);
-                ((Canvas) this.car).repaint();
-                ((Canvas) this.car).serviceRepaints();
-            }
-
-            try {
-                Thread.sleep(200L);
-            } catch (Exception ignore) {
-            }
-
-            state = this.car.pendingState;
-        }
-
-    }
 
     private void clearProfile() {
         try {
@@ -643,25 +617,6 @@ public final class Actor implements Runnable {
         car.showError(434);
     }
 
-    public static void toGrayscale(int[] pixels) {
-        int count = pixels.length;
-
-        for (int i = 0; i < count; i++) {
-            int r = (pixels[i] & 16711680) >> 16;
-            int g = (pixels[i] & '\uff00') >> 8;
-            int b = pixels[i] & 255;
-
-            int gray = (r + g + b) / 3;
-
-            gray <<= 1;
-            if (gray > 255) {
-                gray = 255;
-            }
-
-            pixels[i] = -16777216 | gray | gray << 8 | gray << 16;
-        }
-
-    }
 
     public static int readShortLE(byte[] arr, int offset) {
         return arr[offset] & 0xff | (arr[offset + 1] & 0xff) << 8;
@@ -850,10 +805,6 @@ public final class Actor implements Runnable {
         this.resetMotion();
     }
 
-    public Actor(Car car) {
-        this.fixedMatrix = new int[]{20000, 10000, 10000, 3000, 3000, 2000, 1000};
-        this.car = car;
-    }
 
     public Actor(boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
         this.active2 = true;

@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public volatile int frameBusy;
     public    volatile boolean actionPending;
     public volatile int pendingAction;
-    volatile int pendingValue;
+    public volatile int pendingValue;
     volatile int pendingState;
 
     static final int[] frameTable = {0, 20, 35, 50, 65, 80};
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private CompositingMode blendNormal;
     private CompositingMode blendAlpha;
     private CompositingMode blendAdd;
-    private CompositingMode blendMultiply;
+    CompositingMode blendMultiply;
     private CompositingMode blendReplace;
     private CompositingMode blendDecal;
     private Background background;
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int boundingBoxCount;
     private int lastMenuOption;
     private int cursorY;
-    private int cursorX;
+    int cursorX;
     private boolean finalPhase;
     private boolean countdownDone;
     private Actor animCurrent;
@@ -171,19 +171,19 @@ public final class GameCanvas extends Canvas implements Runnable
     private int cameraMode;
     private int cameraHeight;
     private int cameraDist;
-    private int cameraZ;
-    private int headingAngle;
+    int cameraZ;
+    int headingAngle;
     private int lightAngle;
     private int lightAmbient;
-    private int lapCount;
+    int lapCount;
     private int secondVertexCount;
     private short[] secondVertices;
     private boolean night;
     private int frameCount;
     private int language;
-    private int checkpoint;
+    int checkpoint;
     private boolean raceStarted;
-    private int hitCount;
+    int hitCount;
     private int offsetX;
     private int offsetY;
     private int offsetZ;
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int inputPos;
     private int drawPass;
     private boolean textDirty;
-    private boolean nameEntered;
+    public boolean nameEntered;
     private String versionText;
     private String serverReply;
     private String serverStatus;
@@ -466,6 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int trackStart;
     int trackEnd;
     Actor activeNode;
+    int clipX;
     int bodyLength;
     int clipWidth;
     int clipHeight;
@@ -573,9 +574,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private void strokeRect(int x, int y, int width, int height, int argb)
     {
         graphics.setColor(argb);
-        // The clip top comes from bodyLength, which setClipRegion sets from its y argument. The
-        // clip always starts at x 0, so the x passed to setClipRegion has no effect here.
-        graphics.setClip(0, bodyLength, clipWidth, clipHeight);
+        // The clip is the one setClipRegion stored (bodyLength is its top).
+        graphics.setClip(clipX, bodyLength, clipWidth, clipHeight);
         graphics.drawRect(x, y, width, height);
     }
 
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(argb);
         // This resets the clip on every call, so a clip set earlier by drawPanel or drawHeader
         // does not carry into this fill.
-        graphics.setClip(0, bodyLength, clipWidth, clipHeight);
+        graphics.setClip(clipX, bodyLength, clipWidth, clipHeight);
         graphics.fillRect(x, y, width, height);
     }
 
@@ -618,9 +618,9 @@ public final class GameCanvas extends Canvas implements Runnable
     /** Awards the bonus for the player's car and shows the pickup message. */
     final void collectPickup()
     {
-        bottomMargin += level.bonusValues[cars[0].slot];
+        bottomMargin += level.carValues[cars[0].modelIndex];
         startMessage(strings[134], true);
-        finished3[cars[0].slot] = true;
+        finished3[cars[0].modelIndex] = true;
     }
 
     protected final void keyPressed(int keyCode)
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setFlags(4097);
     }
 
-    protected final void showError(int code) { releaseImage(code); }
+    protected final void showError(int code) { releaseData(code); }
 
     public final void onUsernameReset(int result)
     {
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // step. Reading past the array throws, because readChar, readShort and readInt do not
         // catch.
         counter += 2;
-        return (short) Actor.readShortAt(bytes, h6);
+        return (short) Actor.readShort(bytes, h6);
     }
 
     protected final int readInt(int index)
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable
         byte[] bytes = rawData[index];
         int h6 = counter;
         counter += 4;
-        return Actor.readIntAt(bytes, h6);
+        return Actor.readInt(bytes, h6);
     }
 
     /** Loads an image resource as an RGB texture image. */
@@ -724,8 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void setClipRegion(int x, int y, int width, int height)
     {
-        // Only y, width and height are stored. The x argument is ignored, and fillBox and
-        // strokeRect always clip from x 0.
+        clipX = x;
         bodyLength = y;
         clipWidth  = width;
         clipHeight = height;
@@ -756,19 +755,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     protected final synchronized void resetChannel(int id)
     {
-        Actor actor = activeNode;
-        // The channel is always looked up with 403, not with id.
-        int h7 = actor.findChannel(403);
-        actor.channels.setState(h7, -1);
-        actor.channels.setPosition(h7, 0);
+        activeNode.decreaseStep(id);
     }
 
     protected final synchronized void setChannel(int id, boolean config)
     {
         Actor actor = activeNode;
-        int h7 = actor.findChannel(id);
-        actor.channels.setState(h7, 1);
-        actor.channels.setPosition(h7, 0);
+        int h7 = actor.indexOfValue(id);
+        actor.audioOutput.setFrameValue(h7, 1);
+        actor.audioOutput.playTrack(h7, 0);
     }
 
     private void setVertices(int startVertex, VertexArray colors, int vertexCount, short[] index)
@@ -779,12 +774,12 @@ public final class GameCanvas extends Canvas implements Runnable
     protected final void setMuted(boolean mute)
     {
         // The mute argument is ignored, and every call deactivates the node.
-        activeNode.setActive(false);
+        activeNode.reportProgress();
     }
 
     protected final void setLevel(int level)
     {
-        activeNode.setLevel(level);
+        activeNode.loadSound(level);
     }
 
     public final void refresh()
@@ -818,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable
         hasName    = false;
         finished2  = true;
         endAdDisabled = true;
-        buildNodeGraph();
+        buildMenus();
     }
 
     public final synchronized void showNotify()
@@ -828,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final synchronized void hideNotify()
     {
-        activeNode.pause();
+        activeNode.stopTrack();
         // introShown is static, so clearing it here affects every canvas instance.
         introShown   = false;
         hidden       = true;
@@ -837,12 +832,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void pauseEngine()
     {
-        activeNode.pause();
+        activeNode.stopTrack();
     }
 
     protected final void stopEngine()
     {
-        activeNode.pause();
+        activeNode.stopTrack();
     }
 
     final int nextRandom()
@@ -866,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /** Draws a centered marker between two white separator lines. */
     private void drawSeparators(int y)
     {
-        int m6 = largeFont.lineHeight();
+        int m6 = largeFont.getAnimFrame();
         // The marker is vertically centred on the line. Example: a line height of 20 and a marker
         // height of 8 give y + 10 - 4 = y + 6.
         drawElement(148, 5, y + (m6 >> 1) - ((short)(layout[149] & 0xFFFF) >> 1));
@@ -1093,8 +1088,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 playerName = result;
                 // The loop copies exactly 15 characters. A mapped name shorter than 15 throws
                 // StringIndexOutOfBoundsException before saveName runs.
-                for (int index = 0; index < 15; ++index) player.nameChars[index] = playerName.charAt(index);
-                player.saveName();
+                for (int index = 0; index < 15; ++index) player.charBuffer[index] = playerName.charAt(index);
+                player.deleteProfileAndReset();
             }
         }
         else
@@ -1116,7 +1111,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[] readShortArray(int index, String string)
     {
         // The count is one char, so it ranges 0..65535. Each value is a char narrowed to a short,
-        // so chars above 32767 become negative.
+        // so chars above 32767 become negative. A table left empty by decompilation gives an empty array.
+        if (string.length() == 0) return new short[0];
         char count = string.charAt(index);
         short[] array = new short[count];
         int pos = index + 1;
@@ -1139,10 +1135,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Waypoints are stored five values per point, with x and y first. They are scaled by 16
         // (<< 4) to match the car position units. The next waypoint must exist, or this reads past
         // the end.
-        int aX = cars[0].waypoints[(cars[0].waypointIndex + 1) * 5]     << 4;
-        int aY = cars[0].waypoints[(cars[0].waypointIndex + 1) * 5 + 1] << 4;
-        int bX = cars[0].waypoints[cars[0].waypointIndex * 5]            << 4;
-        int bY = cars[0].waypoints[cars[0].waypointIndex * 5 + 1]        << 4;
+        int aX = cars[0].trackPoints[(cars[0].waypointIndex + 1) * 5]     << 4;
+        int aY = cars[0].trackPoints[(cars[0].waypointIndex + 1) * 5 + 1] << 4;
+        int bX = cars[0].trackPoints[cars[0].waypointIndex * 5]            << 4;
+        int bY = cars[0].trackPoints[cars[0].waypointIndex * 5 + 1]        << 4;
         int abY = aY - bY;
         int abX = aX - bX;
         int apX = cars[0].posX - bX;
@@ -1150,9 +1146,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // The squared length is summed in int before the float conversion, so large offsets can
         // overflow.
         float lenSq = (float)(apX * apX + apY * apY);
-        float apLength = Actor.sqrt(lenSq);
+        float apLength = Actor.fastSqrt(lenSq);
         float abLenSq = (float)(abX * abX + abY * abY);
-        float invAbLength = Actor.invSqrt(abLenSq);
+        float invAbLength = Actor.inverseSqrtEstimate(abLenSq);
         // Offset from the point along AB at the player's distance from B
         int px = cars[0].posX - (int)(bX + abX * invAbLength * apLength);
         int py = cars[0].posY - (int)(bY + abY * invAbLength * apLength);
@@ -1195,7 +1191,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             int off = readIndex(index);
             short h7 = readShort(off);
-            releaseImage(index);
+            releaseData(index);
             return h7;
         }
         else return 0;
@@ -1230,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable
         currentText = strings[index];
         // This box wraps at the screen width minus 20. The wide and free-text variants use minus
         // 40.
-        lineCountTotal = smallFont.countLines(strings[index], 0, strings[index].length(), screenWidth - 20, screenWidth / 2, 3, 1, 0);
+        lineCountTotal = smallFont.countWrappedSentences(strings[index], 0, strings[index].length(), screenWidth - 20, 3, 1, 0);
         scrollOffset2 = 0;
         viewportHeight = 0;
     }
@@ -1243,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable
         row = 0;
         pendingAction2 = index;
         currentText = strings[index];
-        lineCountTotal = smallFont.countLines(strings[index], 0, strings[index].length(), screenWidth - 40, screenWidth / 2, 3, 1, 0);
+        lineCountTotal = smallFont.countWrappedSentences(strings[index], 0, strings[index].length(), screenWidth - 40, 3, 1, 0);
         scrollOffset2 = 0;
         viewportHeight = 0;
     }
@@ -1257,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // -1 means the text does not come from a strings entry.
         pendingAction2 = -1;
         currentText = text;
-        lineCountTotal = smallFont.countLines(currentText, 0, currentText.length(), screenWidth - 40, screenWidth / 2, 3, 1, 0);
+        lineCountTotal = smallFont.countWrappedSentences(currentText, 0, currentText.length(), screenWidth - 40, 3, 1, 0);
         scrollOffset2 = 0;
         viewportHeight = 0;
     }
@@ -1310,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private int[] lightIds;
 
-    private int eventFlags;
+    int eventFlags;
 
     private int languageIndex;
 
@@ -1457,6 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable
     Sprite3D playerSprite;
 
     Sprite3D opponentSprite;
+    Sprite3D[] effectSprites;
 
     int animTimer;
 
@@ -1486,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.dialogText = text;
         if (!modal) {
             if (text != null) {
-                listCount = smallFont.wrapText(text, 0, text.length(), screenWidth - 5, screenWidth / 2, (screenHeight >> 1) - 32, 1, 0);
+                listCount = smallFont.countWrappedSentences(text, 0, text.length(), screenWidth - 5, (screenHeight >> 1) - 32, 1, 0);
                 listOffset = 0;
                 visibleRows = 3;
             }
@@ -1499,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Draws the rotating car preview.
     private void renderCarPreview() {
         drawMode = 0;
-        setViewport(0, 0, screenWidth, screenHeight);
+        setClipRegion(0, 0, screenWidth, screenHeight);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         Transform transform = new Transform();
         transform.postTranslate(0.0F, 0.4759375F, -7.234375F);
@@ -1508,10 +1505,10 @@ public final class GameCanvas extends Canvas implements Runnable
         setFieldOfView(70.0F);
         cameraTransform.setIdentity();
         try {
-            bindGraphics();
+            beginRender();
             if (carVisible) {
-                carPreview.color = (previewYaw >> 5 << 8) / 360 << 16 & 0xffffff;
-                carPreview.render(0, transform, true, 0.0F, true, 0, false);
+                carPreview.cameraYaw = (previewYaw >> 5 << 8) / 360 << 16 & 0xffffff;
+                carPreview.render(0, transform, true, true, false);
             }
         } finally {
             graphics3D.releaseTarget();
@@ -1568,32 +1565,32 @@ public final class GameCanvas extends Canvas implements Runnable
         random = new Random(System.currentTimeMillis());
         extraCounts = new byte[]{};
         primaryCounts = new byte[]{};
-        table32First = decodeShorts(32,
+        table32First = readShortArray(32,
                 "");
-        table50First = decodeShorts(50,
+        table50First = readShortArray(50,
                 "");
-        table32Second = decodeShorts(32,
+        table32Second = readShortArray(32,
                 "");
-        table63 = decodeShorts(63,
+        table63 = readShortArray(63,
                 "");
-        emptyTable = decodeShorts(0,
+        emptyTable = readShortArray(0,
                 "");
-        table17 = decodeShorts(17,
+        table17 = readShortArray(17,
                 "");
-        table32Third = decodeShorts(32,
+        table32Third = readShortArray(32,
                 "");
-        table50Second = decodeShorts(50,
+        table50Second = readShortArray(50,
                 "");
-        table8 = decodeShorts(8,
+        table8 = readShortArray(8,
                 "");
-        table108 = decodeShorts(108,
+        table108 = readShortArray(108,
                 "");
-        table39 = decodeShorts(39,
+        table39 = readShortArray(39,
                 "");
-        table87 = decodeShorts(87,
+        table87 = readShortArray(87,
                 "");
         extraInts = new int[]{};
-        shortBuffer = decodeShorts(76,
+        shortBuffer = readShortArray(76,
                 "");
         firstRun = true;
         debugMode2 = false;
@@ -1755,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.currentScreen = screen;
         scrollOffset = 0;
         if (this.currentScreen == gameMode) {
-            this.currentScreen.index = defaultIndex;
+            this.currentScreen.colorBlue = defaultIndex;
         }
         if (this.currentScreen == menuScreen
                 || this.currentScreen == gameMode
@@ -1769,16 +1766,16 @@ public final class GameCanvas extends Canvas implements Runnable
         sceneState = 0;
         scrollReverse = true;
         pendingCount2 = 0;
-        Actor entry = currentScreen.children[currentScreen.index];
+        Actor entry = currentScreen.children[currentScreen.colorBlue];
         if (currentScreen == gameMode || currentScreen == actorHead) {
-            scheduleEvent(entry.selectedIndex);
+            scheduleEvent(entry.coinCount2);
         }
         // Keep the selected entry within the nine visible rows.
-        if (scrollOffset <= currentScreen.index) {
-            if ((currentScreen.index - scrollOffset) + 1 > 9)
-                scrollOffset = (currentScreen.index - 9) + 1;
+        if (scrollOffset <= currentScreen.colorBlue) {
+            if ((currentScreen.colorBlue - scrollOffset) + 1 > 9)
+                scrollOffset = (currentScreen.colorBlue - 9) + 1;
         } else {
-            scrollOffset = currentScreen.index;
+            scrollOffset = currentScreen.colorBlue;
         }
         deadline = baseTime + 2000;
     }
@@ -2172,21 +2169,21 @@ public final class GameCanvas extends Canvas implements Runnable
         int lastY = -1;
         int lastX = -1;
         int index = 0;
-        this.animFallback.reset();
+        this.animFallback.initState();
         // The lookup state is reset whenever the last located position differs from the one
         // requested before it.
         for (/**/; index < count; index++)
         {
-            if (lastX != this.animFallback.lastX || lastY != this.animFallback.lastY)
+            if (lastX != this.animFallback.velX || lastY != this.animFallback.heading2)
             {
-                this.animFallback.reset();
+                this.animFallback.initState();
             }
             // Points use a stride of five shorts. x and -y are shifted left by 12 (multiplied by
             // 4096) before the lookup, and the result is written into slot 3.
             lastX = points[index * 5] << 12;
             lastY = -points[index * 5 + 1] << 12;
-            this.animHolder.locate(lastX, lastY, this.animFallback);
-            points[index * 5 + 3] = this.animFallback.cell;
+            this.animHolder.findPath(lastX, lastY, this.animFallback);
+            points[index * 5 + 3] = this.animFallback.firstEdgeNode;
         }
     }
     private void initVertexData(short[] points, int count, int dataIndex)
@@ -2219,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 values[i * 3 + 2] = readShort(dataIndex) << 4;
             }
             // The resource is released once its values have been copied.
-            releaseImage(resource);
+            releaseData(resource);
             return values;
         }
         return null;
@@ -2576,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // reads its own lane entries.
                 leftOffset += leftPerSection[pathSection] * repeatCount;
                 rightOffset += rightPerSection[pathSection] * repeatCount;
-                this.animHolder.assignPath(sides, pointCount, pointStrips, this.cellFlags);
+                this.animHolder.buildFaces(sides, pointCount, pointStrips, this.cellFlags);
                 // Positions are scaled by 1/32 and texture coordinates by 1/256 to turn the stored
                 // shorts into model units.
                 this.vertexBuffer.setPositions(positionArray, 1.0F / 32.0F, null);
@@ -2609,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable
         short[] sides = (short[]) cached[9];
         int pointCount = (Integer) cached[10];
         int[] pointStrips = (int[]) cached[11];
-        animHolder.assignPath(sides, pointCount, pointStrips, this.cellFlags);
+        animHolder.buildFaces(sides, pointCount, pointStrips, this.cellFlags);
         this.storeSnapshot(meshIndex, pointCount, pointStrips, sides);
         return true;
     }
@@ -2657,7 +2654,6 @@ public final class GameCanvas extends Canvas implements Runnable
     int dirtyFlags;
     int score;
     CompositingMode compositingMode;
-    int gameMode;
     int yOffset;
     Actor currentTrack;
     int progress;
@@ -2714,13 +2710,13 @@ public final class GameCanvas extends Canvas implements Runnable
             float dx = (positions[row * 3] - positions[prevRowBase]) * 0.03125F;
             float dy = (positions[row * 3 + 1] - positions[prevRowBase + 1]) * 0.03125F;
             float dz = (positions[row * 3 + 2] - positions[prevRowBase + 2]) * 0.03125F;
-            float leftLength = Actor.sqrt(dx * dx + dy * dy + dz * dz);
+            float leftLength = Actor.fastSqrt(dx * dx + dy * dy + dz * dz);
             float dx2 = (positions[next * 3] - positions[prevBase]) * 0.03125F;
             float dy2 = (positions[next * 3 + 1] - positions[prevBase + 1]) * 0.03125F;
             float dz2 = (positions[next * 3 + 2] - positions[prevBase + 2]) * 0.03125F;
             // Both side lengths are added and then scaled by 128, which gives the average of the
             // two sides times 256. Using the average keeps V equal across the width of the road.
-            float step = (leftLength + Actor.sqrt(dx2 * dx2 + dy2 * dy2 + dz2 * dz2)) * (128.0F * invScale);
+            float step = (leftLength + Actor.fastSqrt(dx2 * dx2 + dy2 * dy2 + dz2 * dz2)) * (128.0F * invScale);
             leftV = (short)(int)(step + coords[(prevRow << 1) + 1]);
             rightV = (short)(int)(step + coords[(prev << 1) + 1]);
             coords[(row << 1) + 1] = leftV;
@@ -2751,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // vertex (1/32 fixed point), normalised on the next lines.
             dir[0] = sides[sideBase] * 0.03125F - points[point * 5] * 0.00390625F;
             dir[1] = sides[sideBase + 1] * 0.03125F - points[point * 5 + 1] * 0.00390625F;
-            float invLength = Actor.invSqrt(dir[0] * dir[0] + dir[1] * dir[1]);
+            float invLength = Actor.inverseSqrtEstimate(dir[0] * dir[0] + dir[1] * dir[1]);
             dir[0] *= invLength;
             dir[1] *= invLength;
             // Once the last section end is passed, section equals sectionCount. After that the
@@ -2887,10 +2883,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     backNormal[1] = -back[0];
                     aheadNormal[0] = ahead[1];
                     aheadNormal[1] = -ahead[0];
-                    float invLength = Actor.invSqrt(backNormal[0] * backNormal[0] + backNormal[1] * backNormal[1]);
+                    float invLength = Actor.inverseSqrtEstimate(backNormal[0] * backNormal[0] + backNormal[1] * backNormal[1]);
                     backNormal[0] *= invLength;
                     backNormal[1] *= invLength;
-                    float invLength2 = Actor.invSqrt(aheadNormal[0] * aheadNormal[0] + aheadNormal[1] * aheadNormal[1]);
+                    float invLength2 = Actor.inverseSqrtEstimate(aheadNormal[0] * aheadNormal[0] + aheadNormal[1] * aheadNormal[1]);
                     aheadNormal[0] *= invLength2;
                     aheadNormal[1] *= invLength2;
                     // For interior points, the two unit segment normals are summed, so the edge
@@ -2901,7 +2897,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if(!isDuplicate)
             {
-                float invLength = 1.0F * Actor.invSqrt(normal[0] * normal[0] + normal[1] * normal[1]);
+                float invLength = 1.0F * Actor.inverseSqrtEstimate(normal[0] * normal[0] + normal[1] * normal[1]);
                 int base = point * 5;
                 // Scale the unit normal by the half width of the road at this point.
                 normal[0] *= invLength * points[base + 3];
@@ -3085,7 +3081,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
         // Indices match loadText: 0 English, 1 French, 2 Italian, 3 German, 4 Spanish.
-        Actor.applyLanguage(midlet, locale);
+        Actor.initApp(midlet, locale);
     }
 
     /**
@@ -3348,9 +3344,9 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         try
         {
-            music.stop();
+            music.stopTrack();
             if(volume > 0)
-                playSound(403);
+                resetChannel(403);
             return;
         }
         catch(Exception ex)
@@ -3490,17 +3486,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void updateRace(int ticks)
     {
-        if(gameMode == 5)
+        if(gameState == 5)
         {
-            // In mode 5 the player is held to 90% of current speed, and every active rival is
+            // In state 5 the player is held to 90% of current speed, and every active rival is
             // stopped.
             racers[0].speedLimit = (int)(racers[0].speed * 0.9F);
             for(int index = 0; index < 4; index++)
             {
                 if(rivals[index].state < 1)
                     continue;
-                rivals[index].velocityX = 0;
-                rivals[index].velocityY = 0;
+                rivals[index].velX = 0;
+                rivals[index].componentCount = 0;
                 rivals[index].speed = 0;
                 rivals[index].acceleration = 0;
             }
@@ -3525,29 +3521,29 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         case 3:
         case 19:
-            setPaused(true);
+            switchState(true);
             break;
 
         case 4:
         case 20:
         case 21:
         case 22:
-            setPaused(false);
+            switchState(false);
             break;
 
         case 10:
-            if(racers[0].alternate)
+            if(racers[0].active2)
             {
                 // This toggles bit 23 of the 24-bit packed value: subtracting, masking to 24 bits
                 // and adding back flips it. It happens only on every second press.
-                racers[0].packedValue -= 0x800000;
-                racers[0].packedValue &= 0xffffff;
-                racers[0].packedValue += 0x800000;
-                racers[0].alternate = false;
+                racers[0].heading2 -= 0x800000;
+                racers[0].heading2 &= 0xffffff;
+                racers[0].heading2 += 0x800000;
+                racers[0].active2 = false;
                 dirtyFlags |= 2;
             } else
             {
-                racers[0].alternate = true;
+                racers[0].active2 = true;
             }
             break;
 
@@ -3558,30 +3554,30 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void updateCheckpoints()
     {
-        unlockedList.lastEnabled = 0;
+        unlockedList.colorBlue = 0;
         int index = 1;
-        progressList.lastEnabled = 0;
-        unlockedList.items[0].enabled = true;
+        progressList.colorBlue = 0;
+        unlockedList.children[0].audioEnabled = true;
         // Item 0 is always enabled. Item i needs bit i-1 of unlockMask.
         for(; index < itemCount; index++)
             if((unlockMask & 1 << index - 1) != 0)
             {
-                unlockedList.items[index].enabled = true;
-                unlockedList.lastEnabled = index;
+                unlockedList.children[index].audioEnabled = true;
+                unlockedList.colorBlue = index;
             } else
             {
-                unlockedList.items[index].enabled = false;
+                unlockedList.children[index].audioEnabled = false;
             }
 
-        progressList.items[0].enabled = true;
+        progressList.children[0].audioEnabled = true;
         for(int item = 1; item < itemCount; item++)
             if(progress < item || item >= itemCount)
             {
-                progressList.items[item].enabled = false;
+                progressList.children[item].audioEnabled = false;
             } else
             {
-                progressList.lastEnabled = item;
-                progressList.items[item].enabled = true;
+                progressList.colorBlue = item;
+                progressList.children[item].audioEnabled = true;
             }
 
     }
@@ -3594,10 +3590,10 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // The record store is searched only once per track. Bit trackId marks the track as
             // checked, so track ids must stay below 24.
-            if((1 << currentTrack.trackId & ghostCheckMask) <= 0)
+            if((1 << currentTrack.childCount & ghostCheckMask) <= 0)
             {
                 Actor primary = primaryEntity;
-                int trackId = currentTrack.trackId;
+                int trackId = currentTrack.childCount;
                 String prefix = new String("FFF_Ghost");
                 String baseName = (new StringBuffer()).append(prefix).append(trackId).toString();
                 String storeName = (new StringBuffer()).append(baseName).append(".sav").toString();
@@ -3618,7 +3614,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     missing = true;
                 if(missing)
                     ghostCheckMask |= 0x1000000;
-                ghostCheckMask |= 1 << currentTrack.trackId;
+                ghostCheckMask |= 1 << currentTrack.childCount;
             } else
             if((0x1000000 & ghostCheckMask) == 0)
             {
@@ -3687,18 +3683,18 @@ public final class GameCanvas extends Canvas implements Runnable
         int n4 = string.length();
         switch (n3) {
             case 0: {
-                f = this.smallFont.stringWidth(string, 0, n4);
-                n5 = this.smallFont.stringWidth("...", 0, 3);
+                f = this.smallFont.measureText(string, 0, n4);
+                n5 = this.smallFont.measureText("...", 0, 3);
                 break;
             }
             case 1: {
-                f = this.largeFont.stringWidth(string, 0, n4);
-                n5 = this.largeFont.stringWidth("...", 0, 3);
+                f = this.largeFont.measureText(string, 0, n4);
+                n5 = this.largeFont.measureText("...", 0, 3);
                 break;
             }
             case 2: {
-                f = this.largeFont.stringWidth(string, 0, n4);
-                n5 = this.largeFont.stringWidth("...", 0, 3);
+                f = this.largeFont.measureText(string, 0, n4);
+                n5 = this.largeFont.measureText("...", 0, 3);
                 break;
             }
             default: {
@@ -3717,15 +3713,15 @@ public final class GameCanvas extends Canvas implements Runnable
             n4 = string2.length();
             switch (n3) {
                 case 0: {
-                    f = this.smallFont.stringWidth(string, 0, n4);
+                    f = this.smallFont.measureText(string, 0, n4);
                     continue;
                 }
                 case 1: {
-                    f = this.largeFont.stringWidth(string, 0, n4);
+                    f = this.largeFont.measureText(string, 0, n4);
                     continue;
                 }
                 case 2: {
-                    f = this.largeFont.stringWidth(string, 0, n4);
+                    f = this.largeFont.measureText(string, 0, n4);
                     continue;
                 }
                 default: {
@@ -3742,36 +3738,36 @@ public final class GameCanvas extends Canvas implements Runnable
         int n5 = n2 + 4;
         // Widths and heights get 2 pixels of padding; the outer box adds 2 more on each side as a
         // border in the colour 13158600.
-        int n3 = this.largeFont.textWidth(string, 0, string.length(), this.screenWidth, n, n2, 1, 0) + 2;
-        int n4 = this.largeFont.textHeight(string, 0, string.length(), this.screenWidth, 0) + 2;
+        int n3 = this.largeFont.measureWrappedText(string, 0, string.length(), this.screenWidth, n2, 1, 0) + 2;
+        int n4 = this.largeFont.countWrappedLines(string, 0, string.length(), this.screenWidth, 0) + 2;
         // The outer box is drawn first so the inner black box covers all but a 2-pixel frame.
         this.fillBox(n - (n3 >> 1) - 2, n5 - 4, n3 + 4, n4 + 4, 13158600);
         this.fillBox(n - (n3 >> 1), n5 - 2, n3, n4, 0);
-        this.largeFont.drawText(string, 0, string.length(), this.screenWidth, n, n5, 1, 0, -1, -1);
+        this.largeFont.layoutWrappedText(string, 0, string.length(), this.screenWidth, n, n5, 1, 0, -1, -1);
     }
 
     private void drawTitle(int n) {
-        this.fillBox(0, n, this.screenWidth, this.smallFont.lineHeight() + 2, 0);
-        this.smallFont.drawText(this.strings[0], 0, this.strings[0].length(), this.screenWidth, this.screenWidth >> 1, n + 2, 1, 0, -1, -1);
+        this.fillBox(0, n, this.screenWidth, this.smallFont.getAnimFrame() + 2, 0);
+        this.smallFont.layoutWrappedText(this.strings[0], 0, this.strings[0].length(), this.screenWidth, this.screenWidth >> 1, n + 2, 1, 0, -1, -1);
     }
 
     // Moves the left margin right until the text fits in at most two lines
     private void drawFittedText(int n) {
         int n2 = 20;
-        int n3 = this.smallFont.lineHeight() + 2;
+        int n3 = this.smallFont.getAnimFrame() + 2;
         // The loop also keeps going while the measured width equals the margin itself, so the
         // margin grows at least until that coincidence is broken.
-        while (this.largeFont.lineCount(this.strings[n], 0, this.strings[n].length(), n2, this.screenWidth - n2 - 10, this.screenHeight - n3 - 25, 4, 0) > 2 || n2 == this.largeFont.textWidth(this.strings[n], 0, this.strings[n].length(), n2, this.screenWidth - n2 - 10, this.screenHeight - n3 - 25, 4, 0)) {
+        while (this.largeFont.countWrappedSentences(this.strings[n], 0, this.strings[n].length(), n2, this.screenHeight - n3 - 25, 4, 0) > 2 || n2 == this.largeFont.measureWrappedText(this.strings[n], 0, this.strings[n].length(), n2, this.screenHeight - n3 - 25, 4, 0)) {
             ++n2;
         }
-        this.largeFont.drawText(this.strings[n], 0, this.strings[n].length(), n2, this.screenWidth - n2 - 10, this.screenHeight - n3 - 25, 4, 0, -1, -1);
+        this.largeFont.layoutWrappedText(this.strings[n], 0, this.strings[n].length(), n2, this.screenWidth - n2 - 10, this.screenHeight - n3 - 25, 4, 0, -1, -1);
     }
 
     private void drawLabel(int n, int n2) {
         // Labels sit one pixel higher than a full title line from the bottom edge.
-        int n3 = this.smallFont.lineHeight() + 2 - 1;
-        int n4 = this.smallFont.stringWidth(this.strings[n], 0, this.strings[n].length()) + 2;
-        this.smallFont.setColor(16777215);
+        int n3 = this.smallFont.getAnimFrame() + 2 - 1;
+        int n4 = this.smallFont.measureText(this.strings[n], 0, this.strings[n].length()) + 2;
+        this.smallFont.setColorFromRgb(16777215);
         // n2 selects the corner: 0 centres the label on the left soft-key area, anything else on
         // the right.
         if (n2 == 0) {
@@ -4129,7 +4125,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (this.loadStage == 1) {
             this.loadStage = 2;
         }
-        this.level.active = true;
+        this.level.active2 = true;
         if (this.gameState != 4) {
             this.setGameState(4);
         }
@@ -4146,7 +4142,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.busy = false;
         this.scrollOffset = 0;
         this.pendingAction3 = 0;
-        this.defaultIndex = this.player.stateIndex;
+        this.defaultIndex = this.player.dragX;
         this.scheduleEvent(this.defaultIndex);
         this.updateCheckpoints();
         this.columnX[0] = 346;
@@ -4190,45 +4186,28 @@ public final class GameCanvas extends Canvas implements Runnable
    private int hintTextId;
    private int hintIndex;
    private int[] trackNameIds;
-   private Actor trackMenu;
    private Actor[] trackSelectItems;
-   private Actor trackSelectMenu;
    private Actor[] championshipItems;
-   private Actor championshipMenu;
    private Actor[] careerItems;
-   private Actor careerMenu;
-   private Actor pauseMenu;
    private Actor[] levelItems;
-   private Actor levelMenu;
    private Actor[] bonusItems;
-   private Actor bonusMenu;
    private Actor[] messageItems;
-   private Actor messageMenu;
    private Actor[] promptItems;
-   private Actor promptMenu;
    private Actor[] confirmItems;
-   private Actor confirmMenu;
    private Actor[] infoItems;
-   private Actor infoMenu;
    private Actor[] choiceItems;
-   private Actor choiceMenu;
    private Actor[] noticeItems;
-   private Actor noticeMenu;
    private Actor[] extraItems;
    private Actor[] yesNoItems;
-   private Actor yesNoMenu;
-   private Actor rallyMenu;
    private Actor[] rallySelectItems;
-   private Actor rallySelectMenu;
    private Actor[] optionItems;
-   private Actor aboutMenu;
    private int countdownStep;
    private int countdownWidth;
    private boolean countingDown;
    private int countdownOffset;
    private int countdownSteps;
    private int introStage;
-   private int elapsedTime;
+   int elapsedTime;
    private int menuEnterTime;
    private int currentTime;
    private int transitionDeadline;
@@ -4240,10 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private int mapX;
    private int mapY;
    private int mapZoom;
-   private Actor extraMenu;
    private Actor[] mainItems;
-   private Actor mainMenu;
-   private Actor currentMenu;
    private Actor nextMenu;
    private byte pauseMode;
    private boolean pauseRequested;
@@ -4275,32 +4251,32 @@ public final class GameCanvas extends Canvas implements Runnable
    int trackCount;
 
    private void buildMenus() {
-      initMenuData();
+      clearCaches();
       confirmItems = new Actor[1];
       confirmItems[0] = new Actor(28, Integer.MIN_VALUE, 1, null);
-      confirmMenu = new Actor(28, confirmItems, 1, 21);
+      frameHead = new Actor(28, confirmItems, 1, 21);
       choiceItems = new Actor[8];
-      choiceItems[0] = new Actor(179, -2147483644, 0, confirmMenu);
-      choiceItems[1] = new Actor(181, -2147483644, 1, confirmMenu);
-      choiceItems[2] = new Actor(182, -2147483644, 2, confirmMenu);
-      choiceItems[3] = new Actor(186, -2147483644, 3, confirmMenu);
-      choiceItems[4] = new Actor(187, -2147483644, 4, confirmMenu);
-      choiceItems[5] = new Actor(189, -2147483644, 5, confirmMenu);
-      choiceItems[6] = new Actor(190, -2147483644, 6, confirmMenu);
-      choiceItems[7] = new Actor(194, -2147483644, 7, confirmMenu);
-      choiceMenu = new Actor(146, choiceItems, 8, 10);
+      choiceItems[0] = new Actor(179, -2147483644, 0, frameHead);
+      choiceItems[1] = new Actor(181, -2147483644, 1, frameHead);
+      choiceItems[2] = new Actor(182, -2147483644, 2, frameHead);
+      choiceItems[3] = new Actor(186, -2147483644, 3, frameHead);
+      choiceItems[4] = new Actor(187, -2147483644, 4, frameHead);
+      choiceItems[5] = new Actor(189, -2147483644, 5, frameHead);
+      choiceItems[6] = new Actor(190, -2147483644, 6, frameHead);
+      choiceItems[7] = new Actor(194, -2147483644, 7, frameHead);
+      carMenu = new Actor(146, choiceItems, 8, 10);
       noticeItems = new Actor[1];
       noticeItems[0] = new Actor(342, 268435456, 1, null);
-      noticeMenu = new Actor(342, noticeItems, 1, 20);
+      confirmPanel = new Actor(342, noticeItems, 1, 20);
       infoItems = new Actor[1];
       infoItems[0] = new Actor(28, 268435456, 1, null);
-      infoMenu = new Actor(28, infoItems, 1, 21);
+      linkHead = new Actor(28, infoItems, 1, 21);
       promptItems = new Actor[1];
       promptItems[0] = new Actor(28, 33554432, 0, null);
-      promptMenu = new Actor(82, promptItems, 1, 22);
+      confirmPage = new Actor(82, promptItems, 1, 22);
       messageItems = new Actor[1];
       messageItems[0] = new Actor(28, 134217728, 1, null);
-      messageMenu = new Actor(28, messageItems, 1, 25);
+      nodeHead = new Actor(28, messageItems, 1, 25);
       levelItems = new Actor[10];
       // Variant 1 gets a 5-entry level list, variants 2 and 3 get 10 entries with different text
       // ids; any other variant leaves levelMenu null, and the extras entries below would then
@@ -4308,132 +4284,132 @@ public final class GameCanvas extends Canvas implements Runnable
       if (variant != 1) {
          if (variant != 2) {
             if (variant == 3) {
-               levelItems[0] = new Actor(259, 67108868, 10, promptMenu);
-               levelItems[1] = new Actor(260, 67108868, 9, promptMenu);
-               levelItems[2] = new Actor(261, 67108868, 8, promptMenu);
-               levelItems[3] = new Actor(262, 67108868, 7, promptMenu);
-               levelItems[4] = new Actor(263, 67108868, 6, promptMenu);
-               levelItems[5] = new Actor(264, 67108868, 5, promptMenu);
-               levelItems[6] = new Actor(265, 67108868, 4, promptMenu);
-               levelItems[7] = new Actor(266, 67108868, 3, promptMenu);
-               levelItems[8] = new Actor(267, 67108868, 2, promptMenu);
-               levelItems[9] = new Actor(268, 67108868, 1, promptMenu);
-               levelMenu = new Actor(81, levelItems, 10, 0);
+               levelItems[0] = new Actor(259, 67108868, 10, confirmPage);
+               levelItems[1] = new Actor(260, 67108868, 9, confirmPage);
+               levelItems[2] = new Actor(261, 67108868, 8, confirmPage);
+               levelItems[3] = new Actor(262, 67108868, 7, confirmPage);
+               levelItems[4] = new Actor(263, 67108868, 6, confirmPage);
+               levelItems[5] = new Actor(264, 67108868, 5, confirmPage);
+               levelItems[6] = new Actor(265, 67108868, 4, confirmPage);
+               levelItems[7] = new Actor(266, 67108868, 3, confirmPage);
+               levelItems[8] = new Actor(267, 67108868, 2, confirmPage);
+               levelItems[9] = new Actor(268, 67108868, 1, confirmPage);
+               letterGrid = new Actor(81, levelItems, 10, 0);
             }
          } else {
-            levelItems[0] = new Actor(57, 67108868, 10, promptMenu);
-            levelItems[1] = new Actor(58, 67108868, 9, promptMenu);
-            levelItems[2] = new Actor(59, 67108868, 8, promptMenu);
-            levelItems[3] = new Actor(60, 67108868, 7, promptMenu);
-            levelItems[4] = new Actor(61, 67108868, 6, promptMenu);
-            levelItems[5] = new Actor(62, 67108868, 5, promptMenu);
-            levelItems[6] = new Actor(63, 67108868, 4, promptMenu);
-            levelItems[7] = new Actor(64, 67108868, 3, promptMenu);
-            levelItems[8] = new Actor(65, 67108868, 2, promptMenu);
-            levelItems[9] = new Actor(66, 67108868, 1, promptMenu);
-            levelMenu = new Actor(81, levelItems, 10, 0);
+            levelItems[0] = new Actor(57, 67108868, 10, confirmPage);
+            levelItems[1] = new Actor(58, 67108868, 9, confirmPage);
+            levelItems[2] = new Actor(59, 67108868, 8, confirmPage);
+            levelItems[3] = new Actor(60, 67108868, 7, confirmPage);
+            levelItems[4] = new Actor(61, 67108868, 6, confirmPage);
+            levelItems[5] = new Actor(62, 67108868, 5, confirmPage);
+            levelItems[6] = new Actor(63, 67108868, 4, confirmPage);
+            levelItems[7] = new Actor(64, 67108868, 3, confirmPage);
+            levelItems[8] = new Actor(65, 67108868, 2, confirmPage);
+            levelItems[9] = new Actor(66, 67108868, 1, confirmPage);
+            letterGrid = new Actor(81, levelItems, 10, 0);
          }
       } else {
-         levelItems[0] = new Actor(270, 67108868, 5, promptMenu);
-         levelItems[1] = new Actor(271, 67108868, 4, promptMenu);
-         levelItems[2] = new Actor(272, 67108868, 3, promptMenu);
-         levelItems[3] = new Actor(273, 67108868, 2, promptMenu);
-         levelItems[4] = new Actor(274, 67108868, 1, promptMenu);
-         levelMenu = new Actor(82, levelItems, 5, 0);
+         levelItems[0] = new Actor(270, 67108868, 5, confirmPage);
+         levelItems[1] = new Actor(271, 67108868, 4, confirmPage);
+         levelItems[2] = new Actor(272, 67108868, 3, confirmPage);
+         levelItems[3] = new Actor(273, 67108868, 2, confirmPage);
+         levelItems[4] = new Actor(274, 67108868, 1, confirmPage);
+         letterGrid = new Actor(82, levelItems, 5, 0);
       }
       extraItems = new Actor[5];
       if (!reducedMenu) {
          if (variant == 2) {
             bonusItems = new Actor[1];
             bonusItems[0] = new Actor(28, 0, 81, null);
-            bonusMenu = new Actor(50, bonusItems, 1, 24);
-            extraItems[4] = new Actor(147, 4, 0, choiceMenu);
-            extraItems[3] = new Actor(311, 268435460, 0, noticeMenu);
+            cameraHead = new Actor(50, bonusItems, 1, 24);
+            extraItems[4] = new Actor(147, 4, 0, carMenu);
+            extraItems[3] = new Actor(311, 268435460, 0, confirmPanel);
             extraItems[2] = new Actor(48, 1073741824, 0, null);
-            extraItems[1] = new Actor(256, 536870916, 0, bonusMenu);
-            extraItems[0] = new Actor(81, 4, 0, levelMenu);
+            extraItems[1] = new Actor(256, 536870916, 0, cameraHead);
+            extraItems[0] = new Actor(81, 4, 0, letterGrid);
          } else if (variant == 3) {
             bonusItems = new Actor[1];
             bonusItems[0] = new Actor(28, 0, 28, null);
-            bonusMenu = new Actor(50, bonusItems, 1, 24);
-            extraItems[1] = new Actor(147, 4, 0, choiceMenu);
-            extraItems[0] = new Actor(311, 268435460, 0, noticeMenu);
-            extraItems[2] = new Actor(81, 4, 0, levelMenu);
-            extraItems[3] = new Actor(256, 536870916, 0, bonusMenu);
+            cameraHead = new Actor(50, bonusItems, 1, 24);
+            extraItems[1] = new Actor(147, 4, 0, carMenu);
+            extraItems[0] = new Actor(311, 268435460, 0, confirmPanel);
+            extraItems[2] = new Actor(81, 4, 0, letterGrid);
+            extraItems[3] = new Actor(256, 536870916, 0, cameraHead);
          } else if (variant == 1) {
-            extraItems[1] = new Actor(147, 4, 0, choiceMenu);
-            extraItems[0] = new Actor(89, 268435460, 0, noticeMenu);
-            extraItems[2] = new Actor(82, 4, 0, levelMenu);
+            extraItems[1] = new Actor(147, 4, 0, carMenu);
+            extraItems[0] = new Actor(89, 268435460, 0, confirmPanel);
+            extraItems[2] = new Actor(82, 4, 0, letterGrid);
          }
          // extraMenu item count must match how many extraItems slots were filled above: 5 for
          // variant 2, 4 for variant 3, 3 for variant 1.
          if (variant != 2) {
             if (variant != 1) {
                if (variant == 3) {
-                  extraMenu = new Actor(67, extraItems, 4, 0);
+                  characterGrid = new Actor(67, extraItems, 4, 0);
                }
             } else {
-               extraMenu = new Actor(74, extraItems, 3, 0);
+               characterGrid = new Actor(74, extraItems, 3, 0);
             }
          } else {
-            extraMenu = new Actor(47, extraItems, 5, 0);
+            characterGrid = new Actor(47, extraItems, 5, 0);
          }
       } else if (!reducedExtras) {
-         extraItems[1] = new Actor(147, 4, 0, choiceMenu);
-         extraItems[0] = new Actor(311, 268435460, 0, noticeMenu);
-         extraMenu = new Actor(342, extraItems, 2, 0);
+         extraItems[1] = new Actor(147, 4, 0, carMenu);
+         extraItems[0] = new Actor(311, 268435460, 0, confirmPanel);
+         characterGrid = new Actor(342, extraItems, 2, 0);
       }
       int i = 0;
       yesNoItems = new Actor[2];
       yesNoItems[0] = new Actor(115, 136, 0, null);
       yesNoItems[1] = new Actor(116, 136, 1, null);
-      yesNoMenu = new Actor(350, yesNoItems, 2, 9);
+      menuScreen = new Actor(350, yesNoItems, 2, 9);
       // trackCount and trackNameIds must be set before buildMenus; trackNameIds needs at least
       // trackCount entries.
       trackItems = new Actor[trackCount];
       for (; i < trackCount; i++) {
          trackItems[i] = new Actor(trackNameIds[i], 32776, i, null);
       }
-      trackMenu = new Actor(153, trackItems, trackCount, 8);
+      optionsMenu = new Actor(153, trackItems, trackCount, 8);
       int i1 = 0;
       trackSelectItems = new Actor[trackCount];
       for (; i1 < trackCount; i1++) {
-         trackSelectItems[i1] = new Actor(trackNameIds[i1], 2097156, i1, yesNoMenu);
+         trackSelectItems[i1] = new Actor(trackNameIds[i1], 2097156, i1, menuScreen);
       }
-      trackSelectMenu = new Actor(153, trackSelectItems, trackCount, 8);
+      animHead = new Actor(153, trackSelectItems, trackCount, 8);
       rallyItems = new Actor[6];
-      rallyItems[0] = new Actor(231, 16388, 0, trackMenu);
-      rallyItems[1] = new Actor(232, 16388, 1, trackMenu);
-      rallyItems[2] = new Actor(233, 16388, 2, trackMenu);
-      rallyItems[3] = new Actor(234, 16388, 3, trackMenu);
-      rallyItems[4] = new Actor(235, 16388, 4, trackMenu);
+      rallyItems[0] = new Actor(231, 16388, 0, optionsMenu);
+      rallyItems[1] = new Actor(232, 16388, 1, optionsMenu);
+      rallyItems[2] = new Actor(233, 16388, 2, optionsMenu);
+      rallyItems[3] = new Actor(234, 16388, 3, optionsMenu);
+      rallyItems[4] = new Actor(235, 16388, 4, optionsMenu);
       int i2 = 9;
-      rallyItems[5] = new Actor(236, 16388, 5, trackMenu);
-      rallyMenu = new Actor(152, rallyItems, 6, 7);
+      rallyItems[5] = new Actor(236, 16388, 5, optionsMenu);
+      gameMode = new Actor(152, rallyItems, 6, 7);
       rallySelectItems = new Actor[6];
-      rallySelectItems[0] = new Actor(231, 36, 0, trackSelectMenu);
-      rallySelectItems[1] = new Actor(232, 36, 1, trackSelectMenu);
-      rallySelectItems[2] = new Actor(233, 36, 2, trackSelectMenu);
-      rallySelectItems[3] = new Actor(234, 36, 3, trackSelectMenu);
-      rallySelectItems[4] = new Actor(235, 36, 4, trackSelectMenu);
-      rallySelectItems[5] = new Actor(236, 36, 5, trackSelectMenu);
-      rallySelectMenu = new Actor(152, rallySelectItems, 6, 7);
+      rallySelectItems[0] = new Actor(231, 36, 0, animHead);
+      rallySelectItems[1] = new Actor(232, 36, 1, animHead);
+      rallySelectItems[2] = new Actor(233, 36, 2, animHead);
+      rallySelectItems[3] = new Actor(234, 36, 3, animHead);
+      rallySelectItems[4] = new Actor(235, 36, 4, animHead);
+      rallySelectItems[5] = new Actor(236, 36, 5, animHead);
+      actorHead = new Actor(152, rallySelectItems, 6, 7);
       championshipItems = new Actor[1];
-      championshipItems[0] = new Actor(6, 524292, 0, rallySelectMenu);
-      championshipMenu = new Actor(6, championshipItems, 1, 0);
+      championshipItems[0] = new Actor(6, 524292, 0, actorHead);
+      creditsMenu = new Actor(6, championshipItems, 1, 0);
       careerItems = new Actor[2];
-      careerItems[0] = new Actor(16, 1048580, 0, championshipMenu);
+      careerItems[0] = new Actor(16, 1048580, 0, creditsMenu);
       careerItems[1] = new Actor(17, 6, 0, null);
-      careerMenu = new Actor(144, careerItems, 2, 0);
+      helpMenu = new Actor(144, careerItems, 2, 0);
       optionItems = new Actor[3];
       optionItems[0] = new Actor(11, 4096, 0, null);
       optionItems[1] = new Actor(287, 2048, 0, null);
       optionItems[2] = new Actor(323, 8192, 0, null);
-      optionsMenu = new Actor(35, optionItems, 3, 0);
+      menuHead = new Actor(35, optionItems, 3, 0);
       aboutItems = new Actor[2];
       aboutItems[0] = new Actor(108, 1024, 0, null);
       aboutItems[1] = new Actor(107, 1024, 1, null);
-      aboutMenu = new Actor(27, aboutItems, 2, 0);
+      introScreen = new Actor(27, aboutItems, 2, 0);
       if (hasExtraItem) {
          i2 = 9 + 1;
       }
@@ -4443,29 +4419,29 @@ public final class GameCanvas extends Canvas implements Runnable
       // not reducedExtras gives indices up to 9, exactly filling 10 slots; fewer optional entries
       // leave trailing nulls beyond the count passed to mainMenu.
       this.mainItems = new Actor[i2];
-      this.mainItems[0] = new Actor(140, 2097156, 0, trackSelectMenu);
-      this.mainItems[1] = new Actor(141, 20, 0, careerMenu);
-      this.mainItems[2] = new Actor(141, 524292, 0, championshipMenu);
+      this.mainItems[0] = new Actor(140, 2097156, 0, animHead);
+      this.mainItems[1] = new Actor(141, 20, 0, helpMenu);
+      this.mainItems[2] = new Actor(141, 524292, 0, creditsMenu);
       // The first four entries are always present, so the running index starts at 4.
       int i3 = 0 + 1 + 1 + 1 + 1;
-      this.mainItems[3] = new Actor(143, 16388, 0, rallyMenu);
+      this.mainItems[3] = new Actor(143, 16388, 0, gameMode);
       if (!reducedMenu) {
          if (variant != 2) {
             if (variant != 1) {
                if (variant == 3) {
-                  this.mainItems[4] = new Actor(67, 4, 0, extraMenu);
+                  this.mainItems[4] = new Actor(67, 4, 0, characterGrid);
                   i3++;
                }
             } else {
-               this.mainItems[4] = new Actor(75, 4, 0, extraMenu);
+               this.mainItems[4] = new Actor(75, 4, 0, characterGrid);
                i3++;
             }
          } else {
-            this.mainItems[4] = new Actor(47, 4, 0, extraMenu);
+            this.mainItems[4] = new Actor(47, 4, 0, characterGrid);
             i3++;
          }
       }
-      this.mainItems[i3] = new Actor(36, 4, 0, optionsMenu);
+      this.mainItems[i3] = new Actor(36, 4, 0, menuHead);
       int i4 = i3 + 1;
       int i5;
       if (hasExtraItem) {
@@ -4477,10 +4453,10 @@ public final class GameCanvas extends Canvas implements Runnable
       if (!reducedExtras) {
          // This entry opens extraMenu, which is null when both reducedMenu and reducedExtras are
          // false in the other branch only if variant is not 1, 2 or 3.
-         this.mainItems[i5] = new Actor(89, 4, 0, extraMenu);
+         this.mainItems[i5] = new Actor(89, 4, 0, characterGrid);
          i5++;
       }
-      this.mainItems[i5] = new Actor(28, 4, 0, aboutMenu);
+      this.mainItems[i5] = new Actor(28, 4, 0, introScreen);
       Actor[] items = this.mainItems;
       int i6 = i5 + 1;
       items[i6] = new Actor(34, 1024, 0, null);
@@ -4488,33 +4464,33 @@ public final class GameCanvas extends Canvas implements Runnable
       this.mainItems[i7] = new Actor(30, 1, 0, null);
       // The count passed is the last filled index plus one, so trailing unused array slots are
       // excluded from navigation.
-      mainMenu = new Actor(7, this.mainItems, i7 + 1, 0);
-      currentMenu = mainMenu;
+      backMenu = new Actor(7, this.mainItems, i7 + 1, 0);
+      currentScreen = backMenu;
       menuScrolled = false;
       menuAnimated = false;
       pauseItems = new Actor[5];
       pauseItems[0] = new Actor(99, 2, 0, null);
       pauseItems[1] = new Actor(103, 65536, 0, null);
       pauseItems[2] = new Actor(287, 2048, 0, null);
-      pauseItems[3] = new Actor(28, 4, 0, aboutMenu);
+      pauseItems[3] = new Actor(28, 4, 0, introScreen);
       pauseItems[4] = new Actor(101, 262144, 0, null);
-      pauseMenu = new Actor(104, pauseItems, 5, 0);
+      activeSprite = new Actor(104, pauseItems, 5, 0);
    }
 
    private void startLoading() {
       frameReady = false;
       inputLocked = false;
-      resetInput();
+      updateFrame();
       pressedKey = -1;
       releasedKey = -1;
       inputMask = 0;
       hintTextId = 0;
       // Hint rotation: mode 0 skips hint 2, and hint 3 is shown only on one of the three unlock
       // tracks, otherwise hint 4 is used instead.
-      if (currentRace.mode == 0 && hintIndex == 2) {
+      if (currentRace.altitudeOffset == 0 && hintIndex == 2) {
          hintIndex = 3;
       }
-      if (hintIndex == 3 && currentRace.trackId != unlockTrack1 && currentRace.trackId != unlockTrack2 && currentRace.trackId != unlockTrack3) {
+      if (hintIndex == 3 && currentRace.childCount != unlockTrack1 && currentRace.childCount != unlockTrack2 && currentRace.childCount != unlockTrack3) {
          hintIndex = 4;
       }
       switch (hintIndex) {
@@ -4548,7 +4524,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private void increaseVolume() {
       // Only acts when the selected entry is the volume slider (flag 0x800). Volume is kept in
       // 0..5 and stored in the profile on every press, even at the limit.
-      if ((currentMenu.children[currentMenu.selected].flags & 0x800) != 0) {
+      if ((currentScreen.children[currentScreen.colorBlue].colliderRadius & 0x800) != 0) {
          if (volume < 5) {
             volume++;
             boolean on;
@@ -4558,31 +4534,31 @@ public final class GameCanvas extends Canvas implements Runnable
                on = false;
             }
             soundOn = on;
-            setVolume(volume);
-            applySound(false);
+            setAnimating(volume);
+            setMuted(false);
          }
-         profile.volume = volume;
-         profile.save();
+         profile.airTime = volume;
+         profile.deleteProfileAndReset();
          // With setting 0x1000 a short effect previews the new level; otherwise the sample sound
          // plays only when volume is above zero.
          if ((settingsFlags & 0x1000) == 4096) {
             if (volume > 0 && volume > 0) {
-               playEffect(403);
+               resetChannel(403);
             }
          } else if (volume > 0) {
-            playSound(397, true);
+            setChannel(397, true);
          }
-         refreshMenu();
+         saveConfig();
       }
       // Menus with flags 2 shift the slider graphic; increase and decrease move it by 5 in
       // opposite directions.
-      if (currentMenu.flags == 2) {
+      if (currentScreen.colorRed == 2) {
          sliderOffset -= 5;
       }
    }
 
    private void decreaseVolume() {
-      if ((currentMenu.children[currentMenu.selected].flags & 0x800) != 0) {
+      if ((currentScreen.children[currentScreen.colorBlue].colliderRadius & 0x800) != 0) {
          int previous = this.volume;
          if (this.volume > 0) {
             this.volume--;
@@ -4593,27 +4569,27 @@ public final class GameCanvas extends Canvas implements Runnable
                on = true;
             }
             soundOn = on;
-            setVolume(this.volume);
-            applySound(false);
+            setAnimating(this.volume);
+            setMuted(false);
          }
          // Muting happens only on the transition to zero, not on repeated presses at zero.
          if (previous > 0 && this.volume == 0) {
-            soundNode.mute();
+            soundNode.stopTrack();
          }
          if (this.volume > 0) {
             if ((settingsFlags & 0x1000) == 4096) {
                if (this.volume > 0) {
-                  playEffect(403);
+                  resetChannel(403);
                }
             } else {
-               playSound(397, true);
+               setChannel(397, true);
             }
          }
-         profile.volume = this.volume;
-         profile.save();
-         refreshMenu();
+         profile.airTime = this.volume;
+         profile.deleteProfileAndReset();
+         saveConfig();
       }
-      if (currentMenu.flags == 2) {
+      if (currentScreen.colorRed == 2) {
          sliderOffset += 5;
       }
    }
@@ -4635,10 +4611,10 @@ public final class GameCanvas extends Canvas implements Runnable
                      openMainMenu();
                   } catch (Exception e) {}
                }
-               pauseMenu.selected = 0;
+               activeSprite.colorBlue = 0;
                return;
             } catch (Exception e) {
-               cleanup();
+               tick();
                vservMidlet = midlet;
                if (isEndInstanceRunning) {
                   return;
@@ -4662,7 +4638,7 @@ public final class GameCanvas extends Canvas implements Runnable
                exitRequested = true;
                return;
             }
-         } else if (currentMenu.flags != 25 && currentMenu.flags != 24 && currentMenu.flags != 20 && currentMenu.flags != 21 && currentMenu.flags != 22 && loadStep != 6 && introStage != 1) {
+         } else if (currentScreen.colorRed != 25 && currentScreen.colorRed != 24 && currentScreen.colorRed != 20 && currentScreen.colorRed != 21 && currentScreen.colorRed != 22 && loadStep != 6 && introStage != 1) {
             pauseRequested = true;
             return;
          }
@@ -4681,22 +4657,22 @@ public final class GameCanvas extends Canvas implements Runnable
                } else if (pauseMode == 4 && (keys & 0x40) == 64) {
                   pauseMode = 0;
                   pauseChoice = 0;
-               } else if ((keys & 0x40) == 64 && currentMenu == pauseMenu) {
+               } else if ((keys & 0x40) == 64 && currentScreen == activeSprite) {
                   pauseChoice = 2;
-               } else if (currentMenu == pauseMenu && ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152)) {
-                  switch (currentMenu.selected) {
+               } else if (currentScreen == activeSprite && ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152)) {
+                  switch (currentScreen.colorBlue) {
                      case 0:
                         pauseChoice = 2;
                         break;
                      case 1:
-                        openScreen(102);
+                        showMenuEntry(102);
                         pauseChoice = 3;
                         break;
                      case 3:
                         menuAction(keys);
                         break;
                      case 4:
-                        openScreen(100);
+                        showMenuEntry(100);
                         pauseChoice = 1;
                         break;
                      default:
@@ -4713,7 +4689,7 @@ public final class GameCanvas extends Canvas implements Runnable
                }
             } else {
                try {
-                  resetInput();
+                  updateFrame();
                   openMainMenu();
                } catch (Exception e) {}
             }
@@ -4721,7 +4697,7 @@ public final class GameCanvas extends Canvas implements Runnable
       } else {
          keyRepeatTime = 0;
          if ((keys & 0x80) == 128) {
-            resetInput();
+            updateFrame();
             openMainMenu();
          } else {
             inputMask |= keys;
@@ -4729,12 +4705,12 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       // Race states 4-6 forward keys to race handling after the menu logic above.
       if (gameState == 4 || gameState == 5 || gameState == 6) {
-         handleRaceKeys(keys);
+         processInput(keys);
       }
    }
 
    private void update(int delta) {
-      if (!pauseRequested && currentMenu != null) {
+      if (!pauseRequested && currentScreen != null) {
          int noSave;
          if (!hasSavedGame()) {
             noSave = 1;
@@ -4742,21 +4718,21 @@ public final class GameCanvas extends Canvas implements Runnable
             noSave = 0;
          }
          // With no saved game the yes/no prompt is answered automatically with entry 1.
-         if (currentMenu == yesNoMenu && noSave != 0) {
-            currentMenu.selected = 1;
+         if (currentScreen == menuScreen && noSave != 0) {
+            currentScreen.colorBlue = 1;
             confirmSelection();
             return;
          }
          // An empty name on a category 6 menu gets the default "Player" name; the name array needs
          // room for 7 chars including the terminator.
-         if (currentMenu.category == 6 && nameIsEmpty()) {
+         if (currentScreen.nodeType == 6 && nameIsEmpty()) {
             try {
                int i1;
                // fill in the default player name, terminated by a null char
                for (i1 = 0; i1 < "Player".length(); i1++) {
-                  profile.name[i1] = "Player".charAt(i1);
+                  profile.charBuffer[i1] = "Player".charAt(i1);
                }
-               profile.name[i1] = '\0';
+               profile.charBuffer[i1] = '\0';
                confirmSelection();
                return;
             } catch (Exception e) {}
@@ -4793,13 +4769,13 @@ public final class GameCanvas extends Canvas implements Runnable
                // outside intro stage 3. Menus flagged 7 carry their selection over, menus flagged
                // 9 restore the profile's last index.
                if (transitionPending && transitionReady && transitionDeadline < elapsedTime && nextMenu != null) {
-                  nextMenu.reset();
+                  nextMenu.colorBlue = 0;
                   menuEnterTime = currentTime;
-                  if (currentMenu.flags == 7) {
-                     nextMenu.select(currentMenu.selected, false, false, false);
+                  if (currentScreen.colorRed == 7) {
+                     nextMenu.select(currentScreen.colorBlue, false, false, false);
                   }
-                  if (currentMenu.flags == 9) {
-                     int lastIndex = profile.lastIndex;
+                  if (currentScreen.colorRed == 9) {
+                     int lastIndex = profile.dragX;
                      restoringSelection = true;
                      nextMenu.select(lastIndex, false, false, false);
                      restoringSelection = false;
@@ -4811,13 +4787,13 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                transitionDeadline = elapsedTime + 2000;
             }
-            if (currentMenu.flags == 8) {
+            if (currentScreen.colorRed == 8) {
                // move the map view towards the selected track's position
-               int i1 = trackPositions[currentMenu.selected << 1];
+               int i1 = trackPositions[currentScreen.colorBlue << 1];
                // trackPositions holds x,y pairs in 16.16 fixed point; y is offset by 4 units
                // (262144). Each frame moves delta/512 of the remaining distance, e.g. delta 32
                // covers 1/16 of the gap.
-               int i2 = delta * (trackPositions[(currentMenu.selected << 1) + 1] - 262144 - mapY) >> 9;
+               int i2 = delta * (trackPositions[(currentScreen.colorBlue << 1) + 1] - 262144 - mapY) >> 9;
                int i3 = delta * (i1 - mapX) >> 9;
                int abs;
                if (Math.abs(i2) <= Math.abs(i3)) {
@@ -4906,12 +4882,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private void selectNext() {
       // Main menu navigation waits until the previous scroll animation has finished.
-      if (!menuLocked && (scrollOffset == 0 || currentMenu != mainMenu)) {
-         if ((currentMenu == mainMenu || currentMenu == trackMenu) && heldKeys == 2) {
-            if (currentMenu != mainMenu) {
-               if (currentMenu == trackMenu) {
-                  int i = trackPositions[currentMenu.selected << 1] >> 16;
-                  int i1 = trackPositions[(currentMenu.selected << 1) + 1] - 262144;
+      if (!menuLocked && (scrollOffset == 0 || currentScreen != backMenu)) {
+         if ((currentScreen == backMenu || currentScreen == optionsMenu) && heldKeys == 2) {
+            if (currentScreen != backMenu) {
+               if (currentScreen == optionsMenu) {
+                  int i = trackPositions[currentScreen.colorBlue << 1] >> 16;
+                  int i1 = trackPositions[(currentScreen.colorBlue << 1) + 1] - 262144;
                   // On the track map, a held key only moves on once the map has reached the
                   // current track's position.
                   if (mapX >> 16 != i && mapY >> 16 != i1 >> 16) {
@@ -4927,20 +4903,20 @@ public final class GameCanvas extends Canvas implements Runnable
             }
          }
          int found = 0;
-         if (currentMenu == mainMenu && currentMenu.children[currentMenu.selected].enabled) {
+         if (currentScreen == backMenu && currentScreen.children[currentScreen.colorBlue].audioEnabled) {
             scrollOffset = 250;
          }
          // advance to the next selectable entry, wrapping around
          do {
-            currentMenu.selected++;
-            if (currentMenu.selected >= currentMenu.count) {
-               currentMenu.selected = 0;
+            currentScreen.colorBlue++;
+            if (currentScreen.colorBlue >= currentScreen.childCount) {
+               currentScreen.colorBlue = 0;
             }
             // An entry is selectable only if its flags are non-zero and it is enabled; track menus
             // accept disabled entries. If no child qualifies this loop never ends, so every menu
             // reached here must hold at least one entry with non-zero flags that is enabled or
             // sits in a track menu.
-            if (currentMenu.children[currentMenu.selected].flags != 0 && (currentMenu.children[currentMenu.selected].enabled || currentMenu == trackMenu || currentMenu == trackSelectMenu)) {
+            if (currentScreen.children[currentScreen.colorBlue].colliderRadius != 0 && (currentScreen.children[currentScreen.colorBlue].audioEnabled || currentScreen == optionsMenu || currentScreen == animHead)) {
                found = 1;
             }
          } while (found == 0);
@@ -4949,12 +4925,12 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private void selectPrevious() {
-      if (!menuLocked && (scrollOffset == 0 || currentMenu != mainMenu)) {
-         if ((currentMenu == mainMenu || currentMenu == trackMenu) && heldKeys == 1) {
-            if (currentMenu != mainMenu) {
-               if (currentMenu == trackMenu) {
-                  int i = trackPositions[currentMenu.selected << 1] >> 16;
-                  int i1 = trackPositions[(currentMenu.selected << 1) + 1] - 262144;
+      if (!menuLocked && (scrollOffset == 0 || currentScreen != backMenu)) {
+         if ((currentScreen == backMenu || currentScreen == optionsMenu) && heldKeys == 1) {
+            if (currentScreen != backMenu) {
+               if (currentScreen == optionsMenu) {
+                  int i = trackPositions[currentScreen.colorBlue << 1] >> 16;
+                  int i1 = trackPositions[(currentScreen.colorBlue << 1) + 1] - 262144;
                   if (mapX >> 16 != i && mapY >> 16 != i1 >> 16) {
                      return;
                   }
@@ -4971,13 +4947,13 @@ public final class GameCanvas extends Canvas implements Runnable
          int found = 0;
          // step back to the previous selectable entry, wrapping around
          do {
-            currentMenu.selected--;
-            if (currentMenu.selected < 0) {
-               currentMenu.selected = currentMenu.count - 1;
+            currentScreen.colorBlue--;
+            if (currentScreen.colorBlue < 0) {
+               currentScreen.colorBlue = currentScreen.childCount - 1;
             }
             // Same selectability rule as selectNext; a menu with no qualifying entry would spin
             // here forever.
-            if (currentMenu.children[currentMenu.selected].flags != 0 && (currentMenu.children[currentMenu.selected].enabled || currentMenu == trackMenu || currentMenu == trackSelectMenu)) {
+            if (currentScreen.children[currentScreen.colorBlue].colliderRadius != 0 && (currentScreen.children[currentScreen.colorBlue].audioEnabled || currentScreen == optionsMenu || currentScreen == animHead)) {
                found = 1;
             }
          } while (found == 0);
@@ -5058,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable
         busy2 = false;
 
         //finish name entry before leaving these screens
-        if (currentScreen.target == creditsMenu || currentScreen == animHead)
+        if (currentScreen.nextNode == creditsMenu || currentScreen == animHead)
         {
             finishNameEntry();
         }
@@ -5066,7 +5042,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             for (int i = 0; i < 9; i++)
             {
-                charBuffer[i] = player.nameChars[i];
+                charBuffer[i] = player.charBuffer[i];
             }
             finishNameEntry();
             // A pending resume returns straight to the game mode screen and skips the normal move
@@ -5080,7 +5056,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         //go to destination screen
-        if (currentScreen.target != null)
+        if (currentScreen.nextNode != null)
         {
             speed = 0;
             if (gameMode2 == 2)
@@ -5089,19 +5065,19 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (currentScreen == gameMode)
             {
-                scheduleEvent(player.eventCode);
+                scheduleEvent(player.selectedMode);
                 gameMode2 = 0;
             }
-            currentScreen.index = 0;
-            setCurrentScreen(currentScreen.target);
+            currentScreen.colorBlue = 0;
+            setCurrentScreen(currentScreen.nextNode);
             // A new screen opens a 2000 ms window measured from baseTime.
             deadline = baseTime + 2000;
             return;
         }
 
         //no destination: select the last entry of the back menu
-        backMenu.index = backMenu.count - 1;
-        currentScreen.items[currentScreen.index].state = 1;
+        backMenu.colorBlue = backMenu.childCount - 1;
+        currentScreen.children[currentScreen.colorBlue].state = 1;
         showMenuEntry(9);
     }
 
@@ -5113,14 +5089,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // that are cleared below.
             releaseScene();
             saveConfig();
-            primaryEntity.close();
-            secondaryEntity.close();
+            primaryEntity.releaseModel();
+            secondaryEntity.releaseModel();
             player = null;
             level = null;
             cameraTransform = null;
             byteMap = null;
             stopEngine();
-            releaseResource(356);
+            releaseImage2(356);
             clearCaches();
             for (int i = 0; i < 353; i += 1)
             {
@@ -5230,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     if (this.cars[i] != null)
                     {
-                        this.cars[i].dispose();
+                        this.cars[i].releaseArrays();
                         this.cars[i] = null;
                     }
                 }
@@ -5241,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     if (this.activeRacers[i] != null)
                     {
-                        this.activeRacers[i].dispose();
+                        this.activeRacers[i].releaseArrays();
                         this.activeRacers[i] = null;
                     }
                 }
@@ -5278,8 +5254,8 @@ public final class GameCanvas extends Canvas implements Runnable
             releaseArrays();
             // This uses level, so level must still be set here; releaseAll clears it only after
             // this method returns.
-            releaseResource(level.index);
-            if (level.groupId != -1)
+            releaseImage2(level.energy);
+            if (level.exitFrame != -1)
             {
                 groupCounter = 0;
                 if (groupIndexArray != null)
@@ -5288,7 +5264,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.groupIndexArray = null;
                 }
             }
-            if (level.checkpointId != -1)
+            if (level.endFrame != -1)
             {
                 this.checkpointCount = 0;
                 if (checkpoints != null)
@@ -5297,7 +5273,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.checkpoints = null;
                 }
             }
-            clearMeshBuffers();
+            clearEntries();
             if (this.meshes != null)
             {
                 for (i = 0; i < this.meshes.length; i++)
@@ -5312,26 +5288,26 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 cameraList = null;
             }
-            releaseResource(10);
-            releaseResource(6);
-            releaseResource(2);
-            releaseResource(14);
-            releaseResource(76);
-            releaseResource(66);
-            releaseResource(70);
-            releaseResource(32);
-            releaseResource(56);
-            releaseResource(40);
+            releaseImage2(10);
+            releaseImage2(6);
+            releaseImage2(2);
+            releaseImage2(14);
+            releaseImage2(76);
+            releaseImage2(66);
+            releaseImage2(70);
+            releaseImage2(32);
+            releaseImage2(56);
+            releaseImage2(40);
             stopEngine();
-            Actor.sharedResources = null;
-            Actor.sharedBuffers = null;
+            Actor.clearIntTable();
+            Actor.clearShortTable();
             if (cars != null)
             {
                 for (i = 0; i < 4; i++)
                 {
                     if (cars[i] != null)
                     {
-                        cars[i].dispose();
+                        cars[i].releaseArrays();
                         cars[i] = null;
                     }
                 }
@@ -5344,7 +5320,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     if (activeRacers[0] != null)
                     {
-                        activeRacers[0].dispose();
+                        activeRacers[0].releaseArrays();
                         activeRacers[0] = null;
                     }
                 }
@@ -5353,7 +5329,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (animExtra != null)
             {
-                animExtra.dispose();
+                animExtra.releaseArrays();
                 animExtra = null;
             }
             if (animHolder != null)
@@ -5367,15 +5343,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 animHolder.children = null;
                 animHolder.childCount = 0;
-                if (animHolder.links != null)
+                if (animHolder.faceNodes != null)
                 {
-                    for (i = 0; i < animHolder.linkCount; i += 1)
+                    for (i = 0; i < animHolder.heading2; i += 1)
                     {
-                        animHolder.links[i] = null;
+                        animHolder.faceNodes[i] = null;
                     }
                 }
-                animHolder.links = null;
-                animHolder.linkCount = 0;
+                animHolder.faceNodes = null;
+                animHolder.heading2 = 0;
                 animHolder = null;
                 animHolder = null;
             }
@@ -5484,19 +5460,19 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((this.stateFlags & 16384) != 0)
         {
-            releaseResource(254);
-            releaseResource(166);
-            releaseResource(184);
-            releaseResource(220);
-            releaseResource(208);
-            releaseResource(216);
-            releaseResource(188);
-            releaseResource(130);
-            releaseResource(142);
-            releaseResource(124);
-            releaseResource(148);
-            releaseResource(174);
-            releaseResource(270);
+            releaseImage2(254);
+            releaseImage2(166);
+            releaseImage2(184);
+            releaseImage2(220);
+            releaseImage2(208);
+            releaseImage2(216);
+            releaseImage2(188);
+            releaseImage2(130);
+            releaseImage2(142);
+            releaseImage2(124);
+            releaseImage2(148);
+            releaseImage2(174);
+            releaseImage2(270);
         }
     }
 
@@ -5553,51 +5529,51 @@ public final class GameCanvas extends Canvas implements Runnable
             this.fontImage = null;
             this.fontImage = null;
         }
-        releaseResource(136);
-        releaseResource(230);
-        releaseResource(246);
-        releaseResource(234);
-        releaseResource(238);
-        releaseResource(242);
-        releaseResource(292);
-        releaseResource(284);
-        releaseResource(350);
-        releaseResource(346);
-        releaseResource(342);
-        releaseResource(338);
-        releaseResource(334);
-        releaseResource(330);
-        releaseResource(288);
-        releaseResource(296);
-        releaseResource(280);
-        releaseResource(200);
-        releaseResource(196);
-        releaseResource(204);
-        releaseResource(212);
-        releaseResource(224);
-        releaseResource(192);
-        releaseResource(188);
-        releaseResource(184);
-        releaseResource(310);
-        releaseResource(320);
-        releaseResource(316);
-        releaseResource(306);
-        releaseResource(302);
-        releaseResource(324);
-        releaseResource(254);
-        releaseResource(166);
-        releaseResource(262);
-        releaseResource(258);
-        releaseResource(174);
-        releaseResource(274);
-        releaseResource(160);
-        releaseResource(152);
-        releaseResource(148);
-        releaseResource(156);
+        releaseImage2(136);
+        releaseImage2(230);
+        releaseImage2(246);
+        releaseImage2(234);
+        releaseImage2(238);
+        releaseImage2(242);
+        releaseImage2(292);
+        releaseImage2(284);
+        releaseImage2(350);
+        releaseImage2(346);
+        releaseImage2(342);
+        releaseImage2(338);
+        releaseImage2(334);
+        releaseImage2(330);
+        releaseImage2(288);
+        releaseImage2(296);
+        releaseImage2(280);
+        releaseImage2(200);
+        releaseImage2(196);
+        releaseImage2(204);
+        releaseImage2(212);
+        releaseImage2(224);
+        releaseImage2(192);
+        releaseImage2(188);
+        releaseImage2(184);
+        releaseImage2(310);
+        releaseImage2(320);
+        releaseImage2(316);
+        releaseImage2(306);
+        releaseImage2(302);
+        releaseImage2(324);
+        releaseImage2(254);
+        releaseImage2(166);
+        releaseImage2(262);
+        releaseImage2(258);
+        releaseImage2(174);
+        releaseImage2(274);
+        releaseImage2(160);
+        releaseImage2(152);
+        releaseImage2(148);
+        releaseImage2(156);
         // activeNode is touched only while animating, so it may be null otherwise.
         if (this.animating)
         {
-            this.activeNode.finish();
+            this.activeNode.stopTrack();
         }
         stopEngine();
         this.resetDone = true;
@@ -5607,25 +5583,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void prepareAnimation(int groupId, int animIdx)
     {
-        if (animIdx >= this.cars[groupId].animCount)
+        if (animIdx >= this.cars[groupId].trackPointCount)
         {
-            animIdx = this.cars[groupId].animCount - 1;
+            animIdx = this.cars[groupId].trackPointCount - 1;
         }
         this.cars[groupId].active = false;
         frameDelay = 0;
         this.moveBlocked = false;
-        this.cars[groupId].setAnimation(animIdx);
-        this.cars[groupId].reset();
-        this.cars[groupId].applyFrame(animIdx);
-        this.cars[groupId].frame = 0;
+        this.cars[groupId].setWaypoint(animIdx);
+        this.cars[groupId].initState();
+        this.cars[groupId].placeAt(animIdx);
+        this.cars[groupId].speed = 0;
         // The offset places the car half of measure(1) back along its heading, and the angle's low
-        // 8 bits are ignored. The product is shifted right 14 bits, so a sinFixed result of 16384
+        // 8 bits are ignored. The product is shifted right 14 bits, so a cosFixed result of 16384
         // with a radius of 20 gives offsetX = -20.
-        int radius = this.cars[groupId].measure(1) >> 1;
-        int offsetX = -(Actor.sinFixed(this.cars[groupId].angle >> 8) * radius) >> 14;
-        int offsetY = -(Actor.cosFixed(this.cars[groupId].angle >> 8) * radius) >> 14;
+        int radius = this.cars[groupId].getSize(1) >> 1;
+        int offsetX = -(Actor.cosFixed(this.cars[groupId].heading >> 8) * radius) >> 14;
+        int offsetY = -(Actor.sinFixed(this.cars[groupId].heading >> 8) * radius) >> 14;
         this.cars[groupId].offsetX = offsetX;
-        this.cars[groupId].offsetY = offsetY;
+        this.cars[groupId].offsetZ = offsetY;
     }
 
     protected final int readPackedShort(int resId, int stringIndex)
@@ -5854,7 +5830,7 @@ public final class GameCanvas extends Canvas implements Runnable
             objects = (Object3D[]) this.meshCache.get(cacheName);
             if (objects == null)
             {
-                objects = Actor.loadObjects(name);
+                objects = Actor.load(name);
                 if (this.textured && this.ghostMode)
                 {
                     // The texture file name is the model name without its extension plus
@@ -5864,7 +5840,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int height = image.getHeight();
                     int[] rgb = new int[width * height];
                     image.getRGB(rgb, 0, width, 0, 0, width, height);
-                    Actor.applyGhostTint(rgb);
+                    Actor.toGrayscale(rgb);
                     image = Image.createImage(width, height);
                     image.getGraphics().drawRGB(rgb, 0, width, 0, 0, width, height, false);
                     // 99 is Image2D.RGB, so the tinted image keeps no alpha channel.
@@ -6008,7 +5984,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int averageEdgeLength;
     private int extraCount;
     private int primaryCount;
-    private int variant;
+    private int randomVariant;
 
     private void loadVertexData(int index, int secondIndex) {
         int arrayIndex = this.readIndex(index);
@@ -6054,7 +6030,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // This throws when the vertex count is zero.
         this.averageEdgeLength = totalLength / count;
         this.updateVertexData(this.vertices, this.spawnX);
-        this.releaseImage(index);
+        this.releaseData(index);
         if (secondIndex != -1) {
             offset = this.readIndex(secondIndex);
             this.secondVertexCount = this.readShort(offset);
@@ -6067,7 +6043,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // within int range.
         int radiusX = this.vertices[0] - this.vertices[4] >> 8;
         int radiusY = this.vertices[1] - this.vertices[5] >> 8;
-        this.baseRadius = (int)Actor.sqrt((float)(radiusX * radiusX + radiusY * radiusY));
+        this.baseRadius = (int)Actor.fastSqrt((float)(radiusX * radiusX + radiusY * radiusY));
     }
     
     private void loadModel(String string, int boxIndex) {
@@ -6100,7 +6076,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // int.
                 this.boundingBoxes[i * 7 + 6] = (maxX - minX >> 8) * (maxX - minX >> 8) + (maxY - minY >> 8) * (maxY - minY >> 8);
             }
-            this.releaseImage(boxIndex);
+            this.releaseData(boxIndex);
         }
     }
     
@@ -6110,7 +6086,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.primaryCount = 0;
         if (index != -1) {
             this.primaryCount = this.readShort(this.readIndex(index));
-            this.releaseImage(index);
+            this.releaseData(index);
         }
         // extraCount is still 0 here, so only an empty primary count clears the arrays and
         // returns.
@@ -6126,9 +6102,9 @@ public final class GameCanvas extends Canvas implements Runnable
         this.edgeIndices = new short[this.entryCount];
         // The mask gives 0..3, and 3 is clamped to 2, so variant 2 comes up twice as often as 0 or
         // 1.
-        this.variant = this.random.nextInt() & 0x3;
-        if (this.variant > 2) {
-            this.variant = 2;
+        this.randomVariant = this.random.nextInt() & 0x3;
+        if (this.randomVariant > 2) {
+            this.randomVariant = 2;
         }
         if (this.primaryCount > 0) {
             int written = 0;
@@ -6156,11 +6132,11 @@ public final class GameCanvas extends Canvas implements Runnable
             this.entryCount = written;
             // The counts read from the file are replaced by per-level values indexed by
             // level.buildCount. That index must be within both tables.
-            this.primaryCount = this.primaryCounts[this.level.buildCount];
-            this.extraCount = this.extraCounts[this.level.buildCount];
+            this.primaryCount = this.primaryCounts[this.level.animIndex];
+            this.extraCount = this.extraCounts[this.level.animIndex];
             // This consumes the trailing short after the records before the resource is released.
             this.readShort(arrayIndex);
-            this.releaseImage(index);
+            this.releaseData(index);
         }
         this.colorValues = new int[1];
         for (int i = 0; i < 1; ++i) {
@@ -6225,7 +6201,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (frameCounter < 0) {
                 frameCounter = 0;
             }
-            applyLevelSettings();
+            applyCameraPreset();
         }
         // A pending 0x10000 event toggles loadStage between 0 and 1, but only once clock has
         // passed 10100. Before that it resets loadStage to 0. The bit is cleared here, so each
@@ -6239,7 +6215,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 loadStage = 0;
             }
-            applyLevelSettings();
+            applyCameraPreset();
             eventFlags &= ~0x10000;
         }
         // A zero step skips all motion, which also keeps the 65536 / delta division from dividing
@@ -6252,9 +6228,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // insertion sort of the actors by their sort key
             while (pass < 5) {
                 int pos = pass;
-                int key = animBundleB[pass].sortKey;
+                int key = animBundleB[pass].alpha;
                 Actor current = animBundleB[pass];
-                while (animBundleB[pos - 1].sortKey > key) {
+                while (animBundleB[pos - 1].alpha > key) {
                     animBundleB[pos] = animBundleB[pos - 1];
                     // Stopping at 0 keeps the pos - 1 lookup inside the array.
                     if (--pos <= 0) {
@@ -6264,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pass++;
                 animBundleB[pos] = current;
             }
-            if(!level.lowDetail){
+            if(!level.active2){
 	            if (entryCount != 0) {
 	                int slot = 0;
 	                // store the active slot's state back into its entry
@@ -6277,14 +6253,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		                if (off >= 0) {
 		                    // off >> 2 turns the int offset back into the entry index, so
 		                    // edgeIndices stays one value per entry.
-		                    edgeIndices[off >> 2] = activeRacers[0].wheels[0].materialId;
+		                    edgeIndices[off >> 2] = activeRacers[0].wheels[0].firstEdgeNode;
 		                    entryColors[off] = activeRacers[0].posX;
 		                    int[] colors = entryColors;
 		                    int next = off + 1;
 		                    colors[next] = activeRacers[0].posY;
 		                    int next2 = next + 1;
-		                    entryColors[next2] = activeRacers[0].posZ;
-		                    entryColors[next2 + 1] = activeRacers[0].angleZ;
+		                    entryColors[next2] = activeRacers[0].altitude;
+		                    entryColors[next2 + 1] = activeRacers[0].heading2;
 		                }
 	                }
 	                // bring a nearby entry into the active slot
@@ -6302,19 +6278,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	                    if (entryDistances[j] < 4096 && entryIds[j] >= primaryCount && slot < 1) {
 	                        activeRacers[slot].posX = entryColors[off];
 	                        activeRacers[slot].posY = entryColors[next];
-	                        activeRacers[slot].posZ = entryColors[off + 2];
-	                        activeRacers[slot].angleZ = entryColors[off + 3];
-	                        activeRacers[slot].angleX = 0;
-	                        activeRacers[slot].angleY = 0;
-	                        activeRacers[slot].pickupType = entryIds[j];
+	                        activeRacers[slot].altitude = entryColors[off + 2];
+	                        activeRacers[slot].heading2 = entryColors[off + 3];
+	                        activeRacers[slot].deltaU = 0;
+	                        activeRacers[slot].deltaV = 0;
+	                        activeRacers[slot].chargeLevel = entryIds[j];
 	                        activeRacers[slot].velX = 0;
-	                        activeRacers[slot].velY = 0;
-	                        activeRacers[slot].velZ = 0;
-	                        activeRacers[slot].spinX = 0;
-	                        activeRacers[slot].spinY = 0;
-	                        activeRacers[slot].spinZ = 0;
+	                        activeRacers[slot].componentCount = 0;
+	                        activeRacers[slot].gravity = 0;
+	                        activeRacers[slot].countdown = 0;
+	                        activeRacers[slot].colorGreen = 0;
+	                        activeRacers[slot].speed = 0;
+	                        activeRacers[slot].finished = false;
 	                        activeRacers[slot].disabled = false;
-	                        activeRacers[slot].suspended = false;
 	                        Actor racer = activeRacers[slot];
 	                        short id = entryIds[j];
 	                        short first;
@@ -6323,7 +6299,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                        // 0 to 5 gets -1.
 	                        if (id - primaryCount <= extraCount) {
 	                            if (id - primaryCount >= 0) {
-	                                switch (level.theme) {
+	                                switch (level.animIndex) {
 		                                // These tables hold two shorts per id, so the index is
 		                                // doubled. For example, id - primaryCount = 3 reads
 		                                // elements 6 and 7.
@@ -6348,12 +6324,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	                        } else {
 	                            first = 0;
 	                        }
-	                        racer.linkedId = first;
+	                        racer.fadeTimer = first;
 	                        Actor racer2 = activeRacers[slot];
 	                        short second;
 	                        if (id - primaryCount <= extraCount) {
 	                            if (id - primaryCount >= 0) {
-	                                switch (level.theme) {
+	                                switch (level.animIndex) {
 		                                case 0: second = tableB[(id - primaryCount << 1) + 1];
 		                                    break;
 		                                case 1: second = tableD[(id - primaryCount << 1) + 1];
@@ -6375,12 +6351,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	                        } else {
 	                            second = 0;
 	                        }
-	                        racer2.mode = second;
+	                        racer2.radiusB = second;
 	                        Actor racer3 = activeRacers[slot];
 	                        short third;
 	                        if (id - primaryCount <= extraCount) {
 	                            if (id - primaryCount >= 0) {
-	                                switch (level.theme) {
+	                                switch (level.animIndex) {
 		                                // This group of tables holds one short per id, so the
 		                                // index is not doubled.
 		                                case 0: third = tableA[id - primaryCount];
@@ -6404,25 +6380,25 @@ public final class GameCanvas extends Canvas implements Runnable
 	                        } else {
 	                            third = 0;
 	                        }
-	                        racer3.subtype = third;
+	                        racer3.accelRate = third;
 	                        // An entry with edge index -1 has no stored material, so the wheels
 	                        // fall back to their default.
 	                        if (edgeIndices[j] != -1) {
-	                            activeRacers[slot].wheels[0].materialId = edgeIndices[j];
-	                            activeRacers[slot].wheels[1].materialId = edgeIndices[j];
-	                            activeRacers[slot].wheels[2].materialId = edgeIndices[j];
-	                            activeRacers[slot].wheels[3].materialId = edgeIndices[j];
+	                            activeRacers[slot].wheels[0].firstEdgeNode = edgeIndices[j];
+	                            activeRacers[slot].wheels[1].firstEdgeNode = edgeIndices[j];
+	                            activeRacers[slot].wheels[2].firstEdgeNode = edgeIndices[j];
+	                            activeRacers[slot].wheels[3].firstEdgeNode = edgeIndices[j];
 	                        } else {
-	                            activeRacers[slot].wheels[0].resetMaterial();
-	                            activeRacers[slot].wheels[1].resetMaterial();
-	                            activeRacers[slot].wheels[2].resetMaterial();
-	                            activeRacers[slot].wheels[3].resetMaterial();
+	                            activeRacers[slot].wheels[0].initState();
+	                            activeRacers[slot].wheels[1].initState();
+	                            activeRacers[slot].wheels[2].initState();
+	                            activeRacers[slot].wheels[3].initState();
 	                        }
 	                        // A single fixed step of 1024 with inverse 64 (65536 / 1024) settles
 	                        // the placed actor before it joins the frame.
-	                        activeRacers[slot].integrate(1024, 64);
-	                        activeRacers[slot].collisionTimer = 1;
-	                        int time = activeRacers[slot].spawnTime;
+	                        activeRacers[slot].simulate(1024, 64);
+	                        activeRacers[slot].ageFrames = 1;
+	                        char[][][] time = activeRacers[slot].cellBuf;
 	                        // Remembering which entry fills the slot lets the next frame write its
 	                        // state back to that same entry.
 	                        colorValues[slot] = j;
@@ -6434,7 +6410,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                // Any slot left unfilled is disabled so it takes no part in collision or
 	                // drawing.
 	                for (; slot < 1; slot++) {
-	                    activeRacers[slot].disabled = true;
+	                    activeRacers[slot].finished = true;
 	                }
 	               
 	            }
@@ -6443,24 +6419,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor racer = animBundleC[index];
                 // focusDistance is a Manhattan distance to the canvas focus. Low-detail actors
                 // report a quarter of it.
-                racer.focusDistance = Math.abs(racer.posX - racer.canvas.focusX) + Math.abs(racer.posY - racer.canvas.focusY);
-                if (racer.lowDetail) {
-                    racer.focusDistance >>= 2;
+                racer.distToTarget = Math.abs(racer.posX - racer.game.focusX) + Math.abs(racer.posY - racer.game.focusY);
+                if (racer.airborne3) {
+                    racer.distToTarget >>= 2;
                 }
-                racer.angleX += racer.spinX * delta;
-                racer.angleY += racer.spinY * delta;
+                racer.deltaU += racer.countdown * delta;
+                racer.deltaV += racer.colorGreen * delta;
                 // Actors with controlType below 2 turn at half the rate about Z.
-                if (racer.controlType < 2){
-                    racer.angleZ += racer.spinZ * delta >> 1;
+                if (racer.contactStrength < 2){
+                    racer.heading2 += racer.speed * delta >> 1;
                 }else{
-                    racer.angleZ += racer.spinZ * delta;
+                    racer.heading2 += racer.speed * delta;
                 }
                 
                 if (0!=0) {
-                    racer.spinAccumX += racer.spinX * delta;
-                    racer.spinAccumZ += racer.spinZ * delta;
-                    if (Math.abs(racer.spinAccumX) <= Math.abs(16777216)) {
-                        if (Math.abs(racer.spinAccumX) <= Math.abs(6553600)) {
+                    racer.ammoReserve += racer.countdown * delta;
+                    racer.coinCount += racer.speed * delta;
+                    if (Math.abs(racer.ammoReserve) <= Math.abs(16777216)) {
+                        if (Math.abs(racer.ammoReserve) <= Math.abs(6553600)) {
                             racer.posZ += racer.velZ * delta >> 10;
                         } else {
                             racer.velZ -= 5000 * delta >> 10;
@@ -6469,78 +6445,78 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     } else {
-                        racer.spinAccumX = 0;
-                        int hits = racer.canvas.hitCount;
+                        racer.ammoReserve = 0;
+                        int hits = racer.game.hitCount;
                     }
-                    if (Math.abs(racer.spinAccumZ) <= Math.abs(16777216)) {
+                    if (Math.abs(racer.coinCount) <= Math.abs(16777216)) {
                     }else{
-                    	racer.spinAccumZ = 0;
-                    	int hits = racer.canvas.hitCount;
+                    	racer.coinCount = 0;
+                    	int hits = racer.game.hitCount;
                     }
-                    if (racer.angleY <= 1048576) {
-                        if (racer.angleY < -1048576) {
-                            racer.angleY = -1048576;
+                    if (racer.deltaV <= 1048576) {
+                        if (racer.deltaV < -1048576) {
+                            racer.deltaV = -1048576;
                         }
                     } else {
-                        racer.angleY = 1048576;
+                        racer.deltaV = 1048576;
                     }
                     
                 }
-                racer.updateTransform();
+                racer.applyTransform();
                 // Pitch and roll stay within plus or minus 2097152, whatever updateTransform
                 // produced.
-                if (racer.angleX <= 2097152) {
-                    if (racer.angleX < -2097152) {
-                        racer.angleX = -2097152;
+                if (racer.deltaU <= 2097152) {
+                    if (racer.deltaU < -2097152) {
+                        racer.deltaU = -2097152;
                     }
                 } else {
-                    racer.angleX = 2097152;
+                    racer.deltaU = 2097152;
                 }
-                if (racer.angleY <= 2097152) {
-                    if (racer.angleY < -2097152) {
-                        racer.angleY = -2097152;
+                if (racer.deltaV <= 2097152) {
+                    if (racer.deltaV < -2097152) {
+                        racer.deltaV = -2097152;
                     }
                 } else {
-                    racer.angleY = 2097152;
+                    racer.deltaV = 2097152;
                 }
             }
             // Before clock 15100 the cars are held still each frame. After it, a pending start
             // moves the player car into state and animation 2 once.
             if (clock >= 15100) {
-                if (cars[0].progress < 2 && cars[0].pendingStart) {
-                    cars[0].changeState( 2);
-                    cars[0].changeAnimation( 2);
-                    cars[0].pendingStart = false;
+                if (cars[0].nearestIndex < 2 && cars[0].audioEnabled) {
+                    cars[0].placeAt( 2);
+                    cars[0].resetForStage( 2);
+                    cars[0].audioEnabled = false;
                 }
-                if (level.mode == 0 && debugMode) {
+                if (level.altitudeOffset == 0 && debugMode) {
                     frameCounter2 += delta;
-                    if (lapCounter <= cars[0].progressLimit && frameCounter2 > 0) {
+                    if (lapCounter <= cars[0].bodyType && frameCounter2 > 0) {
                         // baseRadius must not be zero here.
                         int step = 1000 / baseRadius;
-                        prepareAnimation(++lapCounter, cars[0].progress + step);
+                        prepareAnimation(++lapCounter, cars[0].nearestIndex + step);
                     }
                 }
                 for (int index = 0; index < 5; index++) {
-                    if (!animBundleB[index].suspended) {
+                    if (!animBundleB[index].disabled) {
                         // The inverse step is recomputed here. It equals invDelta.
-                        animBundleC[index].updateMotion(delta, 65536 / delta);
+                        animBundleC[index].step(delta, 65536 / delta);
                     }
                 }
             } else {
                 for (int index = 0; index < 5; index++) {
                     animBundleB[index].velX = 0;
-                    animBundleB[index].velY = 0;
-                    animBundleB[index].throttle = 0;
+                    animBundleB[index].componentCount = 0;
+                    animBundleB[index].dirtyFlag = 0;
                 }
             }
             // Each pair is tested once, because other always starts after index. Disabled or
             // suspended actors, and those with collisionTimer above 2000, are left out on both
             // sides.
             for (int index = 0; index < 5; index++) {
-                if (!animBundleB[index].disabled && animBundleB[index].collisionTimer <= 2000 && !animBundleB[index].suspended) {
+                if (!animBundleB[index].finished && animBundleB[index].ageFrames <= 2000 && !animBundleB[index].disabled) {
                     for (int other = index + 1; other < 5; other++) {
-                        if (!animBundleB[other].disabled && animBundleB[other].collisionTimer <= 2000 && !animBundleB[other].suspended && Math.abs(animBundleB[index].posX - animBundleB[other].posX) < 4000 && Math.abs(animBundleB[index].posY - animBundleB[other].posY) < 4000 && Math.abs(animBundleB[index].posY - animBundleB[other].posY) < 1000) {
-                            animBundleB[index].collide(animBundleB[other], delta, invDelta);
+                        if (!animBundleB[other].finished && animBundleB[other].ageFrames <= 2000 && !animBundleB[other].disabled && Math.abs(animBundleB[index].posX - animBundleB[other].posX) < 4000 && Math.abs(animBundleB[index].posY - animBundleB[other].posY) < 4000 && Math.abs(animBundleB[index].posY - animBundleB[other].posY) < 1000) {
+                            animBundleB[index].checkCollision(animBundleB[other], delta, invDelta);
                         }
                     }
                 }
@@ -6548,52 +6524,52 @@ public final class GameCanvas extends Canvas implements Runnable
             // Integration runs after all collisions, so it works from the velocities that collide
             // left behind.
             for (int index = 0; index < 5; index++) {
-                if (!animBundleB[index].suspended) {
-                    animBundleC[index].integrate(delta, invDelta);
+                if (!animBundleB[index].disabled) {
+                    animBundleC[index].simulate(delta, invDelta);
                 }
             }
             if (clock > 15100) {
                 for (int index = 0; index < 5; index++) {
                     Actor racer = animBundleC[index];
-                    if (racer.followsPath) {
+                    if (racer.ended) {
                         // follow the spline through the path points
-                        racer.canvas.pathTime += delta;
+                        racer.game.pathTime += delta;
                         // Each segment lasts segmentDuration >> its shift. Whole segments are
                         // skipped while their end time has passed. The loop stops two before the
                         // end, because the spline needs points segment + 1 and segment + 2.
-                        while (racer.pathIndex < racer.canvas.pathLength - 2) {
-                            int candidate = racer.canvas.segmentStart + (racer.canvas.segmentDuration >> racer.canvas.segmentShifts[racer.pathIndex]);
-                            if (candidate > racer.canvas.pathTime) {
+                        while (racer.idleTimer < racer.game.pathLength - 2) {
+                            int candidate = racer.game.segmentStart + (racer.game.segmentDuration >> racer.game.segmentShifts[racer.idleTimer]);
+                            if (candidate > racer.game.pathTime) {
                                 break;
                             }
-                            racer.canvas.segmentStart = candidate;
-                            racer.pathIndex++;
+                            racer.game.segmentStart = candidate;
+                            racer.idleTimer++;
                         }
-                        int startTime = racer.canvas.segmentStart;
-                        int segment = racer.pathIndex;
-                        if (segment < racer.canvas.pathLength - 2) {
-                            int p0x = racer.canvas.pathX[segment] << 4;
-                            int p0y = racer.canvas.pathY[segment] << 4;
+                        int startTime = racer.game.segmentStart;
+                        int segment = racer.idleTimer;
+                        if (segment < racer.game.pathLength - 2) {
+                            int p0x = racer.game.pathX[segment] << 4;
+                            int p0y = racer.game.pathY[segment] << 4;
                             // On the first segment there is no earlier point, so p0 equals p1 and
                             // that tangent is zero.
                             if (segment >= 1) {
-                                p0x = racer.canvas.pathX[segment - 1] << 4;
-                                p0y = racer.canvas.pathY[segment - 1] << 4;
+                                p0x = racer.game.pathX[segment - 1] << 4;
+                                p0y = racer.game.pathY[segment - 1] << 4;
                             }
-                            int p1x = racer.canvas.pathX[segment] << 4;
-                            int p1y = racer.canvas.pathY[segment] << 4;
-                            int p2x = racer.canvas.pathX[segment + 1] << 4;
-                            int p2y = racer.canvas.pathY[segment + 1] << 4;
-                            int p3x = racer.canvas.pathX[segment + 2] << 4;
-                            int p3y = racer.canvas.pathY[segment + 2] << 4;
+                            int p1x = racer.game.pathX[segment] << 4;
+                            int p1y = racer.game.pathY[segment] << 4;
+                            int p2x = racer.game.pathX[segment + 1] << 4;
+                            int p2y = racer.game.pathY[segment + 1] << 4;
+                            int p3x = racer.game.pathX[segment + 2] << 4;
+                            int p3y = racer.game.pathY[segment + 2] << 4;
                             byte b = 0;
                             if (segment >= 1) {
-                                b = racer.canvas.segmentShifts[segment - 1];
+                                b = racer.game.segmentShifts[segment - 1];
                             }
-                            byte b1 = racer.canvas.segmentShifts[segment];
+                            byte b1 = racer.game.segmentShifts[segment];
                             int dx1 = p2x - p1x;
                             int dy1 = p2y - p1y;
-                            byte b2 = racer.canvas.segmentShifts[segment + 1];
+                            byte b2 = racer.game.segmentShifts[segment + 1];
                             // The shift differences scale each neighbour's tangent by the ratio of
                             // segment durations, so speed stays even across segments of unequal
                             // length.
@@ -6603,7 +6579,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // t is the segment fraction in 14-bit fixed point, where 16384 means
                             // the end of the segment. It is clamped because pathTime can pass the
                             // last segment. scaled = t >> 6 runs from 0 to 256.
-                            int t = (racer.canvas.pathTime - startTime << 14) / (racer.canvas.segmentDuration >> racer.canvas.segmentShifts[segment]);
+                            int t = (racer.game.pathTime - startTime << 14) / (racer.game.segmentDuration >> racer.game.segmentShifts[segment]);
                             int zero = p1y - p1y;
                             int iy = p0y - p1y << b >> b1;
                             int zero2 = p1x - p1x;
@@ -6611,19 +6587,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                 t = 16384;
                             }
                             int scaled = t >> 6;
-                            int newX = p1x + racer.interpolate(ix, zero2, dx1, tx, t);
-                            int newY = p1y + racer.interpolate(iy, zero, dy1, ty, t);
+                            int newX = p1x + racer.splineSegment(ix, zero2, dx1, tx, t);
+                            int newY = p1y + racer.splineSegment(iy, zero, dy1, ty, t);
                             racer.posX = newX;
                             racer.posY = newY;
                             // Velocity is the position change since the previous frame, scaled by
                             // 1024 per millisecond.
-                            racer.velX = (racer.posX - racer.canvas.lastPathX << 10) / delta;
-                            racer.velY = (racer.posY - racer.canvas.lastPathY << 10) / delta;
-                            racer.spinZ = 0;
-                            racer.canvas.lastPathX = racer.posX;
-                            racer.canvas.lastPathY = racer.posY;
-                            byte b3 = racer.canvas.pathAngles[segment];
-                            int diff = racer.canvas.pathAngles[segment + 1] - b3;
+                            racer.velX = (racer.posX - racer.game.lastPathX << 10) / delta;
+                            racer.velY = (racer.posY - racer.game.lastPathY << 10) / delta;
+                            racer.energy = 0;
+                            racer.game.lastPathX = racer.posX;
+                            racer.game.lastPathY = racer.posY;
+                            byte b3 = racer.game.pathAngles[segment];
+                            int diff = racer.game.pathAngles[segment + 1] - b3;
                             // take the shorter way around the 256-step circle
                             if (diff <= 128) {
                                 if (diff < -128) {
@@ -6634,26 +6610,26 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // b3 << 8 plus diff times a 0 to 256 fraction gives a 16-bit angle.
                             // The further << 8 moves it to the 24-bit scale of angleZ.
-                            racer.angleZ = (b3 << 8) + diff * scaled;
-                            racer.angleZ <<= 8;
+                            racer.heading2 = (b3 << 8) + diff * scaled;
+                            racer.heading2 <<= 8;
                         }
                     } else if (0 != 0) {
-                        racer.canvas.pathTime += delta;
-                        while (racer.canvas.segmentStart + (racer.canvas.keyDurations[racer.pathIndex] & 0xff) < racer.canvas.pathTime && racer.pathIndex < racer.canvas.keyCount - 2) {
-                            racer.canvas.segmentStart += racer.canvas.keyDurations[racer.pathIndex] & 0xff;
-                            racer.canvas.keyBaseX += racer.canvas.keyDeltaX[racer.pathIndex];
-                            racer.canvas.keyBaseY += racer.canvas.keyDeltaY[racer.pathIndex];
-                            racer.canvas.keyBaseZ += racer.canvas.keyDeltaZ[racer.pathIndex];
-                            racer.pathIndex++;
+                        racer.game.pathTime += delta;
+                        while (racer.game.segmentStart + (racer.game.keyDurations[racer.idleTimer] & 0xff) < racer.game.pathTime && racer.idleTimer < racer.game.keyCount - 2) {
+                            racer.game.segmentStart += racer.game.keyDurations[racer.idleTimer] & 0xff;
+                            racer.game.keyBaseX += racer.game.keyDeltaX[racer.idleTimer];
+                            racer.game.keyBaseY += racer.game.keyDeltaY[racer.idleTimer];
+                            racer.game.keyBaseZ += racer.game.keyDeltaZ[racer.idleTimer];
+                            racer.idleTimer++;
                         }
-                        int hits = racer.canvas.hitCount;
-                        int segment = racer.pathIndex;
-                        if (racer.pathIndex >= 1 && racer.canvas.keyDurations[racer.pathIndex - 1] != 0 && racer.canvas.keyDurations[racer.pathIndex] != 0 && racer.canvas.keyDurations[racer.pathIndex + 1] != 0) {
-                            int startX = racer.canvas.segmentStart - (racer.canvas.keyDurations[racer.pathIndex - 1] & 0xff);
-                            int endX = racer.canvas.segmentStart;
-                            int midX = racer.canvas.segmentStart + (racer.canvas.keyDurations[racer.pathIndex] & 0xff);
-                            int nextX = midX + (racer.canvas.keyDurations[racer.pathIndex + 1] & 0xff);
-                            int clipped = racer.canvas.pathTime;
+                        int hits = racer.game.hitCount;
+                        int segment = racer.idleTimer;
+                        if (racer.idleTimer >= 1 && racer.game.keyDurations[racer.idleTimer - 1] != 0 && racer.game.keyDurations[racer.idleTimer] != 0 && racer.game.keyDurations[racer.idleTimer + 1] != 0) {
+                            int startX = racer.game.segmentStart - (racer.game.keyDurations[racer.idleTimer - 1] & 0xff);
+                            int endX = racer.game.segmentStart;
+                            int midX = racer.game.segmentStart + (racer.game.keyDurations[racer.idleTimer] & 0xff);
+                            int nextX = midX + (racer.game.keyDurations[racer.idleTimer + 1] & 0xff);
+                            int clipped = racer.game.pathTime;
                             if (clipped > midX) {
                                 clipped = midX;
                             }
@@ -6661,29 +6637,29 @@ public final class GameCanvas extends Canvas implements Runnable
                             int frac = (clipped - endX << 14) / span;
                             int scaled = frac >> 6;
                             int full = frac;
-                            int d0 = -racer.canvas.keyDeltaX[racer.pathIndex - 1] * span;
-                            int e0 = -racer.canvas.keyDeltaY[racer.pathIndex - 1] * span;
-                            int f0 = -racer.canvas.keyDeltaZ[racer.pathIndex - 1] * span;
-                            byte b = racer.canvas.keyDeltaX[racer.pathIndex];
-                            byte b1 = racer.canvas.keyDeltaY[racer.pathIndex];
-                            byte b2 = racer.canvas.keyDeltaZ[racer.pathIndex];
-                            int d1 = racer.canvas.keyDeltaX[racer.pathIndex + 1] * span;
-                            int e1 = racer.canvas.keyDeltaY[racer.pathIndex + 1] * span;
-                            int f1 = racer.canvas.keyDeltaZ[racer.pathIndex + 1] * span;
+                            int d0 = -racer.game.keyDeltaX[racer.idleTimer - 1] * span;
+                            int e0 = -racer.game.keyDeltaY[racer.idleTimer - 1] * span;
+                            int f0 = -racer.game.keyDeltaZ[racer.idleTimer - 1] * span;
+                            byte b = racer.game.keyDeltaX[racer.idleTimer];
+                            byte b1 = racer.game.keyDeltaY[racer.idleTimer];
+                            byte b2 = racer.game.keyDeltaZ[racer.idleTimer];
+                            int d1 = racer.game.keyDeltaX[racer.idleTimer + 1] * span;
+                            int e1 = racer.game.keyDeltaY[racer.idleTimer + 1] * span;
+                            int f1 = racer.game.keyDeltaZ[racer.idleTimer + 1] * span;
                             int d2 = d0 / (endX - startX);
                             int f2 = f0 / (endX - startX);
                             int d3 = d1 / (nextX - midX) + b;
                             int e3 = e1 / (nextX - midX) + b1;
                             int e2 = e0 / (endX - startX);
-                            racer.targetX = racer.interpolate(d2 << 8, 0, b << 8, d3 << 8, full) >> 3;
-                            racer.targetY = racer.interpolate(e2 << 8, 0, b1 << 8, e3 << 8, full) >> 3;
+                            racer.targetX = racer.splineSegment(d2 << 8, 0, b << 8, d3 << 8, full) >> 3;
+                            racer.targetY = racer.splineSegment(e2 << 8, 0, b1 << 8, e3 << 8, full) >> 3;
                             int f3 = f1 / (nextX - midX) + b2;
-                            racer.targetZ = racer.interpolate(f2 << 8, 0, b2 << 8, f3 << 8, full) >> 3;
-                            racer.targetX += racer.canvas.keyBaseX << 5;
-                            racer.targetY += racer.canvas.keyBaseY << 5;
-                            racer.targetZ += racer.canvas.keyBaseZ << 5;
-                            byte b3 = racer.canvas.byteArrayS[racer.pathIndex - 1];
-                            int diff = racer.canvas.byteArrayS[racer.pathIndex] - b3;
+                            racer.targetZ = racer.splineSegment(f2 << 8, 0, b2 << 8, f3 << 8, full) >> 3;
+                            racer.targetX += racer.game.keyBaseX << 5;
+                            racer.targetY += racer.game.keyBaseY << 5;
+                            racer.targetZ += racer.game.keyBaseZ << 5;
+                            byte b3 = racer.game.byteArrayS[racer.idleTimer - 1];
+                            int diff = racer.game.byteArrayS[racer.idleTimer] - b3;
                             if (diff <= 128) {
                                 if (diff < -128) {
                                     diff += 256;
@@ -6691,9 +6667,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 diff -= 256;
                             }
-                            racer.targetAngleX = (b3 << 8) + diff * scaled;
-                            byte b4 = racer.canvas.keyAnglesY[racer.pathIndex - 1];
-                            int diff2 = racer.canvas.keyAnglesY[racer.pathIndex] - b4;
+                            racer.pitch = (b3 << 8) + diff * scaled;
+                            byte b4 = racer.game.keyAnglesY[racer.idleTimer - 1];
+                            int diff2 = racer.game.keyAnglesY[racer.idleTimer] - b4;
                             if (diff2 <= 128) {
                                 if (diff2 < -128) {
                                     diff2 += 256;
@@ -6701,9 +6677,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 diff2 -= 256;
                             }
-                            racer.targetAngleY = (b4 << 8) + diff2 * scaled;
-                            byte b5 = racer.canvas.keyAnglesZ[racer.pathIndex - 1];
-                            int diff3 = racer.canvas.keyAnglesZ[racer.pathIndex] - b5;
+                            racer.dirCount = (b4 << 8) + diff2 * scaled;
+                            byte b5 = racer.game.keyAnglesZ[racer.idleTimer - 1];
+                            int diff3 = racer.game.keyAnglesZ[racer.idleTimer] - b5;
                             if (diff3 <= 128) {
                                 if (diff3 < -128) {
                                     diff3 += 256;
@@ -6711,95 +6687,95 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 diff3 -= 256;
                             }
-                            racer.targetAngleZ = (b5 << 8) + diff3 * scaled;
-                            racer.targetAngleX <<= 8;
-                            racer.targetAngleY <<= 8;
-                            racer.targetAngleZ <<= 8;
+                            racer.heading = (b5 << 8) + diff3 * scaled;
+                            racer.pitch <<= 8;
+                            racer.dirCount <<= 8;
+                            racer.heading <<= 8;
                             if (0 != 0) {
                                 racer.posX = racer.targetX;
                                 racer.posY = racer.targetY;
                                 racer.posZ = racer.targetZ;
-                                racer.angleX = racer.targetAngleX;
-                                racer.angleY = racer.targetAngleY;
-                                racer.angleZ = racer.targetAngleZ;
-                                int w0 = (racer.canvas.pathTime - endX - 8 << 14) / (midX - endX);
-                                int w1 = (racer.canvas.pathTime - endX + 8 << 14) / (midX - endX);
+                                racer.deltaU = racer.pitch;
+                                racer.deltaV = racer.dirCount;
+                                racer.heading2 = racer.heading;
+                                int w0 = (racer.game.pathTime - endX - 8 << 14) / (midX - endX);
+                                int w1 = (racer.game.pathTime - endX + 8 << 14) / (midX - endX);
                                 if (w0 > 16384) {
                                     w0 = 16384;
                                 }
                                 if (w1 > 16384) {
                                     w1 = 16384;
                                 }
-                                int a0 = racer.interpolate(d2 << 8, 0, b << 8, d3 << 8, w0);
-                                int a1 = racer.interpolate(e2 << 8, 0, b1 << 8, e3 << 8, w0);
-                                int a2 = racer.interpolate(f2 << 8, 0, b2 << 8, f3 << 8, w0);
-                                int s0 = racer.interpolate(d2 << 8, 0, b << 8, d3 << 8, w1) - a0 << 3;
-                                int s1 = racer.interpolate(e2 << 8, 0, b1 << 8, e3 << 8, w1) - a1 << 3;
-                                int s2 = racer.interpolate(f2 << 8, 0, b2 << 8, f3 << 8, w1) - a2 << 3;
+                                int a0 = racer.splineSegment(d2 << 8, 0, b << 8, d3 << 8, w0);
+                                int a1 = racer.splineSegment(e2 << 8, 0, b1 << 8, e3 << 8, w0);
+                                int a2 = racer.splineSegment(f2 << 8, 0, b2 << 8, f3 << 8, w0);
+                                int s0 = racer.splineSegment(d2 << 8, 0, b << 8, d3 << 8, w1) - a0 << 3;
+                                int s1 = racer.splineSegment(e2 << 8, 0, b1 << 8, e3 << 8, w1) - a1 << 3;
+                                int s2 = racer.splineSegment(f2 << 8, 0, b2 << 8, f3 << 8, w1) - a2 << 3;
                                 racer.velX = s0;
                                 racer.velY = s1;
                                 racer.velZ = s2;
                                 racer.velX = 0;
                                 racer.velY = 0;
                                 racer.velZ = 0;
-                                racer.spinX = 0;
-                                racer.spinY = 0;
-                                racer.spinZ = 0;
+                                racer.countdown = 0;
+                                racer.colorGreen = 0;
+                                racer.energy = 0;
                             }
                         } else {
-                            racer.targetX = racer.canvas.keyDeltaX[racer.pathIndex] << 5;
-                            racer.targetY = racer.canvas.keyDeltaY[racer.pathIndex] << 5;
-                            racer.targetZ = racer.canvas.keyDeltaZ[racer.pathIndex] << 5;
-                            racer.targetAngleX = racer.canvas.byteArrayS[racer.pathIndex] << 16;
-                            racer.targetAngleY = racer.canvas.keyAnglesY[racer.pathIndex] << 16;
-                            racer.targetAngleZ = racer.canvas.keyAnglesZ[racer.pathIndex] << 16;
+                            racer.targetX = racer.game.keyDeltaX[racer.idleTimer] << 5;
+                            racer.targetY = racer.game.keyDeltaY[racer.idleTimer] << 5;
+                            racer.targetZ = racer.game.keyDeltaZ[racer.idleTimer] << 5;
+                            racer.pitch = racer.game.byteArrayS[racer.idleTimer] << 16;
+                            racer.dirCount = racer.game.keyAnglesY[racer.idleTimer] << 16;
+                            racer.heading = racer.game.keyAnglesZ[racer.idleTimer] << 16;
                             if (0 != 0) {
                                 racer.posX = racer.targetX;
                                 racer.posY = racer.targetY;
                                 racer.posZ = racer.targetZ;
-                                racer.angleX = racer.targetAngleX;
-                                racer.angleY = racer.targetAngleY;
-                                racer.angleZ = racer.targetAngleZ;
+                                racer.deltaU = racer.pitch;
+                                racer.deltaV = racer.dirCount;
+                                racer.heading2 = racer.heading;
                                 racer.velX = 0;
                                 racer.velY = 0;
                                 racer.velZ = 0;
-                                racer.spinX = 0;
-                                racer.spinY = 0;
-                                racer.spinZ = 0;
+                                racer.countdown = 0;
+                                racer.colorGreen = 0;
+                                racer.energy = 0;
                             }
                         }
                     }
                     // record the movement as byte-sized deltas, at most 900 entries
-                    if (0 == 0 && racer.recording) {
-                        racer.canvas.recordTime += delta;
-                        if (racer.canvas.recordCount < 900) {
-                            if (racer.canvas.recordCount == 0) {
-                                int slot = racer.canvas.recordCount;
-                                racer.canvas.recordDt[slot] = 0;
-                                racer.canvas.recordDx[slot] = 0;
-                                racer.canvas.recordDy[slot] = 0;
-                                racer.canvas.recordDz[slot] = 0;
-                                racer.canvas.recordAngleX[slot] = (byte) (racer.angleX >> 16);
-                                racer.canvas.recordAngleY[slot] = (byte) (racer.angleY >> 16);
-                                racer.canvas.recordAngleZ[slot] = (byte) (racer.angleZ >> 16);
-                                racer.canvas.recordStartX = racer.posX >> 5;
-                                racer.canvas.recordStartY = racer.posY >> 5;
-                                racer.canvas.recordStartZ = racer.posZ >> 5;
-                                racer.canvas.lastRecordTime = 0;
-                                racer.canvas.lastRecordX = racer.posX >> 5;
-                                racer.canvas.lastRecordY = racer.posY >> 5;
-                                racer.canvas.lastRecordZ = racer.posZ >> 5;
-                                racer.canvas.recordCount++;
+                    if (0 == 0 && racer.active2) {
+                        racer.game.recordTime += delta;
+                        if (racer.game.recordCount < 900) {
+                            if (racer.game.recordCount == 0) {
+                                int slot = racer.game.recordCount;
+                                racer.game.recordDt[slot] = 0;
+                                racer.game.recordDx[slot] = 0;
+                                racer.game.recordDy[slot] = 0;
+                                racer.game.recordDz[slot] = 0;
+                                racer.game.recordAngleX[slot] = (byte) (racer.deltaU >> 16);
+                                racer.game.recordAngleY[slot] = (byte) (racer.deltaV >> 16);
+                                racer.game.recordAngleZ[slot] = (byte) (racer.heading2 >> 16);
+                                racer.game.recordStartX = racer.posX >> 5;
+                                racer.game.recordStartY = racer.posY >> 5;
+                                racer.game.recordStartZ = racer.posZ >> 5;
+                                racer.game.lastRecordTime = 0;
+                                racer.game.lastRecordX = racer.posX >> 5;
+                                racer.game.lastRecordY = racer.posY >> 5;
+                                racer.game.lastRecordZ = racer.posZ >> 5;
+                                racer.game.recordCount++;
                             }
                             // A new sample is taken only after more than 200 ms have passed since
                             // the last one.
-                            if (racer.canvas.recordTime - racer.canvas.lastRecordTime > 200) {
+                            if (racer.game.recordTime - racer.game.lastRecordTime > 200) {
 
-                                int slot = racer.canvas.recordCount;
-                                int dt = racer.canvas.recordTime - racer.canvas.lastRecordTime;
-                                int dx = (racer.posX >> 5) - racer.canvas.lastRecordX;
-                                int dy = (racer.posY >> 5) - racer.canvas.lastRecordY;
-                                int dz = (racer.posZ >> 5) - racer.canvas.lastRecordZ;
+                                int slot = racer.game.recordCount;
+                                int dt = racer.game.recordTime - racer.game.lastRecordTime;
+                                int dx = (racer.posX >> 5) - racer.game.lastRecordX;
+                                int dy = (racer.posY >> 5) - racer.game.lastRecordY;
+                                int dz = (racer.posZ >> 5) - racer.game.lastRecordZ;
                                 // split steps that do not fit into a byte
                                 while (dt > 255 || dx < -128 || dx > 127 || dy < -128 || dy > 127 || dz < -128 || dz > 127) {
                                     int big;
@@ -6819,45 +6795,45 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int stepX = (dx << 8) / div;
                                     int stepY = (dy << 8) / div;
                                     int stepZ = (dz << 8) / div;
-                                    racer.canvas.lastRecordTime += stepT;
-                                    racer.canvas.lastRecordX += stepX;
-                                    racer.canvas.lastRecordY += stepY;
-                                    racer.canvas.lastRecordZ += stepZ;
+                                    racer.game.lastRecordTime += stepT;
+                                    racer.game.lastRecordX += stepX;
+                                    racer.game.lastRecordY += stepY;
+                                    racer.game.lastRecordZ += stepZ;
                                     // lastRecord still advances when the buffer is full, so the
                                     // loop always ends.
-                                    if (racer.canvas.recordCount < 900) {
-                                        racer.canvas.recordDt[slot] = (byte) stepT;
-                                        racer.canvas.recordDx[slot] = (byte) stepX;
-                                        racer.canvas.recordDy[slot] = (byte) stepY;
-                                        racer.canvas.recordDz[slot] = (byte) stepZ;
-                                        racer.canvas.recordAngleX[slot] = (byte) (racer.angleX >> 16);
-                                        racer.canvas.recordAngleY[slot] = (byte) (racer.angleY >> 16);
-                                        racer.canvas.recordAngleZ[slot] = (byte) (racer.angleZ >> 16);
-                                        racer.canvas.recordCount++;
-                                        slot = racer.canvas.recordCount;
+                                    if (racer.game.recordCount < 900) {
+                                        racer.game.recordDt[slot] = (byte) stepT;
+                                        racer.game.recordDx[slot] = (byte) stepX;
+                                        racer.game.recordDy[slot] = (byte) stepY;
+                                        racer.game.recordDz[slot] = (byte) stepZ;
+                                        racer.game.recordAngleX[slot] = (byte) (racer.deltaU >> 16);
+                                        racer.game.recordAngleY[slot] = (byte) (racer.deltaV >> 16);
+                                        racer.game.recordAngleZ[slot] = (byte) (racer.heading2 >> 16);
+                                        racer.game.recordCount++;
+                                        slot = racer.game.recordCount;
                                     }
-                                    dt = racer.canvas.recordTime - racer.canvas.lastRecordTime;
-                                    dx = (racer.posX >> 5) - racer.canvas.lastRecordX;
-                                    dy = (racer.posY >> 5) - racer.canvas.lastRecordY;
-                                    dz = (racer.posZ >> 5) - racer.canvas.lastRecordZ;
+                                    dt = racer.game.recordTime - racer.game.lastRecordTime;
+                                    dx = (racer.posX >> 5) - racer.game.lastRecordX;
+                                    dy = (racer.posY >> 5) - racer.game.lastRecordY;
+                                    dz = (racer.posZ >> 5) - racer.game.lastRecordZ;
                                 }
-                                if (racer.canvas.recordCount < 900) {
-                                    racer.canvas.recordDt[slot] = (byte) dt;
-                                    racer.canvas.recordDx[slot] = (byte) dx;
-                                    racer.canvas.recordDy[slot] = (byte) dy;
-                                    racer.canvas.recordDz[slot] = (byte) dz;
-                                    racer.canvas.recordAngleX[slot] = (byte) (racer.angleX >> 16);
-                                    racer.canvas.recordAngleY[slot] = (byte) (racer.angleY >> 16);
-                                    racer.canvas.recordAngleZ[slot] = (byte) (racer.angleZ >> 16);
-                                    racer.canvas.recordCount++;
+                                if (racer.game.recordCount < 900) {
+                                    racer.game.recordDt[slot] = (byte) dt;
+                                    racer.game.recordDx[slot] = (byte) dx;
+                                    racer.game.recordDy[slot] = (byte) dy;
+                                    racer.game.recordDz[slot] = (byte) dz;
+                                    racer.game.recordAngleX[slot] = (byte) (racer.deltaU >> 16);
+                                    racer.game.recordAngleY[slot] = (byte) (racer.deltaV >> 16);
+                                    racer.game.recordAngleZ[slot] = (byte) (racer.heading2 >> 16);
+                                    racer.game.recordCount++;
                                 }
                                 // The reference point moves to the current position even if
                                 // nothing was stored, so deltas never pile up across a full
                                 // buffer.
-                                racer.canvas.lastRecordTime = racer.canvas.recordTime;
-                                racer.canvas.lastRecordX = racer.posX >> 5;
-                                racer.canvas.lastRecordY = racer.posY >> 5;
-                                racer.canvas.lastRecordZ = racer.posZ >> 5;
+                                racer.game.lastRecordTime = racer.game.recordTime;
+                                racer.game.lastRecordX = racer.posX >> 5;
+                                racer.game.lastRecordY = racer.posY >> 5;
+                                racer.game.lastRecordZ = racer.posZ >> 5;
                             }
                         }
                     }
@@ -6867,10 +6843,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int flag = 0;
         // Particles come from wheel 0's surface flag 0x100 while accelInput is negative, and only
         // at speed of at least half of maxSpeed.
-        if (cars[0].accelInput < 0) {
-            if ((cars[0].wheels[0].surfaceFlags & 0x100) != 0) {
+        if (cars[0].anchorX < 0) {
+            if ((cars[0].wheels[0].activeFace & 0x100) != 0) {
                 flag = 1;
-                if (cars[0].speed < cars[0].maxSpeed >> 1) {
+                if (cars[0].distance < cars[0].baseSpeed >> 1) {
                     flag = 0;
                 }
             }
@@ -6879,13 +6855,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 int rx = (random.nextInt() & 0x4000) - 8192;
                 int ry = (random.nextInt() & 0x4000) - 8192;
                 for (int index = 0; index < 2; index++) {
-                    rx = cars[0].posX + (cars[0].wheels[index].offsetX + rx >> 8) >> 1;
-                    ry = cars[0].posY - (cars[0].wheels[index].offsetY + ry >> 8) >> 1;
-                    cars[0].spawnParticles(4, 120, rx, ry, (cars[0].wheels[index].offsetZ >> 8) + 15);
+                    rx = cars[0].posX + (cars[0].wheels[index].velX + rx >> 8) >> 1;
+                    ry = cars[0].posY - (cars[0].wheels[index].heading2 + ry >> 8) >> 1;
+                    cars[0].spawnParticle(4, 120, rx, ry, (cars[0].wheels[index].colorGreen >> 8) + 15);
                 }
             }
         }
-        switch (level.mode) {
+        switch (level.altitudeOffset) {
             case 0:
                 if (gameState == 1) {
                     if (clock > 15100 && (flags2 & 8) == 0) {
@@ -6900,13 +6876,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Each car's rank is 1 plus the number of cars ahead of it. A car is ahead if
                     // it has more progress, or equal progress and a greater trackPosition. Cars
                     // tied on both get the same rank.
-                    for (int a = 0; a < level.targetZ + 1; a++) {
+                    for (int a = 0; a < level.currentFrame + 1; a++) {
                         int rank = 1;
-                        for (int b = 0; b < level.targetZ + 1; b++) {
+                        for (int b = 0; b < level.currentFrame + 1; b++) {
                             if (a != b) {
-                                int diff = cars[a].progress - cars[b].progress;
+                                int diff = cars[a].nearestIndex - cars[b].nearestIndex;
                                 if (diff >= 0) {
-                                    if (diff == 0 && cars[a].trackPosition < cars[b].trackPosition) {
+                                    if (diff == 0 && cars[a].distance2 < cars[b].distance2) {
                                         rank++;
                                     }
                                 } else {
@@ -6921,12 +6897,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // Reaching lapTotal laps ends the race through startGame.
-                if (cars[0].lapsDone >= level.lapTotal) {
+                if (cars[0].boneCount >= level.checkpointLimit) {
                     startGame();
                 }
                 break;
             case 7:
-                if (checkpointIndex < checkpointCount && level.linkedId != -1) {
+                if (checkpointIndex < checkpointCount && level.endFrame != -1) {
                     if ((phaseFlags & 1) == 0) {
                         if ((phaseFlags & 2) != 0) {
                             // Manhattan distance minus half the smaller axis approximates the true
@@ -6967,7 +6943,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 points = phaseTimer * 2000 / 1200;
                             }
-                            level.score += points;
+                            level.alongDist += points;
                             statusText = "";
                             statusText = new StringBuffer().append(statusText).append(points).toString();
                             phaseTimer = 0;
@@ -6980,9 +6956,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             checkpointIndex++;
                         } else if (scoringMode == 0) {
                             if ((phaseFlags & 4) != 0) {
-                                if (cars[0].lastContactTime != clock) {
-                                    if (clock - cars[0].lastContactTime > phaseTimer) {
-                                        phaseTimer = clock - cars[0].lastContactTime;
+                                if (cars[0].frameIndex != clock) {
+                                    if (clock - cars[0].frameIndex > phaseTimer) {
+                                        phaseTimer = clock - cars[0].frameIndex;
                                     }
                                 } else if ((phaseFlags & 2) == 0) {
                                     phaseFlags = 8;
@@ -6999,7 +6975,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                         } else if ((phaseFlags & 4) != 0) {
-                            phaseTimer = cars[0].getMeasure();
+                            phaseTimer = cars[0].getDistanceBand();
                             phaseFlags = 8;
                         }
                     } else {
@@ -7052,19 +7028,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     blinking = false;
                 }
-                if (cars[0].lapsDone >= level.lapTotal) {
+                if (cars[0].boneCount >= level.checkpointLimit) {
                     startGame();
                 }
                 break;
         }
         if (gameState != 1) {
-            if ((gameState == 4 || gameState == 5) && level.mode == 7) {
+            if ((gameState == 4 || gameState == 5) && level.altitudeOffset == 7) {
                 Actor racer = cars[0];
                 // The effect comes from wheel 0 or wheel 1, picked at random.
-                int pick = racer.canvas.random.nextInt() & 1;
-                int rx = (racer.canvas.random.nextInt() & 0x4000) - 8192;
-                int ry = (racer.canvas.random.nextInt() & 0x4000) - 8192;
-                racer.spawnParticles(2, 250, racer.posX + (racer.wheels[pick].offsetX + rx >> 8) >> 1, racer.posY - (racer.wheels[pick].offsetY + ry >> 8) >> 1, (racer.wheels[pick].offsetZ >> 8) + 15);
+                int pick = racer.game.random.nextInt() & 1;
+                int rx = (racer.game.random.nextInt() & 0x4000) - 8192;
+                int ry = (racer.game.random.nextInt() & 0x4000) - 8192;
+                racer.spawnParticle(2, 250, racer.posX + (racer.wheels[pick].velX + rx >> 8) >> 1, racer.posY - (racer.wheels[pick].heading2 + ry >> 8) >> 1, (racer.wheels[pick].colorGreen >> 8) + 15);
             }
         } else if (Math.abs(cars[0].speed) >= 3000) {
 
@@ -7092,6 +7068,9 @@ public final class GameCanvas extends Canvas implements Runnable
     int kind;
     int bulletCount;
     int gridOffset;
+    int recordStartX, recordStartY, recordStartZ;
+    int currentParTime, stallTime;
+    boolean autoSteer, autoDrive;
     Actor[] introActors;
     int normalDifficulty;
     int fastDifficulty;
@@ -7107,7 +7086,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Adding a large offset to clock jumps past every intro threshold (15100 and others),
 			// so the camera stays in race mode during the end state.
 			this.clock += 1000000;
-			if (this.level.raceMode == 7) {
+			if (this.level.altitudeOffset == 7) {
 				this.cameraMode = 6;
 			} else {
 				this.cameraMode = 4;
@@ -7124,16 +7103,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				this.cameraMode = 4;
 			}
 		} else {
-			if (this.level.startCounter < 0) {
-				this.level.startCounter = 0;
+			if (this.level.gapB < 0) {
+				this.level.gapB = 0;
 			}
 			this.clock = 6000;
-			switch (this.level.raceMode) {
+			switch (this.level.altitudeOffset) {
 			case 0:
 			case 6:
 			case 7:
 				this.cameraMode = 1;
-				this.cars[0].lapTarget = this.level.laps;
+				this.cars[0].boneCount = this.level.colorRed;
 				startGame();
 				break;
 			}
@@ -7142,7 +7121,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void updateCamera(int deltaTime) {
 		if (cameraEnabled) {
-			if (level.replayMode) {
+			if (level.active2) {
 				int newLap = level.lap;
 				if (0 != 0) {
 					cameraZ = cars[0].posZ;
@@ -7169,7 +7148,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// The velocity is negated, so the camera sits behind the direction of travel,
 					// not along the nose. When the car has no velocity, heading is used, because
 					// angleOf(0, 0) has no direction.
-					targetAngle = Actor.angleOf(-cars[0].velX << 16,
+					targetAngle = Actor.approxAngle(-cars[0].velX << 16,
 							-cars[0].velZ << 16) & 16777215;
 				}
 				targetAngle &= 16777215;
@@ -7194,7 +7173,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					int x = ((cars[0].velX * cars[0].velX)
 							+ (cars[0].velZ * cars[0].velZ) >> 16) * 80;
 					int speed = 10000;
-					if (!cars[0].spinning) {
+					if (!cars[0].airborne2) {
 						if (cars[0].skid > 0) {
 							if (cars[0].skid < 256) {
 								// A skid of 0 keeps 10000 and a skid of 255 gives about 1284. For
@@ -7238,7 +7217,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		this.zoom = 87.0f;
 		if (clock < 15100) {
 			loadStage = 0;
-			this.applyLevelSettings();
+			this.applyCameraPreset();
 		}
 		if (0 == 0 && cars[0].airTime > 0) {
 			if (cars[0].airTime <= 750) {
@@ -7273,14 +7252,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			cameraDistance = this.baseDistance;
 		}
 		// angles are 24-bit fixed point; 2.1457672E-5 turns them into degrees
-		int cameraPosX = Actor.cos(this.bonusCount >> 8) * this.cameraDistance >> 14;
-		int cameraPosZ = Actor.sin(this.bonusCount >> 8) * this.cameraDistance >> 14;
+		int cameraPosX = Actor.sinFixed(this.bonusCount >> 8) * this.cameraDistance >> 14;
+		int cameraPosZ = Actor.cosFixed(this.bonusCount >> 8) * this.cameraDistance >> 14;
 		this.cameraTransform.setIdentity();
 		this.cameraTransform.postTranslate(0.00390625f * (cameraX + cameraPosX),
 				0.00390625f * (carY + fogEnd),
 				0.00390625f * (cameraZ + cameraPosZ));
 		int cameraYaw = baseHeight;
-		cameraYaw += cars[0].pitchOffset;
+		cameraYaw += cars[0].deltaU;
 		int cameraRoll = 0;
 		if (shakeTimer > 0) {
 			if (gameState != 3) {
@@ -7314,8 +7293,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			int newLap = level.lap;
 			if (0 == 0) {
 				// intro fly-around before the race starts
-				int pathX = cars[0].path[10] << 4;
-				int pathZ = cars[0].path[11] << 4;
+				int pathX = cars[0].trackPoints[10] << 4;
+				int pathZ = cars[0].trackPoints[11] << 4;
 				int introPitch = cameraYaw - 2097152;
 				float blend = lastDelta / 1200.0f;
 				if (clock >= 1500) {
@@ -7413,12 +7392,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					lastDelta = 30;
 				}
 				int inverseDelta = 65536 / lastDelta;
-				cars[0].updateForces(lastDelta, inverseDelta);
+				cars[0].step(lastDelta, inverseDelta);
 				// Velocity is zeroed between the force step and the position step, so the car
 				// stays on the grid during the intro while forces still settle it.
 				cars[0].velX = 0;
 				cars[0].velZ = 0;
-				cars[0].updatePosition(lastDelta, inverseDelta);
+				cars[0].simulate(lastDelta, inverseDelta);
 				return;
 			}
 		}
@@ -7455,12 +7434,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		// This is the look-ahead distance for sampling the ground. At zoom 87 it is 5.5 * 256 =
 		// 1408, and it shrinks as zoom widens.
 		int n1 = (int) ((6.5f - this.zoom / 87.0f) * 256.0f);
-		animCurrent.contactX = this.cars[0].wheels[2].contactX;
-		animCurrent.contactZ = this.cars[0].wheels[2].contactZ;
-		animCurrent.posX = this.cars[0].wheels[2].posX;
-		animCurrent.contactId = this.cars[0].wheels[2].contactId;
-		int cosine = Actor.cos(this.bonusCount >> 8);
-		int sinus = Actor.sin(this.bonusCount >> 8);
+		animCurrent.velX = this.cars[0].wheels[2].velX;
+		animCurrent.heading2 = this.cars[0].wheels[2].heading2;
+		animCurrent.colorGreen = this.cars[0].wheels[2].colorGreen;
+		animCurrent.firstEdgeNode = this.cars[0].wheels[2].firstEdgeNode;
+		int cosine = Actor.sinFixed(this.bonusCount >> 8);
+		int sinus = Actor.cosFixed(this.bonusCount >> 8);
 		int minusSine = -sinus;
 		int n2 = this.cameraX + (cosine * n1 >> 14)
 				+ (minusSine * -300 >> 14);
@@ -7469,33 +7448,33 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The ground is probed at two points 300 units to either side of the look-ahead spot,
 		// using wheels 2 and 3 as seeds. A miss (contactId -1) falls back to the probe point at
 		// the car's height.
-		this.animHolder.findSurface(n2 << 8, -n3 << 8, animCurrent);
-		if (animCurrent.contactId == -1) {
-			animCurrent.contactX = n2 << 8;
-			animCurrent.contactZ = -n3 << 8;
-			animCurrent.posX = this.carY << 8;
+		this.animHolder.findPath(n2 << 8, -n3 << 8, animCurrent);
+		if (animCurrent.firstEdgeNode == -1) {
+			animCurrent.velX = n2 << 8;
+			animCurrent.heading2 = -n3 << 8;
+			animCurrent.colorGreen = this.carY << 8;
 		}
-		int maxX = (-this.animCurrent.contactZ >> 8) - this.cameraZ;
-		int maxY = (this.animCurrent.contactX >> 8) - this.cameraX;
-		int n6 = this.animCurrent.posX;
+		int maxX = (-this.animCurrent.heading2 >> 8) - this.cameraZ;
+		int maxY = (this.animCurrent.velX >> 8) - this.cameraX;
+		int n6 = this.animCurrent.colorGreen;
 		int maxZ = (maxY * cosine + maxX * sinus) >> 14;
-		this.animCurrent.contactX = this.cars[0].wheels[3].contactX;
-		this.animCurrent.contactZ = this.cars[0].wheels[3].contactZ;
-		this.animCurrent.posX = this.cars[0].wheels[3].posX;
-		this.animCurrent.contactId = this.cars[0].wheels[3].contactId;
+		this.animCurrent.velX = this.cars[0].wheels[3].velX;
+		this.animCurrent.heading2 = this.cars[0].wheels[3].heading2;
+		this.animCurrent.colorGreen = this.cars[0].wheels[3].colorGreen;
+		this.animCurrent.firstEdgeNode = this.cars[0].wheels[3].firstEdgeNode;
 		int n7 = this.cameraX + (cosine * n1 >> 14)
 				- (minusSine * -300 >> 14);
 		int n8 = this.cameraZ + (sinus * n1 >> 14)
 				- (cosine * -300 >> 14);
-		this.animHolder.findSurface(n7 << 8, -n8 << 8, animCurrent);
-		if (this.animCurrent.contactId == -1) {
-			this.animCurrent.contactX = n7 << 8;
-			this.animCurrent.contactZ = -n8 << 8;
-			this.animCurrent.posX = this.carY << 8;
+		this.animHolder.findPath(n7 << 8, -n8 << 8, animCurrent);
+		if (this.animCurrent.firstEdgeNode == -1) {
+			this.animCurrent.velX = n7 << 8;
+			this.animCurrent.heading2 = -n8 << 8;
+			this.animCurrent.colorGreen = this.carY << 8;
 		}
-		int n9 = (this.animCurrent.contactX >> 8) - this.cameraX;
-		int n10 = (-this.animCurrent.contactZ >> 8) - this.cameraZ;
-		int n11 = this.animCurrent.posX;
+		int n9 = (this.animCurrent.velX >> 8) - this.cameraX;
+		int n10 = (-this.animCurrent.heading2 >> 8) - this.cameraZ;
+		int n11 = this.animCurrent.colorGreen;
 		int minimumZ = (n9 * cosine + n10 * sinus) >> 14;
 		// The nearer of the two probe distances is used, so the pitch is set by the closer ground.
 		if (maxZ <= minimumZ) {
@@ -7504,17 +7483,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		int n12 = (n6 + n11) >> 9;
 		int n13 = this.baseHeight;
 		int n14;
-		if (cars[0].contacts < 1) {
-			n14 = n13 + cars[0].pitchOffset;
+		if (cars[0].contactStrength < 1) {
+			n14 = n13 + cars[0].deltaU;
 		} else {
 			n14 = n13
-					- Actor.angleOf((n12 - this.carY) << 8, minimumZ << 8);
+					- Actor.approxAngle((n12 - this.carY) << 8, minimumZ << 8);
 		}
 		this.pitch -= n14;
 		// The pitch decays exponentially toward the target n14 at a rate set by lastDelta, so
 		// longer frames converge faster.
 		this.pitch = (int) ((long) this.pitch
-				* Actor.decay(-lastDelta * 100) >> 16);
+				* Actor.expFixed(-lastDelta * 100) >> 16);
 		this.pitch += n14;
 		this.cameraTransform.postTranslate(
 				0.0f,
@@ -7526,12 +7505,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			// 750, -3500) and turned to face along the path. The car must be at least 8 nodes in
 			// for the path index to be valid.
 			int n15 = cars[0].nodeIndex - 8;
-			int x3 = cars[0].path[5 * n15] << 4;
-			int z2 = cars[0].path[5 * n15 + 1] << 4;
-			this.animHolder.findSurface(x3 << 8, -z2 << 8, this.animCurrent);
+			int x3 = cars[0].trackPoints[5 * n15] << 4;
+			int z2 = cars[0].trackPoints[5 * n15 + 1] << 4;
+			this.animHolder.findPath(x3 << 8, -z2 << 8, this.animCurrent);
 			int n16 = 5 * (n15 + 1);
-			float y3 = (Actor.angleOf(-((cars[0].path[n16] << 4) - x3) << 16,
-					-((cars[0].path[n16 + 1] << 4) - z2) << 16) & 16777215) * 2.1457672E-5f;
+			float y3 = (Actor.approxAngle(-((cars[0].trackPoints[n16] << 4) - x3) << 16,
+					-((cars[0].trackPoints[n16 + 1] << 4) - z2) << 16) & 16777215) * 2.1457672E-5f;
 			this.cameraTransform.setIdentity();
 			this.cameraTransform.postTranslate(0.00390625f * this.anchorX,
 					0.00390625f * this.anchorY, 0.00390625f * this.anchorZ);
@@ -7545,10 +7524,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			int dx = cars[0].posX - x4;
 			int dz = cars[0].posZ - z3;
 			int dy = cars[0].posY - y4 << 16;
-			this.bonusCount = (Actor.angleOf(dx << 16, dz << 16) & 16777215) - 8388608;
-			long tmpZ = Actor.sin(this.bonusCount >> 8) * dz;
-			long tmpX = Actor.cos(this.bonusCount >> 8) * dx;
-			this.pitch = (Actor.angleOf(
+			this.bonusCount = (Actor.approxAngle(dx << 16, dz << 16) & 16777215) - 8388608;
+			long tmpZ = Actor.cosFixed(this.bonusCount >> 8) * dz;
+			long tmpX = Actor.sinFixed(this.bonusCount >> 8) * dx;
+			this.pitch = (Actor.approxAngle(
 					(int) (-tmpX - tmpZ) >> 14 << 16,
 					dy) & 16777215)
 					- 4194304;
@@ -7564,7 +7543,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// After an impact above 400, bit 2 is set in eventFlags. Past 400 ms, the player's
 			// velocity is damped by 10% per frame and the other three cars are stopped.
 			if (clock - lastTime > 0) {
-				if (cars[0].impact <= 400) {
+				if (cars[0].decayTimer <= 400) {
 					eventFlags = 0;
 				} else {
 					eventFlags |= 2;
@@ -7586,45 +7565,45 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	private void resetPlayers() {
-		this.cars[0].playerControlled = true;
-		this.cars[0].aiEnabled = false;
-		this.cars[0].handling = 200;
+		this.cars[0].active2 = true;
+		this.cars[0].finished = false;
+		this.cars[0].accelRate = 200;
 		for (int i = 0; i < 4; ++i) {
-			this.cars[i].aiEnabled = true;
+			this.cars[i].finished = true;
 		}
 		if (this.lastKey[0] < 0) {
-			this.lastKey[0] = player.selectedCar;
+			this.lastKey[0] = player.dragX;
 		}
 		if (this.lastKey[0] <= 255) {
-			cars[0].paintJob.setColor(player.colors[lastKey[0]]);
-			animExtra.paintJob.setColor(player.colors[lastKey[0]]);
+			cars[0].audioOutput.setStateValues(player.slotTable[lastKey[0]]);
+			animExtra.audioOutput.setStateValues(player.slotTable[lastKey[0]]);
 		} else {
-			cars[0].paintJob.setLivery(this.lastKey[0]);
+			cars[0].audioOutput.initPalette();
 		}
-		this.cars[0].paintJob.load(this.lastKey[0] & 255, false, false, false);
-		this.cars[0].setCarType(this.lastKey[0] & 255);
-		this.cars[0].playerControlled = true;
-		this.cars[0].aiEnabled = false;
-		this.cars[0].handling = 200;
+		this.cars[0].audioOutput.selectCarModel(this.lastKey[0] & 255, false, false, false);
+		this.cars[0].applyStats(this.lastKey[0] & 255);
+		this.cars[0].active2 = true;
+		this.cars[0].finished = false;
+		this.cars[0].accelRate = 200;
 		for (int i = 1; i < 6; ++i) {
 			// The other grid slots cycle through the six cars, starting after the player's pick.
 			// Values above 255 are liveries, and their low byte is the car type.
 			this.lastKey[i] = (i + this.lastKey[0]) % 6;
 		}
 		ghostMode = true;
-		animExtra.paintJob.load(this.lastKey[0], false, false, false);
+		animExtra.audioOutput.selectCarModel(this.lastKey[0], false, false, false);
 		ghostMode = false;
-		animExtra.setCarType(this.lastKey[0] & 255);
+		animExtra.applyStats(this.lastKey[0] & 255);
 		this.gridIndex = 0;
 		this.bulletCount = 0;
 		this.gridOffset = 0;
 		if (this.lastOption != 0 && finalPhase) {
-			animExtra.handling = 200;
-			animExtra.aiEnabled = false;
+			animExtra.accelRate = 200;
+			animExtra.finished = false;
 			int n2 = animExtra.lap;
-			animExtra.recording = false;
-			animExtra.playback = true;
-			animExtra.frame = 0;
+			animExtra.disabled = false;
+			animExtra.ended = true;
+			animExtra.idleTimer = 0;
 			this.finished = 0;
 			this.cursorX = 0;
 			this.recordMove = this.lastMove;
@@ -7634,36 +7613,36 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	private void setupOpponents() {
-		this.cars[0].playerControlled = true;
-		this.cars[0].aiEnabled = false;
-		this.cars[0].handling = 200;
+		this.cars[0].active2 = true;
+		this.cars[0].finished = false;
+		this.cars[0].accelRate = 200;
 		final int[] array = new int[5];
 		for (int i = 0; i < 5; ++i) {
 			array[i] = -1;
 		}
 		for (int i = 0; i < 4; ++i) {
-			this.cars[i].aiEnabled = true;
+			this.cars[i].finished = true;
 		}
 		if (array[0] == -1) {
-			array[0] = player.selectedCar;
+			array[0] = player.dragX;
 		}
 		if (array[0] <= 255) {
-			this.cars[0].paintJob.setColor(player.colors[array[0]]);
+			this.cars[0].audioOutput.setStateValues(player.slotTable[array[0]]);
 		} else {
-			this.cars[0].paintJob.setLivery(array[0]);
+			this.cars[0].audioOutput.initPalette();
 		}
 
-		this.cars[0].paintJob.load(array[0] & 255, false, false, false);
-		this.cars[0].setCarType(array[0] & 255);
-		this.cars[0].playerControlled = true;
-		this.cars[0].aiEnabled = false;
-		this.cars[0].handling = 200;
-		for (int i = 1; i < this.level.opponentCount + 1; ++i) {
-			prepareAnimation(i, this.cars[i].nodeIndex - 2);
+		this.cars[0].audioOutput.selectCarModel(array[0] & 255, false, false, false);
+		this.cars[0].applyStats(array[0] & 255);
+		this.cars[0].active2 = true;
+		this.cars[0].finished = false;
+		this.cars[0].accelRate = 200;
+		for (int i = 1; i < this.level.currentFrame + 1; ++i) {
+			prepareAnimation(i, this.cars[i].segmentCount - 2);
 		}
-		for (int i = 1; i < this.level.opponentCount + 1; ++i) {
-			this.cars[i].playerControlled = false;
-			this.cars[i].aiEnabled = false;
+		for (int i = 1; i < this.level.currentFrame + 1; ++i) {
+			this.cars[i].active2 = false;
+			this.cars[i].finished = false;
 			array[i] = this.byteMap[i];
 			if (array[i] == -1) {
 				// A byteMap entry of -1 means no car was chosen, so one of car types 0 or 1 is
@@ -7671,15 +7650,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				array[i] = Math.abs(this.random.nextInt()) % 2;
 			}
 			if (array[i] > 255) {
-				this.cars[i].paintJob.setLivery(array[i]);
+				this.cars[i].audioOutput.initPalette();
 			} else {
-				this.cars[i].paintJob.setLivery(-1);
+				this.cars[i].audioOutput.initPalette();
 			}
-			this.cars[i].paintJob.load(array[i] & 255, false, true, false);
-			this.cars[i].setCarType(array[i] & 255);
+			this.cars[i].audioOutput.selectCarModel(array[i] & 255, false, true, false);
+			this.cars[i].applyStats(array[i] & 255);
 			// Opponents get slower the lower their slot: i=1 keeps 232/256 and i=3 keeps 248/256.
 			// Each is then scaled by 200 or 220 over 256 depending on difficulty.
-			this.cars[i].topSpeed = this.cars[i].topSpeed * (256 - (4 - i << 3)) >> 8;
+			this.cars[i].baseSpeed = this.cars[i].baseSpeed * (256 - (4 - i << 3)) >> 8;
 			int difficulty = 200;
 			if (this.level.difficulty != this.fastDifficulty) {
 				if (this.level.difficulty != this.normalDifficulty) {
@@ -7692,10 +7671,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else {
 				difficulty = 220;
 			}
-			this.cars[i].topSpeed = this.cars[i].topSpeed * difficulty >> 8;
-			this.cars[i].lookAhead = 4000;
-			this.cars[i].acceleration = this.cars[i].acceleration * 13 >> 3;
-			this.cars[i].reactionTime = 1000;
+			this.cars[i].baseSpeed = this.cars[i].baseSpeed * difficulty >> 8;
+			this.cars[i].collisionRadius = 4000;
+			this.cars[i].brakeFactor = this.cars[i].brakeFactor * 13 >> 3;
+			this.cars[i].lookAhead = 1000;
 		}
 	}
 	// ---- from GameCanvas.11.java ----
@@ -7771,7 +7750,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch(j1)
                     {
                     case 1: // '\001'
-                        player.credits += 10000;
+                        player.extentQ += 10000;
                         break;
 
                     case 7: // '\007'
@@ -7814,8 +7793,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case 12: // '\f'
-                        if(level.raceType != 7)
-                            cars[0].addDistance(500000000, cars[0]);
+                        if(level.altitudeOffset != 7)
+                            cars[0].applyImpact(500000000, cars[0]);
                         break;
 
                     case 13: // '\r'
@@ -7823,25 +7802,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         // 3, 6 or 9) and re-apply the player's car.
                         cursor = 0;
                         currentIndex = 0;
-                        cars[0].setCar(player.carIndex);
+                        cars[0].applyStats(player.carIndex);
                         break;
 
                     case 14: // '\016'
                         cursor = 3;
                         currentIndex = 3;
-                        cars[0].setCar(player.carIndex);
+                        cars[0].applyStats(player.carIndex);
                         break;
 
                     case 15: // '\017'
                         cursor = 6;
                         currentIndex = 6;
-                        cars[0].setCar(player.carIndex);
+                        cars[0].applyStats(player.carIndex);
                         break;
 
                     case 16: // '\020'
                         cursor = 9;
                         currentIndex = 9;
-                        cars[0].setCar(player.carIndex);
+                        cars[0].applyStats(player.carIndex);
                         break;
 
                     case 18: // '\022'
@@ -7891,7 +7870,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     case 23: // '\027'
                         // 5000 is added in the same unit as the race timers below.
-                        level.bonusTime += 5000;
+                        level.alongDist += 5000;
                         break;
 
                     default:
@@ -7902,9 +7881,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             if((stateFlags & 0x1000) != 0 && j1 == 17)
                             {
                                 for(int l1 = 0; l1 < 15; l1++)
-                                    player.nameChars[l1] = '\0';
+                                    player.charBuffer[l1] = '\0';
 
-                                player.save();
+                                player.deleteProfileAndReset();
                             }
                         } else
                         {
@@ -8174,7 +8153,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         {
                                             resetRace();
                                             clearCaches();
-                                            buildNodeGraph();
+                                            buildMenus();
                                             advanceCounter();
                                         }
                                     }
@@ -8246,14 +8225,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                         {
                                             // Accepting with no saved count starts at 5 and saves
                                             // it; declining sets the count to 0 and saves that.
-                                            if(player.savedCount <= 0)
+                                            if(player.airTime <= 0)
                                             {
                                                 pendingCount = 5;
-                                                player.savedCount = 5;
-                                                player.save();
+                                                player.airTime = 5;
+                                                player.deleteProfileAndReset();
                                             } else
                                             {
-                                                pendingCount = player.savedCount;
+                                                pendingCount = player.airTime;
                                             }
                                             animating = true;
                                             fadeLevel = 0;
@@ -8268,8 +8247,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             flags = 0;
                                             phase++;
                                             animating = false;
-                                            player.savedCount = 0;
-                                            player.save();
+                                            player.airTime = 0;
+                                            player.deleteProfileAndReset();
                                         }
                                     } else
                                     if((k & 0x200000) == 0x200000 || (k & 0x100) == 256)
@@ -8305,7 +8284,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else
             {
-                handleGameKey(k);
+                handleKeys(k);
             }
         }
 
@@ -8355,14 +8334,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         switch(pendingState)
                         {
                         case 0: // '\0'
-                            level.replayMode = 0;
+                            level.gapB = 0;
                             try
                             {
-                                loadMeshSet(level.meshSetId);
-                                startMessage(level.introMessage, false);
+                                loadMeshSet(level.colliderRadius);
+                                loadImage(level.energy, false);
                                 // In race type 7 a valid stored car index is used for slot 0,
                                 // otherwise the player's car.
-                                if(level.raceType == 7 && lastKey[0] >= 0)
+                                if(level.altitudeOffset == 7 && lastKey[0] >= 0)
                                     byteMap[0] = lastKey[0];
                                 else
                                     byteMap[0] = player.carIndex;
@@ -8396,94 +8375,94 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
 
-                                if(level.posX != -1)
+                                if(level.exitFrame != -1)
                                 {
-                                    int i3 = level.posX;
+                                    int i3 = level.exitFrame;
                                     groupIndexArray = readIndexArray(i3);
                                     groupCounter = readSpriteData(i3);
                                     // sectionTimes has one entry per group; slot 2 is written only
                                     // when more than two groups exist, since the array may be
                                     // shorter.
-                                    level.sectionTimes = new int[level.game.groupCounter];
-                                    if(level.trackId == 0)
+                                    level.stagePower = new int[level.game.groupCounter];
+                                    if(level.childCount == 0)
                                     {
-                                        level.parTime = 35000;
-                                        level.sectionTimes[0] = 30000;
-                                        level.sectionTimes[1] = 30000;
+                                        level.power = 35000;
+                                        level.stagePower[0] = 30000;
+                                        level.stagePower[1] = 30000;
                                         if(level.game.groupCounter > 2)
-                                            level.sectionTimes[2] = 30000;
+                                            level.stagePower[2] = 30000;
                                     } else
-                                    if(level.trackId == level.game.trackId1)
+                                    if(level.childCount == level.game.trackId1)
                                     {
-                                        level.parTime = 37000;
-                                        level.sectionTimes[0] = 30000;
-                                        level.sectionTimes[1] = 30000;
+                                        level.power = 37000;
+                                        level.stagePower[0] = 30000;
+                                        level.stagePower[1] = 30000;
                                         if(level.game.groupCounter > 2)
-                                            level.sectionTimes[2] = 30000;
+                                            level.stagePower[2] = 30000;
                                     } else
-                                    if(level.trackId == level.game.trackId6)
+                                    if(level.childCount == level.game.trackId6)
                                     {
-                                        level.parTime = 30000;
-                                        level.sectionTimes[0] = 30000;
-                                        level.sectionTimes[1] = 30000;
+                                        level.power = 30000;
+                                        level.stagePower[0] = 30000;
+                                        level.stagePower[1] = 30000;
                                         if(level.game.groupCounter > 2)
-                                            level.sectionTimes[2] = 33000;
+                                            level.stagePower[2] = 33000;
                                     } else
-                                    if(level.trackId == level.game.trackId7)
+                                    if(level.childCount == level.game.trackId7)
                                     {
-                                        level.parTime = 62000;
-                                        level.sectionTimes[0] = 30000;
-                                        level.sectionTimes[1] = 30000;
+                                        level.power = 62000;
+                                        level.stagePower[0] = 30000;
+                                        level.stagePower[1] = 30000;
                                         if(level.game.groupCounter > 2)
-                                            level.sectionTimes[2] = 35000;
+                                            level.stagePower[2] = 35000;
                                     } else
-                                    if(level.trackId == level.game.trackId5)
+                                    if(level.childCount == level.game.trackId5)
                                     {
-                                        level.parTime = 51000;
-                                        level.sectionTimes[0] = 30000;
-                                        level.sectionTimes[1] = 30000;
+                                        level.power = 51000;
+                                        level.stagePower[0] = 30000;
+                                        level.stagePower[1] = 30000;
                                         if(level.game.groupCounter > 2)
-                                            level.sectionTimes[2] = 33000;
+                                            level.stagePower[2] = 33000;
                                     } else
-                                    if(level.trackId == level.game.trackId3)
+                                    if(level.childCount == level.game.trackId3)
                                     {
-                                        level.parTime = 45000;
-                                        level.sectionTimes[0] = 30000;
-                                        level.sectionTimes[1] = 30000;
+                                        level.power = 45000;
+                                        level.stagePower[0] = 30000;
+                                        level.stagePower[1] = 30000;
                                         if(level.game.groupCounter > 2)
-                                            level.sectionTimes[2] = 35000;
+                                            level.stagePower[2] = 35000;
                                     } else
-                                    if(level.trackId == level.game.trackId2)
+                                    if(level.childCount == level.game.trackId2)
                                     {
-                                        level.parTime = 62000;
-                                        level.sectionTimes[0] = 30000;
-                                        level.sectionTimes[1] = 30000;
+                                        level.power = 62000;
+                                        level.stagePower[0] = 30000;
+                                        level.stagePower[1] = 30000;
                                         if(level.game.groupCounter > 2)
-                                            level.sectionTimes[2] = 33000;
+                                            level.stagePower[2] = 33000;
                                     } else
-                                    if(level.trackId == level.game.trackId4)
+                                    if(level.childCount == level.game.trackId4)
                                     {
-                                        level.parTime = 50000;
-                                        level.sectionTimes[0] = 30000;
-                                        level.sectionTimes[1] = 30000;
+                                        level.power = 50000;
+                                        level.stagePower[0] = 30000;
+                                        level.stagePower[1] = 30000;
                                         if(level.game.groupCounter > 2)
-                                            level.sectionTimes[2] = 30000;
+                                            level.stagePower[2] = 30000;
                                     } else
-                                    if(level.trackId == level.game.trackId8)
+                                    if(level.childCount == level.game.trackId8)
                                     {
-                                        level.parTime = 40000;
-                                        level.sectionTimes[0] = 30000;
-                                        level.sectionTimes[1] = 30000;
+                                        level.power = 40000;
+                                        level.stagePower[0] = 30000;
+                                        level.stagePower[1] = 30000;
                                         if(level.game.groupCounter > 2)
-                                            level.sectionTimes[2] = 30000;
+                                            level.stagePower[2] = 30000;
                                     }
-                                    level.game.currentParTime = level.parTime;
+                                    level.game.currentParTime = level.power;
                                 }
-                                if(level.raceType == 7)
+                                if(level.altitudeOffset == 7)
                                 {
-                                    if(level.checkpointSet != -1)
+                                    if(level.endFrame != -1)
                                     {
-                                        int j2 = level.checkpointSet;
+                                        int j2 = level.endFrame;
                                         checkpoints = readIndexArray(j2);
                                         checkpointCount = readSpriteData(j2);
                                         // The third value of each checkpoint triple is shifted
@@ -8494,151 +8473,151 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     // Five medal times, fastest first, are built from three parts
                                     // each by toTime.
-                                    if(level.medalTimes == null)
-                                        level.medalTimes = new int[5];
-                                    if(level.trackId == 0)
+                                    if(level.delays == null)
+                                        level.delays = new int[5];
+                                    if(level.childCount == 0)
                                     {
-                                        level.medalTimes[0] = level.game.toTime(1, 27, 45);
-                                        level.medalTimes[1] = level.game.toTime(1, 30, 8);
-                                        level.medalTimes[2] = level.game.toTime(1, 38, 32);
-                                        level.medalTimes[3] = level.game.toTime(1, 43, 12);
-                                        level.medalTimes[4] = level.game.toTime(1, 47, 45);
+                                        level.delays[0] = level.game.toTime(1, 27, 45);
+                                        level.delays[1] = level.game.toTime(1, 30, 8);
+                                        level.delays[2] = level.game.toTime(1, 38, 32);
+                                        level.delays[3] = level.game.toTime(1, 43, 12);
+                                        level.delays[4] = level.game.toTime(1, 47, 45);
                                     } else
-                                    if(level.trackId == level.game.trackId1)
+                                    if(level.childCount == level.game.trackId1)
                                     {
-                                        level.medalTimes[0] = level.game.toTime(1, 29, 51);
-                                        level.medalTimes[1] = level.game.toTime(1, 34, 11);
-                                        level.medalTimes[2] = level.game.toTime(1, 39, 65);
-                                        level.medalTimes[3] = level.game.toTime(1, 43, 0);
-                                        level.medalTimes[4] = level.game.toTime(1, 47, 24);
+                                        level.delays[0] = level.game.toTime(1, 29, 51);
+                                        level.delays[1] = level.game.toTime(1, 34, 11);
+                                        level.delays[2] = level.game.toTime(1, 39, 65);
+                                        level.delays[3] = level.game.toTime(1, 43, 0);
+                                        level.delays[4] = level.game.toTime(1, 47, 24);
                                     } else
-                                    if(level.trackId == level.game.trackId2)
+                                    if(level.childCount == level.game.trackId2)
                                     {
-                                        level.medalTimes[0] = level.game.toTime(2, 18, 0);
-                                        level.medalTimes[1] = level.game.toTime(2, 22, 11);
-                                        level.medalTimes[2] = level.game.toTime(2, 28, 65);
-                                        level.medalTimes[3] = level.game.toTime(2, 32, 0);
-                                        level.medalTimes[4] = level.game.toTime(2, 38, 24);
+                                        level.delays[0] = level.game.toTime(2, 18, 0);
+                                        level.delays[1] = level.game.toTime(2, 22, 11);
+                                        level.delays[2] = level.game.toTime(2, 28, 65);
+                                        level.delays[3] = level.game.toTime(2, 32, 0);
+                                        level.delays[4] = level.game.toTime(2, 38, 24);
                                     } else
-                                    if(level.trackId == level.game.trackId3)
+                                    if(level.childCount == level.game.trackId3)
                                     {
-                                        level.medalTimes[0] = level.game.toTime(2, 1, 0);
-                                        level.medalTimes[1] = level.game.toTime(2, 3, 2);
-                                        level.medalTimes[2] = level.game.toTime(2, 11, 0);
-                                        level.medalTimes[3] = level.game.toTime(2, 19, 12);
-                                        level.medalTimes[4] = level.game.toTime(2, 22, 45);
+                                        level.delays[0] = level.game.toTime(2, 1, 0);
+                                        level.delays[1] = level.game.toTime(2, 3, 2);
+                                        level.delays[2] = level.game.toTime(2, 11, 0);
+                                        level.delays[3] = level.game.toTime(2, 19, 12);
+                                        level.delays[4] = level.game.toTime(2, 22, 45);
                                     } else
-                                    if(level.trackId == level.game.trackId4)
+                                    if(level.childCount == level.game.trackId4)
                                     {
-                                        level.medalTimes[0] = level.game.toTime(2, 1, 90);
-                                        level.medalTimes[1] = level.game.toTime(2, 3, 75);
-                                        level.medalTimes[2] = level.game.toTime(2, 6, 0);
-                                        level.medalTimes[3] = level.game.toTime(2, 11, 12);
-                                        level.medalTimes[4] = level.game.toTime(2, 16, 45);
+                                        level.delays[0] = level.game.toTime(2, 1, 90);
+                                        level.delays[1] = level.game.toTime(2, 3, 75);
+                                        level.delays[2] = level.game.toTime(2, 6, 0);
+                                        level.delays[3] = level.game.toTime(2, 11, 12);
+                                        level.delays[4] = level.game.toTime(2, 16, 45);
                                     } else
-                                    if(level.trackId == level.game.trackId5)
+                                    if(level.childCount == level.game.trackId5)
                                     {
-                                        level.medalTimes[0] = level.game.toTime(2, 5, 89);
-                                        level.medalTimes[1] = level.game.toTime(2, 7, 41);
-                                        level.medalTimes[2] = level.game.toTime(2, 9, 45);
-                                        level.medalTimes[3] = level.game.toTime(2, 11, 44);
-                                        level.medalTimes[4] = level.game.toTime(2, 15, 1);
+                                        level.delays[0] = level.game.toTime(2, 5, 89);
+                                        level.delays[1] = level.game.toTime(2, 7, 41);
+                                        level.delays[2] = level.game.toTime(2, 9, 45);
+                                        level.delays[3] = level.game.toTime(2, 11, 44);
+                                        level.delays[4] = level.game.toTime(2, 15, 1);
                                     } else
-                                    if(level.trackId == level.game.trackId6)
+                                    if(level.childCount == level.game.trackId6)
                                     {
-                                        level.medalTimes[0] = level.game.toTime(1, 39, 3);
-                                        level.medalTimes[1] = level.game.toTime(1, 41, 2);
-                                        level.medalTimes[2] = level.game.toTime(1, 43, 0);
-                                        level.medalTimes[3] = level.game.toTime(1, 46, 12);
-                                        level.medalTimes[4] = level.game.toTime(1, 49, 45);
+                                        level.delays[0] = level.game.toTime(1, 39, 3);
+                                        level.delays[1] = level.game.toTime(1, 41, 2);
+                                        level.delays[2] = level.game.toTime(1, 43, 0);
+                                        level.delays[3] = level.game.toTime(1, 46, 12);
+                                        level.delays[4] = level.game.toTime(1, 49, 45);
                                     } else
-                                    if(level.trackId == level.game.trackId7)
+                                    if(level.childCount == level.game.trackId7)
                                     {
-                                        level.medalTimes[0] = level.game.toTime(2, 24, 3);
-                                        level.medalTimes[1] = level.game.toTime(2, 30, 36);
-                                        level.medalTimes[2] = level.game.toTime(2, 35, 64);
-                                        level.medalTimes[3] = level.game.toTime(2, 42, 48);
-                                        level.medalTimes[4] = level.game.toTime(2, 50, 76);
+                                        level.delays[0] = level.game.toTime(2, 24, 3);
+                                        level.delays[1] = level.game.toTime(2, 30, 36);
+                                        level.delays[2] = level.game.toTime(2, 35, 64);
+                                        level.delays[3] = level.game.toTime(2, 42, 48);
+                                        level.delays[4] = level.game.toTime(2, 50, 76);
                                     } else
-                                    if(level.trackId == level.game.trackId8)
+                                    if(level.childCount == level.game.trackId8)
                                     {
-                                        level.medalTimes[0] = level.game.toTime(2, 40, 0);
-                                        level.medalTimes[1] = level.game.toTime(2, 45, 0);
-                                        level.medalTimes[2] = level.game.toTime(2, 50, 0);
-                                        level.medalTimes[3] = level.game.toTime(2, 55, 0);
-                                        level.medalTimes[4] = level.game.toTime(3, 0, 0);
+                                        level.delays[0] = level.game.toTime(2, 40, 0);
+                                        level.delays[1] = level.game.toTime(2, 45, 0);
+                                        level.delays[2] = level.game.toTime(2, 50, 0);
+                                        level.delays[3] = level.game.toTime(2, 55, 0);
+                                        level.delays[4] = level.game.toTime(3, 0, 0);
                                     }
                                     // Unlike sectionTimes, slot 2 here is written unguarded for
                                     // most tracks, so these tracks need at least three groups; a
                                     // second trackId4 branch below is never reached because the
                                     // earlier one matches first.
-                                    level.splitTimes = new int[level.game.groupCounter];
-                                    if(level.trackId == 0)
+                                    level.animValues = new int[level.game.groupCounter];
+                                    if(level.childCount == 0)
                                     {
-                                        level.splitTimes[0] = 23000;
-                                        level.splitTimes[1] = 44000;
-                                        level.splitTimes[2] = 71000;
+                                        level.animValues[0] = 23000;
+                                        level.animValues[1] = 44000;
+                                        level.animValues[2] = 71000;
                                     } else
-                                    if(level.trackId == level.game.trackId1)
+                                    if(level.childCount == level.game.trackId1)
                                     {
-                                        level.splitTimes[0] = 24100;
-                                        level.splitTimes[1] = 50000;
-                                        level.splitTimes[2] = 70300;
+                                        level.animValues[0] = 24100;
+                                        level.animValues[1] = 50000;
+                                        level.animValues[2] = 70300;
                                     } else
-                                    if(level.trackId == level.game.trackId2)
+                                    if(level.childCount == level.game.trackId2)
                                     {
-                                        level.splitTimes[0] = 37000;
-                                        level.splitTimes[1] = 74400;
-                                        level.splitTimes[2] = 110000;
+                                        level.animValues[0] = 37000;
+                                        level.animValues[1] = 74400;
+                                        level.animValues[2] = 110000;
                                     } else
-                                    if(level.trackId == level.game.trackId3)
+                                    if(level.childCount == level.game.trackId3)
                                     {
-                                        level.splitTimes[0] = level.game.toTime(0, 33, 50);
-                                        level.splitTimes[1] = level.game.toTime(1, 4, 60);
-                                        level.splitTimes[2] = level.game.toTime(1, 34, 0);
+                                        level.animValues[0] = level.game.toTime(0, 33, 50);
+                                        level.animValues[1] = level.game.toTime(1, 4, 60);
+                                        level.animValues[2] = level.game.toTime(1, 34, 0);
                                     } else
-                                    if(level.trackId == level.game.trackId4)
+                                    if(level.childCount == level.game.trackId4)
                                     {
-                                        level.splitTimes[0] = 27200;
-                                        level.splitTimes[1] = 53770;
-                                        level.splitTimes[2] = 94100;
+                                        level.animValues[0] = 27200;
+                                        level.animValues[1] = 53770;
+                                        level.animValues[2] = 94100;
                                     } else
-                                    if(level.trackId == level.game.trackId5)
+                                    if(level.childCount == level.game.trackId5)
                                     {
-                                        level.splitTimes[0] = 40000;
-                                        level.splitTimes[1] = 71000;
-                                        level.splitTimes[2] = 100000;
+                                        level.animValues[0] = 40000;
+                                        level.animValues[1] = 71000;
+                                        level.animValues[2] = 100000;
                                     } else
-                                    if(level.trackId == level.game.trackId6)
+                                    if(level.childCount == level.game.trackId6)
                                     {
-                                        level.splitTimes[0] = 21500;
-                                        level.splitTimes[1] = 53200;
-                                        level.splitTimes[2] = 81000;
+                                        level.animValues[0] = 21500;
+                                        level.animValues[1] = 53200;
+                                        level.animValues[2] = 81000;
                                     } else
-                                    if(level.trackId == level.game.trackId7)
+                                    if(level.childCount == level.game.trackId7)
                                     {
-                                        level.splitTimes[0] = 42400;
-                                        level.splitTimes[1] = 70000;
-                                        level.splitTimes[2] = 107000;
+                                        level.animValues[0] = 42400;
+                                        level.animValues[1] = 70000;
+                                        level.animValues[2] = 107000;
                                     } else
-                                    if(level.trackId == level.game.trackId4)
+                                    if(level.childCount == level.game.trackId4)
                                     {
-                                        level.splitTimes[0] = 26200;
-                                        level.splitTimes[1] = 52770;
+                                        level.animValues[0] = 26200;
+                                        level.animValues[1] = 52770;
                                         if(level.game.groupCounter > 2)
-                                            level.splitTimes[2] = 92600;
+                                            level.animValues[2] = 92600;
                                     } else
-                                    if(level.trackId == level.game.trackId8)
+                                    if(level.childCount == level.game.trackId8)
                                     {
-                                        level.splitTimes[0] = 32500;
-                                        level.splitTimes[1] = 65000;
+                                        level.animValues[0] = 32500;
+                                        level.animValues[1] = 65000;
                                         if(level.game.groupCounter > 2)
-                                            level.splitTimes[2] = 97500;
+                                            level.animValues[2] = 97500;
                                     }
                                 }
-                                loadEntries(level.entries);
-                                String s6 = level.meshFile;
-                                if(level.meshFile != null)
+                                loadEntries(level.bodyType);
+                                String s6 = level.modelName;
+                                if(level.modelName != null)
                                     meshes = loadMeshes(s6, 5);
                                 else
                                     meshes = null;
@@ -8653,10 +8632,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             try
                             {
                                 loadStage = 2;
-                                int k1 = level.resourceCount;
+                                char[][][] k1 = level.cellBuf;
                                 loadStage = 0;
-                                applyLevelSettings();
-                                loadVertexData(level.vertexFile, level.vertexCount);
+                                applyCameraPreset();
+                                loadVertexData(level.distance2, level.extentA);
                                 // Start camera position comes from the first two shorts of this
                                 // level's 5-short record, scaled by 16.
                                 cameraX = glyphWidths[levelIndex * 5] << 4;
@@ -8675,7 +8654,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 2: // '\002'
                             try
                             {
-                                level.bonusTime = 0;
+                                level.alongDist = 0;
                                 repeatCount = 1;
                                 Appearance appearance = new Appearance();
                                 appearance.setCompositingMode(compositeT);
@@ -8717,22 +8696,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                 animBundleC = new Actor[6];
                                 for(int l3 = 0; l3 < 1; l3++)
                                 {
-                                    activeRacers[l3].setSteering(-20);
-                                    activeRacers[l3].placeOnPath(glyphWidths, spawnX, averageEdgeLength);
-                                    activeRacers[l3].update();
-                                    activeRacers[l3].ghost = true;
-                                    activeRacers[l3].visible = true;
-                                    activeRacers[l3].setCar(-2);
-                                    activeRacers[l3].checkpointSet = 100;
-                                    activeRacers[l3].raceType = 100;
-                                    activeRacers[l3].trackId = 100;
-                                    activeRacers[l3].savedCount = 100;
-                                    activeRacers[l3].health = 100;
-                                    activeRacers[l3].locked = true;
+                                    activeRacers[l3].reset(-20);
+                                    activeRacers[l3].setVertexIndices(glyphWidths, spawnX, averageEdgeLength);
+                                    activeRacers[l3].findNearestPoint();
+                                    activeRacers[l3].finished = true;
+                                    activeRacers[l3].airborne3 = true;
+                                    activeRacers[l3].applyStats(-2);
+                                    activeRacers[l3].fadeTimer = 100;
+                                    activeRacers[l3].radiusB = 100;
+                                    activeRacers[l3].dampingA = 100;
+                                    activeRacers[l3].chaseRange = 100;
+                                    activeRacers[l3].accelRate = 100;
+                                    activeRacers[l3].disabled = true;
                                 }
 
-                                if(level.modelFile != null && level.modelIndex != -1)
-                                    loadModel(level.modelFile, level.modelIndex);
+                                if(level.label != null && level.labelIndex != -1)
+                                    loadModel(level.label, level.labelIndex);
                             }
                             catch(Exception exception)
                             {
@@ -8750,19 +8729,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Heading is scaled by 256 relative to the angle tables, so it is
                             // shifted down by 8; the results carry 14 fractional bits, removed by
                             // the >> 14 below.
-                            int k3 = -Actor.cos(cars[0].heading >> 8);
-                            int l3 = -Actor.sin(cars[0].heading >> 8);
+                            int k3 = -Actor.sinFixed(cars[0].heading >> 8);
+                            int l3 = -Actor.cosFixed(cars[0].heading >> 8);
                             // Adding 0x400000 turns the heading by a quarter, giving the sideways
                             // direction.
                             int i4 = cars[0].heading + 0x400000;
-                            int k4 = -Actor.cos(i4 >> 8);
-                            int l4 = -Actor.sin(i4 >> 8);
+                            int k4 = -Actor.sinFixed(i4 >> 8);
+                            int l4 = -Actor.cosFixed(i4 >> 8);
                             int i5 = 0;
                             while(i5 < 1) 
                             {
                                 int k5 = k3 >> 14;
                                 int l5 = l3 >> 14;
-                                if(level.replayMode == 0)
+                                if(level.gapB == 0)
                                 {
                                     // In normal mode the car is put 7000 units back along the line
                                     // from track point 5 to track point 10 (both scaled by 16); a
@@ -8771,7 +8750,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int k6 = cars[0].trackPoints[11] << 4;
                                     int l6 = i6 - (cars[0].trackPoints[5] << 4);
                                     int i7 = k6 - (cars[0].trackPoints[6] << 4);
-                                    float f2 = Actor.sqrt((float)(l6 * l6 + i7 * i7));
+                                    float f2 = Actor.fastSqrt((float)(l6 * l6 + i7 * i7));
                                     cars[0].posX = i6 - (int)((float)l6 / f2 * 7000F);
                                     cars[0].posZ = k6 - (int)((float)i7 / f2 * 7000F);
                                 } else
@@ -8787,11 +8766,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // point.
                                 cars[0].posX += (k4 * -600) >> 14;
                                 cars[0].posZ += (l4 * -600) >> 14;
-                                cars[0].update();
+                                cars[0].findNearestPoint();
                             }
                             bonusCount = cars[0].heading;
                             int k1 = cars[0].trackPoints[0] << 4;
-                            int l2 = cars[0].trackPoints[(cars[0].pointCount - 1) * 5] << 4;
+                            int l2 = cars[0].trackPoints[(cars[0].segmentCount - 1) * 5] << 4;
                             Math.abs(l2 - k1);
                             break;
                         }
@@ -8817,28 +8796,28 @@ public final class GameCanvas extends Canvas implements Runnable
                             for(int j4 = 0; j4 < 2; j4++)
                             {
                                 for(int j5 = 0; j5 < 4; j5++)
-                                    cars[j5].integrate(i, 1310);
+                                    cars[j5].step(i, 1310);
 
                                 for(int j6 = 0; j6 < 4; j6++)
                                 {
-                                    cars[j6].impulseX = 0;
-                                    cars[j6].impulseY = 0;
-                                    cars[j6].impulseZ = 0;
+                                    cars[j6].velX = 0;
+                                    cars[j6].componentCount = 0;
+                                    cars[j6].gravity = 0;
                                 }
 
                                 // Only car 0 is collided against the others; cars 1 to 3 are not
                                 // tested against each other.
                                 for(int j7 = 1; j7 < 4; j7++)
-                                    cars[0].collide(cars[j7], i, 1310);
+                                    cars[0].checkCollision(cars[j7], i, 1310);
 
                                 for(int k7 = 0; k7 < 4; k7++)
-                                    cars[k7].applyMotion(i, 1310);
+                                    cars[k7].simulate(i, 1310);
 
                             }
 
                             updateCamera(100);
                             updateView();
-                            if(finalPhase && level.raceType == 7)
+                            if(finalPhase && level.altitudeOffset == 7)
                             {
                                 animExtra.start();
                                 finished = 1;
@@ -8846,7 +8825,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
 
                         case 6: // '\006'
-                            if(level.replayMode == 0)
+                            if(level.gapB == 0)
                                 finished2 = true;
                             else
                                 finished2 = false;
@@ -8862,7 +8841,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else
                     {
                         setGameState(1);
-                        if(pendingCount > 0 && !dismissed && level.replayMode == 0)
+                        if(pendingCount > 0 && !dismissed && level.gapB == 0)
                             flushPending(true);
                     }
                 }
@@ -8879,7 +8858,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             exitConfirmed = false;
                             cars[0].lap = 0;
                             frameCounter = 0;
-                            level.replayMode = 0;
+                            level.gapB = 0;
                             initDefaults();
                             currentScreen = backMenu;
                             // 4097 sets bits 0x1000 and 0x1, switching the state to the game loop
@@ -8955,7 +8934,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             phase = 3;
                             player.introSeen = 1;
-                            player.save();
+                            player.deleteProfileAndReset();
                             readyFlag = false;
                         }
                         if(readyFlag)
@@ -8993,7 +8972,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // A saved name is used if any of its 15 chars is non-zero;
                                         // otherwise the midlet nickname, with null or empty
                                         // counting as no name.
-                                        if(player.nameChars[i3] == 0)
+                                        if(player.charBuffer[i3] == 0)
                                             continue;
                                         flag1 = true;
                                         break;
@@ -9003,8 +8982,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     {
                                         playerName = new String();
                                         for(int j3 = 0; j3 < 15; j3++)
-                                            if(player.nameChars[j3] != 0 && player.nameChars[j3] != 0)
-                                                playerName = (new StringBuffer()).append(playerName).append(player.nameChars[j3]).toString();
+                                            if(player.charBuffer[j3] != 0 && player.charBuffer[j3] != 0)
+                                                playerName = (new StringBuffer()).append(playerName).append(player.charBuffer[j3]).toString();
 
                                         hasName = true;
                                     } else
@@ -9037,7 +9016,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 resetRace();
                                 clearCaches();
-                                buildNodeGraph();
+                                buildMenus();
                                 advanceCounter();
                             }
                             textMode = true;
@@ -9191,7 +9170,7 @@ public final class GameCanvas extends Canvas implements Runnable
   byte cellTextures[];
   byte cellAngles[];
   byte cellObjects[];
-  byte cellFlags[];
+  byte cellGridFlags[];
   byte cellShades[];
   int cellCount;
   int cellCursor;
@@ -9220,8 +9199,8 @@ public final class GameCanvas extends Canvas implements Runnable
     preloadGlyphs();
 
 
-    if (level.loadedCount > 0) {
-      level.loadedCount = 0;
+    if (level.gapB > 0) {
+      level.gapB = 0;
       releaseArrays();
 
 
@@ -9233,8 +9212,8 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       System.gc();
 
-      loadMeshSet(level.meshSetId);
-      loadVertexData(level.vertexSetId, level.vertexSetId);
+      loadMeshSet(level.colliderRadius);
+      loadVertexData(level.distance2, level.distance2);
     }
 
 
@@ -9243,37 +9222,37 @@ public final class GameCanvas extends Canvas implements Runnable
     flags = 0;
     clock = 0;
     bestTime = 0;
-    bottomMargin = level.startMargin;
+    bottomMargin = level.accumulatedBytes;
     cameraMode = 4;
-    animBundleC[0].enabled = true;
+    animBundleC[0].active2 = true;
     animBundleC[0].speed = 0;
-    animBundleC[0].turn = 0;
+    animBundleC[0].nearestIndex = 0;
     lapCounter = 0;
     frameCounter2 = 0;
     debugMode = true;
-    int i = cars[0].lapCount / 3;
+    int i = cars[0].segmentCount / 3;
     int ii = 1;
 
 
-    level.finished = false;
+    level.active2 = false;
 
 
     for (ii = 1; ii < 4; ii++) {
       // Slots 1 to 3 become computer cars; slot 0 is left for the player.
-      animBundleC[ii].computerControlled = true;
+      animBundleC[ii].finished = true;
     }
-    clearMeshBuffers();
-    loadEntries(level.entrySetId);
+    clearEntries();
+    loadEntries(level.bodyType);
     // A failure starting the worker is ignored and the reset still completes.
     try {
-      startWorker();
+      startLoading();
     } catch (Exception ex) {}
 
     dataSize = 97;
     gameState = 2;
     pendingState = 3;
     pendingAction = -1;
-    level.resultState = 0;
+    level.alongDist = 0;
     hitCount = 0;
 
   }
@@ -9415,12 +9394,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
           midlet.readAppProperties();
 
-          smallFont = new Actor(this, false, false, false, false);
-          largeFont = new Actor(this, false, false, false, false);
-          smallFont.init();
-          largeFont.init();
-          smallFont.setGlyph(584);
-          largeFont.setGlyph(579);
+          smallFont = new Actor(this, false, false, false, false, false);
+          largeFont = new Actor(this, false, false, false, false, false);
+          smallFont.resetCounters2();
+          largeFont.resetCounters2();
+          smallFont.loadCharTable(584);
+          largeFont.loadCharTable(579);
 
 
           // initStates runs a second time after the fonts and app properties are set up.
@@ -9476,8 +9455,8 @@ public final class GameCanvas extends Canvas implements Runnable
           textWrapped = false;
           menuMode = 0;
           loadImage(356, false);
-          setupText();
-          fontHeight = smallFont.getLineHeight();
+          buildMenus();
+          fontHeight = smallFont.getAnimFrame();
           // Padding is about a quarter of the font height, rounded up: a 13 px font gives
           // (13+3)>>2 = 4, so rows are 17 px.
           fontPadding = fontHeight + 3 >> 2;
@@ -9534,14 +9513,14 @@ public final class GameCanvas extends Canvas implements Runnable
       if (paused) {
         if (pauseRequested) {
           pauseRequested = false;
-          updateAdState(false);
+          handlePause(false);
         }
         if (resumeRequested) {
           resumeRequested = false;
           paused = false;
           // Resetting eventTime on resume keeps the paused interval out of the next frame delta.
           eventTime = System.currentTimeMillis();
-          updateAdState(true);
+          handlePause(true);
         }
       }
       else {
@@ -9693,7 +9672,7 @@ public final class GameCanvas extends Canvas implements Runnable
       setGameState(2);
 
       sparkTransform = new Transform();
-      level.loadedCount = 0;
+      level.gapB = 0;
       scoreTotal = 0;
       scoreBonus = 0;
       raceResults = new int[6];
@@ -9721,8 +9700,8 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
 
-      Actor.attach(this);
-      Actor.initialize(this);
+      Actor.loadIntTable(this);
+      Actor.loadShortTable(this);
 
       cameraX = 0;
       cameraZ = 0;
@@ -9784,7 +9763,7 @@ public final class GameCanvas extends Canvas implements Runnable
       cellTextures = new byte[900];
       cellAngles = new byte[900];
       cellObjects = new byte[900];
-      cellFlags = new byte[900];
+      cellGridFlags = new byte[900];
       cellShades = new byte[900];
       cellCount = 0;
       cellCursor = 0;
@@ -9818,13 +9797,13 @@ public final class GameCanvas extends Canvas implements Runnable
         loadPhase = 1;
         phase = 2;
 
-        backMenu.cursor = 0;
+        backMenu.colorBlue = 0;
         setAnimating(0);
         if (pendingCount > 0) {
           resetChannel(403);
         }
 
-        activeNode.reset();
+        activeNode.simulateStep();
 
 
         setAnimating(pendingCount);
@@ -9850,10 +9829,10 @@ public final class GameCanvas extends Canvas implements Runnable
         hasSave = false;
 
 
-        player.clear();
+        player.loadProfile();
         // phase was just set to 2, so this branch always runs and sets phase to 0.
         if (phase != -99) {
-          player.clear();
+          player.loadProfile();
           phase = 0;
           this.hasExtraSlot = false;
           this.homeUrl = null;
@@ -9906,14 +9885,13 @@ public final class GameCanvas extends Canvas implements Runnable
       actionPending = true;
 
 
-      if (player.displayFlags != 0) {
-        player.displayFlags = 0;
-        player.update();
+      if (player.colorRed != 0) {
+        player.colorRed = 0;
+        player.deleteProfileAndReset();
       }
 
 
-      listCount = smallFont.wrapText(s, 0, s.length(), screenWidth - 5,
-                                       screenWidth / 2,
+      listCount = smallFont.countWrappedSentences(s, 0, s.length(), screenWidth - 5,
                                        (screenHeight >> 1) + 15, 1, 0);
       levelListOffset = 0;
       // Visible rows assume 16 px lines in the lower half of the screen: a 320 px screen gives
@@ -9925,15 +9903,15 @@ public final class GameCanvas extends Canvas implements Runnable
       actionPending = false;
 
       if (frameBusy != 9) {
-        player.displayFlags |= 1;
-        player.score = lastScore;
-        player.update();
+        player.colorRed |= 1;
+        player.bodyColor = lastScore;
+        player.deleteProfileAndReset();
       }
       else {
-        player.displayFlags |= 2;
-        player.time = lastTime2;
-        player.record = level.trackRecord;
-        player.update();
+        player.colorRed |= 2;
+        player.alongDist = lastTime2;
+        player.accumulatedBytes = level.childCount;
+        player.deleteProfileAndReset();
       }
     }
   }
@@ -10100,18 +10078,18 @@ public final class GameCanvas extends Canvas implements Runnable
     int i2 = 0;
     // Sector times are cumulative, so the reference for a later sector is the difference from the
     // one before it; sector 0 uses its own value directly.
-    if (cars[0].sector > 0) {
-      i2 = level.sectorTimes[cars[0].sector] - level.sectorTimes[cars[0].sector - 1];
+    if (cars[0].bodyType > 0) {
+      i2 = level.sectorTimes[cars[0].bodyType] - level.sectorTimes[cars[0].bodyType - 1];
     }
     else {
-      i2 = level.sectorTimes[cars[0].sector];
+      i2 = level.sectorTimes[cars[0].bodyType];
     }
     // A split equal to the reference counts as within it.
     if (i1 <= i2) {
-      finished3[cars[0].sector] = true;
+      finished3[cars[0].bodyType] = true;
     }
     else {
-      finished3[cars[0].sector] = false;
+      finished3[cars[0].bodyType] = false;
     }
 
     // Negative means faster than the reference; the sign is kept in flag and the magnitude is
@@ -10227,28 +10205,28 @@ public final class GameCanvas extends Canvas implements Runnable
             stringbuffer.append('0');
         stringbuffer.append(mins);
         String text = stringbuffer.toString();
-        largeFont.drawText(text, 0, text.length(), textX, textY, 4);
+        largeFont.drawString(text, 0, text.length(), textX, textY, 4);
         stringbuffer.setLength(0);
         stringbuffer.append(texts[332]);
         text = stringbuffer.toString();
-        largeFont.drawText(text, 0, text.length(), textX + 18, textY, 4);
+        largeFont.drawString(text, 0, text.length(), textX + 18, textY, 4);
         stringbuffer.setLength(0);
         if (secs < 10)
             stringbuffer.append('0');
         stringbuffer.append(secs);
         text = stringbuffer.toString();
-        largeFont.drawText(text, 0, text.length(), textX + 18 + 3, textY, 4);
+        largeFont.drawString(text, 0, text.length(), textX + 18 + 3, textY, 4);
         stringbuffer.setLength(0);
         stringbuffer.append(texts[333]);
         text = stringbuffer.toString();
-        largeFont.drawText(text, 0, text.length(), textX + 36 + 3, textY, 4);
+        largeFont.drawString(text, 0, text.length(), textX + 36 + 3, textY, 4);
         stringbuffer.setLength(0);
         if (milliSecs < 10) {
             stringbuffer.append('0');
         }
         stringbuffer.append(milliSecs);
         text = stringbuffer.toString();
-        largeFont.drawText(text, 0, text.length(), textX + 36 + 6, textY, 4);
+        largeFont.drawString(text, 0, text.length(), textX + 36 + 6, textY, 4);
         statusText = "";
         short barsWidth = (short) (layout[61] >> 16);
         short barHeight = (short) (layout[61] & 0xffff);
@@ -10260,15 +10238,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int segmentWidth = (barsWidth - 3) / 4;
         // Past the third checkpoint the segment ends at the car's end time minus 8 rather than at
         // a stored checkpoint time; a zero checkpoint time is treated the same way below.
-        int mainTimer = cars[0].checkpoint < 3 ? (checkpointTimes[cars[0].checkpoint]) : (cars[0].endTime - 8);
-        int carTimer = cars[0].elapsedTime;
+        int mainTimer = cars[0].bodyType < 3 ? (checkpointTimes[cars[0].bodyType]) : (cars[0].segmentCount - 8);
+        int carTimer = cars[0].nearestIndex;
         int segmentDuration = 0;
         int segmentElapsed = 0;
-        if (cars[0].checkpoint > 0) {
-            mainTimer = mainTimer == 0 ? (cars[0].endTime - 8)
+        if (cars[0].bodyType > 0) {
+            mainTimer = mainTimer == 0 ? (cars[0].segmentCount - 8)
                     : (mainTimer);
-            segmentDuration = (mainTimer - checkpointTimes[cars[0].checkpoint - 1]);
-            segmentElapsed = (carTimer - checkpointTimes[cars[0].checkpoint - 1]);
+            segmentDuration = (mainTimer - checkpointTimes[cars[0].bodyType - 1]);
+            segmentElapsed = (carTimer - checkpointTimes[cars[0].bodyType - 1]);
             // Keeps the current segment's bar from being drawn with zero or negative width right
             // after a checkpoint is crossed.
             if (segmentElapsed < 1)
@@ -10284,11 +10262,11 @@ public final class GameCanvas extends Canvas implements Runnable
         fillBox(11 + segmentStep * 3, barY, segmentWidth, barHeight, 0);
         // The progress bar width is the elapsed share of the current segment; a zero segment
         // duration makes the float ratio infinite or NaN before the int cast.
-        fillBox(11 + segmentStep * cars[0].checkpoint, barY,
+        fillBox(11 + segmentStep * cars[0].bodyType, barY,
                 (int) (segmentWidth * ((float) segmentElapsed / (float) segmentDuration)), barHeight, 0xffffff);
         // Completed segments are recoloured over the progress fill: green when the checkpoint was
         // passed in time, red otherwise.
-        for (int index = 0; index < cars[0].checkpoint; index++) {
+        for (int index = 0; index < cars[0].bodyType; index++) {
             if (!checkpointPassed[index]) {
                 fillBox(11 + segmentStep * index, barY, segmentWidth, barHeight, 0xff0000);
             } else {
@@ -10310,7 +10288,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void drawRadar() {
         // Nothing is drawn while the player's car is active but not yet revealed.
-        if (cars[0].active && !cars[0].revealed) {
+        if (cars[0].audioEnabled && !cars[0].airborne2) {
             return;
         }
         final short iconHeight = (short) (layout[77] & 0xffff);
@@ -10415,7 +10393,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // lines.
         drawElement(270, 84 - (short) (layout[271] >> 16) >> 1, 53 - (short) (layout[271] & 0xffff) >> 1);
         int textY = (screenHeight >> 1) - 40;
-        smallFont.setColorRgb(255, 255, 255);
+        smallFont.setColor(255, 255, 255);
         // The bar spans 205/256 of the screen width, about 80 percent, with a 4-pixel frame
         // margin.
         int frameWidth = (screenWidth * 205 >> 8) + 4;
@@ -10426,7 +10404,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int innerY = barY + 1 + 1;
         // Text 316 alone is drawn with the extra trailing argument 274.
         if (316 == loadingTextIndex) {
-            smallFont.drawTextBox(texts[loadingTextIndex],
+            smallFont.layoutWrappedSentences(texts[loadingTextIndex],
                     0,
                     texts[loadingTextIndex].length(),
                     screenWidth - 40,
@@ -10438,7 +10416,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     -1,
                     274);
         } else {
-            smallFont.drawTextBox(texts[loadingTextIndex],
+            smallFont.layoutWrappedText(texts[loadingTextIndex],
                     0,
                     texts[loadingTextIndex].length(),
                     screenWidth - 40,
@@ -10449,12 +10427,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     -1,
                     -1);
         }
-        smallFont.drawText(
+        smallFont.drawString(
                 texts[97],
                 0,
                 texts[97].length(),
                 screenWidth >> 1,
-                barY - smallFont.getHeight(),
+                barY - smallFont.getAnimFrame(),
                 1);
         strokeRect(frameX, barY, frameWidth, 8, 16777215);
         // Progress is pendingState sevenths plus pendingAction within the current step; 28672 is 7
@@ -10479,8 +10457,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int y = (screenHeight >> 1) - 40;
             drawElement(230, screenWidth - (short) (layout[231] >> 16) >> 1,
                     y);
-            y += (short) (layout[231] & 0xffff) + smallFont.getHeight();
-            smallFont.drawTextBox(texts[144],
+            y += (short) (layout[231] & 0xffff) + smallFont.getAnimFrame();
+            smallFont.layoutWrappedText(texts[144],
                     0,
                     texts[144].length(),
                     screenWidth - 20,
@@ -10505,7 +10483,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 0 is the centre slot 2 and would otherwise be drawn twice.
                 for (; ring >= 0; ring--) {
                     for (int side = 0; side < 2; side++) {
-                        int itemIndex = currentScreen.selectedIndex;
+                        int itemIndex = currentScreen.colorBlue;
                         int slot = (side != 1) ? (-ring) : ring;
                         slot += 2;
                         // While sliding, the second pass of ring 0 draws the item entering from
@@ -10527,14 +10505,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         // step to the nearest active item in either direction
                         for (/**/; steps < 0; steps++) {
                             do
-                                itemIndex = (itemIndex + currentScreen.itemCount - 1)
-                                        % currentScreen.itemCount;
-                            while (!currentScreen.items[itemIndex].active);
+                                itemIndex = (itemIndex + currentScreen.childCount - 1)
+                                        % currentScreen.childCount;
+                            while (!currentScreen.children[itemIndex].audioEnabled);
                         }
                         for (/**/; steps > 0; steps--) {
                             do
-                                itemIndex = (itemIndex + 1) % currentScreen.itemCount;
-                            while (!currentScreen.items[itemIndex].active);
+                                itemIndex = (itemIndex + 1) % currentScreen.childCount;
+                            while (!currentScreen.children[itemIndex].audioEnabled);
                         }
                         int offsetX = 0;
                         transform.setIdentity();
@@ -10680,7 +10658,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int zoom = cameraZoom;
                         transform.postScale(scale, scale, 1.0F);
                         int scaleFactor = (128 * (2 * cameraZoom - 1000)) / 1000;
-                        if (marker == currentScreen.selectedIndex) {
+                        if (marker == currentScreen.colorBlue) {
                             renderMesh(selectedMarkerMeshes[0], transform);
                         } else {
                             renderMesh(markerMeshes[0], transform);
@@ -10719,8 +10697,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (1 == (flags >> 8 & 1))
                     drawElement(246, screenWidth - (short) (layout[247] >> 16)
                             >> 1, (screenHeight >> 1) + 30);
-                smallFont.setColor(4210752);
-                smallFont.drawText(
+                smallFont.setColorFromRgb(4210752);
+                smallFont.drawString(
                         texts[150],
                         0,
                         texts[150].length(),
@@ -10731,14 +10709,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if (8 == currentScreen.type && busy2) {
                 // contentTop is set to just below the map element, using its height from the
                 // following layout entry.
-                contentTop = 54 + (short) (layout[(mapElements[currentScreen.selectedIndex]) + 1] & 0xffff);
-                drawElement(mapElements[currentScreen.selectedIndex], 0, 54);
-                drawIcon(currentScreen.selectedIndex, 7, 54);
+                contentTop = 54 + (short) (layout[(mapElements[currentScreen.colorBlue]) + 1] & 0xffff);
+                drawElement(mapElements[currentScreen.colorBlue], 0, 54);
+                drawIcon(currentScreen.colorBlue, 7, 54);
             }
             if (7 == currentScreen.type && busy2) {
-                drawElement(itemBackgrounds[currentScreen.selectedIndex], 0, 54);
-                contentTop = 54 + (short) (layout[(itemBackgrounds[currentScreen.selectedIndex]) + 1] & 0xffff);
-                drawElement(itemOverlays[currentScreen.selectedIndex], 0, 54);
+                drawElement(itemBackgrounds[currentScreen.colorBlue], 0, 54);
+                contentTop = 54 + (short) (layout[(itemBackgrounds[currentScreen.colorBlue]) + 1] & 0xffff);
+                drawElement(itemOverlays[currentScreen.colorBlue], 0, 54);
             }
             setClipRegion(0, 0, screenWidth, screenHeight);
             refreshCounter = 20;
@@ -10757,7 +10735,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         renderScene();
                         return;
                     }
-                    smallFont.setColor(16777215);
+                    smallFont.setColorFromRgb(16777215);
                     int x = (screenWidth - (short) (layout[161] >> 16) >> 1);
                     int y = (screenHeight >> 1) + 8
                             - (short) (layout[161] & 0xffff);
@@ -10766,7 +10744,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         y = 54;
                     drawElement(160, x, y);
                     if (9 != currentScreen.type
-                            || 0 == currentScreen.selectedIndex) {
+                            || 0 == currentScreen.colorBlue) {
                         setFieldOfView(70.0F);
                         int screenType = currentScreen.type;
                         renderScene();
@@ -10849,7 +10827,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // loop then fills until the right edge.
     for (; l1 > 0; l1 -= word0);
     for (; l1 < screenWidth; l1 += word0) {
-      drawElement(level.backgroundImage, l1, k1);
+      drawElement(level.energy, l1, k1);
     }
     int k9 = (short) (spriteSizes[0x25] & 0xFFFF) + (short) (spriteSizes[0x3d] & 0xFFFF) + 16;
     graphics.setClip(0, k9, screenWidth, screenHeight - k9 - i1);
@@ -10860,14 +10838,14 @@ public final class GameCanvas extends Canvas implements Runnable
       // direction for segment culling.
       int i = randomSeed * 46603;
 
-      int j4 = Actor.sin(bonusCount + i >> 8) >> 4;
-      int j1 = Actor.cos(bonusCount + i >> 8) >> 4;
+      int j4 = Actor.cosFixed(bonusCount + i >> 8) >> 4;
+      int j1 = Actor.sinFixed(bonusCount + i >> 8) >> 4;
       // Dot product of the wobble direction with the lead actor's heading; 6553 is about 0.1 in
       // 16.16 fixed point. The sign picks how many track strips behind and ahead of the current
       // segment get drawn.
-      int k4 = (j4 * animBundleC[0].dirX >> 4) + (j1 * animBundleC[0].dirZ >> 4);
+      int k4 = (j4 * animBundleC[0].dirX >> 4) + (j1 * animBundleC[0].energy >> 4);
       int l = stripArrays.length;
-      int i3 = animBundleC[0].waypoints[0].segment;
+      int i3 = animBundleC[0].children[0].currentFrame;
       int k3;
       int l3;
       if (k4 >= -6553) {
@@ -10933,19 +10911,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
       // Drawing order is reversed when driving the wrong way, so these overlays still go back to
       // front.
-      if (!cars[0].wrongWay) {
+      if (!cars[0].audioEnabled) {
         for (int k7 = 4; k7 > -1; k7--) {
-          animBundleB[k7].draw();
+          animBundleB[k7].render();
         }
       } else {
         for (int k7 = 0; k7 < 5; k7++) {
-          animBundleB[k7].draw();
+          animBundleB[k7].render();
         }
       }
 
-      switch (level.mode) {
+      switch (level.altitudeOffset) {
         case 3:
-          if (cars[0].checkpoint < groupCounter) {
+          if (cars[0].bodyType < groupCounter) {
           }
           break;
 
@@ -10958,8 +10936,8 @@ public final class GameCanvas extends Canvas implements Runnable
           break;
       }
 
-      for (int k11 = 1; k11 < level.opponentCount + 1; k11++) {
-        int ap1 = cars[k11].spriteIndex;
+      for (int k11 = 1; k11 < level.currentFrame + 1; k11++) {
+        int ap1 = cars[k11].rank;
         if (animBundleC[k11].distance < 25000) {
           int px = animBundleC[k11].posX;
           int py = animBundleC[k11].posY;
@@ -10984,15 +10962,15 @@ public final class GameCanvas extends Canvas implements Runnable
     setClipRegion(0, 0, screenWidth, screenHeight);
     int k2 = (short) (spriteSizes[0x25] & 0xFFFF) + (short) (spriteSizes[0x3d] & 0xFFFF) + 16;
     fillBox(0, 0, screenWidth, k2, 0);
-    if (level.mode == 0) {
+    if (level.altitudeOffset == 0) {
       short word6 = (short) (spriteSizes[0x29] >> 16);
       int l9 = 8 + ((short) (spriteSizes[0x29] & 0xFFFF) >> 1);
       int i10 = screenWidth - 8 - word6;
       drawElement(40, i10, 8);
       int j10 = i10 + (word6 >> 1);
-      text = new StringBuffer().append("").append(cameraMode).append('/').append(level.opponentCount + 1)
+      text = new StringBuffer().append("").append(cameraMode).append('/').append(level.currentFrame + 1)
               .toString();
-      largeFont.drawText(text, 0, text.length(), j10, l9, 5);
+      largeFont.drawString(text, 0, text.length(), j10, l9, 5);
       drawTimer(false);
       short word7 = (short) (spriteSizes[0x21] >> 16);
       word7 >>= 1;
@@ -11001,8 +10979,8 @@ public final class GameCanvas extends Canvas implements Runnable
       setClipRegion(0, 0, screenWidth, screenHeight);
       drawElement(32, (screenWidth >> 1) - word7, 8);
       largeFont.setColor(255, 255, 255);
-      largeFont.drawTextInWidth(text, 0, text.length(), screenWidth, screenWidth >> 1, l9, 5, 0, -1, -1);
-    } else if (level.mode == 7) {
+      largeFont.layoutWrappedText(text, 0, text.length(), screenWidth, screenWidth >> 1, l9, 5, 0, -1, -1);
+    } else if (level.altitudeOffset == 7) {
       short word10 = (short) (spriteSizes[57] >> 16);
       short word12 = (short) (spriteSizes[57] & 0xFFFF);
       int i2s = screenWidth - word10 - 8;
@@ -11043,13 +11021,13 @@ public final class GameCanvas extends Canvas implements Runnable
       fillBox(i2s + 3, 8 + 3, word10 - 4 - 2, word12 - 4 - 2, (i4d << 16) | (l2f << 8));
       drawElement(56, i2s, 8);
       drawTimer(false);
-    } else if (level.mode == 1 || level.mode == 2 || level.mode == 3) {
+    } else if (level.altitudeOffset == 1 || level.altitudeOffset == 2 || level.altitudeOffset == 3) {
       drawTimer(true);
-    } else if (level.mode == 4) {
+    } else if (level.altitudeOffset == 4) {
       drawTimer(false);
-    } else if (level.mode == 5) {
+    } else if (level.altitudeOffset == 5) {
       drawTimer(false);
-    } else if (level.mode == 6) {
+    } else if (level.altitudeOffset == 6) {
       drawTimer(false);
     }
     setClipRegion(0, 0, screenWidth, screenHeight);
@@ -11058,9 +11036,9 @@ public final class GameCanvas extends Canvas implements Runnable
     if (gameState == 1) {
       drawCenteredSprite(44, 0);
     }
-    if (level.mode == 0 || level.mode == 7) {
+    if (level.altitudeOffset == 0 || level.altitudeOffset == 7) {
       drawRadar();
-      if (cars[0].wrongWay && !cars[0].crashed) {
+      if (cars[0].audioEnabled && !cars[0].airborne2) {
         if (penaltyStart != 0) {
           // The wrong-way message only appears after 1.5 s of continuous wrong-way driving;
           // penaltyStart of 0 means no timer is running.
@@ -11080,20 +11058,20 @@ public final class GameCanvas extends Canvas implements Runnable
       drawItems(0);
     }
     if (clock < 15100) {
-      int l2t = level.timeBonus;
+      boolean l2t = level.ended;
       if (0 != 0 && clock < 15100) {
         clock = 15100;
       }
-      switch (level.mode) {
+      switch (level.altitudeOffset) {
         case 4:
-          smallFont.drawText("DRIVE BETWEEN", 0, "DRIVE BETWEEN".length(), screenWidth >> 1,
+          smallFont.drawString("DRIVE BETWEEN", 0, "DRIVE BETWEEN".length(), screenWidth >> 1,
               (screenHeight >> 4) - 14, 1);
-          smallFont.drawText("THE CONES", 0, "THE CONES".length(), screenWidth >> 1, screenHeight >> 4,
+          smallFont.drawString("THE CONES", 0, "THE CONES".length(), screenWidth >> 1, screenHeight >> 4,
               1);
           break;
 
         case 5:
-          smallFont.drawText("EVADE THE COPS", 0, "EVADE THE COPS".length(), screenWidth >> 1,
+          smallFont.drawString("EVADE THE COPS", 0, "EVADE THE COPS".length(), screenWidth >> 1,
               (screenHeight >> 4) - 7, 1);
           break;
 
@@ -11168,11 +11146,11 @@ public final class GameCanvas extends Canvas implements Runnable
     // Bit 1 of flags2 turns on a readout of the lead car's position in whole units.
     if ((flags2 & 2) != 0) {
       String s1zg = Integer.toString(cars[0].posX >> 8);
-      smallFont.drawText(s1zg, 0, s1zg.length(), screenWidth - 68, screenHeight - 68, 0);
+      smallFont.drawString(s1zg, 0, s1zg.length(), screenWidth - 68, screenHeight - 68, 0);
       String s8g = Integer.toString(cars[0].posZ >> 8);
-      smallFont.drawText(s8g, 0, s8g.length(), screenWidth - 68, screenHeight - 58, 0);
+      smallFont.drawString(s8g, 0, s8g.length(), screenWidth - 68, screenHeight - 58, 0);
       String s9g = Integer.toString(cars[0].posY >> 8);
-      smallFont.drawText(s9g, 0, s9g.length(), screenWidth - 68, screenHeight - 48, 0);
+      smallFont.drawString(s9g, 0, s9g.length(), screenWidth - 68, screenHeight - 48, 0);
     }
     frameCount++;
   }
@@ -11194,45 +11172,45 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       for (int j = 0; j < 4; j++) {
-        cars[j].init(j);
-        cars[j].setTrack(glyphWidths, spawnX, averageEdgeLength);
-        cars[j].active = true;
+        cars[j].reset(j);
+        cars[j].setVertexIndices(glyphWidths, spawnX, averageEdgeLength);
+        cars[j].finished = true;
 
         cars[j].reset(0);
 
         // The track id picks the AI behaviour; the checks run in order, so an id matching several
         // codes takes the first match.
-        if (level.trackId == codeB || level.trackId == modeRace) {
-          cars[j].setBehaviour(1);
+        if (level.childCount == codeB || level.childCount == modeRace) {
+          cars[j].setPaletteSlot(1);
           continue;
         }
 
-        if (level.trackId == codeC) {
-          cars[j].setBehaviour(3);
+        if (level.childCount == codeC) {
+          cars[j].setPaletteSlot(3);
           continue;
         }
 
-        if (level.trackId == modeChase) {
-          cars[j].setBehaviour(2);
+        if (level.childCount == modeChase) {
+          cars[j].setPaletteSlot(2);
           continue;
         }
-        cars[j].setBehaviour(0);
+        cars[j].setPaletteSlot(0);
       }
 
-      animExtra.init(-1);
-      animExtra.setTrack(glyphWidths, spawnX, averageEdgeLength);
-      int lapThird = cars[0].totalLaps / 3 ;
+      animExtra.reset(-1);
+      animExtra.setVertexIndices(glyphWidths, spawnX, averageEdgeLength);
+      int lapThird = cars[0].segmentCount / 3 ;
 
-      if (level.mode == 7) {
+      if (level.altitudeOffset == 7) {
         Actor playerActor = player;
-        int trackVersion = level.trackId ;
+        int trackVersion = level.childCount ;
 
         // Ghost data is read at most once; until a record is loaded, the defaults leave no samples
         // and a best time of MAX_VALUE, so any lap beats it.
-        if (playerActor.ghost.loaded == false) {
-          playerActor.ghost.sampleCount = 0;
-          playerActor.ghost.totalTime = 0;
-          playerActor.ghost.bestTime = Integer.MAX_VALUE;
+        if (playerActor.game.loaded == false) {
+          playerActor.game.sampleCount = 0;
+          playerActor.game.totalTime = 0;
+          playerActor.game.bestTime = Integer.MAX_VALUE;
 
           String ghostFileName = "FFF_Ghost" + trackVersion;
           ghostFileName = ghostFileName + ".sav";
@@ -11247,12 +11225,12 @@ public final class GameCanvas extends Canvas implements Runnable
               if (byteArrayData != null) {
                 // The first int is a format marker; only the value 1 is accepted, and other
                 // records leave the defaults.
-                if ((playerActor.readInt(byteArrayData, 0) == 1)) {
-                  playerActor.ghost.sampleCount = playerActor.readInt(byteArrayData, 4);
-                  playerActor.ghost.totalTime = playerActor.readInt(byteArrayData, 8);
-                  playerActor.ghost.bestTime = playerActor.ghost.totalTime;
-                  playerActor.ghost.carId = playerActor.readInt(byteArrayData, 12);
-                  playerActor.ghost.trackNumber = playerActor.readInt(byteArrayData, 16);
+                if ((playerActor.readSignedInt(byteArrayData, 0) == 1)) {
+                  playerActor.game.sampleCount = playerActor.readSignedInt(byteArrayData, 4);
+                  playerActor.game.totalTime = playerActor.readSignedInt(byteArrayData, 8);
+                  playerActor.game.bestTime = playerActor.game.totalTime;
+                  playerActor.game.carId = playerActor.readSignedInt(byteArrayData, 12);
+                  playerActor.game.trackNumber = playerActor.readSignedInt(byteArrayData, 16);
                   // Six 4-byte header values precede the sample data.
                   int dataPointer = 0;
                   dataPointer += 4;
@@ -11261,45 +11239,45 @@ public final class GameCanvas extends Canvas implements Runnable
                   dataPointer += 4;
                   dataPointer += 4;
                   dataPointer += 4;
-                  playerActor.ghost.flags = playerActor.readInt(byteArrayData, 20);
+                  playerActor.game.flags = playerActor.readSignedInt(byteArrayData, 20);
 
                   // Seven channels are stored one after another, each sampleCount bytes long. The
                   // sample arrays must be at least sampleCount long, or an exception ends loading
                   // through the outer catch.
-                  for (int i = 0; i < playerActor.ghost.sampleCount; i++) {
-                    playerActor.ghost.xSamples[i] = byteArrayData[dataPointer++];
+                  for (int i = 0; i < playerActor.game.sampleCount; i++) {
+                    playerActor.game.xSamples[i] = byteArrayData[dataPointer++];
                   }
-                  for (int i = 0; i < playerActor.ghost.sampleCount; i++) {
-                    playerActor.ghost.ySamples[i] =  byteArrayData[dataPointer++];
+                  for (int i = 0; i < playerActor.game.sampleCount; i++) {
+                    playerActor.game.ySamples[i] =  byteArrayData[dataPointer++];
                   }
-                  for (int i = 0; i < playerActor.ghost.sampleCount; i++) {
-                    playerActor.ghost.zSamples[i] =  byteArrayData[dataPointer++];
+                  for (int i = 0; i < playerActor.game.sampleCount; i++) {
+                    playerActor.game.zSamples[i] =  byteArrayData[dataPointer++];
                   }
-                  for (int i = 0; i < playerActor.ghost.sampleCount; i++) {
-                    playerActor.ghost.angleSamples[i] =  byteArrayData[dataPointer++];
+                  for (int i = 0; i < playerActor.game.sampleCount; i++) {
+                    playerActor.game.angleSamples[i] =  byteArrayData[dataPointer++];
                   }
-                  for (int i = 0; i < playerActor.ghost.sampleCount; i++) {
-                    playerActor.ghost.speedSamples[i] =  byteArrayData[dataPointer++];
+                  for (int i = 0; i < playerActor.game.sampleCount; i++) {
+                    playerActor.game.speedSamples[i] =  byteArrayData[dataPointer++];
                   }
-                  for (int i = 0; i < playerActor.ghost.sampleCount; i++) {
-                    playerActor.ghost.steerSamples[i] =  byteArrayData[dataPointer++];
+                  for (int i = 0; i < playerActor.game.sampleCount; i++) {
+                    playerActor.game.steerSamples[i] =  byteArrayData[dataPointer++];
                   }
-                  for (int i = 0; i < playerActor.ghost.sampleCount; i++) {
-                    playerActor.ghost.stateSamples[i] =  byteArrayData[dataPointer++];
+                  for (int i = 0; i < playerActor.game.sampleCount; i++) {
+                    playerActor.game.stateSamples[i] =  byteArrayData[dataPointer++];
                   }
 
                 }
               }
             }
           } catch (RecordStoreFullException e1) {
-            playerActor.ghost.sampleCount = 0;
-            playerActor.ghost.totalTime = 0;
-            playerActor.ghost.bestTime = Integer.MAX_VALUE;
-            playerActor.ghost.storeFull = true;
+            playerActor.game.sampleCount = 0;
+            playerActor.game.totalTime = 0;
+            playerActor.game.bestTime = Integer.MAX_VALUE;
+            playerActor.game.storeFull = true;
           } catch (RecordStoreException e1) {
-            playerActor.ghost.sampleCount = 0;
-            playerActor.ghost.totalTime = 0;
-            playerActor.ghost.bestTime = Integer.MAX_VALUE;
+            playerActor.game.sampleCount = 0;
+            playerActor.game.totalTime = 0;
+            playerActor.game.bestTime = Integer.MAX_VALUE;
           } finally {
             try {
               // The store is always closed; a failure on close is ignored.
@@ -11412,7 +11390,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				levelSelectScroll = 0;
 				stateTimer = 0;
 				selectionIndex = 0;
-				initLevelSelect();
+				clearPending();
 				menuIndex = 0;
 				menuOffset = 0;
 				// For each start point, find the closest waypoint on the first racer's path
@@ -11428,13 +11406,13 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Sentinel larger than any expected squared distance; if the racer has no
 						// waypoints the result stays at waypoint 0.
 						int best = 500000000;
-						for(int w = 0; w < racers[0].waypointCount; w++)
+						for(int w = 0; w < racers[0].segmentCount; w++)
 						{
 							// Waypoints are five ints apiece and are scaled by 16 to match start
 							// point units; the differences are scaled back down before squaring to
 							// keep the product within int range.
-							int dx = pointX - (racers[0].waypoints[w * 5] << 4);
-							int dy = pointY - (racers[0].waypoints[w * 5 + 1] << 4);
+							int dx = pointX - (racers[0].trackPoints[w * 5] << 4);
+							int dy = pointY - (racers[0].trackPoints[w * 5 + 1] << 4);
 							int distance = (dx >> 4) * (dx >> 4) + (dy >> 4) * (dy >> 4);
 							if(best > distance)
 							{
@@ -11481,9 +11459,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 			// Each race end counts as a retry, but state 5 resets the count to zero.
-			level.retryCount++;
+			level.gapB++;
 			if(this.gameState == 5)
-				level.retryCount = 0;
+				level.gapB = 0;
 			clearTrackData();
 			try
 			{
@@ -11518,12 +11496,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			// negative; that case is handled before any high score is stored.
 			raceTime = elapsedTime - 15100;
 			recordRaceTime(raceTime);
-			if(level.modIsInc == 0)
+			if(level.altitudeOffset == 0)
 			{
 				if(this.gameState == 5 || this.gameState == 6)
-					finishPosition = level.gridPosition + 1;
+					finishPosition = level.currentFrame + 1;
 			}
-			else if(level.modIsInc == 7)
+			else if(level.altitudeOffset == 7)
 			{
 				int resultBase = level.trackIndex * 6;
 				int track = level.trackIndex;
@@ -11563,7 +11541,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				else
 					finishTimes[0] = raceTime;
 				for(int i = 1; i < 6; i++)
-					finishTimes[i] = level.opponentTimes[opponentOrder[i] - 1];
+					finishTimes[i] = level.delays[opponentOrder[i] - 1];
 				// Make every finish time distinct
 				for(int i = 0; i < 6; i++)
 				{
@@ -11673,7 +11651,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(bestTicks > raceTicks)
 					{
 						bestTicks = raceTicks;
-						racers[0].stopRecording();
+						racers[0].saveState();
 						ghostFrame = 0;
 						ghostX = 0;
 						ghostY = 0;
@@ -11707,39 +11685,39 @@ public final class GameCanvas extends Canvas implements Runnable
 								// Record layout: six 4-byte header ints (a leading 1, frameCount,
 								// start x/y/z, start angle), then seven channels of frameCount
 								// bytes each. For example, 100 frames gives 24 + 700 = 724 bytes.
-								int size = 24 + profile.ghost.frameCount * 7;
+								int size = 24 + profile.game.frameCount * 7;
 								byte[] data = new byte[size];
 								// Header of six ints, then seven byte channels of frameCount entries each
 								profile.writeInt(data, 1, 0);
-								profile.writeInt(data, profile.ghost.frameCount, 4);
-								profile.writeInt(data, profile.ghost.startX, 8);
-								profile.writeInt(data, profile.ghost.startY, 12);
-								profile.writeInt(data, profile.ghost.startZ, 16);
-								profile.writeInt(data, profile.ghost.startAngle, 20);
+								profile.writeInt(data, profile.game.frameCount, 4);
+								profile.writeInt(data, profile.game.startX, 8);
+								profile.writeInt(data, profile.game.startY, 12);
+								profile.writeInt(data, profile.game.startZ, 16);
+								profile.writeInt(data, profile.game.startAngle, 20);
 								int offset = 24;
-								for(int f = 0; f < profile.ghost.frameCount; f++)
-									data[offset++] = profile.ghost.deltaX[f];
-								for(int f = 0; f < profile.ghost.frameCount; f++)
-									data[offset++] = profile.ghost.deltaY[f];
-								for(int f = 0; f < profile.ghost.frameCount; f++)
-									data[offset++] = profile.ghost.deltaZ[f];
-								for(int f = 0; f < profile.ghost.frameCount; f++)
-									data[offset++] = profile.ghost.yaw[f];
-								for(int f = 0; f < profile.ghost.frameCount; f++)
-									data[offset++] = profile.ghost.pitch[f];
-								for(int f = 0; f < profile.ghost.frameCount; f++)
-									data[offset++] = profile.ghost.roll[f];
-								for(int f = 0; f < profile.ghost.frameCount; f++)
-									data[offset++] = profile.ghost.speed[f];
+								for(int f = 0; f < profile.game.frameCount; f++)
+									data[offset++] = profile.game.deltaX[f];
+								for(int f = 0; f < profile.game.frameCount; f++)
+									data[offset++] = profile.game.deltaY[f];
+								for(int f = 0; f < profile.game.frameCount; f++)
+									data[offset++] = profile.game.deltaZ[f];
+								for(int f = 0; f < profile.game.frameCount; f++)
+									data[offset++] = profile.game.yaw[f];
+								for(int f = 0; f < profile.game.frameCount; f++)
+									data[offset++] = profile.game.pitch[f];
+								for(int f = 0; f < profile.game.frameCount; f++)
+									data[offset++] = profile.game.roll[f];
+								for(int f = 0; f < profile.game.frameCount; f++)
+									data[offset++] = profile.game.speed[f];
 								store.addRecord(data, 0, size);
 							}
-							profile.ghost.saveFailed = false;
+							profile.game.saveFailed = false;
 						}
 						catch(RecordStoreFullException exception)
 						{
 							// A full store is flagged on the ghost so the failure can be reported.
 							// Other store errors leave the flag as it was.
-							profile.ghost.saveFailed = true;
+							profile.game.saveFailed = true;
 						}
 						catch(RecordStoreException exception)
 						{
@@ -11761,7 +11739,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					else
 					{
 						bestTicks = raceTicks;
-						racers[0].stopRecording();
+						racers[0].saveState();
 						ghostFrame = 0;
 						ghostX = 0;
 						ghostY = 0;
@@ -11776,7 +11754,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					recordTicks = 0;
 				}
 			}
-			resultsScreen.refresh();
+			resultsScreen.stopTrack();
 			// The win jingle plays only for first place in a scoring race; every other case gets
 			// the regular finish sound, and only when volume is above zero.
 			if(finishPosition == 1 && this.gameState != 5 && this.gameState != 6)
@@ -11790,60 +11768,60 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(this.gameState != 5 && this.gameState != 6 && (!leaderboardHidden || !iplInDemoMode))
 			{
 				highScoreTime = 0;
-				if(player.findScoreSlot(level.trackIndex, raceTime) >= 0)
+				if(player.findRangeIndex(level.trackIndex, raceTime) >= 0)
 				{
 					if(raceTime < 0)
 						raceTime = 1;
 					highScoreTime = raceTime;
-					String nickname = new String(player.nickname).trim();
-					String account = new String(player.accountName).trim();
-					if(nickname.length() > 0 || level.modIsInc == 7)
+					String nickname = new String(player.charBuffer).trim();
+					String account = new String(player.labelChars).trim();
+					if(nickname.length() > 0 || level.altitudeOffset == 7)
 					{
 						if(nickname.length() <= 0)
 						{
 							if(account.length() > 0)
-								player.insertScore(level.trackIndex, highScoreTime, account);
+								player.addTimeRecord(level.trackIndex, highScoreTime, account);
 						}
 						else
-							player.insertScore(level.trackIndex, highScoreTime, nickname);
+							player.addTimeRecord(level.trackIndex, highScoreTime, nickname);
 					}
-					if(level.modIsInc == 7 && (!leaderboardHidden || iplInDemoMode))
+					if(level.altitudeOffset == 7 && (!leaderboardHidden || iplInDemoMode))
 						highScoreTime = 0;
 				}
 			}
-			if(level.modIsInc == 7 && !(leaderboardHidden && iplInDemoMode) && this.gameState != 5 && this.gameState != 6)
+			if(level.altitudeOffset == 7 && !(leaderboardHidden && iplInDemoMode) && this.gameState != 5 && this.gameState != 6)
 			{
 				// Score falls by one point per 10 time units from 36000. For example, a race time
 				// of 60000 gives 30000.
 				int trackScore = 36000 - raceTime / 10;
 				int track = level.trackIndex;
-				if(trackScore > player.bestScores[track])
+				if(trackScore > player.animValues[track])
 				{
-					player.bestScores[track] = trackScore;
+					player.animValues[track] = trackScore;
 					player.totalScore = 0;
 					// The total always sums 16 slots, whatever trackCount is.
 					for(int i = 0; i < 16; i++)
-						player.totalScore += player.bestScores[i];
-					player.save();
+						player.totalScore += player.animValues[i];
+					player.deleteProfileAndReset();
 				}
 				int total = player.totalScore;
-				String account = new String(player.accountName);
+				String account = new String(player.labelChars);
 				if(mapLevel == trackCount)
-					player.submitTotalScore(total, account);
+					player.addScoreRecord(total, account);
 			}
 			if(this.gameState != 5 && this.gameState != 6)
 			{
 				submittedTime = raceTime;
 				if(!iplInDemoMode)
 					timeSubmitPending = true;
-				if(level.modIsInc == 7)
+				if(level.altitudeOffset == 7)
 				{
 					submittedScore = player.totalScore;
 					if(!iplInDemoMode)
 						scoreSubmitPending = true;
 				}
 			}
-			player.save();
+			player.deleteProfileAndReset();
 			if(this.gameState == 6)
 			{
 				selectedItem = 0;
@@ -11862,12 +11840,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(!menuScrollInProgress && checkDemoMode())
 		{
 			menuScrollInProgress = true;
-			player.mode = 2;
-			level.setOffset(0, 0);
-			level.modIsInc = 0;
-			level.finalMod = 1;
-			level.gridPosition = 3;
-			int selected = this.level.selectedIndex;
+			player.selectedMode = 2;
+			level.loadLevel(0, 0);
+			level.altitudeOffset = 0;
+			level.colorRed = 1;
+			level.level = 3;
+			char[][][] selected = this.level.cellBuf;
 			Actor currentLevel = this.level;
 			updateFrame();
 			setFlags(8192);
@@ -11890,7 +11868,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					paused = true;
 				}
 				if(volume > 0)
-					startChannel(403);
+					resetChannel(403);
 				int iconIndex = 0;
 				resetState();
 				if(menuIcons[0] == null)
@@ -11972,8 +11950,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				setCurrentScreen(backMenu);
 				if(!iplInDemoMode)
 				{
-					backMenu.items[2].subMenu = onlineMenu;
-					backMenu.items[1].subMenu.items[0].subMenu = onlineMenu;
+					backMenu.children[2].nextNode = onlineMenu;
+					backMenu.children[1].nextNode.children[0].nextNode = onlineMenu;
 					int i = userName.length();
 					// Account names hold at most 9 characters, matching the nine-char name
 					// buffers.
@@ -11981,26 +11959,26 @@ public final class GameCanvas extends Canvas implements Runnable
 						i = 9;
 					for(int j = 0; j < i; j++)
 					{
-						player.accountName[j] = userName.charAt(j);
-						player.save();
+						player.labelChars[j] = userName.charAt(j);
+						player.deleteProfileAndReset();
 					}
 				}
 				// With no track unlocked, only item 2 is offered; once one is unlocked, items 0
 				// and 1 replace it.
 				if(mapLevel < 1)
 				{
-					backMenu.items[0].enabled = false;
-					backMenu.items[1].enabled = false;
-					backMenu.items[2].enabled = true;
+					backMenu.children[0].audioEnabled = false;
+					backMenu.children[1].audioEnabled = false;
+					backMenu.children[2].audioEnabled = true;
 				}
 				else
 				{
-					backMenu.items[0].enabled = true;
-					backMenu.items[1].enabled = true;
-					backMenu.items[2].enabled = false;
+					backMenu.children[0].audioEnabled = true;
+					backMenu.children[1].audioEnabled = true;
+					backMenu.children[2].audioEnabled = false;
 				}
 				for(int i = 0; i < 9; i++)
-					nameBuffer[i] = player.playerName[i];
+					nameBuffer[i] = player.chars[i];
 				finishNameEntry();
 				scrollPositionX = 0;
 				scrollPositionY = 0;
@@ -12040,17 +12018,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		pendingAction2 = 0;
 		// An all-blank name gets the default string, cut to 9 characters. On overflow, slot 8 is
 		// overwritten with a terminator.
-		if(new String(player.playerName).trim().length() == 0)
+		if(new String(player.chars).trim().length() == 0)
 		{
 			String s = strings[331];
 			for(int i = 0; i < s.length(); i++)
 			{
 				if(i >= 9)
 				{
-					player.playerName[i - 1] = (char)0;
+					player.chars[i - 1] = (char)0;
 					break;
 				}
-				player.playerName[i] = s.charAt(i);
+				player.chars[i] = s.charAt(i);
 			}
 		}
 	}
@@ -12068,7 +12046,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private String[] creditLines;
 	private int[] creditFlags;
 	private byte dialogMode;
-	private int lastKey;
+	private int lastNameKey;
 	private int colorIndex;
 	private int fontIdA;
 	public int selectedId;
@@ -12101,14 +12079,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Disabled items swallow the action, so none of the flag handling below runs for them.
-		Actor tHead = currentScreen.items[currentScreen.cursor];
+		Actor tHead = currentScreen.children[currentScreen.colorBlue];
 
-		if (tHead.active == false)
+		if (tHead.audioEnabled == false)
 		{
 			return;
 		}
 
-		int tFlags = tHead.actionMask;
+		int tFlags = tHead.colliderRadius;
 
 		if (tFlags == 1024)
 		{
@@ -12118,14 +12096,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			scrollOffset2 = 0;
 			// Wraps to the screen width less a 20-pixel margin and keeps the total line count for
 			// scroll limits.
-			lineCountTotal = smallFont.wrapText(currentText, 0, currentText.length(), screenWidth - 20, 10, 0, 0, scrollOffset2);
+			lineCountTotal = smallFont.countWrappedSentences(currentText, 0, currentText.length(), screenWidth - 20, 0, 0, scrollOffset2);
 		}
 
 		// The worker job is chosen by frameBusy and reads pendingValue. Both are set before
 		// startThread so the thread sees them.
 		if ((tFlags & 0x4000000) == 0x4000000)
 		{
-			int tValue = tHead.value;
+			int tValue = tHead.coinCount2;
 			captureState();
 
 			// The quitRequested check lets only one such request start; later presses do nothing.
@@ -12154,51 +12132,51 @@ public final class GameCanvas extends Canvas implements Runnable
 		else if ((tFlags & 0x80000000) == 0x80000000)
 		{
 			// Menu values 0 to 7 map to fixed frame values; any other value clears it to 0.
-			menuChoice = tHead.value;
+			menuChoice = tHead.coinCount2;
 			Actor mHead = frameHead;
 
-			switch (tHead.value)
+			switch (tHead.coinCount2)
 			{
 				case 0:
-					mHead.value = 195;
+					mHead.coinCount2 = 195;
 					break;
 
 				case 1:
-					mHead.value = 197;
+					mHead.coinCount2 = 197;
 					break;
 
 				case 2:
-					mHead.value = 198;
+					mHead.coinCount2 = 198;
 					break;
 
 				case 3:
-					mHead.value = 202;
+					mHead.coinCount2 = 202;
 					break;
 
 				case 4:
-					mHead.value = 203;
+					mHead.coinCount2 = 203;
 					break;
 
 				case 5:
-					mHead.value = 205;
+					mHead.coinCount2 = 205;
 					break;
 
 				case 6:
-					mHead.value = 206;
+					mHead.coinCount2 = 206;
 					break;
 
 				case 7:
-					mHead.value = 210;
+					mHead.coinCount2 = 210;
 					break;
 
 				default:
-					mHead.value = 0;
+					mHead.coinCount2 = 0;
 					break;
 			}
 
 			// The value is read before captureState, so the message index does not depend on
 			// anything that call changes.
-			int tmpValue = tHead.value;
+			int tmpValue = tHead.coinCount2;
 			captureState();
 
 			if (!finished2)
@@ -12242,18 +12220,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if ((tFlags & 0x10000000) == 0x10000000)
 		{
-			if (currentScreen.actionMask == 20 && selectedId == 0)
+			if (currentScreen.colorRed == 20 && selectedId == 0)
 			{
 				return;
 			}
 
-			if (tHead.value == 0)
+			if (tHead.coinCount2 == 0)
 			{
 				// If the round cannot start, the player goes back to the screen this one returns
 				// to.
 				if (startRound(false) == false)
 				{
-					setCurrentScreen(currentScreen.returnTo);
+					setCurrentScreen(currentScreen.nextNode);
 					enterCurrentScreen();
 					return;
 				}
@@ -12273,7 +12251,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if ((tFlags & 0x80) != 0)
 		{
-			if (tHead.value == 0)
+			if (tHead.coinCount2 == 0)
 			{
 				finalPhase = true;
 			}
@@ -12285,27 +12263,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if ((tFlags & 0x20) != 0)
 		{
-			player.choice = tHead.value;
+			player.dragX = tHead.coinCount2;
 
 			resetState2();
 			updateCheckpoints();
 
-			backMenu.items[0].active = true;
-			backMenu.items[1].active = true;
-			backMenu.items[2].active = false;
+			backMenu.children[0].audioEnabled = true;
+			backMenu.children[1].audioEnabled = true;
+			backMenu.children[2].audioEnabled = false;
 
 			for (int i = 0; i < 16; i++)
 			{
-				player.inventory[i] = 0;
+				player.animValues[i] = 0;
 			}
 
-			player.score = 0;
-			player.update();
+			player.exitFrame = 0;
+			player.deleteProfileAndReset();
 		}
 
 		if ((tFlags & 0x100000) != 0)
 		{
-			actorHead.returnTo = backMenu;
+			actorHead.nextNode = backMenu;
 		}
 
 		// Flag 0x2000 excludes every handler in the else branch.
@@ -12323,40 +12301,40 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ((tFlags & 0x8000) != 0)
 			{
 				int index = 0;
-				index += tHead.value;
-				level.setFrame(tHead.value, tHead.value);
-				level.animation = 0;
-				level.loops = 1;
+				index += tHead.coinCount2;
+				level.loadLevel(tHead.coinCount2, tHead.coinCount2);
+				level.altitudeOffset = 0;
+				level.colorRed = 1;
 
 				// the current car is shown in its own pose
 				if (index == selectedCar)
 				{
-					level.pose = 0;
+					level.currentFrame = 0;
 				}
 				else
 				{
-					level.pose = 3;
+					level.currentFrame = 3;
 				}
 
-				int levelFlags = level.actionMask;
+				char[][][] levelFlags = level.cellBuf;
 				Actor levelActor = level;
 			}
 
 			if ((tFlags & 0x200000) != 0)
 			{
-				int frame = tHead.value;
-				level.setFrame(frame, frame);
-				level.animation = 7;
-				level.loops = 1;
-				level.pose = 0;
+				int frame = tHead.coinCount2;
+				level.loadLevel(frame, frame);
+				level.altitudeOffset = 7;
+				level.colorRed = 1;
+				level.currentFrame = 0;
 
-				int levelFlags = level.actionMask;
+				char[][][] levelFlags = level.cellBuf;
 				Actor levelActor = level;
 			}
 
 			if ((tFlags & 0x4000) != 0)
 			{
-				player.choice = tHead.value;
+				player.dragX = tHead.coinCount2;
 			}
 
 			// Cursor positions above 6 leave textIndex at 0, so strings[0] is shown.
@@ -12365,7 +12343,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				busy2 = true;
 				int textIndex = 0;
 
-				switch (currentScreen.cursor)
+				switch (currentScreen.colorBlue)
 				{
 					case 0:
 						textIndex = 109;
@@ -12392,7 +12370,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				this.currentText = strings[textIndex];
 				scrollOffset2 = 0;
-				lineCountTotal = smallFont.wrapText(currentText, 0, currentText.length(), screenWidth - 20, 10, 0, 0, scrollOffset2);
+				lineCountTotal = smallFont.countWrappedSentences(currentText, 0, currentText.length(), screenWidth - 20, 0, 0, scrollOffset2);
 			}
 
 			if ((tFlags & 0x400000) != 0)
@@ -12408,13 +12386,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if ((tFlags & 0x80000) != 0)
 			{
-				String playerName = new String(player.nameChars);
+				String playerName = new String(player.charBuffer);
 
 				// bestTime2 is cleared before submitting, so one result is submitted at most once.
 				if (bestTime2 > 0)
 				{
 					bestTime2 = 0;
-					player.submitScore(this.level.messageIndex, bestTime, playerName);
+					player.addTimeRecord(this.level.childCount, bestTime, playerName);
 					resetState(4097);
 					setCurrentScreen(gameMode);
 					setCurrentScreen(optionsMenu);
@@ -12422,18 +12400,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			if ((tFlags & 4) != 0 && tHead.returnTo != null)
+			if ((tFlags & 4) != 0 && tHead.nextNode != null)
 			{
 				// Links the target screen back to this one, so backing out returns here. From
 				// helpMenu with endAdDisabled, it returns to backMenu instead.
-				tHead.returnTo.returnTo = currentScreen;
+				tHead.nextNode.nextNode = currentScreen;
 
 				if (endAdDisabled && currentScreen == helpMenu)
 				{
-					tHead.returnTo.returnTo = backMenu;
+					tHead.nextNode.nextNode = backMenu;
 				}
 
-				setCurrentScreen(tHead.returnTo);
+				setCurrentScreen(tHead.nextNode);
 
 				if (currentScreen == optionsMenu)
 				{
@@ -12449,7 +12427,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						index = carCount - 1;
 					}
 
-					currentScreen.cursor = index;
+					currentScreen.colorBlue = index;
 				}
 
 				if (currentScreen == animHead)
@@ -12462,13 +12440,13 @@ public final class GameCanvas extends Canvas implements Runnable
 						cursor = carCount - 1;
 					}
 
-					currentScreen.cursor = cursor;
+					currentScreen.colorBlue = cursor;
 				}
 			}
 
 			if (currentScreen == animHead)
 			{
-				animHead.returnTo = backMenu;
+				animHead.nextNode = backMenu;
 			}
 		}
 		// </editor-fold>
@@ -12507,7 +12485,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (dialogMode != 4)
 		{
-			if (stage == 11 && currentScreen.actionMask == 20)
+			if (stage == 11 && currentScreen.colorRed == 20)
 			{
 				if ((key & 0x80) == 128)
 				{
@@ -12518,19 +12496,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 
-			if (currentScreen.actionMask == 24 && (key & 0x40) != 64)
+			if (currentScreen.colorRed == 24 && (key & 0x40) != 64)
 			{
 				return;
 			}
 
-			if (currentScreen.actionMask == 20 || currentScreen.actionMask == 24 || currentScreen.actionMask == 22 || currentScreen.actionMask == 25 || currentScreen.actionMask == 21)
+			if (currentScreen.colorRed == 20 || currentScreen.colorRed == 24 || currentScreen.colorRed == 22 || currentScreen.colorRed == 25 || currentScreen.colorRed == 21)
 			{
-				if (canAct() && !finished2 || currentScreen.actionMask == 22 && (key & 0x40) == 64)
+				if (canAct() && !finished2 || currentScreen.colorRed == 22 && (key & 0x40) == 64)
 				{
 					return;
 				}
 
-				if (currentScreen.actionMask == 25 && (key & 0x80) == 128)
+				if (currentScreen.colorRed == 25 && (key & 0x80) == 128)
 				{
 					int previousOffset = listOffset;
 
@@ -12552,11 +12530,11 @@ public final class GameCanvas extends Canvas implements Runnable
 							if (stage == 11)
 							{
 								setCurrentScreen(confirmPanel);
-								currentScreen.actionMask = 20;
+								currentScreen.colorRed = 20;
 
 								if (startRound(false) == false)
 								{
-									setCurrentScreen(currentScreen.returnTo);
+									setCurrentScreen(currentScreen.nextNode);
 									enterCurrentScreen();
 								}
 
@@ -12574,20 +12552,20 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 
-				if (currentScreen.actionMask == 25 && (key & 0x40) == 64)
+				if (currentScreen.colorRed == 25 && (key & 0x40) == 64)
 				{
 					return;
 				}
 			}
 
-			if ((key & 0x80) == 128 && currentScreen.actionMask == 22)
+			if ((key & 0x80) == 128 && currentScreen.colorRed == 22)
 			{
 				advanceState();
 				advanceState();
 				return;
 			}
 
-			if ((currentScreen.actionMask == 20 || currentScreen.actionMask == 21) && (key & 0x40) != 64)
+			if ((currentScreen.colorRed == 20 || currentScreen.colorRed == 21) && (key & 0x40) != 64)
 			{
 				return;
 			}
@@ -12595,12 +12573,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		int fireBit = key & 0x80;
 
-		if (fireBit == 128 && currentScreen.actionMask == 20 && !finished2)
+		if (fireBit == 128 && currentScreen.colorRed == 20 && !finished2)
 		{
 			return;
 		}
 
-		if (currentScreen.actionMask == 25)
+		if (currentScreen.colorRed == 25)
 		{
 			if (((key & 1) == 1 || (key & 0x40000) == 262144) && listOffset > 0)
 			{
@@ -12617,7 +12595,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (dialogMode != 4 && dialogMode != 5 && dialogMode != 1)
 		{
 			// name entry
-			if (currentScreen.value == 6)
+			if (currentScreen.nodeType == 6)
 			{
 				String name = new String(charBuffer).trim();
 				int advanced = 0;
@@ -12627,7 +12605,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (key != 128 && key != 256 || name.length() >= 4)
 				{
 					// another key, or the same key after a pause, starts the next character
-					if (lastKeyTime < currentTime - 1000 || this.lastKey != key)
+					if (lastKeyTime < currentTime - 1000 || this.lastNameKey != key)
 					{
 						// inputLength is the index of the last character, -1 when empty, and never
 						// goes past 7. Clear does not advance.
@@ -12641,7 +12619,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						charIndex = 0;
 					}
 
-					this.lastKey = key;
+					this.lastNameKey = key;
 
 					switch (key)
 					{
@@ -12697,10 +12675,10 @@ public final class GameCanvas extends Canvas implements Runnable
 								// arrays must hold at least 9.
 								for (int i = 0; i < 9; i++)
 								{
-									player.nameChars[i] = '\0';
-									player.nameCopy[i] = '\0';
-									player.nameChars[i] = charBuffer[i];
-									player.nameCopy[i] = charBuffer[i];
+									player.charBuffer[i] = '\0';
+									player.chars[i] = '\0';
+									player.charBuffer[i] = charBuffer[i];
+									player.chars[i] = charBuffer[i];
 								}
 
 								processAction();
@@ -12777,7 +12755,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				currentText = message;
 				// The message is wrapped 40 pixels narrower than the screen and centred on
 				// screenWidth / 2.
-				lineCountTotal = smallFont.wrapText(currentText, 0, currentText.length(), screenWidth - 40, screenWidth / 2, 3, 1, 0);
+				lineCountTotal = smallFont.countWrappedSentences(currentText, 0, currentText.length(), screenWidth - 40, 3, 1, 0);
 				scrollOffset2 = 0;
 				viewportHeight = 0;
 				return;
@@ -12814,7 +12792,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (!busy2)
 					{
-						switch (currentScreen.cursor)
+						switch (currentScreen.colorBlue)
 						{
 							case 0:
 								currentText = strings[215];
@@ -12850,7 +12828,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else if ((currentScreen == gameMode || currentScreen == actorHead) && !busy2)
 				{
-					switch (currentScreen.cursor)
+					switch (currentScreen.colorBlue)
 					{
 						case 0:
 							currentText = strings[243];
@@ -13063,16 +13041,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (stage == 11)
 					{
 						setCurrentScreen(confirmPanel);
-						currentScreen.actionMask = 20;
+						currentScreen.colorRed = 20;
 
 						if (startRound(false) == false)
 						{
-							setCurrentScreen(currentScreen.returnTo);
+							setCurrentScreen(currentScreen.nextNode);
 							enterCurrentScreen();
 							return;
 						}
 					}
-					else if (currentScreen.actionMask == 25)
+					else if (currentScreen.colorRed == 25)
 					{
 						try
 						{
@@ -13085,7 +13063,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				// Declining on an item with flag 0x20 also leaves the screen.
-				if ((currentScreen.items[currentScreen.cursor].actionMask & 0x20) != 0)
+				if ((currentScreen.children[currentScreen.colorBlue].colliderRadius & 0x20) != 0)
 				{
 					try
 					{
@@ -13101,9 +13079,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// the confirmation was accepted
 			dialogMode = 0;
-			Actor tHead = currentScreen.items[currentScreen.cursor];
+			Actor tHead = currentScreen.children[currentScreen.colorBlue];
 
-			int tFlags = tHead.actionMask;
+			int tFlags = tHead.colliderRadius;
 
 			if (cancelPending == true)
 			{
@@ -13129,7 +13107,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 
-				confirmPage.returnTo = currentScreen;
+				confirmPage.nextNode = currentScreen;
 				setCurrentScreen(confirmPage);
 				return;
 			}
@@ -13139,7 +13117,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				confirmPending = false;
 				int tValue = lastTime2;
 
-				String tMessage = messages[level.messageIndex];
+				String tMessage = messages[level.childCount];
 
 				captureState();
 
@@ -13161,7 +13139,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Keeps confirmPage from returning to itself when it is already showing.
 				if (currentScreen != confirmPage)
 				{
-					confirmPage.returnTo = currentScreen;
+					confirmPage.nextNode = currentScreen;
 				}
 
 				setCurrentScreen(confirmPage);
@@ -13170,7 +13148,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if ((tFlags & 0x400000) != 0)
 			{
-				this.activeNode.apply();
+				this.activeNode.stopTrack();
 
 				try
 				{
@@ -13186,22 +13164,22 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			if (currentScreen.actionMask == 21)
+			if (currentScreen.colorRed == 21)
 			{
 				int tmpNumber = menuChoice;
-				player.setSlot(tmpNumber);
-				player.update();
+				player.resetTimeTable(tmpNumber);
+				player.deleteProfileAndReset();
 			}
-			else if (currentScreen.actionMask == 20)
+			else if (currentScreen.colorRed == 20)
 			{
-				player.reset();
-				player.update();
+				player.initHighScores();
+				player.deleteProfileAndReset();
 			}
 
 			if ((tFlags & 0x4000) != 0)
 			{
-				player.choice = tHead.value;
-				player.update();
+				player.dragX = tHead.coinCount2;
+				player.deleteProfileAndReset();
 
 				advanceState();
 				return;
@@ -13211,7 +13189,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				resetCounters();
 				updateCheckpoints();
-				player.update();
+				player.deleteProfileAndReset();
 				return;
 			}
 
@@ -13224,10 +13202,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				for (int i = 0; i < 9; i++)
 				{
-					player.nameCopy[i] = '\0';
+					player.chars[i] = '\0';
 				}
 
-				player.update();
+				player.deleteProfileAndReset();
 
 				paused = false;
 
@@ -13296,17 +13274,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			// otherwise 5.
 			if (this.stage == 0
 					&& ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152)) {
-				if (this.level.kind != 7) {
+				if (this.level.altitudeOffset != 7) {
 					// counterE holds one bit per level index, so a level marks its result once.
 					// For example, index 3 tests and sets bit 8, and the shift only works for
 					// indexes 0 to 31.
-					if ((this.counterE & 1 << this.level.index) == 0) {
-						if (this.level.value >= this.cameraMode) {
+					if ((this.counterE & 1 << this.level.childCount) == 0) {
+						if (this.level.score >= this.cameraMode) {
 							this.stage = 5;
-							this.counterE |= (1 << this.level.index);
+							this.counterE |= (1 << this.level.childCount);
 							// The new bit in counterE is saved right away, so the level counts as
 							// done even if the player leaves before the later screens.
-							this.player.save();
+							this.player.deleteProfileAndReset();
 							return;
 						}
 						this.stage = 4;
@@ -13336,7 +13314,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// comes next.
 						if (this.checkpoint2 != this.carCount) {
 							if (this.stepCount > 0) {
-								this.activeNode.stop();
+								this.activeNode.stopTrack();
 								if (this.pendingCount > 0) {
 									this.setChannel(406, false);
 								}
@@ -13346,7 +13324,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									this.cursor = 8;
 								}
 								this.stage = 9;
-								this.player.save();
+								this.player.deleteProfileAndReset();
 								return;
 							}
 							this.stage = 10;
@@ -13430,7 +13408,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						this.reset();
 					}
 					if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
-						this.activeNode.stop();
+						this.activeNode.stopTrack();
 						if (this.pendingCount > 0) {
 							this.setChannel(406, false);
 						}
@@ -13444,7 +13422,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							mode = false;
 						} else {
 							if (this.currentIndex < 9) {
-								switch (this.level.index) {
+								switch (this.level.childCount) {
 								case -3:
 								case -2:
 								case -1:
@@ -13499,21 +13477,21 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 							// The typed name and the default name are trimmed before use, so an
 							// entry of only spaces counts as empty.
-							String name = new String(this.player.nameChars);
-							String defaultName = new String(this.player.defaultNameChars);
+							String name = new String(this.player.charBuffer);
+							String defaultName = new String(this.player.labelChars);
 							String trimmedName = name.trim();
 							String trimmedDefault = defaultName.trim();
 							int nameLength = trimmedName.length();
 							int defaultLength = trimmedDefault.length();
 							// For kind 7 an empty name falls back to the default name. If that is
 							// also blank, nothing is stored but the screen still moves on.
-							if (nameLength > 0 || this.level.kind == 7) {
+							if (nameLength > 0 || this.level.altitudeOffset == 7) {
 								if (nameLength <= 0) {
 									if (defaultLength > 0) {
-										this.player.addScore(this.level.index, this.bestTime2, trimmedDefault);
+										this.player.addTimeRecord(this.level.childCount, this.bestTime2, trimmedDefault);
 									}
 								} else {
-									this.player.addScore(this.level.index, this.bestTime2, trimmedName);
+									this.player.addTimeRecord(this.level.childCount, this.bestTime2, trimmedName);
 								}
 								this.bestTime2 = 0;
 								this.resetState(4097);
@@ -13548,25 +13526,25 @@ public final class GameCanvas extends Canvas implements Runnable
 					// updateCheckpoints runs and the back menu is rebuilt.
 					this.resetState2();
 
-					this.player.status = 0;
-					this.player.save();
+					this.player.flags = 0;
+					this.player.deleteProfileAndReset();
 
 					this.updateCheckpoints();
 
 					this.resetState(4097);
 
 					// On the back menu only the third item stays usable after this.
-					this.backMenu.items[0].enabled = false;
-					this.backMenu.items[1].enabled = false;
-					this.backMenu.items[2].enabled = true;
+					this.backMenu.children[0].audioEnabled = false;
+					this.backMenu.children[1].audioEnabled = false;
+					this.backMenu.children[2].audioEnabled = true;
 
 					// confirmPanel opens as screen 20 and returns to backMenu. This happens only
 					// when neither the cancel flag nor the confirm flag is set.
 					if (!this.cancelPending) {
 						if (!this.confirmPending) {
 							this.setCurrentScreen(this.confirmPanel);
-							this.currentScreen.screenId = 20;
-							this.currentScreen.returnScreen = this.backMenu;
+							this.currentScreen.colorRed = 20;
+							this.currentScreen.nextNode = this.backMenu;
 							return;
 						}
 						this.loadText2(279);
@@ -13605,11 +13583,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 				// A confirm here stores bestTime, not bestTime2, under the trimmed typed name.
-				String name = (new String(this.player.nameChars)).trim();
+				String name = (new String(this.player.charBuffer)).trim();
 				if (name.length() > 0) {
-					this.player.addScore(this.level.index, this.bestTime, name);
+					this.player.addTimeRecord(this.level.childCount, this.bestTime, name);
 					this.resetState(4097);
-					if (this.level.kind == 7) {
+					if (this.level.altitudeOffset == 7) {
 						this.setCurrentScreen(this.backMenu);
 						return;
 					}
@@ -13622,7 +13600,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 				this.resetState(4097);
-				if (this.level.kind != 7) {
+				if (this.level.altitudeOffset != 7) {
 					this.setCurrentScreen(this.gameMode);
 					return;
 				}
@@ -13645,10 +13623,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		String rank;
 		while (row < 5)
 		{
-			String name = new String(this.player.scoreNames[row]);
+			String name = new String(this.player.labels2[row]);
 			String rankPrefix = new String("");
 			String scorePrefix = new String("");
-			score = new StringBuffer().append(scorePrefix).append(this.player.scoreValues[row]).toString();
+			score = new StringBuffer().append(scorePrefix).append(this.player.caps[row]).toString();
 			rank = new StringBuffer().append(rankPrefix).append(row + 1).toString();
 			String shownName = truncateText(name.trim(), 35, column, 0);
 			// A blank name hides its score too, so an unused slot shows only dashes.
@@ -13661,9 +13639,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			fillBox(0, y, column, 14, ((row & 0x1) == 0) ? 4407104 : 0);
 			fillBox(column, y, -1 + this.screenWidth - column, 14, ((row & 0x1) == 0) ? 7762804 : 4539717);
 			++row;
-			this.smallFont.drawText(rank, 0, rank.length(), 25, y, 0);
-			this.smallFont.drawText(shownName, 0, shownName.length(), 35, y, 0);
-			this.smallFont.drawText(score, 0, score.length(), column + 28, y, 1);
+			this.smallFont.drawString(rank, 0, rank.length(), 25, y, 0);
+			this.smallFont.drawString(shownName, 0, shownName.length(), 35, y, 0);
+			this.smallFont.drawString(score, 0, score.length(), column + 28, y, 1);
 			y += 14;
 		}
 	}
@@ -13684,7 +13662,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			this.overflowed = true;
 		}
 
-		if (this.currentScreen.screenId == 21)
+		if (this.currentScreen.colorRed == 21)
 		{
 			if (!(this.finished2))
 			{
@@ -13701,7 +13679,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							int selected = 0;
 							String name = "";
 							String idText = "";
-							if (this.currentScreen.screenId == 21)
+							if (this.currentScreen.colorRed == 21)
 							{
 								// A slot beyond resetCounter or with no label is drawn as dashes
 								// and not counted. count therefore holds only the real entries,
@@ -13713,9 +13691,9 @@ public final class GameCanvas extends Canvas implements Runnable
 									fillBox(column, y, -1 + this.screenWidth - column, 14, ((row & 0x1) != 0) ? 4539717 : 7762804);
 									String rankPrefix = new String("");
 									String rank = new String(rankPrefix + (row + 1));
-									this.smallFont.drawText(rank, 0, rank.length(), 25, y, 0);
-									this.smallFont.drawText("-", 0, "-".length(), 35, y, 0);
-									this.smallFont.drawText("-", 0, "-".length(), column, y, 0);
+									this.smallFont.drawString(rank, 0, rank.length(), 25, y, 0);
+									this.smallFont.drawString("-", 0, "-".length(), 35, y, 0);
+									this.smallFont.drawString("-", 0, "-".length(), column, y, 0);
 									y += 14;
 									continue;
 								}
@@ -13733,9 +13711,9 @@ public final class GameCanvas extends Canvas implements Runnable
 							this.formatTime((int) this.times[row]);
 							fillBox(0, y, column, 14, ((row & 0x1) != 0) ? 0 : 4407104);
 							fillBox(column, y, -1 + this.screenWidth - column, 14, ((row & 0x1) != 0) ? 4539717 : 7762804);
-							this.smallFont.drawText(idText, 0, idText.length(), 25, y, 0);
-							this.smallFont.drawText(name, 0, name.length(), 35, y, 0);
-							this.smallFont.drawText(this.statusText, 0, this.statusText.length(), column + 28, y, 1);
+							this.smallFont.drawString(idText, 0, idText.length(), 25, y, 0);
+							this.smallFont.drawString(name, 0, name.length(), 35, y, 0);
+							this.smallFont.drawString(this.statusText, 0, this.statusText.length(), column + 28, y, 1);
 							// Only the first row matching selectedId gets the marker. A highlightY
 							// of 0 means none, which works because rows start at y 56.
 							if ((selected != 0) && (highlightY == 0))
@@ -13746,7 +13724,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						if (highlightY != 0)
 						{
-							int lineHeight = this.smallFont.getLineHeight();
+							int lineHeight = this.smallFont.getAnimFrame();
 							// The marker is centred on the row: half the line height minus half
 							// the element height, taken from the low 16 bits of layout[149].
 							drawElement(148, 5, highlightY + (lineHeight >> 1) - ((short) (this.layout[149] & 0xFFFF) >> 1));
@@ -13756,28 +13734,28 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if (this.selectedId != 0)
 					{
-						if (this.currentScreen.screenId == 20)
+						if (this.currentScreen.colorRed == 20)
 						{
 							showTextWithNumber(this.strings[95], this.selectedId);
-							this.smallFont.drawTextBox(this.statusText, 0, this.statusText.length(), -16 + this.screenWidth, halfWidth, y, 1, 0, -1, -1);
+							this.smallFont.layoutWrappedText(this.statusText, 0, this.statusText.length(), -16 + this.screenWidth, halfWidth, y, 1, 0, -1, -1);
 						}
 					}
 					else if (count > 0)
 					{
-						this.smallFont.drawTextBox(this.strings[96], 0, this.strings[96].length(), -16 + this.screenWidth, this.screenWidth >> 1, y, 1, 0, -1, -1);
+						this.smallFont.layoutWrappedText(this.strings[96], 0, this.strings[96].length(), -16 + this.screenWidth, this.screenWidth >> 1, y, 1, 0, -1, -1);
 					}
 					if (count == 0)
 					{
-						this.smallFont.drawTextBox(this.strings[312], 0, this.strings[312].length(), -16 + this.screenWidth, halfWidth, halfHeight - 16, 1, 0, -1, -1);
+						this.smallFont.layoutWrappedText(this.strings[312], 0, this.strings[312].length(), -16 + this.screenWidth, halfWidth, halfHeight - 16, 1, 0, -1, -1);
 					}
 				}
 				else if ((this.overflowed) || (!(this.canScroll)))
 				{
-					this.smallFont.drawText(this.strings[310], 0, this.strings[310].length(), halfWidth, halfHeight, 1);
+					this.smallFont.drawString(this.strings[310], 0, this.strings[310].length(), halfWidth, halfHeight, 1);
 				}
 				else
 				{
-					this.smallFont.drawText(this.strings[308], 0, this.strings[308].length(), halfWidth, halfHeight, 1);
+					this.smallFont.drawString(this.strings[308], 0, this.strings[308].length(), halfWidth, halfHeight, 1);
 				}
 			} else {
 				// finished data display
@@ -13786,26 +13764,26 @@ public final class GameCanvas extends Canvas implements Runnable
 				int choice = this.menuChoice;
 				int y = 56;
 				while (row < 5) {
-					String name = truncateText(new String(this.player.levelNames[choice][row]).trim(), 35, column, 0);
+					String name = truncateText(new String(this.player.cellBuf[choice][row]).trim(), 35, column, 0);
 					String rank = new String("" + (row + 1));
-					formatTime(this.player.levelTimes[choice][row]);
+					formatTime(this.player.costTable[choice][row]);
 					// A blank name or the time 59999999 marks an empty slot, and both columns show
 					// a dash.
-					if (name.length() <= 0 || this.player.levelTimes[choice][row] == 59999999) {
+					if (name.length() <= 0 || this.player.costTable[choice][row] == 59999999) {
 						name = "-";
 						this.statusText = "-";
 					}
 					fillBox(0, y, column, 14, (row & 0x1) != 0 ? 0 : 4407104);
 					fillBox(column, y, -1 + this.screenWidth - column, 14, ((row & 0x1) != 0 ? 4539717 : 7762804));
-					this.smallFont.drawText(rank, 0, rank.length(), 25, y, 0);
-					this.smallFont.drawText(name, 0, name.length(), 35, y, 0);
-					this.smallFont.drawText(this.statusText, 0, this.statusText.length(), column + 28, y, 1);
+					this.smallFont.drawString(rank, 0, rank.length(), 25, y, 0);
+					this.smallFont.drawString(name, 0, name.length(), 35, y, 0);
+					this.smallFont.drawString(this.statusText, 0, this.statusText.length(), column + 28, y, 1);
 					y += 14;
 					row++;
 				}
 			}
 		}
-		if (this.currentScreen.screenId == 22)
+		if (this.currentScreen.colorRed == 22)
 		{
 			int top = (this.screenHeight >> 1) - 15;
 			// The high 16 bits of layout[231] hold the icon width and the low 16 bits its height.
@@ -13817,26 +13795,26 @@ public final class GameCanvas extends Canvas implements Runnable
 				this.drawElement(230, (this.screenWidth >> 1) - halfIconWidth, top - iconHeight - 5);
 				if (this.overflowed)
 				{
-					this.smallFont.drawText(this.strings[310], 0, this.strings[310].length(), halfWidth, halfHeight, 1);
+					this.smallFont.drawString(this.strings[310], 0, this.strings[310].length(), halfWidth, halfHeight, 1);
 				}
 				else
 				{
-					this.smallFont.drawText(this.strings[308], 0, this.strings[308].length(), halfWidth, halfHeight, 1);
+					this.smallFont.drawString(this.strings[308], 0, this.strings[308].length(), halfWidth, halfHeight, 1);
 				}
 			}
 			else
 			{
 				this.drawElement(230, (this.screenWidth >> 1) - halfIconWidth, top - iconHeight - 5);
 				showMessage(this.strings[269], this.hintText);
-				this.smallFont.drawTextBox(this.statusText, 0, this.statusText.length(), -16 + this.screenWidth, this.screenWidth >> 1, top, 1, 0, -1, -1);
+				this.smallFont.layoutWrappedText(this.statusText, 0, this.statusText.length(), -16 + this.screenWidth, this.screenWidth >> 1, top, 1, 0, -1, -1);
 			}
 		}
-		if (this.currentScreen.screenId == 25)
+		if (this.currentScreen.colorRed == 25)
 		{
 			int top = (this.screenHeight >> 2) + 16;
 			if (this.actionPending)
 			{
-				this.smallFont.drawTextBox(this.hintTextExtra, 0, this.hintTextExtra.length(), -5 + this.screenWidth, this.screenWidth / 2, top, 1, 0, this.listOffset, this.listOffset + this.visibleRows);
+				this.smallFont.layoutWrappedText(this.hintTextExtra, 0, this.hintTextExtra.length(), -5 + this.screenWidth, this.screenWidth / 2, top, 1, 0, this.listOffset, this.listOffset + this.visibleRows);
 				// Blinking markers when more lines lie below or above
 				if (this.listOffset + this.visibleRows + 1 < this.listCount && (1 == (1 & this.flags >> 9)))
 				{
@@ -13849,14 +13827,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else if (!(this.overflowed))
 			{
-				this.smallFont.drawText(this.strings[308], 0, this.strings[308].length(), halfWidth, halfHeight, 1);
+				this.smallFont.drawString(this.strings[308], 0, this.strings[308].length(), halfWidth, halfHeight, 1);
 			}
 			else
 			{
-				this.smallFont.drawText(this.strings[310], 0, this.strings[310].length(), halfWidth, halfHeight, 1);
+				this.smallFont.drawString(this.strings[310], 0, this.strings[310].length(), halfWidth, halfHeight, 1);
 			}
 		}
-		if (this.currentScreen.screenId == 24)
+		if (this.currentScreen.colorRed == 24)
 		{
 			if (this.actionPending)
 			{
@@ -13868,27 +13846,27 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					// The entered text starts one 16-pixel line below the last wrapped line of
 					// text 313.
-					int textY = top + 16 * (1 + this.smallFont.countTextLines(this.strings[313], 0, this.strings[313].length(), -16 + this.screenWidth, this.screenWidth >> 1, top + 16, 1, 0));
-					this.smallFont.drawTextBox(this.strings[313], 0, this.strings[313].length(), -16 + this.screenWidth, this.screenWidth >> 1, top + 16, 1, 0, -1, -1);
+					int textY = top + 16 * (1 + this.smallFont.countWrappedSentences(this.strings[313], 0, this.strings[313].length(), -16 + this.screenWidth, top + 16, 1, 0));
+					this.smallFont.layoutWrappedText(this.strings[313], 0, this.strings[313].length(), -16 + this.screenWidth, this.screenWidth >> 1, top + 16, 1, 0, -1, -1);
 					String shownInput = new String("" + this.inputText);
-					this.smallFont.drawTextBox(shownInput, 0, shownInput.length(), -16 + this.screenWidth, this.screenWidth >> 1, textY, 1, 0, -1, -1);
+					this.smallFont.layoutWrappedText(shownInput, 0, shownInput.length(), -16 + this.screenWidth, this.screenWidth >> 1, textY, 1, 0, -1, -1);
 				}
 				else
 				{
-					this.smallFont.drawTextBox(this.strings[257], 0, this.strings[257].length(), -16 + this.screenWidth, this.screenWidth >> 1, halfHeight, 1, 0, -1, -1);
+					this.smallFont.layoutWrappedText(this.strings[257], 0, this.strings[257].length(), -16 + this.screenWidth, this.screenWidth >> 1, halfHeight, 1, 0, -1, -1);
 				}
 			}
 			else if (!(this.overflowed))
 			{
-				this.smallFont.drawText(this.strings[308], 0, this.strings[308].length(), halfWidth, halfHeight, 1);
+				this.smallFont.drawString(this.strings[308], 0, this.strings[308].length(), halfWidth, halfHeight, 1);
 			}
 			else
 			{
-				this.smallFont.drawText(this.strings[310], 0, this.strings[310].length(), halfWidth, halfHeight, 1);
+				this.smallFont.drawString(this.strings[310], 0, this.strings[310].length(), halfWidth, halfHeight, 1);
 			}
 		}
 
-		if (this.currentScreen.screenId != 20)
+		if (this.currentScreen.colorRed != 20)
 		{
 			return;
 		}
@@ -13903,11 +13881,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if ((this.overflowed) || (!(this.canScroll)))
 			{
-				this.smallFont.drawText(this.strings[310], 0, this.strings[310].length(), halfWidth, halfHeight, 1);
+				this.smallFont.drawString(this.strings[310], 0, this.strings[310].length(), halfWidth, halfHeight, 1);
 				return;
 			}
 
-			this.smallFont.drawText(this.strings[308], 0, this.strings[308].length(), halfWidth, halfHeight, 1);
+			this.smallFont.drawString(this.strings[308], 0, this.strings[308].length(), halfWidth, halfHeight, 1);
 			return;
 		}
 
@@ -13923,7 +13901,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				String idText = "";
 				String name = "";
 				String timeText = "";
-				if (this.currentScreen.screenId == 20
+				if (this.currentScreen.colorRed == 20
 						&& (row >= this.resetCounter || this.menuLabels[row] == null)) {
 					// Empty slot
 					fillBox(0, y, column, 14,
@@ -13931,11 +13909,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					fillBox(column, y, -1 + this.screenWidth - column, 14,
 							(row & 0x1) == 0 ? 7762804 : 4539717);
 					String rank = new String("" + (row + 1));
-					this.smallFont.drawText(rank, 0, rank.length(), 25, y, 0);
-					this.smallFont.drawText("-", 0, "-".length(), 35, y, 0);
-					this.smallFont.drawText("-", 0, ("-").length(), column + 28, y, 1);
+					this.smallFont.drawString(rank, 0, rank.length(), 25, y, 0);
+					this.smallFont.drawString("-", 0, "-".length(), 35, y, 0);
+					this.smallFont.drawString("-", 0, ("-").length(), column + 28, y, 1);
 				} else {
-					if (this.currentScreen.screenId == 20) {
+					if (this.currentScreen.colorRed == 20) {
 						name = truncateText(this.menuLabels[row], 35, column, 0);
 						idText = new String("" + this.ids[row]);
 						timeText = new String("" + this.times[row]);
@@ -13945,30 +13923,30 @@ public final class GameCanvas extends Canvas implements Runnable
 					count++;
 					fillBox(0, y, column, 14, ((row & 0x1) == 0 ? 4407104 : 0));
 					fillBox(column, y, -1 + this.screenWidth - column, 14, ((row & 0x1) == 0 ? 7762804 : 4539717));
-					this.smallFont.drawText(idText, 0, idText.length(), 25, y, 0);
-					this.smallFont.drawText(name, 0, name.length(), 35, y, 0);
-					this.smallFont.drawText(timeText, 0, timeText.length(), column, y, 0);
+					this.smallFont.drawString(idText, 0, idText.length(), 25, y, 0);
+					this.smallFont.drawString(name, 0, name.length(), 35, y, 0);
+					this.smallFont.drawString(timeText, 0, timeText.length(), column, y, 0);
 					if ((selected != 0) && (highlightY == 0))
 						highlightY = y;
 				}
 				y += 14;
 			}
 			if (highlightY != 0) {
-				int lineHeight = this.smallFont.getLineHeight();
+				int lineHeight = this.smallFont.getAnimFrame();
 				drawElement(148, 5, highlightY + (lineHeight >> 1) - ((short) (0xFFFF & this.layout[149]) >> 1));
 				fillBox(0, highlightY, this.screenWidth, 1, 16777215);
 				fillBox(0, highlightY + lineHeight - 1, this.screenWidth, 1, 16777215);
 			}
 		}
 		if (this.selectedId != 0) {
-			if (this.currentScreen.screenId == 20) {
+			if (this.currentScreen.colorRed == 20) {
 				showTextWithNumber(this.strings[95], this.selectedId);
-				this.smallFont.drawTextBox(this.statusText, 0, this.statusText.length(), -16 + this.screenWidth, halfWidth, y, 1, 0, -1, -1);
+				this.smallFont.layoutWrappedText(this.statusText, 0, this.statusText.length(), -16 + this.screenWidth, halfWidth, y, 1, 0, -1, -1);
 			}
 		} else if (count > 0)
-			this.smallFont.drawTextBox(this.strings[96], 0, this.strings[96].length(), -16 + this.screenWidth, this.screenWidth >> 1, y, 1, 0, -1, -1);
+			this.smallFont.layoutWrappedText(this.strings[96], 0, this.strings[96].length(), -16 + this.screenWidth, this.screenWidth >> 1, y, 1, 0, -1, -1);
 		if (count == 0)
-			this.smallFont.drawTextBox(this.strings[312], 0, this.strings[312].length(), -16 + this.screenWidth, halfWidth, halfHeight - 16, 1, 0, -1, -1);
+			this.smallFont.layoutWrappedText(this.strings[312], 0, this.strings[312].length(), -16 + this.screenWidth, halfWidth, halfHeight - 16, 1, 0, -1, -1);
 	}
 	// ---- from GameCanvas.18.java ----
 /**
@@ -14057,7 +14035,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else if (level.selection >= 0) {
                             // Row pitch is the small font's line height plus 2 pixels. The lists
                             // use it to keep their clip above the bottom bar.
-                            int fontHeight = smallFont.lineHeight() + 2;
+                            int fontHeight = smallFont.getAnimFrame() + 2;
                             // Every stage except 0 first clears the screen and draws the top panel
                             // 53 pixels high and the bottom frame 60 pixels high. The per-stage
                             // content is then drawn over them.
@@ -14082,7 +14060,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // gameState 5 picks message 136 or 137 depending on level.status
                                 // being 7; the other result states use 133.
                                 if (this.gameState == 5) {
-                                    if (level.status == 7) {
+                                    if (level.altitudeOffset == 7) {
                                         messageIndex = 136;
                                     } else {
                                         messageIndex = 137;
@@ -14106,15 +14084,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // The icon is centred on the point three quarters of the way
                                 // across the screen, so it lines up with the level name drawn
                                 // centred at the same x.
-                                drawIcon(level.levelIndex, width - (width >> 2) - iconHalfWidth, 6);
+                                drawIcon(level.childCount, width - (width >> 2) - iconHalfWidth, 6);
 
                                 smallFont.setColor(255, 255, 255);
-                                smallFont.drawText(strings[levelNameIndexes[level.levelIndex]], 0, strings[levelNameIndexes[level.levelIndex]].length(), width - (width >> 2), topMargin, 1);
+                                smallFont.drawString(strings[levelNameIndexes[level.childCount]], 0, strings[levelNameIndexes[level.childCount]].length(), width - (width >> 2), topMargin, 1);
 
-                                int iconY = topMargin + (smallFont.lineHeight() + 2);
+                                int iconY = topMargin + (smallFont.getAnimFrame() + 2);
                                 // Each level index has its own element. Unknown indices fall back
                                 // to the element used for level 0.
-                                switch (level.levelIndex) {
+                                switch (level.childCount) {
                                     case 0:
                                         drawElement(346, 0, iconY);
                                         break;
@@ -14149,33 +14127,33 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // follow at fixed 10-pixel steps.
                                 int timeY = iconY + ((short) (layout[347] & 0xFFFF) + 2);
                                 int boostersY = timeY + 10;
-                                smallFont.drawText(strings[163], 0, strings[163].length(), 10, timeY, 0);
+                                smallFont.drawString(strings[163], 0, strings[163].length(), 10, timeY, 0);
                                 // formatTime writes its result into statusText, which is drawn on
                                 // the next line.
                                 formatTime(bestTime);
-                                smallFont.drawText(statusText, 0, statusText.length(), screenWidth - 10, timeY, Graphics.RIGHT);
-                                smallFont.drawText(strings[164], 0, strings[164].length(), 10, boostersY, 0);
+                                smallFont.drawString(statusText, 0, statusText.length(), screenWidth - 10, timeY, Graphics.RIGHT);
+                                smallFont.drawString(strings[164], 0, strings[164].length(), 10, boostersY, 0);
                                 statusText = new StringBuffer().append("").append(cameraMode).toString();
-                                smallFont.drawText(statusText, 0, statusText.length(), screenWidth - 10, boostersY, Graphics.RIGHT);
+                                smallFont.drawString(statusText, 0, statusText.length(), screenWidth - 10, boostersY, Graphics.RIGHT);
 
                                 int penaltyY = boostersY + 10;
-                                smallFont.drawText(strings[168], 0, strings[168].length(), 10, penaltyY, 0);
+                                smallFont.drawString(strings[168], 0, strings[168].length(), 10, penaltyY, 0);
                                 // Looks up the penalty for the current booster count. A cameraMode
                                 // outside 0..6 would throw ArrayIndexOutOfBoundsException.
                                 statusText = new StringBuffer().append("").append(levelValues[cameraMode]).toString();
-                                smallFont.drawText(statusText, 0, statusText.length(), screenWidth - 10, penaltyY, Graphics.RIGHT);
+                                smallFont.drawString(statusText, 0, statusText.length(), screenWidth - 10, penaltyY, Graphics.RIGHT);
 
                                 penaltyY += 10;
                                 statusText = new StringBuffer().append("").append(level.score).toString();
                                 // The score is measured first so the wrapped label can use the
                                 // width left of it. Its last line then shares a baseline with the
                                 // score.
-                                int scoreWidth = smallFont.textWidth(statusText, 0, statusText.length());
-                                smallFont.drawWrappedText(strings[167], 0, strings[167].length(), screenWidth - 10 - scoreWidth, 10, penaltyY, 0, 0, -1, -1);
+                                int scoreWidth = smallFont.measureText(statusText, 0, statusText.length());
+                                smallFont.layoutWrappedText(strings[167], 0, strings[167].length(), screenWidth - 10 - scoreWidth, 10, penaltyY, 0, 0, -1, -1);
                                 // Lines are 11 pixels apart. The score goes on the label's last
                                 // wrapped line, so a single-line label puts it at penaltyY.
-                                int scoreY = penaltyY + 11 * (smallFont.wrappedLineCount(strings[167], 0, strings[167].length(), screenWidth - 10 - scoreWidth, 10, penaltyY, 0, 0) - 1);
-                                smallFont.drawText(statusText, 0, statusText.length(), screenWidth - 10, scoreY, Graphics.RIGHT);
+                                int scoreY = penaltyY + 11 * (smallFont.countWrappedSentences(strings[167], 0, strings[167].length(), screenWidth - 10 - scoreWidth, penaltyY, 0, 0) - 1);
+                                smallFont.drawString(statusText, 0, statusText.length(), screenWidth - 10, scoreY, Graphics.RIGHT);
 
                                 drawFittedText(157);
                                 drawCenteredSprite(254, 0);
@@ -14184,8 +14162,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int nameY = titleY + 16;
                                 setClipRegion(0, 0, screenWidth, screenHeight);
                                 smallFont.setColor(255, 255, 255);
-                                largeFont.drawText(strings[157], 0, strings[157].length(), screenWidth >> 1, titleY, 1);
-                                smallFont.drawText(strings[levelNameIndexes[level.levelIndex]], 0, strings[levelNameIndexes[level.levelIndex]].length(), screenWidth >> 1, nameY, 1);
+                                largeFont.drawString(strings[157], 0, strings[157].length(), screenWidth >> 1, titleY, 1);
+                                smallFont.drawString(strings[levelNameIndexes[level.childCount]], 0, strings[levelNameIndexes[level.childCount]].length(), screenWidth >> 1, nameY, 1);
                                 formatTime(bestTime);
                                 // statusText is reused as scratch space by the helpers called
                                 // below. The formatted time is therefore copied out before
@@ -14195,14 +14173,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 String labelSpaced = new StringBuffer().append(label).append(" ").toString();
                                 String timeLine = new StringBuffer().append(labelSpaced).append(time).toString();
                                 int timeY = nameY + 16;
-                                smallFont.drawText(timeLine, 0, timeLine.length(), screenWidth >> 1, timeY, 1);
+                                smallFont.drawString(timeLine, 0, timeLine.length(), screenWidth >> 1, timeY, 1);
                                 statusText = "";
                                 String boostersLabel = new String(strings[164]);
                                 // showTextWithNumber fills statusText, replacing the $0
                                 // placeholder with cameraMode, and the following line draws the
                                 // result.
                                 showTextWithNumber(new StringBuffer().append(boostersLabel).append(" $0").toString(), cameraMode);
-                                smallFont.drawText(statusText, 0, statusText.length(), screenWidth >> 1, timeY + 16, 1);
+                                smallFont.drawString(statusText, 0, statusText.length(), screenWidth >> 1, timeY + 16, 1);
                                 drawCenteredSprite(250, 1);
                                 drawCenteredSprite(254, 0);
                             } else if (stage == 8) {
@@ -14247,7 +14225,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         rowColor = 0;
                                     }
                                     fillBox(0, rowY, nameWidth, 12, rowColor);
-                                    font.drawWrappedText(statusText, 0, statusText.length(),
+                                    font.layoutWrappedText(statusText, 0, statusText.length(),
                                             screenWidth - 40 - ((short) (layout[149] >> 16) + 2),
                                             (short) (layout[149] >> 16) + 2, rowY + 1, 0, 0, -1, -1);
                                     // Entry 0 is marked with an icon, vertically centred in the
@@ -14266,7 +14244,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     row++;
                                     fillBox(valueX, rowY, valueWidth, 12, valueColor);
-                                    font.drawText(statusText, 0, statusText.length(), screenWidth - 40 + 5, rowY + 1, 0);
+                                    font.drawString(statusText, 0, statusText.length(), screenWidth - 40 + 5, rowY + 1, 0);
                                     rowY += 12;
                                     // Everything below the current row, down to the list clip
                                     // bottom, is cleared each iteration. This leaves the area
@@ -14318,7 +14296,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         rowColor = 3749174;
                                     }
                                     fillBox(0, rowY, nameWidth, 12, rowColor);
-                                    font.drawWrappedText(statusText, 0, statusText.length(),
+                                    font.layoutWrappedText(statusText, 0, statusText.length(),
                                             screenWidth - 71 - ((short) (layout[149] >> 16) + 2),
                                             (short) (layout[149] >> 16) + 2, rowY + 1, 0, 0, -1, -1);
                                     if (entry == 0) {
@@ -14338,9 +14316,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         fillBox(timeX, rowY, timeWidth, 12, timeColor);
                                         formatTime(rankTimes[entry]);
-                                        font.drawText(statusText, 0, statusText.length(), screenWidth - 35, rowY + 1, 1);
+                                        font.drawString(statusText, 0, statusText.length(), screenWidth - 35, rowY + 1, 1);
                                     } else {
-                                        font.drawText(strings[335], 0, strings[335].length(), screenWidth - 35, rowY, 1);
+                                        font.drawString(strings[335], 0, strings[335].length(), screenWidth - 35, rowY, 1);
                                     }
                                     rowY += 12;
                                     fillBox(0, rowY, screenWidth, screenHeight - fontHeight - 45 - rowY, 0);
@@ -14362,20 +14340,20 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (animating2) {
                                     String namePrefix = new String("");
                                     String nextName = new StringBuffer().append(namePrefix)
-                                            .append(strings[levelNameIndexes[level.levelIndex + 1]]).toString();
+                                            .append(strings[levelNameIndexes[level.childCount + 1]]).toString();
                                     String stuntPrefix = new String("");
                                     String stuntName = new StringBuffer().append(stuntPrefix)
                                             .append(strings[shortBuffer[currentIndex]]).toString();
                                     showMessageParts(strings[165], 3, nextName, strings[347], stuntName);
-                                } else if (level.levelIndex < carCount - 1) {
+                                } else if (level.childCount < carCount - 1) {
                                     String namePrefix = new String("\n");
                                     String nextName = new StringBuffer().append(namePrefix)
-                                            .append(strings[levelNameIndexes[level.levelIndex + 1]]).toString();
+                                            .append(strings[levelNameIndexes[level.childCount + 1]]).toString();
                                     showMessage(strings[165], nextName);
                                 } else {
                                     statusText = strings[174];
                                 }
-                                largeFont.drawWrappedText(statusText, 0, statusText.length(), screenWidth - 16, screenWidth >> 1, 53, 1, 0, -1, -1);
+                                largeFont.layoutWrappedText(statusText, 0, statusText.length(), screenWidth - 16, screenWidth >> 1, 53, 1, 0, -1, -1);
                                 drawCenteredSprite(250, 1);
                                 drawCenteredSprite(254, 0);
                             } else if (stage == 9) {
@@ -14399,7 +14377,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                                 showMessage(strings[165], stuntList);
-                                largeFont.drawWrappedText(statusText, 0, statusText.length(), screenWidth - 16, screenWidth >> 1, textY, 1, 0, -1, -1);
+                                largeFont.layoutWrappedText(statusText, 0, statusText.length(), screenWidth - 16, screenWidth >> 1, textY, 1, 0, -1, -1);
                                 drawCenteredSprite(254, 0);
                             } else if (stage == 10) {
                                 setClipRegion(0, 0, screenWidth, screenHeight);
@@ -14410,7 +14388,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // to currentTime. cursor + 1 must be a valid index.
                                 int remaining = extraInts[cursor + 1] - currentTime;
                                 showTextWithNumber(strings[166], remaining);
-                                largeFont.drawWrappedText(statusText, 0, statusText.length(), screenWidth - 16, screenWidth >> 1, textY, 1, 0, -1, -1);
+                                largeFont.layoutWrappedText(statusText, 0, statusText.length(), screenWidth - 16, screenWidth >> 1, textY, 1, 0, -1, -1);
                                 drawCenteredSprite(254, 0);
                             } else if (stage == 11) {
                                 setClipRegion(0, 0, screenWidth, screenHeight);
@@ -14456,7 +14434,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else {
                                     showTextWithNumber(strings[172], total);
                                 }
-                                largeFont.drawWrappedText(statusText, 0, statusText.length(), screenWidth - 16, screenWidth >> 1, 40, 1, 0, -1, -1);
+                                largeFont.layoutWrappedText(statusText, 0, statusText.length(), screenWidth - 16, screenWidth >> 1, 40, 1, 0, -1, -1);
                                 drawCenteredSprite(254, 0);
                             } else if (stage == 4) {
                                 setClipRegion(0, 0, screenWidth, screenHeight);
@@ -14485,12 +14463,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                 }
                                 // The last level uses a different message with the same rank text.
-                                if (level.levelIndex == lastLevelIndex) {
+                                if (level.childCount == lastLevelIndex) {
                                     showMessage(strings[341], strings[rankString]);
                                 } else {
                                     showMessage(strings[340], strings[rankString]);
                                 }
-                                largeFont.drawWrappedText(statusText, 0, statusText.length(), screenWidth - 16, screenWidth >> 1, 40, 1, 0, -1, -1);
+                                largeFont.layoutWrappedText(statusText, 0, statusText.length(), screenWidth - 16, screenWidth >> 1, 40, 1, 0, -1, -1);
                                 drawCenteredSprite(254, 0);
                                 drawCenteredSprite(166, 1);
                             }
@@ -14553,15 +14531,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 strokeRect(0, 12 + pressCount * 36 + 17 + 8, screenWidth, 1, 16777215);
 
                                                 drawElement(184, 16, 16);
-                                                smallFont.drawText("English", 0, "English".length(), 58, 21, 0);
+                                                smallFont.drawString("English", 0, "English".length(), 58, 21, 0);
                                                 drawElement(220, 16, 52);
-                                                smallFont.drawText(transformString("Fran\u00e7ais"), 0, transformString("Fran\u00e7ais").length(), 58, 57, 0);
+                                                smallFont.drawString(transformString("Fran\u00e7ais"), 0, transformString("Fran\u00e7ais").length(), 58, 57, 0);
                                                 drawElement(208, 16, 88);
-                                                smallFont.drawText("Italiano", 0, "Italiano".length(), 58, 93, 0);
+                                                smallFont.drawString("Italiano", 0, "Italiano".length(), 58, 93, 0);
                                                 drawElement(216, 16, 124);
-                                                smallFont.drawText("Deutsch", 0, "Deutsch".length(), 58, 129, 0);
+                                                smallFont.drawString("Deutsch", 0, "Deutsch".length(), 58, 129, 0);
                                                 drawElement(188, 16, 160);
-                                                smallFont.drawText(transformString("Espa\u00f1ol"), 0, transformString("Espa\u00f1ol").length(), 58, 165, 0);
+                                                smallFont.drawString(transformString("Espa\u00f1ol"), 0, transformString("Espa\u00f1ol").length(), 58, 165, 0);
 
                                                 // The softkey label is overwritten with English text
                                                 // here because no language strings are loaded yet.
@@ -14581,7 +14559,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
                                         case 3:
                                             fillBox(0, 0, screenWidth, screenHeight, 0);
-                                            smallFont.drawWrappedText(strings[315], 0, strings[315].length(), screenWidth, screenWidth >> 1, screenHeight >> 1, 5, 0, -1, -1);
+                                            smallFont.layoutWrappedText(strings[315], 0, strings[315].length(), screenWidth, screenWidth >> 1, screenHeight >> 1, 5, 0, -1, -1);
                                             drawTitle(footerY);
                                             break;
                                         case 4:
@@ -14605,7 +14583,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             {
                                                 // countdown before continuing, text depends on saved data
                                                 boolean hasSave;
-                                                if (player.savedCount <= 0) {
+                                                if (player.airTime <= 0) {
                                                     hasSave = false;
                                                 } else {
                                                     hasSave = true;
@@ -14613,9 +14591,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                                 int logoY = (screenHeight >> 1) - 40;
                                                 drawElement(230, screenWidth - (short) (layout[231] >> 16) >> 1, logoY);
-                                                int textY = logoY + ((short) (layout[231] & 0xFFFF) + smallFont.lineHeight());
+                                                int textY = logoY + ((short) (layout[231] & 0xFFFF) + smallFont.getAnimFrame());
 
-                                                largeFont.setColorIndex(colorIndex);
+                                                largeFont.setColorFromRgb(colorIndex);
 
                                                 statusText = "";
                                                 // Seconds left, rounded up: 10000 - flags = 9500
@@ -14636,10 +14614,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     showTextWithNumber(strings[3], seconds);
                                                 }
 
-                                                smallFont.drawWrappedText(statusText, 0, statusText.length(), screenWidth - 20, screenWidth >> 1, textY, 1, 0, -1, -1);
+                                                smallFont.layoutWrappedText(statusText, 0, statusText.length(), screenWidth - 20, screenWidth >> 1, textY, 1, 0, -1, -1);
                                             } else {
-                                                animating = player.savedCount > 0;
-                                                pendingCount = player.savedCount;
+                                                animating = player.airTime > 0;
+                                                pendingCount = player.airTime;
 
                                                 fadeLevel = 0;
                                                 flags = 0;
@@ -14652,7 +14630,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         case 5:
                                             fillBox(0, 0, screenWidth, screenHeight, 0);
-                                            smallFont.drawWrappedText(strings[83], 0, strings[83].length(), screenWidth, screenWidth >> 1, screenHeight >> 1, 5, 0, -1, -1);
+                                            smallFont.layoutWrappedText(strings[83], 0, strings[83].length(), screenWidth, screenWidth >> 1, screenHeight >> 1, 5, 0, -1, -1);
                                             break;
                                         case 6:
                                             setClipRegion(0, 0, screenWidth, screenHeight);
@@ -14681,18 +14659,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     int iconY = (screenHeight >> 2) + 15;
                                                     drawElement(230, screenWidth - (short) (layout[231] >> 16) - (short) (layout[230] >> 16) >> 1, iconY);
 
-                                                    largeFont.textWidth(strings[86], 0, strings[86].length());
+                                                    largeFont.measureText(strings[86], 0, strings[86].length());
                                                     int promptY = iconY + ((short) (layout[231] & 0xFFFF) + 2);
 
-                                                    smallFont.drawText(strings[86], 0, strings[86].length(), screenWidth >> 1, promptY, 1);
+                                                    smallFont.drawString(strings[86], 0, strings[86].length(), screenWidth >> 1, promptY, 1);
 
-                                                    int lineY = promptY + smallFont.lineHeight();
+                                                    int lineY = promptY + smallFont.getAnimFrame();
 
                                                     fillBox(0, lineY, screenWidth, 1, 16777215);
 
                                                     int nameY = lineY;
 
-                                                    fillBox(0, nameY + smallFont.lineHeight() + 6, screenWidth, 1, 16777215);
+                                                    fillBox(0, nameY + smallFont.getAnimFrame() + 6, screenWidth, 1, 16777215);
 
                                                     // trim drops the padding characters of the
                                                     // fixed-size input buffer.
@@ -14701,11 +14679,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     int length = name.length();
                                                     int nameX = screenWidth >> 1;
 
-                                                    largeFont.setColorIndex(colorIndex);
+                                                    largeFont.setColorFromRgb(colorIndex);
 
                                                     nameY += 3;
 
-                                                    largeFont.drawText(name, 0, name.length(), nameX, nameY, 1);
+                                                    largeFont.drawString(name, 0, name.length(), nameX, nameY, 1);
 
                                                     // Within 1000 of the last key press the cursor stays
                                                     // one character back. It is never placed before the
@@ -14718,11 +14696,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         length = 10;
                                                     }
 
-                                                    int typedWidth = largeFont.textWidth(name, 0, length);
+                                                    int typedWidth = largeFont.measureText(name, 0, length);
 
                                                     // blinking cursor
                                                     if ((flags >> 9 & 1) != 0) {
-                                                        fillBox(nameX + (typedWidth >> 1) - 1, nameY + smallFont.lineHeight(), 8, 1, 16777215);
+                                                        fillBox(nameX + (typedWidth >> 1) - 1, nameY + smallFont.getAnimFrame(), 8, 1, 16777215);
                                                     }
 
                                                     if (selectedSlot > -1) {
@@ -14736,13 +14714,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 case 2:
                                                     drawFittedText(85);
 
-                                                    smallFont.drawWrappedText(dialogText, 0, dialogText.length(), screenWidth - 5, screenWidth >> 1, (screenHeight >> 1) - 32, 1, 0, listOffset, listOffset + visibleRows);
+                                                    smallFont.layoutWrappedText(dialogText, 0, dialogText.length(), screenWidth - 5, screenWidth >> 1, (screenHeight >> 1) - 32, 1, 0, listOffset, listOffset + visibleRows);
 
                                                     // The down arrow shows only while rows remain below
                                                     // the visible window of visibleRows. The up arrow
                                                     // shows only once listOffset is above 0.
                                                     if (listOffset + visibleRows + 1 < listCount && (flags >> 9 & 1) == 1) {
-                                                        drawHeader(screenWidth >> 1, (screenHeight >> 1) - 32 + (visibleRows + 1) * smallFont.lineHeight());
+                                                        drawHeader(screenWidth >> 1, (screenHeight >> 1) - 32 + (visibleRows + 1) * smallFont.getAnimFrame());
                                                     }
 
                                                     if (listOffset > 0 && (flags >> 9 & 1) == 1) {
@@ -14757,9 +14735,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // Text of length 0 or 1 is treated as empty, and a
                                                     // default string is shown instead.
                                                     if (dialogText.length() <= 1) {
-                                                        smallFont.drawWrappedText(strings[78], 0, strings[78].length(), screenWidth - 16, screenWidth >> 1, (screenHeight >> 1) - 32, 1, 0, -1, -1);
+                                                        smallFont.layoutWrappedText(strings[78], 0, strings[78].length(), screenWidth - 16, screenWidth >> 1, (screenHeight >> 1) - 32, 1, 0, -1, -1);
                                                     } else {
-                                                        smallFont.drawWrappedText(dialogText, 0, dialogText.length(), screenWidth - 16, screenWidth >> 1, (screenHeight >> 1) - 32, 1, 0, -1, -1);
+                                                        smallFont.layoutWrappedText(dialogText, 0, dialogText.length(), screenWidth - 16, screenWidth >> 1, (screenHeight >> 1) - 32, 1, 0, -1, -1);
                                                     }
 
                                                     drawCenteredSprite(262, 1);
@@ -14780,17 +14758,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             break;
                                                     }
 
-                                                    largeFont.drawWrappedText(strings[83], 0, strings[83].length(), screenWidth - 20, screenWidth >> 1, (screenHeight >> 1) - 25, 1, 0, -1, -1);
+                                                    largeFont.layoutWrappedText(strings[83], 0, strings[83].length(), screenWidth - 20, screenWidth >> 1, (screenHeight >> 1) - 25, 1, 0, -1, -1);
                                                     break;
                                                 case 5:
                                                     drawFittedText(310);
 
                                                     if (isCngMode()) {
-                                                        smallFont.drawWrappedText(strings[44], 0, strings[44].length(), screenWidth - 16, screenWidth >> 1, (screenHeight >> 1) - 32, 1, 0, -1, -1);
+                                                        smallFont.layoutWrappedText(strings[44], 0, strings[44].length(), screenWidth - 16, screenWidth >> 1, (screenHeight >> 1) - 32, 1, 0, -1, -1);
                                                     } else if (isSprMode()) {
-                                                        smallFont.drawWrappedText(strings[69], 0, strings[69].length(), screenWidth - 16, screenWidth >> 1, (screenHeight >> 1) - 32, 1, 0, -1, -1);
+                                                        smallFont.layoutWrappedText(strings[69], 0, strings[69].length(), screenWidth - 16, screenWidth >> 1, (screenHeight >> 1) - 32, 1, 0, -1, -1);
                                                     } else if (isIpcMode()) {
-                                                        smallFont.drawWrappedText(strings[79], 0, strings[79].length(), screenWidth - 16, screenWidth >> 1, (screenHeight >> 1) - 32, 1, 0, -1, -1);
+                                                        smallFont.layoutWrappedText(strings[79], 0, strings[79].length(), screenWidth - 16, screenWidth >> 1, (screenHeight >> 1) - 32, 1, 0, -1, -1);
                                                     }
 
                                                     drawCenteredSprite(254, 0);
@@ -14831,13 +14809,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         int secondY = (screenHeight >> 2) + 50;
 
                                                         if (menuLocked) {
-                                                            setChannel(firstY - (largeFont.lineHeight() >> 1));
-                                                            largeFont.drawText(firstLine, 0, firstLine.length(), (screenWidth >> 1) + (iconWidth >> 1), firstY - (largeFont.lineHeight() >> 1), 1);
-                                                            smallFont.drawText(secondLine, 0, secondLine.length(), (screenWidth >> 1) + (iconWidth >> 1), secondY - (smallFont.lineHeight() >> 1), 1);
+                                                            setChannel(firstY - (largeFont.getAnimFrame() >> 1));
+                                                            largeFont.drawString(firstLine, 0, firstLine.length(), (screenWidth >> 1) + (iconWidth >> 1), firstY - (largeFont.getAnimFrame() >> 1), 1);
+                                                            smallFont.drawString(secondLine, 0, secondLine.length(), (screenWidth >> 1) + (iconWidth >> 1), secondY - (smallFont.getAnimFrame() >> 1), 1);
                                                         } else {
-                                                            setChannel(secondY - (largeFont.lineHeight() >> 1));
-                                                            smallFont.drawText(firstLine, 0, firstLine.length(), (screenWidth >> 1) + (iconWidth >> 1), firstY - (largeFont.lineHeight() >> 1), 1);
-                                                            largeFont.drawText(secondLine, 0, secondLine.length(), (screenWidth >> 1) + (iconWidth >> 1), secondY - (smallFont.lineHeight() >> 1), 1);
+                                                            setChannel(secondY - (largeFont.getAnimFrame() >> 1));
+                                                            smallFont.drawString(firstLine, 0, firstLine.length(), (screenWidth >> 1) + (iconWidth >> 1), firstY - (largeFont.getAnimFrame() >> 1), 1);
+                                                            largeFont.drawString(secondLine, 0, secondLine.length(), (screenWidth >> 1) + (iconWidth >> 1), secondY - (smallFont.getAnimFrame() >> 1), 1);
                                                         }
 
                                                         drawCenteredSprite(254, 0);
@@ -14888,13 +14866,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     String firstLine = truncateText(new String(strings[messageIndex]), 5 + iconWidth + 5, screenWidth - 5, firstStyle);
 
                                                     if (!menuLocked) {
-                                                        setChannel(secondY - (largeFont.lineHeight() >> 1));
-                                                        smallFont.drawText(firstLine, 0, firstLine.length(), (screenWidth >> 1) + (iconWidth >> 1), firstY - (largeFont.lineHeight() >> 1), 1);
-                                                        largeFont.drawText(secondLine, 0, secondLine.length(), (screenWidth >> 1) + (iconWidth >> 1), secondY - (smallFont.lineHeight() >> 1), 1);
+                                                        setChannel(secondY - (largeFont.getAnimFrame() >> 1));
+                                                        smallFont.drawString(firstLine, 0, firstLine.length(), (screenWidth >> 1) + (iconWidth >> 1), firstY - (largeFont.getAnimFrame() >> 1), 1);
+                                                        largeFont.drawString(secondLine, 0, secondLine.length(), (screenWidth >> 1) + (iconWidth >> 1), secondY - (smallFont.getAnimFrame() >> 1), 1);
                                                     } else {
-                                                        setChannel(firstY - (largeFont.lineHeight() >> 1));
-                                                        largeFont.drawText(firstLine, 0, firstLine.length(), (screenWidth >> 1) + (iconWidth >> 1), firstY - (largeFont.lineHeight() >> 1), 1);
-                                                        smallFont.drawText(secondLine, 0, secondLine.length(), (screenWidth >> 1) + (iconWidth >> 1), secondY - (smallFont.lineHeight() >> 1), 1);
+                                                        setChannel(firstY - (largeFont.getAnimFrame() >> 1));
+                                                        largeFont.drawString(firstLine, 0, firstLine.length(), (screenWidth >> 1) + (iconWidth >> 1), firstY - (largeFont.getAnimFrame() >> 1), 1);
+                                                        smallFont.drawString(secondLine, 0, secondLine.length(), (screenWidth >> 1) + (iconWidth >> 1), secondY - (smallFont.getAnimFrame() >> 1), 1);
                                                     }
 
                                                     drawCenteredSprite(254, 0);
@@ -14909,9 +14887,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                             drawElement(124, screenWidth - (short) (layout[125] >> 16) - (short) (layout[124] >> 16) >> 1, screenHeight - (short) (layout[125] & 0xFFFF) >> 1);
 
-                                            fillBox(0, footerY - 2 - smallFont.lineHeight(), screenWidth, smallFont.lineHeight() + 2, 0);
+                                            fillBox(0, footerY - 2 - smallFont.getAnimFrame(), screenWidth, smallFont.getAnimFrame() + 2, 0);
 
-                                            smallFont.drawWrappedText(strings[348], 0, strings[348].length(), screenWidth, centerX, footerY - smallFont.lineHeight(), 1, 0, -1, -1);
+                                            smallFont.layoutWrappedText(strings[348], 0, strings[348].length(), screenWidth, centerX, footerY - smallFont.getAnimFrame(), 1, 0, -1, -1);
 
                                             drawTitle(footerY);
                                             break;
@@ -14934,7 +14912,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     setClipRegion(0, 0, screenWidth, screenHeight);
                                     fillBox(0, 0, screenWidth, screenHeight, 0x000000);
 
-                                    smallFont.drawWrappedText(strings[104], 0, strings[104].length(), screenWidth - 40, screenWidth >> 1, screenHeight >> 1, 5, 0, -1, -1);
+                                    smallFont.layoutWrappedText(strings[104], 0, strings[104].length(), screenWidth - 40, screenWidth >> 1, screenHeight >> 1, 5, 0, -1, -1);
 
                                     drawCenteredSprite(254, 0);
                                 }
@@ -14967,24 +14945,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         statusText = new StringBuffer().append("").append(fps).append(",").append(fpsTenths).toString();
 
-                        smallFont.drawText(statusText, 0, statusText.length(), screenWidth - 37, 8, 1);
+                        smallFont.drawString(statusText, 0, statusText.length(), screenWidth - 37, 8, 1);
                         // In the driving state the overlay also shows the first car's position.
                         if (this.gameState == 1)
                         {
                             statusText = "";
                             statusText = new StringBuffer().append(statusText).append("X: ").toString();
                             statusText = new StringBuffer().append(statusText).append(cars[0].posX).toString();
-                            smallFont.drawText(statusText, 0, statusText.length(), screenWidth - 74, 22, 0);
+                            smallFont.drawString(statusText, 0, statusText.length(), screenWidth - 74, 22, 0);
 
                             statusText = "";
                             statusText = new StringBuffer().append(statusText).append("Y: ").toString();
                             statusText = new StringBuffer().append(statusText).append(cars[0].posY).toString();
-                            smallFont.drawText(statusText, 0, statusText.length(), screenWidth - 74, 36, 0);
+                            smallFont.drawString(statusText, 0, statusText.length(), screenWidth - 74, 36, 0);
 
                             statusText = "";
                             statusText = new StringBuffer().append(statusText).append("Z: ").toString();
                             statusText = new StringBuffer().append(statusText).append(cars[0].posZ).toString();
-                            smallFont.drawText(statusText, 0, statusText.length(), screenWidth - 74, 50, 0);
+                            smallFont.drawString(statusText, 0, statusText.length(), screenWidth - 74, 50, 0);
                         }
                     }
 
@@ -15020,7 +14998,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // other state is left untouched.
         if (!busy3) {
             // Screen id 6 draws nothing at all while checkDemoMode holds.
-            if (currentScreen.id != 6 || !checkDemoMode()) {
+            if (currentScreen.nodeType != 6 || !checkDemoMode()) {
                 boolean menuEnabled;
                 if (checkGhostSave()) {
                     menuEnabled = false;
@@ -15122,7 +15100,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             creditLines[i] = creditLines[i].substring(2);
                                         }
                                     }
-                                    int lines = smallFont.drawWrapped(creditLines[i], 0, creditLines[i].length(), screenWidth - 8, screenWidth / 2, 0, 1, 0);
+                                    int lines = smallFont.countWrappedSentences(creditLines[i], 0, creditLines[i].length(), screenWidth - 8, 0, 1, 0);
                                     // The low 8 bits of each creditFlags entry hold the wrapped
                                     // line count. A count of 256 or more would spill into the
                                     // style bits.
@@ -15156,15 +15134,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // The selected item's flags are read before anything else is drawn.
                             // The 0x800 bit later turns on the limit counter.
-                            int itemFlags = currentScreen.items[currentScreen.selected].kind;
+                            int itemFlags = currentScreen.children[currentScreen.colorBlue].colliderRadius;
                             setClipRegion(0, 0, screenWidth, screenHeight);
                             if (currentScreen != creditsMenu) {
-                                if (currentScreen == menuHead && currentScreen.selected == 1) {
+                                if (currentScreen == menuHead && currentScreen.colorBlue == 1) {
                                     drawCenteredSprite(262, 1);
                                 } else if (gameMode2 != 4 && currentScreen != helpMenu) {
-                                    if (currentScreen.items[currentScreen.selected].kind != 0) {
-                                        if (currentScreen.kind != 25 && currentScreen.kind != 24 && currentScreen.kind != 20
-                                                && currentScreen.kind != 21 && currentScreen.kind != 22
+                                    if (currentScreen.children[currentScreen.colorBlue].colliderRadius != 0) {
+                                        if (currentScreen.colorRed != 25 && currentScreen.colorRed != 24 && currentScreen.colorRed != 20
+                                                && currentScreen.colorRed != 21 && currentScreen.colorRed != 22
                                                 && currentScreen != activeSprite && currentScreen != optionsMenu
                                                 && currentScreen != animHead && !busy2) {
                                             drawCenteredSprite(254, 0);
@@ -15172,18 +15150,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         if (currentScreen == backMenu && !busy2) {
                                             drawCenteredSprite(258, 1);
-                                        } else if (currentScreen.kind != 22) {
-                                            if (currentScreen.kind == 20) {
+                                        } else if (currentScreen.colorRed != 22) {
+                                            if (currentScreen.colorRed == 20) {
                                                 if (!canAct() || finished2) {
-                                                    if (stage == 11 && currentScreen.kind == 20) {
+                                                    if (stage == 11 && currentScreen.colorRed == 20) {
                                                         drawCenteredSprite(254, 0);
                                                     } else {
                                                         drawCenteredSprite(262, 1);
                                                     }
                                                 }
-                                            } else if (currentScreen.kind != 21) {
-                                                if (currentScreen.kind != 24) {
-                                                    if (currentScreen.kind == 25 && !canAct()) {
+                                            } else if (currentScreen.colorRed != 21) {
+                                                if (currentScreen.colorRed != 24) {
+                                                    if (currentScreen.colorRed == 25 && !canAct()) {
                                                         drawCenteredSprite(254, 0);
                                                     }
                                                 } else if (!canAct()) {
@@ -15195,8 +15173,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         } else if (!canAct()) {
                                             drawCenteredSprite(254, 0);
                                         }
-                                    } else if (currentScreen.kind != 25 && currentScreen.kind != 24 && currentScreen.kind != 20
-                                            && currentScreen.kind != 21 && currentScreen.kind != 22) {
+                                    } else if (currentScreen.colorRed != 25 && currentScreen.colorRed != 24 && currentScreen.colorRed != 20
+                                            && currentScreen.colorRed != 21 && currentScreen.colorRed != 22) {
                                         drawCenteredSprite(262, 1);
                                     } else if (!canAct()) {
                                         drawCenteredSprite(262, 1);
@@ -15216,9 +15194,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             boolean showTitle = true;
-                            if (currentScreen.kind != 20 && currentScreen.kind != 24 && currentScreen.kind != 23
-                                    && currentScreen.kind != 22 && currentScreen.kind != 21) {
-                                if (currentScreen.kind == 25) {
+                            if (currentScreen.colorRed != 20 && currentScreen.colorRed != 24 && currentScreen.colorRed != 23
+                                    && currentScreen.colorRed != 22 && currentScreen.colorRed != 21) {
+                                if (currentScreen.colorRed == 25) {
                                     showTitle = false;
                                 }
                             } else {
@@ -15229,12 +15207,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             if (showTitle) {
                                 this.largeFont.setColor(255, 255, 255);
-                                drawFittedText(currentScreen.id);
+                                drawFittedText(currentScreen.nodeType);
                             }
                             int y = 31;
                             int centerX = screenWidth >> 1;
                             if (currentScreen == characterGrid || currentScreen == letterGrid || currentScreen == carMenu) {
-                                int realWidth = currentScreen.value;
+                                int realWidth = currentScreen.childCount;
                                 if (realWidth > 5) {
                                     realWidth = 5;
                                 }
@@ -15252,19 +15230,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (currentScreen == creditsMenu && gameMode2 != 5) {
                                 // Precedence makes this (screenHeight - lineHeight) / 2, which
                                 // centres one line of large text.
-                                int top = screenHeight - largeFont.lineHeight() >> 1;
+                                int top = screenHeight - largeFont.getAnimFrame() >> 1;
                                 drawElement(230, screenWidth - (short) (layout[231] >> 16) - (short) (layout[230] >> 16) >> 1, top - 32);
-                                int titleWidth = largeFont.stringWidth(strings[6], 0, strings[6].length());
+                                int titleWidth = largeFont.measureText(strings[6], 0, strings[6].length());
                                 centerX = screenWidth - titleWidth >> 1;
                                 largeFont.drawString(strings[6], 0, strings[6].length(), screenWidth >> 1, top, 1);
-                                int lineY = top + (largeFont.lineHeight() + 2);
+                                int lineY = top + (largeFont.getAnimFrame() + 2);
                                 fillBox(0, lineY, screenWidth, 1, 0xffffff);
                                 y = lineY + 3;
-                                fillBox(0, lineY + smallFont.lineHeight() + 6, screenWidth, 1, 0xffffff);
-                                smallFont.setStyle(highlightFontId);
+                                fillBox(0, lineY + smallFont.getAnimFrame() + 6, screenWidth, 1, 0xffffff);
+                                smallFont.setColorFromRgb(highlightFontId);
                                 String custom = new String(charBuffer).trim();
                                 int len = custom.length();
-                                smallFont.setStyle(colorIndex);
+                                smallFont.setColorFromRgb(colorIndex);
                                 smallFont.drawString(custom, 0, custom.length(), screenWidth >> 1, y, 1);
                                 // Shortly after a key press, the caret moves back one character so
                                 // that it sits under the letter being edited. It is clamped to 0
@@ -15275,10 +15253,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (len >= 7) {
                                     len = 7;
                                 }
-                                int caretW = smallFont.stringWidth(custom, 0, len);
+                                int caretW = smallFont.measureText(custom, 0, len);
                                 // blinking caret
                                 if ((flags >> 9 & 1) != 0) {
-                                    fillBox((screenWidth + caretW >> 1) - 1, y + smallFont.lineHeight(), 8, 1, 0xffffff);
+                                    fillBox((screenWidth + caretW >> 1) - 1, y + smallFont.getAnimFrame(), 8, 1, 0xffffff);
                                 }
                             }
                             if (gameMode2 != 4 && (currentScreen == menuHead || currentScreen == activeSprite)
@@ -15299,21 +15277,21 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // below the selection, and finally never go negative. The last
                                 // clamp matters because value - itemHeight is negative when every
                                 // item fits.
-                                if (currentScreen.selected > itemHeight / 2) {
-                                    this.scrollOffset = currentScreen.selected - itemHeight / 2;
+                                if (currentScreen.colorBlue > itemHeight / 2) {
+                                    this.scrollOffset = currentScreen.colorBlue - itemHeight / 2;
                                 }
-                                if (this.scrollOffset > currentScreen.value - itemHeight) {
-                                    this.scrollOffset = currentScreen.value - itemHeight;
+                                if (this.scrollOffset > currentScreen.childCount - itemHeight) {
+                                    this.scrollOffset = currentScreen.childCount - itemHeight;
                                 }
-                                if (this.scrollOffset > currentScreen.selected) {
-                                    this.scrollOffset = currentScreen.selected;
+                                if (this.scrollOffset > currentScreen.colorBlue) {
+                                    this.scrollOffset = currentScreen.colorBlue;
                                 }
                                 if (this.scrollOffset < 0) {
                                     this.scrollOffset = 0;
                                 }
                                 int max = 0;
                                 int itemCount = 0;
-                                int realWidth = currentScreen.value;
+                                int realWidth = currentScreen.childCount;
                                 int i = this.scrollOffset;
                                 if (currentScreen == activeSprite || currentScreen == menuHead
                                         || currentScreen == introScreen || currentScreen == carMenu) {
@@ -15327,7 +15305,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     // The down arrow shows only when items remain below the last
                                     // visible row.
-                                    if (this.scrollOffset + itemHeight < currentScreen.value && realWidth > 0) {
+                                    if (this.scrollOffset + itemHeight < currentScreen.childCount && realWidth > 0) {
                                         if (currentScreen == carMenu) {
                                             drawHeader(x, y + (itemHeight - 1) * 19 + 2);
                                         } else {
@@ -15338,23 +15316,23 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Disabled items are skipped without using up a row, so the rows
                                 // shown can stretch past scrollOffset + itemHeight.
                                 while (i < realWidth && itemCount < itemHeight && i < realWidth) {
-                                    if (currentScreen.items[i].enabled) {
-                                        int textIndex = currentScreen.items[i].value;
+                                    if (currentScreen.children[i].audioEnabled) {
+                                        int textIndex = currentScreen.children[i].coinCount2;
                                         if (currentScreen == carMenu) {
-                                            drawIcon(currentScreen.items[i].id, 20, y);
+                                            drawIcon(currentScreen.children[i].coinCount2, 20, y);
                                         }
-                                        if (i == currentScreen.selected) {
+                                        if (i == currentScreen.colorBlue) {
                                             if (currentScreen == carMenu) {
-                                                smallFont.setStyle(highlightFontId);
+                                                smallFont.setColorFromRgb(highlightFontId);
                                                 smallFont.drawString(strings[textIndex], 0, strings[textIndex].length(), 57, y, 0);
                                                 max = y;
                                             } else {
-                                                largeFont.setStyle(highlightFontId);
+                                                largeFont.setColorFromRgb(highlightFontId);
                                                 max = y;
                                                 largeFont.drawString(strings[textIndex], 0, strings[textIndex].length(), centerX, y, 1);
                                             }
                                         } else {
-                                            smallFont.setStyle(normalFontId);
+                                            smallFont.setColorFromRgb(normalFontId);
                                             if (currentScreen == carMenu) {
                                                 smallFont.drawString(strings[textIndex], 0, strings[textIndex].length(), 57, y, 0);
                                             } else {
@@ -15388,15 +15366,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int len = txt.length();
                                     // Precedence makes this (labelWidth + screenWidth) / 2, the x
                                     // just after a centred "label: " prefix.
-                                    int xPos = largeFont.stringWidth(txt, 0, len) + screenWidth >> 1;
+                                    int xPos = largeFont.measureText(txt, 0, len) + screenWidth >> 1;
                                     String remain = "" + this.pendingCount;
-                                    largeFont.setStyle(colorIndex);
-                                    int x = largeFont.stringWidth(remain, 0, remain.length());
+                                    largeFont.setColorFromRgb(colorIndex);
+                                    int x = largeFont.measureText(remain, 0, remain.length());
                                     largeFont.drawString(remain, 0, remain.length(), xPos + (short) (layout[239] >> 16), max - 1, 0);
                                     // The decrement and increment marks blink on bit 8 and show
                                     // only when the count can move: above 0 and below 5.
                                     if (this.pendingCount > 0) {
-                                        smallFont.lineHeight();
+                                        smallFont.getAnimFrame();
                                         if ((flags >> 8 & 1) == 1) {
                                             drawElement(242, xPos, max + 3);
                                         }
@@ -15409,31 +15387,31 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Screens with these kinds, and the modal, credits and help
                                 // screens, draw no item list. lastItem 0 makes the loop below
                                 // empty.
-                                int lastItem = currentScreen.value;
-                                if (currentScreen.kind == 20 || currentScreen.kind == 24 || currentScreen.kind == 25
-                                        || currentScreen.kind == 22 || currentScreen.kind == 21) {
+                                int lastItem = currentScreen.childCount;
+                                if (currentScreen.colorRed == 20 || currentScreen.colorRed == 24 || currentScreen.colorRed == 25
+                                        || currentScreen.colorRed == 22 || currentScreen.colorRed == 21) {
                                     lastItem = 0;
                                 }
                                 if (gameMode2 == 4 || currentScreen == creditsMenu || currentScreen == helpMenu) {
                                     lastItem = 0;
                                 }
                                 for (int j = this.scrollOffset; j < lastItem; j++) {
-                                    if (!currentScreen.items[j].enabled && currentScreen != optionsMenu && currentScreen != animHead) {
-                                        if (j == currentScreen.selected) {
+                                    if (!currentScreen.children[j].audioEnabled && currentScreen != optionsMenu && currentScreen != animHead) {
+                                        if (j == currentScreen.colorBlue) {
                                             drawLockedItem();
                                         }
-                                    } else if (j == currentScreen.selected) {
+                                    } else if (j == currentScreen.colorBlue) {
                                         int choiceY = (screenHeight >> 1) + 8;
                                         int stringY = choiceY + 3;
                                         fillBox(0, choiceY, screenWidth, 1, 0xffffff);
-                                        fillBox(0, choiceY + smallFont.lineHeight() + 6, screenWidth, 1, 0xffffff);
-                                        largeFont.setStyle(highlightFontId);
-                                        String label = strings[currentScreen.items[j].value];
+                                        fillBox(0, choiceY + smallFont.getAnimFrame() + 6, screenWidth, 1, 0xffffff);
+                                        largeFont.setColorFromRgb(highlightFontId);
+                                        String label = strings[currentScreen.children[j].coinCount2];
                                         if (currentScreen != optionsMenu && currentScreen != animHead) {
                                             // Only labels wider than the screen scroll. Narrower
                                             // labels are drawn centred and scrollX is left as it
                                             // is.
-                                            int order = largeFont.stringWidth(label, 0, label.length());
+                                            int order = largeFont.measureText(label, 0, label.length());
                                             if (order > screenWidth) {
                                                 // text wider than the screen scrolls back and forth
                                                 int maxScroll = order - (screenWidth - 30) >> 1 << 16;
@@ -15464,21 +15442,21 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // Option screens put an icon before the label, so the
                                             // combined width of the icon and text is what gets
                                             // centred.
-                                            int realWidth = largeFont.stringWidth(label, 0, label.length())
+                                            int realWidth = largeFont.measureText(label, 0, label.length())
                                                     + (short) (layout[185] >> 16);
                                             short adPos = (short) (layout[267] >> 16);
                                             // A disabled option also gets a trailing sprite (266),
                                             // whose width is taken off the centring space.
-                                            if (!currentScreen.items[j].enabled) {
+                                            if (!currentScreen.children[j].audioEnabled) {
                                                 largeFont.drawString(label, 0, label.length(),
                                                         (screenWidth - realWidth - adPos >> 1) + (short) (layout[185] >> 16), stringY, 0);
                                                 drawElement(266, (screenWidth - realWidth - adPos >> 1) + realWidth, stringY - 1);
-                                                drawIcon(currentScreen.selected, (screenWidth - realWidth - adPos >> 1) - 5, stringY - 1);
+                                                drawIcon(currentScreen.colorBlue, (screenWidth - realWidth - adPos >> 1) - 5, stringY - 1);
                                                 drawCenteredSprite(262, 1);
                                             } else {
                                                 largeFont.drawString(label, 0, label.length(),
                                                         (screenWidth - realWidth >> 1) + (short) (layout[185] >> 16), stringY, 0);
-                                                drawIcon(currentScreen.selected, (screenWidth - realWidth >> 1) - 5, stringY - 1);
+                                                drawIcon(currentScreen.colorBlue, (screenWidth - realWidth >> 1) - 5, stringY - 1);
                                                 drawCenteredSprite(254, 0);
                                                 drawCenteredSprite(262, 1);
                                             }
@@ -15496,7 +15474,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             drawElement(148, screenWidth - (short) (layout[149] >> 16) - 2, adPosB);
                                         }
                                     } else {
-                                        largeFont.setStyle(normalFontId);
+                                        largeFont.setColorFromRgb(normalFontId);
                                     }
                                 }
                             }
@@ -15505,17 +15483,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             int top;
                             if (currentScreen != introScreen && currentScreen != backMenu) {
                                 top = 54 + (short) (layout[347] & 0xffff);
-                                viewportHeight = (screenHeight - 21 - top) / smallFont.lineHeight();
+                                viewportHeight = (screenHeight - 21 - top) / smallFont.getAnimFrame();
                                 // The first call's result gives the total wrapped line count. The
                                 // second call limits drawing to the visible window that starts at
                                 // scrollOffset2.
-                                lineCountTotal = smallFont.drawWrapped(currentText, 0, currentText.length(), screenWidth - 20, 10,
+                                lineCountTotal = smallFont.countWrappedSentences(currentText, 0, currentText.length(), screenWidth - 20,
                                         top + (short) (layout[235] & 0xffff), 0, 0);
-                                smallFont.drawWrapped(currentText, 0, currentText.length(), screenWidth - 20, 10,
+                                smallFont.layoutWrappedText(currentText, 0, currentText.length(), screenWidth - 20, 10,
                                         top + (short) (layout[235] & 0xffff), 0, 0, scrollOffset2, scrollOffset2 + viewportHeight - 1);
                             } else {
                                 top = 1;
-                                viewportHeight = (screenHeight - 60 - 1) / smallFont.lineHeight() - 1;
+                                viewportHeight = (screenHeight - 60 - 1) / smallFont.getAnimFrame() - 1;
                                 // The compare is by reference, so it matches only the exact String
                                 // held in strings[12]. Equal text from elsewhere does not match.
                                 if (currentText == strings[12]) {
@@ -15525,20 +15503,20 @@ public final class GameCanvas extends Canvas implements Runnable
                                     String name = namePrefix + ((MIDlet) midlet).getAppProperty("MIDlet-Name");
                                     String version = versionPrefix + ((MIDlet) midlet).getAppProperty("MIDlet-Version");
                                     formatText(currentText, 2, name, version, null);
-                                    smallFont.drawWrapped(statusText, 0, statusText.length(), screenWidth - 20, screenWidth >> 1,
+                                    smallFont.layoutWrappedText(statusText, 0, statusText.length(), screenWidth - 20, screenWidth >> 1,
                                             1 + (short) (layout[235] & 0xffff), 1, 0, scrollOffset2, scrollOffset2 + viewportHeight - 1);
                                 } else if (currentText == strings[131]) {
-                                    smallFont.drawWrapped(currentText, 0, currentText.length(), screenWidth - 20, 10,
+                                    smallFont.layoutWrappedSentences(currentText, 0, currentText.length(), screenWidth - 20, 10,
                                             1 + (short) (layout[235] & 0xffff), 0, 0, scrollOffset2, scrollOffset2 + viewportHeight - 1, 274);
                                 } else {
-                                    smallFont.drawWrapped(currentText, 0, currentText.length(), screenWidth - 20, 10,
+                                    smallFont.layoutWrappedText(currentText, 0, currentText.length(), screenWidth - 20, 10,
                                             1 + (short) (layout[235] & 0xffff), 0, 0, scrollOffset2, scrollOffset2 + viewportHeight - 1);
                                 }
                             }
                             // The scroll marks show only when there is text beyond the window in
                             // that direction.
                             if (scrollOffset2 + viewportHeight < lineCountTotal && (flags >> 9 & 1) == 1) {
-                                drawHeader(screenWidth >> 1, top + viewportHeight * smallFont.lineHeight() + 3);
+                                drawHeader(screenWidth >> 1, top + viewportHeight * smallFont.getAnimFrame() + 3);
                             }
                             if (scrollOffset2 > 0 && (flags >> 9 & 1) == 1) {
                                 drawPanel(screenWidth >> 1, top);
@@ -15550,7 +15528,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (currentScreen != backMenu) {
                                 if (currentScreen == introScreen) {
                                     this.largeFont.setColor(255, 255, 255);
-                                    int titleIndex = currentScreen.items[currentScreen.selected].value;
+                                    int titleIndex = currentScreen.children[currentScreen.colorBlue].coinCount2;
                                     // Titles 108 and 107 borrow the titles of 106 and 105.
                                     if (titleIndex == 108) {
                                         titleIndex = 106;
@@ -15571,15 +15549,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The title text first appears on the fourth frame (introTicks 3), since
                         // the counter rises after each frame.
                         if (introTicks >= 2 && introTicks > 2) {
-                            drawTitle(screenHeight - (screenHeight >> 3) - smallFont.lineHeight() + 2 + smallFont.lineHeight());
+                            drawTitle(screenHeight - (screenHeight >> 3) - smallFont.getAnimFrame() + 2 + smallFont.getAnimFrame());
                         }
                         introTicks++;
                     }
                     if (gameMode2 == 4 || gameMode2 == 5 || gameMode2 == 6) {
                         int adPos2 = (screenHeight >> 1) - 40;
                         drawElement(230, screenWidth - (short) (layout[231] >> 16) >> 1, adPos2);
-                        int textY = adPos2 + ((short) (layout[231] & 0xffff) + smallFont.lineHeight());
-                        smallFont.drawWrapped(currentText, 0, currentText.length(), screenWidth - 20, screenWidth >> 1, textY, 1, 0, -1, -1);
+                        int textY = adPos2 + ((short) (layout[231] & 0xffff) + smallFont.getAnimFrame());
+                        smallFont.layoutWrappedText(currentText, 0, currentText.length(), screenWidth - 20, screenWidth >> 1, textY, 1, 0, -1, -1);
                         // Resetting gameMode2 means the confirm mark is drawn for one frame only,
                         // and the message box stops after it.
                         if (exitConfirmed && currentText == strings[100]) {
@@ -15600,7 +15578,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             setClipRegion(0, 0, screenWidth, screenHeight);
             fillBox(0, 0, screenWidth, screenHeight, 0);
-            smallFont.drawWrapped(strings[104], 0, strings[104].length(), screenWidth - 40, screenWidth >> 1, screenHeight >> 1, 5, 0, -1, -1);
+            smallFont.layoutWrappedText(strings[104], 0, strings[104].length(), screenWidth - 40, screenWidth >> 1, screenHeight >> 1, 5, 0, -1, -1);
             drawCenteredSprite(254, 0);
         }
     }

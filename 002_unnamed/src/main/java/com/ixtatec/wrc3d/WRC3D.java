@@ -23,6 +23,11 @@ public class WRC3D extends MIDlet implements Runnable
 	
 	static boolean isStartInstanceRunning = false;
 	static boolean isEndInstanceRunning = false;
+	public final void setLanguage(String language)
+	{
+		Actor.initApp(this, language);
+	}
+
 	protected void destroyApp(boolean u) 
 	{	
 		mainApp.tick();
@@ -120,7 +125,7 @@ public class WRC3D extends MIDlet implements Runnable
 		try 
 		{
 			StringBuffer responseBuffer = new StringBuffer();			
-			int resp = Actor.readValue("nickname", responseBuffer);
+			int resp = Actor.lookupUserProperty("nickname", responseBuffer);
 			if (resp > 0)
 			{
 				mainApp.nameEntered = true;
@@ -147,17 +152,17 @@ public class WRC3D extends MIDlet implements Runnable
 			// constructorMainApp, even when the read fails.
 			nicknameLoaded = true;
 			StringBuffer responseBuffer = new StringBuffer();			
-			int resp = Actor.readValue("nickname", responseBuffer);					
+			int resp = Actor.lookupUserProperty("nickname", responseBuffer);					
 			if (resp > 0  &&  mainApp.playerName != responseBuffer.toString())
 			{
 				mainApp.playerName = responseBuffer.toString();
 				// All 15 name slots are cleared first so that a shorter new name leaves none of
 				// the old characters behind.
-				for (int i = 0; i < 15; i++) mainApp.player.nameChars[i] = 0;
+				for (int i = 0; i < 15; i++) mainApp.player.charBuffer[i] = 0;
 				for (int i = 0; i < mainApp.playerName.length(); i++) 
 				{
-					mainApp.player.nameChars[i] = mainApp.playerName.charAt(i);
-					mainApp.player.refreshName();
+					mainApp.player.charBuffer[i] = mainApp.playerName.charAt(i);
+					mainApp.player.deleteProfileAndReset();
 				}									
 			}			
 		} 			
@@ -185,8 +190,8 @@ public class WRC3D extends MIDlet implements Runnable
 				{
 					mainApp.endAdDisabled = true;					
 					mainApp.saveEnabled = true;
-					Actor.applyLanguage(this, "en");
-					mainApp.initTrackNames();
+					setLanguage("en");
+					mainApp.initRecordNames();
 				}
 			}
 			else
@@ -221,29 +226,35 @@ public class WRC3D extends MIDlet implements Runnable
 		}			
 	}
 
+	/** Sends the uploads that failed before; the profile is saved even when neither succeeds. */
+	public final void sendPendingRequests()
+	{
+		// Bit 1 of the upload flags stays set until addHighScore reports success, so a failed
+		// attempt is retried on the next run.
+		if ((mainApp.player.colorRed & 1) > 0)
+		{
+			StringBuffer responseBuffer = new StringBuffer();
+			int resp = Actor.addHighScore(mainApp.player.bodyColor, null, null, responseBuffer);
+			if (resp > 0) mainApp.player.colorRed &= ~1;
+		}
+					
+		// Bit 2 is handled the same way as bit 1 and is cleared only on a positive response.
+		if ((mainApp.player.colorRed & 2) > 0)
+		{
+			StringBuffer responseBuffer = new StringBuffer();
+			int resp = Actor.addHighScore(mainApp.player.alongDist, mainApp.messages[mainApp.player.accumulatedBytes], null, responseBuffer);
+			if (resp > 0) mainApp.player.colorRed &= ~2;
+		}			
+		
+		mainApp.player.deleteProfileAndReset();
+	}
+
 	public void run() 
 	{		
 		
 		try 
 		{
-			// Bit 1 of pendingFlags stays set until readRecord reports success, so a failed
-			// attempt is retried on the next run.
-			if ((mainApp.player.pendingFlags & 1) > 0)
-			{
-				StringBuffer responseBuffer = new StringBuffer();
-				int resp = Actor.readRecord(mainApp.player.fileName, null, null, responseBuffer);
-				if (resp > 0) mainApp.player.pendingFlags &= ~1;
-			}
-						
-			// Bit 2 is handled the same way as bit 1 and is cleared only on a positive response.
-			if ((mainApp.player.pendingFlags & 2) > 0)
-			{
-				StringBuffer responseBuffer = new StringBuffer();
-				int resp = Actor.readRecord(mainApp.player.recordName, mainApp.messages[mainApp.player.messageIndex], null, responseBuffer);
-				if (resp > 0) mainApp.player.pendingFlags &= ~2;
-			}			
-			
-			mainApp.player.refreshName();
+			sendPendingRequests();
 
 			// frameBusy selects the background job; when the job finishes normally it is reset to
 			// -1 below, but an exception returns early and leaves it set.
@@ -254,17 +265,17 @@ public class WRC3D extends MIDlet implements Runnable
 					loadNickname();
 					mainApp.actionPending = false;					
 					
-					DataInputStream dis = Actor.openDataStream(0, mainApp.delay, null);
+					DataInputStream dis = Actor.getHighScore(0, mainApp.delay, null);
 
 					boolean error = false;					
 					if (dis != null) 
 					{						
 						int m = 0;
-						Actor response = new Actor(false, false);					
-						int resp = response.readFrom(dis);
+						Actor response = new Actor(false, false, false);					
+						int resp = response.readEntries(dis);
 						if (resp > -1)
 						{
-							m = response.count;
+							m = response.entryCount;
 							// The count from the response is capped at delay, so the copy loop
 							// never reads or writes past the delay slots.
 							if (m > mainApp.delay) m = mainApp.delay;
@@ -273,7 +284,7 @@ public class WRC3D extends MIDlet implements Runnable
 						// defaults.
 						mainApp.resetCounter = m;
 						
-						mainApp.selectedId = response.selected;
+						mainApp.selectedId = response.childCount;
 						// Every one of the delay slots is rewritten: slots below m take the
 						// response data, and the rest get a null label, time 0 and id i + 1 (with
 						// delay 5 and m 2, slots 2 to 4 get ids 3, 4 and 5).
@@ -281,9 +292,9 @@ public class WRC3D extends MIDlet implements Runnable
 						{
 							if (i < m)
 							{
-								mainApp.ids[i] = response.ids[i];
-								mainApp.times[i] = response.times[i];
-								if (response.labels[i] != null) mainApp.menuLabels[i] = response.labels[i];
+								mainApp.ids[i] = response.buffer[i];
+								mainApp.times[i] = response.lookup[i];
+								if (response.names[i] != null) mainApp.menuLabels[i] = response.names[i];
 								else mainApp.menuLabels[i] = null;
 								
 							}
@@ -309,11 +320,11 @@ public class WRC3D extends MIDlet implements Runnable
 					DataInputStream dis = null;
 					try
 					{
-						hc = Actor.openConnection();
-						dos = Actor.openOutput(hc, 1);
+						hc = Actor.openEntryConnection();
+						dos = Actor.openPostStream(hc, 1);
 						dos.writeUTF("M7GetUserStats"); 
 						dos.writeUTF("");
-						dis = Actor.openInput(hc);
+						dis = Actor.readResponseStream(hc);
 						if (dis.readInt() > 0)
 						{
 							int nEntries = dis.readInt();
@@ -351,7 +362,7 @@ public class WRC3D extends MIDlet implements Runnable
 				{
 					mainApp.actionPending = false;
 					StringBuffer responseBuffer = new StringBuffer();			
-					int resp = Actor.readValue("nickname", responseBuffer);	
+					int resp = Actor.lookupUserProperty("nickname", responseBuffer);	
 					mainApp.actionPending = true;
 					if (resp > 0) 
 					{
@@ -365,27 +376,27 @@ public class WRC3D extends MIDlet implements Runnable
 					mainApp.actionPending = false;
 					// This is the same response handling as case 3, but it passes confirmText and
 					// ends with leaveMenu instead of enterMenu.
-					DataInputStream dis = Actor.openDataStream(0, mainApp.delay, mainApp.confirmText);
+					DataInputStream dis = Actor.getHighScore(0, mainApp.delay, mainApp.confirmText);
 					if (dis != null) 
 					{							
 						int m = 0;
-						Actor response = new Actor(false, false);
-						int resp = response.readFrom(dis);						
+						Actor response = new Actor(false, false, false);
+						int resp = response.readEntries(dis);						
 						if (resp > -1)
 						{
-							m = response.count;
+							m = response.entryCount;
 							if (m > mainApp.delay) m = mainApp.delay;
 						}
 						
 						mainApp.resetCounter = m;
-						mainApp.selectedId = response.selected;
+						mainApp.selectedId = response.childCount;
 						for (int i = 0; i < mainApp.delay; i++)
 						{
 							if (i < m)
 							{
-								mainApp.ids[i] = response.ids[i];
-								mainApp.times[i] = response.times[i];
-								if (response.labels[i] != null) mainApp.menuLabels[i] = response.labels[i];
+								mainApp.ids[i] = response.buffer[i];
+								mainApp.times[i] = response.lookup[i];
+								if (response.names[i] != null) mainApp.menuLabels[i] = response.names[i];
 								else mainApp.menuLabels[i] = null;
 								
 							}
@@ -403,14 +414,14 @@ public class WRC3D extends MIDlet implements Runnable
 				}				
 				case 8:
 				{
-					int resp = Actor.readField("nickname", "UNKNOWN");
+					int resp = Actor.setUserProperty("nickname", "UNKNOWN");
 					mainApp.onUsernameReset(resp);
 					break;
 				}
 				case 9: 
 				{					
 					StringBuffer responseBuffer = new StringBuffer();					
-					int resp = Actor.readRecord(mainApp.pendingValue, mainApp.messageText, null, responseBuffer);
+					int resp = Actor.addHighScore(mainApp.pendingValue, mainApp.messageText, null, responseBuffer);
 					// A response of 0 still counts as success here, unlike the nickname reads,
 					// which need a positive value.
 					if (resp >= 0) mainApp.showText(resp, responseBuffer.toString());
@@ -419,7 +430,7 @@ public class WRC3D extends MIDlet implements Runnable
 				}	
 				case 2: 
 				{
-					int value = Actor.readCode(mainApp.pendingValue, null);
+					int value = Actor.rateGame(mainApp.pendingValue, null);
 					mainApp.setLevelName(value);
 					break ;
 				}
@@ -427,14 +438,14 @@ public class WRC3D extends MIDlet implements Runnable
 				{
 					
 					String uploadName = mainApp.playerName;
-					String uploadValue = mainApp.subtitleText;
+					String uploadValue = mainApp.requestExtra;
 					StringBuffer responseBuffer = new StringBuffer();
 					// The trimmed name is what gets submitted, and it is stored in playerName only
 					// when the server accepts it.
 					uploadName = uploadName.trim();					
 					int resp;
-					if (mainApp.isCngMode() || mainApp.isSprMode()) resp = Actor.submitName(uploadName, uploadValue, responseBuffer);
-					else resp = Actor.submitName(uploadName, null, responseBuffer);					
+					if (mainApp.isCngMode() || mainApp.isSprMode()) resp = Actor.registerUser(uploadName, uploadValue, responseBuffer);
+					else resp = Actor.registerUser(uploadName, null, responseBuffer);					
 					if (resp > 0) 
 					{										
 						mainApp.showDialog(responseBuffer.toString(), false);
@@ -451,7 +462,7 @@ public class WRC3D extends MIDlet implements Runnable
 				case 1: 
 				{								
 					StringBuffer responseBuffer = new StringBuffer();
-					int resp = Actor.readRecord(mainApp.pendingValue, mainApp.messageText, null, responseBuffer);
+					int resp = Actor.addHighScore(mainApp.pendingValue, mainApp.messageText, null, responseBuffer);
 					if (resp >= 0) mainApp.showText(resp, responseBuffer.toString());
 					else mainApp.showText(-1, null);
 					
