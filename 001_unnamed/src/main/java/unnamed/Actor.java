@@ -1047,7 +1047,7 @@ public final class Actor implements Runnable
  * Decodes a packed binary list of records into M3G scene objects such as meshes, textures,
  * cameras, animation data and worlds. All fields are read from a stream cursor held in an Actor
  * instance. Each record starts with a type byte. readObject first reads the inherited fields named
- * through PARENT_TYPES, then the type's own fields, and then builds the object. It then rewinds
+ * through attributeTable, then the type's own fields, and then builds the object. It then rewinds
  * and replays the inherited fields onto that object. Records refer to one another by index,
  * resolved through takeElement against the shared objects and keys vectors that addElementSized
  * also receives. A type byte of 255 pulls in an external PNG or M3G resource instead of inline
@@ -1056,9 +1056,9 @@ public final class Actor implements Runnable
 
 // This class reads M3G files stored as a simple object list and then extracts the scene object.
 
-    public static final byte[] MODEL_SIGNATURE;
+
     // For each object type, the type whose fields precede it in the stream (-1 for none).
-    public static final byte[] PARENT_TYPES;
+
     public static int[] sharedTable;
     public int[][] intTable;
     public int[] intArray;
@@ -1100,12 +1100,12 @@ public final class Actor implements Runnable
                 // byte of the field data, which the replay after the switch rewinds to.
                 reader.readIntField();
                 start = reader.position;
-                // Type 255 is an external reference that never consults PARENT_TYPES, either here
+                // Type 255 is an external reference that never consults attributeTable, either here
                 // or in the replay after the switch.
                 if (type != 255) {
                     // Pass -1 only moves the cursor past the inherited fields, because no object
                     // exists yet to apply them to.
-                    readObject(reader, objects, keys, -1, PARENT_TYPES[type], null);
+                    readObject(reader, objects, keys, -1, attributeTable[type], null);
                 }
             } else {
                 // A parent type of -1 ends the chain, so the recursion stops and hands the object
@@ -1115,7 +1115,7 @@ public final class Actor implements Runnable
                 }
                 // Ancestors are applied before this type's own fields, matching the order in which
                 // pass 0 skipped over them.
-                readObject(reader, objects, keys, pass, PARENT_TYPES[type], target);
+                readObject(reader, objects, keys, pass, attributeTable[type], target);
             }
             int stage;
             // The mask is zero, so stage always takes the value of pass. A stage of -1 reads
@@ -1969,7 +1969,7 @@ public final class Actor implements Runnable
                 if (stage == 0 && type != 255) {
                     int saved = reader.position;
                     reader.position = start;
-                    readObject(reader, objects, keys, 1, PARENT_TYPES[type], target);
+                    readObject(reader, objects, keys, 1, attributeTable[type], target);
                     reader.position = saved;
                 }
                 // Only pass 0 registers a result. The recursive calls for ancestors add nothing to
@@ -3544,7 +3544,7 @@ public final class Actor implements Runnable
  * in velX and its negated Z in heading.
  */
 
-    public static final byte[] TABLE;
+
     private int stuckCount;
     private int pushTimer;
     private int pushAngle;
@@ -4516,7 +4516,7 @@ public final class Actor implements Runnable
  * reader, readSection and load compare its heading2 against section and file ends.
  */
 
-	public static final byte[] sectionMarker;
+
 
 	public float[][] boneMatrices;
 	public short faceFlags;
@@ -6750,7 +6750,7 @@ public final class Actor implements Runnable
  */
 
 	public int crossings;
-    public static final byte[] signatureTail;
+
     public int activeIndex;
 
 	// Selects the model files and frame parameters for the given track.
@@ -7494,8 +7494,8 @@ public final class Actor implements Runnable
  * currentFrame to find the glyph sheet, taking glyph metrics from chars.
  */
 
-    public static final byte[] primaryTable;
-    public static final byte[] secondaryTable;
+
+
     private byte[] rawBytes;
     public int dirCount;
     public String[] contentTypes;

@@ -97,7 +97,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private int[] pathPoints;
     // 16.16 fixed-point offset of a selected item text that is wider than the screen
 	private int scrollX;
-    private Actor[] pageSlots;
     private boolean firstRun;
     private int counter;
     private long lastTick;
@@ -141,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean inputEnabled;
     private String titleText;
     private boolean initialized;
-    private int loadStep;
+
     private Thread loopThread;
     private int frameRate;
     private int[] bootData;
@@ -288,16 +287,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private int fadeTimer;
     private String[] strings;
     private String[] altStrings;
-    private Actor[] menuSlots;
     private Actor menuHead;
     private Actor introScreen;
-    private Actor[] modelSlots;
     private Actor modelHead;
-    private Actor[] actorSlots;
     private Actor actorHead;
-    private Actor[] frameSlots;
     private Actor frameHead;
-    private Actor[] animSlots;
     private boolean menuLocked;
     private char[] textBuffer;
     private int contA;
@@ -633,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable
         keysReleased |= keyMask(keyCode);
     }
 
-    private void resetState(int keys)
+    private void resetState(int screen)
     {
         preloadGlyphs();
         flags2 &= ~0x0002;
@@ -642,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable
         flags2 &= ~0x0100;
         flags2 &= ~0x0200;
         updateFrame();
-        setFlags(4097);
+        setFlags(screen);
     }
 
     protected final void showError(int code) { releaseData(code); }
@@ -853,9 +847,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private int readSpriteHeight(int index)
     {
-        // The index argument is ignored, and the height always comes from layout[149].
-        // drawSeparators reads the same entry directly.
-        return (short)(layout[149] & 0xFFFF);
+        // The low half of entry index + 1 (001 getSpriteHeight); for sprite 148 that is layout[149].
+        return (short)(layout[index + 1] & 0xFFFF);
     }
 
     /** Draws a centered marker between two white separator lines. */
@@ -1467,17 +1460,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     int stateRace;
 
-    int stateGame;
-
-    int stateLoading;
-
     int stateResults;
-
-    int stateScorecard;
 
     int stateReplay;
 
-    int maxState;
+    int extraRallyId;
 
     public final void showDialog(String text, boolean modal) {
         this.dialogText = text;
@@ -1610,13 +1597,13 @@ public final class GameCanvas extends Canvas implements Runnable
         modeChase = 1;
         modeRace = 2;
         stateRace = 3;
-        stateGame = 4;
-        stateLoading = 5;
+        codeA = 4;
+        codeB = 5;
         stateResults = 6;
-        stateScorecard = 7;
+        codeC = 7;
         stateReplay = 8;
-        eventFlags = 9;
-        maxState = 8;
+        extraRallyId = 9;
+        carCount = 8;
     }
 
     public final void initRecordNames() {
@@ -1666,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void resetToMenu() {
         stateTimer = 0;
         if (gameState != 3) {
-            nextState = gameState;
+            returnState = gameState;
         }
         if (gameState != 2) {
             setGameState(3);
@@ -1789,32 +1776,18 @@ public final class GameCanvas extends Canvas implements Runnable
     private Actor animFallback;
     private Actor optionsMenu;
     private Actor animHead;
-    private Actor[] meshSlots;
     private Actor creditsMenu;
-    private Actor[] helpSlots;
     private Actor helpMenu;
-    private Actor[] jointSlots;
     private Actor activeSprite;
-    private Actor[] lightSlots;
     private Actor letterGrid;
-    private Actor[] cameraSlots;
     private Actor cameraHead;
-    private Actor[] confirmSlots;
     private Actor confirmPage;
-    private Actor[] nodeSlots;
     private Actor nodeHead;
-    private Actor[] linkSlots;
     private Actor linkHead;
-    private Actor[] carSlots;
     private Actor carMenu;
-    private Actor[] effectSlots;
     private Actor confirmPanel;
-    private Actor[] characterSlots;
     private String[] strings2;
-    private Actor[] screenSlots;
-    private Actor[] itemSlots;
     private Actor characterGrid;
-    private Actor[] backSlots;
     private Actor backMenu;
     private int glyphIndex;
     private char glyphChar;
@@ -1839,163 +1812,163 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void clearCaches()
     {
-        if(backSlots != null &&  backMenu != null)
+        if(mainItems != null &&  backMenu != null)
         {
             for (int i = 0;i < backMenu.size;i++)
             {
-                backSlots[i] = null;
+                mainItems[i] = null;
             }
         }
         backMenu = null;
-        if(frameSlots != null &&  frameHead != null)
+        if(confirmItems != null &&  frameHead != null)
         {
             for (int i = 0; i < frameHead.size;i++)
             {
-                frameSlots[i] = null;
+                confirmItems[i] = null;
             }
         }
         frameHead = null;
-        if(carSlots != null &&  carMenu != null)
+        if(choiceItems != null &&  carMenu != null)
         {
             for (int i = 0;i < carMenu.size;i++)
             {
-                carSlots[i] = null;
+                choiceItems[i] = null;
             }
         }
         carMenu = null;
-        if(effectSlots != null && confirmPanel != null)
+        if(noticeItems != null && confirmPanel != null)
         {
             for (int i = 0;i < confirmPanel.size; i++)
             {
-                effectSlots[i] = null;
+                noticeItems[i] = null;
             }
         }
         confirmPanel = null;
-        if(linkSlots != null && linkHead != null)
+        if(infoItems != null && linkHead != null)
         {
             for (int i = 0; i < linkHead.size;i++)
             {
-                linkSlots[i] = null;
+                infoItems[i] = null;
             }
         }
         linkHead = null;
-        if(characterSlots != null && characterGrid != null)
+        if(extraItems != null && characterGrid != null)
         {
             for (int i = 0; i < characterGrid.size; i++)
             {
-                characterSlots[i] = null;
+                extraItems[i] = null;
             }
         }
         characterGrid = null;
-        if(screenSlots != null  && menuScreen != null)
+        if(yesNoItems != null  && menuScreen != null)
         {
             for (int i = 0; i < menuScreen.size; i++)
             {
-                screenSlots[i] = null;
+                yesNoItems[i] = null;
             }
         }
         menuScreen = null;
-        if(modelSlots != null &&  optionsMenu != null)
+        if(trackItems != null &&  optionsMenu != null)
         {
             for (int i = 0; i < optionsMenu.size; i++)
             {
-                modelSlots[i] = null;
+                trackItems[i] = null;
             }
         }
         optionsMenu = null;
-        if(animSlots != null &&  animHead != null)
+        if(trackSelectItems != null &&  animHead != null)
         {
             for (int i = 0; i < animHead.size; i++)
             {
-                animSlots[i] = null;
+                trackSelectItems[i] = null;
             }
         }
         animHead = null;
-        if(pageSlots != null && gameMode != null)
+        if(rallyItems != null && gameMode != null)
         {
             for (int i = 0;i < gameMode.size;i++)
             {
-                pageSlots[i] = null;
+                rallyItems[i] = null;
             }
         }
         gameMode = null;
-        if(actorSlots != null && actorHead != null)
+        if(rallySelectItems != null && actorHead != null)
         {
             for (int i = 0;i < actorHead.size;i++)
             {
-                actorSlots[i] = null;
+                rallySelectItems[i] = null;
             }
         }
         actorHead = null;
-        if(meshSlots != null && creditsMenu != null)
+        if(championshipItems != null && creditsMenu != null)
         {
             for (int i = 0; i < creditsMenu.size; i++)
             {
-                meshSlots[i] = null;
+                championshipItems[i] = null;
             }
         }
         creditsMenu = null;
-        if(helpSlots != null && helpMenu != null)
+        if(careerItems != null && helpMenu != null)
         {
             for (int i = 0;i < helpMenu.size;i++)
             {
-                helpSlots[i] = null;
+                careerItems[i] = null;
             }
         }
         helpMenu = null;
-        if(menuSlots != null && menuHead != null)
+        if(optionItems != null && menuHead != null)
         {
             for (int i = 0;i < menuHead.size;i++)
             {
-                menuSlots[i] = null;
+                optionItems[i] = null;
             }
         }
         menuHead = null;
-        if(itemSlots != null && introScreen != null)
+        if(aboutItems != null && introScreen != null)
         {
             for (int i = 0; i < introScreen.size;i++)
             {
-                itemSlots[i] = null;
+                aboutItems[i] = null;
             }
         }
         introScreen = null;
-        if(jointSlots != null && activeSprite != null)
+        if(pauseItems != null && activeSprite != null)
         {
             for (int i = 0; i < activeSprite.size; i++)
             {
-                jointSlots[i] = null;
+                pauseItems[i] = null;
             }
         }
         activeSprite = null;
-        if(nodeSlots != null  && nodeHead != null)
+        if(messageItems != null  && nodeHead != null)
         {
             for (int i = 0; i < nodeHead.size; i++)
             {
-                nodeSlots[i] = null;
+                messageItems[i] = null;
             }
         }
         nodeHead = null;
-        if(confirmSlots != null  && confirmPage != null)
+        if(promptItems != null  && confirmPage != null)
         {
             for (int i = 0; i < confirmPage.size;i++)
             {
-                confirmSlots[i] = null;
+                promptItems[i] = null;
             }
         }
         confirmPage = null;
-        if(lightSlots != null &&  letterGrid != null)
+        if(levelItems != null &&  letterGrid != null)
         {
             for (int i = 0; i < letterGrid.size;i++)
             {
-                lightSlots[i] = null;
+                levelItems[i] = null;
             }
         }
         letterGrid = null;
-        if(cameraSlots != null &&  cameraHead != null)
+        if(bonusItems != null &&  cameraHead != null)
         {
             for (int i = 0; i < cameraHead.size;i++)
             {
-                cameraSlots[i] = null;
+                bonusItems[i] = null;
             }
         }
         cameraHead = null;
@@ -2615,12 +2588,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public volatile int requestMode;
     public volatile boolean requestFinished;
-    static final int lookupTable[];
+
     private static int connectionMode;
     protected int[] intTable;
     protected byte[][] byteTables;
     protected Image[] extraImages;
-    protected int volume;
     protected int idleTimer;
     private int meshInts[];
     private short meshShorts[];
@@ -2629,9 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private Actor unlockedList;
     private Actor progressList;
     private String texts[];
-    private Actor ghostScreen;
     private Actor secondaryScreen;
-    private Actor activeScreen;
     private boolean requestFailed;
     private Hashtable snapshots;
     public Actor primaryEntity;
@@ -2655,7 +2625,6 @@ public final class GameCanvas extends Canvas implements Runnable
     int score;
     CompositingMode compositingMode;
     int yOffset;
-    Actor currentTrack;
     int progress;
     int stageCount;
     byte byteData[];
@@ -3345,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try
         {
             music.stopTrack();
-            if(volume > 0)
+            if(pendingCount > 0)
                 resetChannel(403);
             return;
         }
@@ -3586,14 +3555,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean checkGhostSave()
     {
         boolean missing = false;
-        if(activeScreen == ghostScreen)
+        if(currentScreen == menuScreen)
         {
             // The record store is searched only once per track. Bit trackId marks the track as
             // checked, so track ids must stay below 24.
-            if((1 << currentTrack.childCount & ghostCheckMask) <= 0)
+            if((1 << level.childCount & ghostCheckMask) <= 0)
             {
                 Actor primary = primaryEntity;
-                int trackId = currentTrack.childCount;
+                int trackId = level.childCount;
                 String prefix = new String("FFF_Ghost");
                 String baseName = (new StringBuffer()).append(prefix).append(trackId).toString();
                 String storeName = (new StringBuffer()).append(baseName).append(".sav").toString();
@@ -3614,7 +3583,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     missing = true;
                 if(missing)
                     ghostCheckMask |= 0x1000000;
-                ghostCheckMask |= 1 << currentTrack.childCount;
+                ghostCheckMask |= 1 << level.childCount;
             } else
             if((0x1000000 & ghostCheckMask) == 0)
             {
@@ -4170,22 +4139,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
    volatile int releasedKey;
    volatile int pressedKey;
-   private static int variant;
    protected int[] data;
-   protected int splashProgress;
    protected String message;
-   private int[] trackPositions;
    private Actor[] rallyItems;
-   private byte heldKeys;
-   private short keyRepeatTime;
    private boolean frameReady;
-   private boolean hasExtraItem;
    private int raceStage;
-   private int pauseChoice;
    private boolean inputLocked;
    private int hintTextId;
    private int hintIndex;
-   private int[] trackNameIds;
+
    private Actor[] trackSelectItems;
    private Actor[] championshipItems;
    private Actor[] careerItems;
@@ -4216,30 +4178,21 @@ public final class GameCanvas extends Canvas implements Runnable
    private boolean transitionReady;
    private int titleScroll;
    private int sliderOffset;
-   private int mapX;
-   private int mapY;
-   private int mapZoom;
    private Actor[] mainItems;
    private Actor nextMenu;
-   private byte pauseMode;
    private boolean pauseRequested;
    private int frameDelta;
    private int animPhase;
    private boolean menuScrolled;
    private boolean menuAnimated;
    private boolean restoringSelection;
-   public Actor profile;
-   public boolean reducedExtras;
-   public boolean reducedMenu;
    int tickCount;
    int scoreValue;
-   int inputMask;
    Transform transform;
    int lineCount;
    short[] indexBuffer;
    Actor soundNode;
    boolean introSoundPending;
-   int settingsFlags;
    CompositingMode compositing;
    Actor currentRace;
    int selectedTrack;
@@ -4248,7 +4201,6 @@ public final class GameCanvas extends Canvas implements Runnable
    int unlockTrack1;
    int unlockTrack2;
    int unlockTrack3;
-   int trackCount;
 
    private void buildMenus() {
       clearCaches();
@@ -4278,12 +4230,12 @@ public final class GameCanvas extends Canvas implements Runnable
       messageItems[0] = new Actor(28, 134217728, 1, null);
       nodeHead = new Actor(28, messageItems, 1, 25);
       levelItems = new Actor[10];
-      // Variant 1 gets a 5-entry level list, variants 2 and 3 get 10 entries with different text
-      // ids; any other variant leaves levelMenu null, and the extras entries below would then
+      // Platform (difficulty) 1 gets a 5-entry level list, 2 and 3 get 10 entries with different
+      // text ids; any other value leaves letterGrid null, and the extras entries below would then
       // point at null.
-      if (variant != 1) {
-         if (variant != 2) {
-            if (variant == 3) {
+      if (difficulty != 1) {
+         if (difficulty != 2) {
+            if (difficulty == 3) {
                levelItems[0] = new Actor(259, 67108868, 10, confirmPage);
                levelItems[1] = new Actor(260, 67108868, 9, confirmPage);
                levelItems[2] = new Actor(261, 67108868, 8, confirmPage);
@@ -4318,8 +4270,8 @@ public final class GameCanvas extends Canvas implements Runnable
          letterGrid = new Actor(82, levelItems, 5, 0);
       }
       extraItems = new Actor[5];
-      if (!reducedMenu) {
-         if (variant == 2) {
+      if (!finished2) {
+         if (difficulty == 2) {
             bonusItems = new Actor[1];
             bonusItems[0] = new Actor(28, 0, 81, null);
             cameraHead = new Actor(50, bonusItems, 1, 24);
@@ -4328,7 +4280,7 @@ public final class GameCanvas extends Canvas implements Runnable
             extraItems[2] = new Actor(48, 1073741824, 0, null);
             extraItems[1] = new Actor(256, 536870916, 0, cameraHead);
             extraItems[0] = new Actor(81, 4, 0, letterGrid);
-         } else if (variant == 3) {
+         } else if (difficulty == 3) {
             bonusItems = new Actor[1];
             bonusItems[0] = new Actor(28, 0, 28, null);
             cameraHead = new Actor(50, bonusItems, 1, 24);
@@ -4336,16 +4288,16 @@ public final class GameCanvas extends Canvas implements Runnable
             extraItems[0] = new Actor(311, 268435460, 0, confirmPanel);
             extraItems[2] = new Actor(81, 4, 0, letterGrid);
             extraItems[3] = new Actor(256, 536870916, 0, cameraHead);
-         } else if (variant == 1) {
+         } else if (difficulty == 1) {
             extraItems[1] = new Actor(147, 4, 0, carMenu);
             extraItems[0] = new Actor(89, 268435460, 0, confirmPanel);
             extraItems[2] = new Actor(82, 4, 0, letterGrid);
          }
          // extraMenu item count must match how many extraItems slots were filled above: 5 for
          // variant 2, 4 for variant 3, 3 for variant 1.
-         if (variant != 2) {
-            if (variant != 1) {
-               if (variant == 3) {
+         if (difficulty != 2) {
+            if (difficulty != 1) {
+               if (difficulty == 3) {
                   characterGrid = new Actor(67, extraItems, 4, 0);
                }
             } else {
@@ -4354,7 +4306,7 @@ public final class GameCanvas extends Canvas implements Runnable
          } else {
             characterGrid = new Actor(47, extraItems, 5, 0);
          }
-      } else if (!reducedExtras) {
+      } else if (!endAdDisabled) {
          extraItems[1] = new Actor(147, 4, 0, carMenu);
          extraItems[0] = new Actor(311, 268435460, 0, confirmPanel);
          characterGrid = new Actor(342, extraItems, 2, 0);
@@ -4364,19 +4316,19 @@ public final class GameCanvas extends Canvas implements Runnable
       yesNoItems[0] = new Actor(115, 136, 0, null);
       yesNoItems[1] = new Actor(116, 136, 1, null);
       menuScreen = new Actor(350, yesNoItems, 2, 9);
-      // trackCount and trackNameIds must be set before buildMenus; trackNameIds needs at least
-      // trackCount entries.
-      trackItems = new Actor[trackCount];
-      for (; i < trackCount; i++) {
-         trackItems[i] = new Actor(trackNameIds[i], 32776, i, null);
+      // carCount and levelNameIndexes must be set before buildMenus; levelNameIndexes needs at least
+      // carCount entries.
+      trackItems = new Actor[carCount];
+      for (; i < carCount; i++) {
+         trackItems[i] = new Actor(levelNameIndexes[i], 32776, i, null);
       }
-      optionsMenu = new Actor(153, trackItems, trackCount, 8);
+      optionsMenu = new Actor(153, trackItems, carCount, 8);
       int i1 = 0;
-      trackSelectItems = new Actor[trackCount];
-      for (; i1 < trackCount; i1++) {
-         trackSelectItems[i1] = new Actor(trackNameIds[i1], 2097156, i1, menuScreen);
+      trackSelectItems = new Actor[carCount];
+      for (; i1 < carCount; i1++) {
+         trackSelectItems[i1] = new Actor(levelNameIndexes[i1], 2097156, i1, menuScreen);
       }
-      animHead = new Actor(153, trackSelectItems, trackCount, 8);
+      animHead = new Actor(153, trackSelectItems, carCount, 8);
       rallyItems = new Actor[6];
       rallyItems[0] = new Actor(231, 16388, 0, optionsMenu);
       rallyItems[1] = new Actor(232, 16388, 1, optionsMenu);
@@ -4410,13 +4362,13 @@ public final class GameCanvas extends Canvas implements Runnable
       aboutItems[0] = new Actor(108, 1024, 0, null);
       aboutItems[1] = new Actor(107, 1024, 1, null);
       introScreen = new Actor(27, aboutItems, 2, 0);
-      if (hasExtraItem) {
+      if (hasExtraSlot) {
          i2 = 9 + 1;
       }
-      // Main menu size: 9 slots, or 10 when hasExtraItem adds one. Items fill positions 0-3, then
+      // Main menu size: 9 slots, or 10 when hasExtraSlot adds one. Items fill positions 0-3, then
       // an optional extras entry, options, the optional extra item, the optional reduced-extras
-      // entry, about, two fixed tail entries. Example: not reducedMenu, variant 2, hasExtraItem,
-      // not reducedExtras gives indices up to 9, exactly filling 10 slots; fewer optional entries
+      // entry, about, two fixed tail entries. Example: not finished2, difficulty 2, hasExtraSlot,
+      // not endAdDisabled gives indices up to 9, exactly filling 10 slots; fewer optional entries
       // leave trailing nulls beyond the count passed to mainMenu.
       this.mainItems = new Actor[i2];
       this.mainItems[0] = new Actor(140, 2097156, 0, animHead);
@@ -4425,10 +4377,10 @@ public final class GameCanvas extends Canvas implements Runnable
       // The first four entries are always present, so the running index starts at 4.
       int i3 = 0 + 1 + 1 + 1 + 1;
       this.mainItems[3] = new Actor(143, 16388, 0, gameMode);
-      if (!reducedMenu) {
-         if (variant != 2) {
-            if (variant != 1) {
-               if (variant == 3) {
+      if (!finished2) {
+         if (difficulty != 2) {
+            if (difficulty != 1) {
+               if (difficulty == 3) {
                   this.mainItems[4] = new Actor(67, 4, 0, characterGrid);
                   i3++;
                }
@@ -4444,15 +4396,15 @@ public final class GameCanvas extends Canvas implements Runnable
       this.mainItems[i3] = new Actor(36, 4, 0, menuHead);
       int i4 = i3 + 1;
       int i5;
-      if (hasExtraItem) {
+      if (hasExtraSlot) {
          i5 = i4 + 1;
          this.mainItems[i4] = new Actor(38, 4194304, 0, null);
       } else {
          i5 = i4;
       }
-      if (!reducedExtras) {
-         // This entry opens extraMenu, which is null when both reducedMenu and reducedExtras are
-         // false in the other branch only if variant is not 1, 2 or 3.
+      if (!endAdDisabled) {
+         // This entry opens characterGrid, which is null when finished2 is false and difficulty
+         // is not 1, 2 or 3.
          this.mainItems[i5] = new Actor(89, 4, 0, characterGrid);
          i5++;
       }
@@ -4483,7 +4435,7 @@ public final class GameCanvas extends Canvas implements Runnable
       updateFrame();
       pressedKey = -1;
       releasedKey = -1;
-      inputMask = 0;
+      eventFlags = 0;
       hintTextId = 0;
       // Hint rotation: mode 0 skips hint 2, and hint 3 is shown only on one of the three unlock
       // tracks, otherwise hint 4 is used instead.
@@ -4516,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Runnable
       hintIndex = (hintIndex + 1) % 5;
       // Loading runs on its own max-priority thread so the canvas keeps painting progress; the
       // input state is cleared first so keys pressed earlier do not leak into the new screen.
-      Thread thread = new Thread(new Actor(this));
+      Thread thread = new Thread(new Actor(this, false, false, false, false, false, false, false));
       thread.setPriority(10);
       thread.start();
    }
@@ -4525,27 +4477,27 @@ public final class GameCanvas extends Canvas implements Runnable
       // Only acts when the selected entry is the volume slider (flag 0x800). Volume is kept in
       // 0..5 and stored in the profile on every press, even at the limit.
       if ((currentScreen.children[currentScreen.colorBlue].colliderRadius & 0x800) != 0) {
-         if (volume < 5) {
-            volume++;
+         if (pendingCount < 5) {
+            pendingCount++;
             boolean on;
-            if (volume > 0) {
+            if (pendingCount > 0) {
                on = true;
             } else {
                on = false;
             }
             soundOn = on;
-            setAnimating(volume);
+            setAnimating(pendingCount);
             setMuted(false);
          }
-         profile.airTime = volume;
-         profile.deleteProfileAndReset();
+         player.airTime = pendingCount;
+         player.deleteProfileAndReset();
          // With setting 0x1000 a short effect previews the new level; otherwise the sample sound
          // plays only when volume is above zero.
-         if ((settingsFlags & 0x1000) == 4096) {
-            if (volume > 0 && volume > 0) {
+         if ((stateFlags & 0x1000) == 4096) {
+            if (pendingCount > 0 && pendingCount > 0) {
                resetChannel(403);
             }
-         } else if (volume > 0) {
+         } else if (pendingCount > 0) {
             setChannel(397, true);
          }
          saveConfig();
@@ -4559,34 +4511,34 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private void decreaseVolume() {
       if ((currentScreen.children[currentScreen.colorBlue].colliderRadius & 0x800) != 0) {
-         int previous = this.volume;
-         if (this.volume > 0) {
-            this.volume--;
+         int previous = this.pendingCount;
+         if (this.pendingCount > 0) {
+            this.pendingCount--;
             boolean on;
-            if (this.volume <= 0) {
+            if (this.pendingCount <= 0) {
                on = false;
             } else {
                on = true;
             }
             soundOn = on;
-            setAnimating(this.volume);
+            setAnimating(this.pendingCount);
             setMuted(false);
          }
          // Muting happens only on the transition to zero, not on repeated presses at zero.
-         if (previous > 0 && this.volume == 0) {
+         if (previous > 0 && this.pendingCount == 0) {
             soundNode.stopTrack();
          }
-         if (this.volume > 0) {
-            if ((settingsFlags & 0x1000) == 4096) {
-               if (this.volume > 0) {
+         if (this.pendingCount > 0) {
+            if ((stateFlags & 0x1000) == 4096) {
+               if (this.pendingCount > 0) {
                   resetChannel(403);
                }
             } else {
                setChannel(397, true);
             }
          }
-         profile.airTime = this.volume;
-         profile.deleteProfileAndReset();
+         player.airTime = this.pendingCount;
+         player.deleteProfileAndReset();
          saveConfig();
       }
       if (currentScreen.colorRed == 2) {
@@ -4595,20 +4547,20 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private void handlePause(boolean resuming) {
-      heldKeys = 0;
-      keyRepeatTime = 0;
+      cursorX2 = 0;
+      cursorY = 0;
       if (!resuming) {
          // With setting 0x2000 and outside states 3, 5, 6 and active race stages, the pause key
          // returns to the main menu instead of showing the pause menu. On an exception the game
          // cleans up and shows the end-of-session ad once; isEndInstanceRunning guards against
          // showing it twice.
-         if ((settingsFlags & 0x2000) != 0 && gameState != 3 && (gameState != 4 || gameState == 4 && raceStage == 0) && gameState != 5 && gameState != 6) {
+         if ((stateFlags & 0x2000) != 0 && gameState != 3 && (gameState != 4 || gameState == 4 && raceStage == 0) && gameState != 5 && gameState != 6) {
             try {
-               heldKeys = 0;
-               keyRepeatTime = 0;
-               if ((settingsFlags & 0x2000) != 0) {
+               cursorX2 = 0;
+               cursorY = 0;
+               if ((stateFlags & 0x2000) != 0) {
                   try {
-                     openMainMenu();
+                     resetToMenu();
                   } catch (Exception e) {}
                }
                activeSprite.colorBlue = 0;
@@ -4633,12 +4585,12 @@ public final class GameCanvas extends Canvas implements Runnable
                return;
             }
          }
-         if ((settingsFlags & 0x1000) == 0 && ((settingsFlags & 0x4000) == 0 || loadStep <= 2)) {
-            if ((settingsFlags & 0x4000) != 0 && loadStep == 1) {
+         if ((stateFlags & 0x1000) == 0 && ((stateFlags & 0x4000) == 0 || loadPhase <= 2)) {
+            if ((stateFlags & 0x4000) != 0 && loadPhase == 1) {
                exitRequested = true;
                return;
             }
-         } else if (currentScreen.colorRed != 25 && currentScreen.colorRed != 24 && currentScreen.colorRed != 20 && currentScreen.colorRed != 21 && currentScreen.colorRed != 22 && loadStep != 6 && introStage != 1) {
+         } else if (currentScreen.colorRed != 25 && currentScreen.colorRed != 24 && currentScreen.colorRed != 20 && currentScreen.colorRed != 21 && currentScreen.colorRed != 22 && loadPhase != 6 && introStage != 1) {
             pauseRequested = true;
             return;
          }
@@ -4649,58 +4601,58 @@ public final class GameCanvas extends Canvas implements Runnable
       if (gameState != 1) {
          if (gameState == 3) {
             // Menu keys are ignored until splashProgress reaches 400.
-            if (splashProgress >= 400) {
+            if (flags >= 400) {
                // Mask 0x80 and 0x40 are the two soft keys; in pauseMode 4 either one just leaves
                // that mode, 0x40 also clearing the pause choice.
-               if (pauseMode == 4 && (keys & 0x80) == 128) {
-                  pauseMode = 0;
-               } else if (pauseMode == 4 && (keys & 0x40) == 64) {
-                  pauseMode = 0;
-                  pauseChoice = 0;
+               if (gameMode2 == 4 && (keys & 0x80) == 128) {
+                  gameMode2 = 0;
+               } else if (gameMode2 == 4 && (keys & 0x40) == 64) {
+                  gameMode2 = 0;
+                  nextState = 0;
                } else if ((keys & 0x40) == 64 && currentScreen == activeSprite) {
-                  pauseChoice = 2;
+                  nextState = 2;
                } else if (currentScreen == activeSprite && ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152)) {
                   switch (currentScreen.colorBlue) {
                      case 0:
-                        pauseChoice = 2;
+                        nextState = 2;
                         break;
                      case 1:
                         showMenuEntry(102);
-                        pauseChoice = 3;
+                        nextState = 3;
                         break;
                      case 3:
-                        menuAction(keys);
+                        handleKey(keys);
                         break;
                      case 4:
                         showMenuEntry(100);
-                        pauseChoice = 1;
+                        nextState = 1;
                         break;
                      default:
                         break;
                   }
                } else {
-                  menuAction(keys);
+                  handleKey(keys);
                }
             }
          } else if (gameState == 7) {
             if ((keys & 0x80) != 128) {
                if ((keys & 0x40) == 64 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
-                  closeScreen(0);
+                  setGameState(0);
                }
             } else {
                try {
                   updateFrame();
-                  openMainMenu();
+                  resetToMenu();
                } catch (Exception e) {}
             }
          }
       } else {
-         keyRepeatTime = 0;
+         cursorY = 0;
          if ((keys & 0x80) == 128) {
             updateFrame();
-            openMainMenu();
+            resetToMenu();
          } else {
-            inputMask |= keys;
+            eventFlags |= keys;
          }
       }
       // Race states 4-6 forward keys to race handling after the menu logic above.
@@ -4712,7 +4664,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private void update(int delta) {
       if (!pauseRequested && currentScreen != null) {
          int noSave;
-         if (!hasSavedGame()) {
+         if (checkGhostSave()) {
             noSave = 1;
          } else {
             noSave = 0;
@@ -4720,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable
          // With no saved game the yes/no prompt is answered automatically with entry 1.
          if (currentScreen == menuScreen && noSave != 0) {
             currentScreen.colorBlue = 1;
-            confirmSelection();
+            processAction();
             return;
          }
          // An empty name on a category 6 menu gets the default "Player" name; the name array needs
@@ -4730,10 +4682,10 @@ public final class GameCanvas extends Canvas implements Runnable
                int i1;
                // fill in the default player name, terminated by a null char
                for (i1 = 0; i1 < "Player".length(); i1++) {
-                  profile.charBuffer[i1] = "Player".charAt(i1);
+                  player.charBuffer[i1] = "Player".charAt(i1);
                }
-               profile.charBuffer[i1] = '\0';
-               confirmSelection();
+               player.charBuffer[i1] = '\0';
+               processAction();
                return;
             } catch (Exception e) {}
          } else {
@@ -4741,27 +4693,27 @@ public final class GameCanvas extends Canvas implements Runnable
             this.frameDelta = delta;
             // scrollOffset decays toward zero by delta per frame from either sign, snapping to
             // zero once within delta.
-            if (scrollOffset <= delta) {
-               if (scrollOffset < -delta) {
-                  scrollOffset += delta;
+            if (pendingAction3 <= delta) {
+               if (pendingAction3 < -delta) {
+                  pendingAction3 += delta;
                } else {
-                  scrollOffset = 0;
+                  pendingAction3 = 0;
                }
             } else {
-               scrollOffset -= delta;
+               pendingAction3 -= delta;
             }
             // animPhase advances in 12-bit fixed point, 4096 per millisecond.
             animPhase += delta << 12;
             // The intro stage ends after 10 seconds of elapsed time.
             if (introStage == 1 && elapsedTime >= 10000) {
-               changeState(136);
+               releaseImage2(136);
                introStage++;
-               finishIntro();
+               initMainMenu();
                return;
             }
             if (introStage == 3) {
                if (introSoundPending) {
-                  startMusic(291);
+                  setChannel(291, true);
                   introSoundPending = false;
                }
                titleScroll += delta >> 1;
@@ -4775,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      nextMenu.select(currentScreen.colorBlue, false, false, false);
                   }
                   if (currentScreen.colorRed == 9) {
-                     int lastIndex = profile.dragX;
+                     int lastIndex = player.dragX;
                      restoringSelection = true;
                      nextMenu.select(lastIndex, false, false, false);
                      restoringSelection = false;
@@ -4789,12 +4741,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (currentScreen.colorRed == 8) {
                // move the map view towards the selected track's position
-               int i1 = trackPositions[currentScreen.colorBlue << 1];
+               int i1 = pathPoints[currentScreen.colorBlue << 1];
                // trackPositions holds x,y pairs in 16.16 fixed point; y is offset by 4 units
                // (262144). Each frame moves delta/512 of the remaining distance, e.g. delta 32
                // covers 1/16 of the gap.
-               int i2 = delta * (trackPositions[(currentScreen.colorBlue << 1) + 1] - 262144 - mapY) >> 9;
-               int i3 = delta * (i1 - mapX) >> 9;
+               int i2 = delta * (pathPoints[(currentScreen.colorBlue << 1) + 1] - 262144 - cameraPitch) >> 9;
+               int i3 = delta * (i1 - cameraYaw) >> 9;
                int abs;
                if (Math.abs(i2) <= Math.abs(i3)) {
                   abs = Math.abs(i3);
@@ -4802,7 +4754,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   abs = Math.abs(i2);
                }
                // Zoom follows movement speed and eases back toward 1000 by 1/16 per frame.
-               mapZoom += delta * (abs >> 15) - (mapZoom - 1000) >> 4;
+               cameraZoom += delta * (abs >> 15) - (cameraZoom - 1000) >> 4;
                int i4;
                if (i2 <= 0) {
                   i4 = i2 - 200;
@@ -4818,20 +4770,20 @@ public final class GameCanvas extends Canvas implements Runnable
                // The ±200 bias guarantees progress, so a step of exactly zero distance still
                // moves; in effect movement applies whenever the raw step is non-zero or positive.
                if (Math.abs(i5) > 200) {
-                  mapX += i5;
+                  cameraYaw += i5;
                }
                if (Math.abs(i4) > 200) {
-                  mapY += i4;
+                  cameraPitch += i4;
                }
             }
-            if (pauseMode < 3) {
+            if (gameMode2 < 3) {
                if (!countingDown) {
-                  keyRepeatTime += delta;
-                  if (pauseMode != 1) {
+                  cursorY += delta;
+                  if (gameMode2 != 1) {
                      // Held direction keys auto-repeat after 400 ms; the repeated action resets
                      // the timer inside the called method.
-                     if (keyRepeatTime > 400) {
-                        byte keys = this.heldKeys;
+                     if (cursorY > 400) {
+                        byte keys = this.cursorX2;
                         if ((keys & 1) == 1 || (keys & 0x40000) == 262144) {
                            selectPrevious();
                            return;
@@ -4849,9 +4801,9 @@ public final class GameCanvas extends Canvas implements Runnable
                            return;
                         }
                      }
-                  } else if (keyRepeatTime > 100) {
-                     keyRepeatTime = 0;
-                     if (((this.heldKeys & 1) == 1 || (this.heldKeys & 0x40000) == 262144) && countdownStep > 0) {
+                  } else if (cursorY > 100) {
+                     cursorY = 0;
+                     if (((this.cursorX2 & 1) == 1 || (this.cursorX2 & 0x40000) == 262144) && countdownStep > 0) {
                         countdownStep--;
                         if (countdownStep < 0) {
                            countdownStep = 0;
@@ -4870,7 +4822,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      countdownStep++;
                      if (countdownStep >= countdownSteps) {
                         countingDown = false;
-                        menuAction(0);
+                        handleKey(0);
                         return;
                      }
                   }
@@ -4882,29 +4834,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private void selectNext() {
       // Main menu navigation waits until the previous scroll animation has finished.
-      if (!menuLocked && (scrollOffset == 0 || currentScreen != backMenu)) {
-         if ((currentScreen == backMenu || currentScreen == optionsMenu) && heldKeys == 2) {
+      if (!menuLocked && (pendingAction3 == 0 || currentScreen != backMenu)) {
+         if ((currentScreen == backMenu || currentScreen == optionsMenu) && cursorX2 == 2) {
             if (currentScreen != backMenu) {
                if (currentScreen == optionsMenu) {
-                  int i = trackPositions[currentScreen.colorBlue << 1] >> 16;
-                  int i1 = trackPositions[(currentScreen.colorBlue << 1) + 1] - 262144;
+                  int i = pathPoints[currentScreen.colorBlue << 1] >> 16;
+                  int i1 = pathPoints[(currentScreen.colorBlue << 1) + 1] - 262144;
                   // On the track map, a held key only moves on once the map has reached the
                   // current track's position.
-                  if (mapX >> 16 != i && mapY >> 16 != i1 >> 16) {
+                  if (cameraYaw >> 16 != i && cameraPitch >> 16 != i1 >> 16) {
                      return;
                   }
-                  keyRepeatTime = 0;
+                  cursorY = 0;
                }
             } else {
-               if (keyRepeatTime < 400) {
+               if (cursorY < 400) {
                   return;
                }
-               keyRepeatTime = 0;
+               cursorY = 0;
             }
          }
          int found = 0;
          if (currentScreen == backMenu && currentScreen.children[currentScreen.colorBlue].audioEnabled) {
-            scrollOffset = 250;
+            pendingAction3 = 250;
          }
          // advance to the next selectable entry, wrapping around
          do {
@@ -4920,30 +4872,30 @@ public final class GameCanvas extends Canvas implements Runnable
                found = 1;
             }
          } while (found == 0);
-         onSelectionChanged();
+         enterCurrentScreen();
       }
    }
 
    private void selectPrevious() {
-      if (!menuLocked && (scrollOffset == 0 || currentScreen != backMenu)) {
-         if ((currentScreen == backMenu || currentScreen == optionsMenu) && heldKeys == 1) {
+      if (!menuLocked && (pendingAction3 == 0 || currentScreen != backMenu)) {
+         if ((currentScreen == backMenu || currentScreen == optionsMenu) && cursorX2 == 1) {
             if (currentScreen != backMenu) {
                if (currentScreen == optionsMenu) {
-                  int i = trackPositions[currentScreen.colorBlue << 1] >> 16;
-                  int i1 = trackPositions[(currentScreen.colorBlue << 1) + 1] - 262144;
-                  if (mapX >> 16 != i && mapY >> 16 != i1 >> 16) {
+                  int i = pathPoints[currentScreen.colorBlue << 1] >> 16;
+                  int i1 = pathPoints[(currentScreen.colorBlue << 1) + 1] - 262144;
+                  if (cameraYaw >> 16 != i && cameraPitch >> 16 != i1 >> 16) {
                      return;
                   }
-                  keyRepeatTime = 0;
+                  cursorY = 0;
                }
             } else {
-               if (keyRepeatTime < 400) {
+               if (cursorY < 400) {
                   return;
                }
-               keyRepeatTime = 0;
+               cursorY = 0;
             }
          }
-         scrollOffset = -250;
+         pendingAction3 = -250;
          int found = 0;
          // step back to the previous selectable entry, wrapping around
          do {
@@ -4957,7 +4909,7 @@ public final class GameCanvas extends Canvas implements Runnable
                found = 1;
             }
          } while (found == 0);
-         onSelectionChanged();
+         enterCurrentScreen();
       }
    }
 	// ---- from GameCanvas.7.java ----
@@ -4990,12 +4942,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private Actor carNode;
     private Mesh[] mapIndicators;
     private Mesh[] mapCrosshairs;
-    private Mesh carMesh;
     private boolean busy2;
     private Image2D mapImage;
     private short[] indexData;
     private Hashtable meshCache;
-    private Hashtable textureCache;
+
     boolean moveBlocked;
     int timer;
     int elapsed;
@@ -5484,34 +5435,34 @@ public final class GameCanvas extends Canvas implements Runnable
             this.carNode = null;
             this.carNode = null;
         }
-        if (this.trackMesh != null)
+        if (this.mapMesh != null)
         {
-            this.trackMesh = null;
+            this.mapMesh = null;
         }
-        if (this.mapIndicators != null)
+        if (this.markerMeshes != null)
         {
-            this.mapIndicators = null;
+            this.markerMeshes = null;
         }
-        if (this.mapCrosshairs != null)
+        if (this.selectedMarkerMeshes != null)
         {
-            this.mapCrosshairs = null;
+            this.selectedMarkerMeshes = null;
         }
-        if (this.mapImage != null)
+        if (this.locationIconGreen != null)
         {
-            this.mapImage = null;
-            this.mapImage = null;
+            this.locationIconGreen = null;
+            this.locationIconGreen = null;
         }
-        if (this.fontImage != null)
+        if (this.locationIconRed != null)
         {
-            this.fontImage = null;
-            this.fontImage = null;
+            this.locationIconRed = null;
+            this.locationIconRed = null;
         }
-        this.mapIndicators = null;
-        this.trackMesh = null;
-        this.mapImage = null;
-        this.fontImage = null;
-        this.carMesh = null;
-        this.groundMesh = null;
+        this.markerMeshes = null;
+        this.mapMesh = null;
+        this.locationIconGreen = null;
+        this.locationIconRed = null;
+        this.menuButtonMesh = null;
+        this.menuSelectionMesh = null;
         for (int i = 0; i < 10; i++)
         {
             if (this.hudImages[i] != null)
@@ -5519,15 +5470,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.hudImages[i] = null;
             }
         }
-        if (this.mapImage != null)
+        if (this.locationIconGreen != null)
         {
-            this.mapImage = null;
-            this.mapImage = null;
+            this.locationIconGreen = null;
+            this.locationIconGreen = null;
         }
-        if (this.fontImage != null)
+        if (this.locationIconRed != null)
         {
-            this.fontImage = null;
-            this.fontImage = null;
+            this.locationIconRed = null;
+            this.locationIconRed = null;
         }
         releaseImage2(136);
         releaseImage2(230);
@@ -5659,7 +5610,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // Checked exceptions from image creation leave as unchecked ones, so callers declare
             // nothing.
-            throw rethrowUnchecked(throwable);
+            throw sneakyThrow(throwable);
         }
     }
 
@@ -5696,7 +5647,7 @@ public final class GameCanvas extends Canvas implements Runnable
             layout[offset] = (layout[offset] & 0xFFFF0000) | refCount;
         } catch (Throwable throwable)
         {
-            throw rethrowUnchecked(throwable);
+            throw sneakyThrow(throwable);
         }
     }
 
@@ -5813,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return slot;
         } catch (Throwable throwable)
         {
-            throw rethrowUnchecked(throwable);
+            throw sneakyThrow(throwable);
         }
     }
 
@@ -5954,22 +5905,21 @@ public final class GameCanvas extends Canvas implements Runnable
             // accept null entries.
             if (!filename.equals("black.png"))
             {
-                Image image = getImage(filename);
-                // Textures are shared by file name, so a later call with the same name reuses the
-                // first texture and its settings.
-                Texture2D texture = (Texture2D) textureCache.get(filename);
-                if (texture == null)
-                {
-                    // 100 is Image2D.RGBA, which keeps the PNG's alpha channel.
-                    Image2D image2D = new Image2D(100, image);
-                    texture = new Texture2D(image2D);
-                    // These are the M3G constants for base-level mipmapping with nearest image
-                    // filtering, REPEAT wrapping on both axes, and REPLACE blending.
-                    texture.setFiltering(208, 210);
-                    texture.setWrapping(241, 241);
-                    texture.setBlending(228);
-                    this.textureCache.put(filename, texture);
+                byte[] imageData = Actor.loadResource("/" + filename);
+                Image image;
+                try {
+                    image = Image.createImage(imageData, 0, imageData.length);
+                } catch (Exception e) {
+                    image = null;
                 }
+                // RGBA (100) when the PNG bytes show transparency, RGB (99) otherwise.
+                Image2D image2D = new Image2D(Actor.hasTransparency(imageData, 0) ? 100 : 99, image);
+                Texture2D texture = new Texture2D(image2D);
+                // These are the M3G constants for base-level mipmapping with nearest image
+                // filtering, REPEAT wrapping on both axes, and REPLACE blending.
+                texture.setFiltering(208, 210);
+                texture.setWrapping(241, 241);
+                texture.setBlending(228);
                 textures[i] = texture;
             }
         }
@@ -6146,7 +6096,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 	// ---- from GameCanvas.9.java ----
 
-    byte[] byteArrayS;
+
     Actor[] animBundleB, animBundleC;
     int lapCounter;
     private int lastDelta;
@@ -6168,7 +6118,7 @@ public final class GameCanvas extends Canvas implements Runnable
     boolean debugMode;
     int counterM;
     int gridIndex;
-    int recordCount;
+
 
     /**
      * Advances one frame of the race by delta milliseconds. It runs the actors, the path
@@ -6419,7 +6369,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor racer = animBundleC[index];
                 // focusDistance is a Manhattan distance to the canvas focus. Low-detail actors
                 // report a quarter of it.
-                racer.distToTarget = Math.abs(racer.posX - racer.game.focusX) + Math.abs(racer.posY - racer.game.focusY);
+                racer.distToTarget = Math.abs(racer.posX - racer.game.cameraX) + Math.abs(racer.posY - racer.game.cameraZ);
                 if (racer.airborne3) {
                     racer.distToTarget >>= 2;
                 }
@@ -6533,43 +6483,43 @@ public final class GameCanvas extends Canvas implements Runnable
                     Actor racer = animBundleC[index];
                     if (racer.ended) {
                         // follow the spline through the path points
-                        racer.game.pathTime += delta;
+                        racer.game.finished += delta;
                         // Each segment lasts segmentDuration >> its shift. Whole segments are
                         // skipped while their end time has passed. The loop stops two before the
                         // end, because the spline needs points segment + 1 and segment + 2.
-                        while (racer.idleTimer < racer.game.pathLength - 2) {
-                            int candidate = racer.game.segmentStart + (racer.game.segmentDuration >> racer.game.segmentShifts[racer.idleTimer]);
-                            if (candidate > racer.game.pathTime) {
+                        while (racer.idleTimer < racer.game.propCount - 2) {
+                            int candidate = racer.game.cursorX + (racer.game.propFirst >> racer.game.propTypes[racer.idleTimer]);
+                            if (candidate > racer.game.finished) {
                                 break;
                             }
-                            racer.game.segmentStart = candidate;
+                            racer.game.cursorX = candidate;
                             racer.idleTimer++;
                         }
-                        int startTime = racer.game.segmentStart;
+                        int startTime = racer.game.cursorX;
                         int segment = racer.idleTimer;
-                        if (segment < racer.game.pathLength - 2) {
-                            int p0x = racer.game.pathX[segment] << 4;
-                            int p0y = racer.game.pathY[segment] << 4;
+                        if (segment < racer.game.propCount - 2) {
+                            int p0x = racer.game.propX[segment] << 4;
+                            int p0y = racer.game.propZ[segment] << 4;
                             // On the first segment there is no earlier point, so p0 equals p1 and
                             // that tangent is zero.
                             if (segment >= 1) {
-                                p0x = racer.game.pathX[segment - 1] << 4;
-                                p0y = racer.game.pathY[segment - 1] << 4;
+                                p0x = racer.game.propX[segment - 1] << 4;
+                                p0y = racer.game.propZ[segment - 1] << 4;
                             }
-                            int p1x = racer.game.pathX[segment] << 4;
-                            int p1y = racer.game.pathY[segment] << 4;
-                            int p2x = racer.game.pathX[segment + 1] << 4;
-                            int p2y = racer.game.pathY[segment + 1] << 4;
-                            int p3x = racer.game.pathX[segment + 2] << 4;
-                            int p3y = racer.game.pathY[segment + 2] << 4;
+                            int p1x = racer.game.propX[segment] << 4;
+                            int p1y = racer.game.propZ[segment] << 4;
+                            int p2x = racer.game.propX[segment + 1] << 4;
+                            int p2y = racer.game.propZ[segment + 1] << 4;
+                            int p3x = racer.game.propX[segment + 2] << 4;
+                            int p3y = racer.game.propZ[segment + 2] << 4;
                             byte b = 0;
                             if (segment >= 1) {
-                                b = racer.game.segmentShifts[segment - 1];
+                                b = racer.game.propTypes[segment - 1];
                             }
-                            byte b1 = racer.game.segmentShifts[segment];
+                            byte b1 = racer.game.propTypes[segment];
                             int dx1 = p2x - p1x;
                             int dy1 = p2y - p1y;
-                            byte b2 = racer.game.segmentShifts[segment + 1];
+                            byte b2 = racer.game.propTypes[segment + 1];
                             // The shift differences scale each neighbour's tangent by the ratio of
                             // segment durations, so speed stays even across segments of unequal
                             // length.
@@ -6579,7 +6529,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // t is the segment fraction in 14-bit fixed point, where 16384 means
                             // the end of the segment. It is clamped because pathTime can pass the
                             // last segment. scaled = t >> 6 runs from 0 to 256.
-                            int t = (racer.game.pathTime - startTime << 14) / (racer.game.segmentDuration >> racer.game.segmentShifts[segment]);
+                            int t = (racer.game.finished - startTime << 14) / (racer.game.propFirst >> racer.game.propTypes[segment]);
                             int zero = p1y - p1y;
                             int iy = p0y - p1y << b >> b1;
                             int zero2 = p1x - p1x;
@@ -6593,13 +6543,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             racer.posY = newY;
                             // Velocity is the position change since the previous frame, scaled by
                             // 1024 per millisecond.
-                            racer.velX = (racer.posX - racer.game.lastPathX << 10) / delta;
-                            racer.velY = (racer.posY - racer.game.lastPathY << 10) / delta;
+                            racer.velX = (racer.posX - racer.game.propLast << 10) / delta;
+                            racer.velY = (racer.posY - racer.game.propVisible << 10) / delta;
                             racer.energy = 0;
-                            racer.game.lastPathX = racer.posX;
-                            racer.game.lastPathY = racer.posY;
-                            byte b3 = racer.game.pathAngles[segment];
-                            int diff = racer.game.pathAngles[segment + 1] - b3;
+                            racer.game.propLast = racer.posX;
+                            racer.game.propVisible = racer.posY;
+                            byte b3 = racer.game.propAngles[segment];
+                            int diff = racer.game.propAngles[segment + 1] - b3;
                             // take the shorter way around the 256-step circle
                             if (diff <= 128) {
                                 if (diff < -128) {
@@ -6614,22 +6564,22 @@ public final class GameCanvas extends Canvas implements Runnable
                             racer.heading2 <<= 8;
                         }
                     } else if (0 != 0) {
-                        racer.game.pathTime += delta;
-                        while (racer.game.segmentStart + (racer.game.keyDurations[racer.idleTimer] & 0xff) < racer.game.pathTime && racer.idleTimer < racer.game.keyCount - 2) {
-                            racer.game.segmentStart += racer.game.keyDurations[racer.idleTimer] & 0xff;
-                            racer.game.keyBaseX += racer.game.keyDeltaX[racer.idleTimer];
-                            racer.game.keyBaseY += racer.game.keyDeltaY[racer.idleTimer];
-                            racer.game.keyBaseZ += racer.game.keyDeltaZ[racer.idleTimer];
+                        racer.game.finished += delta;
+                        while (racer.game.cursorX + (racer.game.cellAngles[racer.idleTimer] & 0xff) < racer.game.finished && racer.idleTimer < racer.game.lastOption - 2) {
+                            racer.game.cursorX += racer.game.cellAngles[racer.idleTimer] & 0xff;
+                            racer.game.recordMove += racer.game.cellHeights[racer.idleTimer];
+                            racer.game.lastPhase += racer.game.cellTypes[racer.idleTimer];
+                            racer.game.recordKind += racer.game.cellTextures[racer.idleTimer];
                             racer.idleTimer++;
                         }
                         int hits = racer.game.hitCount;
                         int segment = racer.idleTimer;
-                        if (racer.idleTimer >= 1 && racer.game.keyDurations[racer.idleTimer - 1] != 0 && racer.game.keyDurations[racer.idleTimer] != 0 && racer.game.keyDurations[racer.idleTimer + 1] != 0) {
-                            int startX = racer.game.segmentStart - (racer.game.keyDurations[racer.idleTimer - 1] & 0xff);
-                            int endX = racer.game.segmentStart;
-                            int midX = racer.game.segmentStart + (racer.game.keyDurations[racer.idleTimer] & 0xff);
-                            int nextX = midX + (racer.game.keyDurations[racer.idleTimer + 1] & 0xff);
-                            int clipped = racer.game.pathTime;
+                        if (racer.idleTimer >= 1 && racer.game.cellAngles[racer.idleTimer - 1] != 0 && racer.game.cellAngles[racer.idleTimer] != 0 && racer.game.cellAngles[racer.idleTimer + 1] != 0) {
+                            int startX = racer.game.cursorX - (racer.game.cellAngles[racer.idleTimer - 1] & 0xff);
+                            int endX = racer.game.cursorX;
+                            int midX = racer.game.cursorX + (racer.game.cellAngles[racer.idleTimer] & 0xff);
+                            int nextX = midX + (racer.game.cellAngles[racer.idleTimer + 1] & 0xff);
+                            int clipped = racer.game.finished;
                             if (clipped > midX) {
                                 clipped = midX;
                             }
@@ -6637,15 +6587,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             int frac = (clipped - endX << 14) / span;
                             int scaled = frac >> 6;
                             int full = frac;
-                            int d0 = -racer.game.keyDeltaX[racer.idleTimer - 1] * span;
-                            int e0 = -racer.game.keyDeltaY[racer.idleTimer - 1] * span;
-                            int f0 = -racer.game.keyDeltaZ[racer.idleTimer - 1] * span;
-                            byte b = racer.game.keyDeltaX[racer.idleTimer];
-                            byte b1 = racer.game.keyDeltaY[racer.idleTimer];
-                            byte b2 = racer.game.keyDeltaZ[racer.idleTimer];
-                            int d1 = racer.game.keyDeltaX[racer.idleTimer + 1] * span;
-                            int e1 = racer.game.keyDeltaY[racer.idleTimer + 1] * span;
-                            int f1 = racer.game.keyDeltaZ[racer.idleTimer + 1] * span;
+                            int d0 = -racer.game.cellHeights[racer.idleTimer - 1] * span;
+                            int e0 = -racer.game.cellTypes[racer.idleTimer - 1] * span;
+                            int f0 = -racer.game.cellTextures[racer.idleTimer - 1] * span;
+                            byte b = racer.game.cellHeights[racer.idleTimer];
+                            byte b1 = racer.game.cellTypes[racer.idleTimer];
+                            byte b2 = racer.game.cellTextures[racer.idleTimer];
+                            int d1 = racer.game.cellHeights[racer.idleTimer + 1] * span;
+                            int e1 = racer.game.cellTypes[racer.idleTimer + 1] * span;
+                            int f1 = racer.game.cellTextures[racer.idleTimer + 1] * span;
                             int d2 = d0 / (endX - startX);
                             int f2 = f0 / (endX - startX);
                             int d3 = d1 / (nextX - midX) + b;
@@ -6655,11 +6605,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             racer.targetY = racer.splineSegment(e2 << 8, 0, b1 << 8, e3 << 8, full) >> 3;
                             int f3 = f1 / (nextX - midX) + b2;
                             racer.targetZ = racer.splineSegment(f2 << 8, 0, b2 << 8, f3 << 8, full) >> 3;
-                            racer.targetX += racer.game.keyBaseX << 5;
-                            racer.targetY += racer.game.keyBaseY << 5;
-                            racer.targetZ += racer.game.keyBaseZ << 5;
-                            byte b3 = racer.game.byteArrayS[racer.idleTimer - 1];
-                            int diff = racer.game.byteArrayS[racer.idleTimer] - b3;
+                            racer.targetX += racer.game.recordMove << 5;
+                            racer.targetY += racer.game.lastPhase << 5;
+                            racer.targetZ += racer.game.recordKind << 5;
+                            byte b3 = racer.game.cellObjects[racer.idleTimer - 1];
+                            int diff = racer.game.cellObjects[racer.idleTimer] - b3;
                             if (diff <= 128) {
                                 if (diff < -128) {
                                     diff += 256;
@@ -6668,8 +6618,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 diff -= 256;
                             }
                             racer.pitch = (b3 << 8) + diff * scaled;
-                            byte b4 = racer.game.keyAnglesY[racer.idleTimer - 1];
-                            int diff2 = racer.game.keyAnglesY[racer.idleTimer] - b4;
+                            byte b4 = racer.game.cellGridFlags[racer.idleTimer - 1];
+                            int diff2 = racer.game.cellGridFlags[racer.idleTimer] - b4;
                             if (diff2 <= 128) {
                                 if (diff2 < -128) {
                                     diff2 += 256;
@@ -6678,8 +6628,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 diff2 -= 256;
                             }
                             racer.dirCount = (b4 << 8) + diff2 * scaled;
-                            byte b5 = racer.game.keyAnglesZ[racer.idleTimer - 1];
-                            int diff3 = racer.game.keyAnglesZ[racer.idleTimer] - b5;
+                            byte b5 = racer.game.cellShades[racer.idleTimer - 1];
+                            int diff3 = racer.game.cellShades[racer.idleTimer] - b5;
                             if (diff3 <= 128) {
                                 if (diff3 < -128) {
                                     diff3 += 256;
@@ -6698,8 +6648,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 racer.deltaU = racer.pitch;
                                 racer.deltaV = racer.dirCount;
                                 racer.heading2 = racer.heading;
-                                int w0 = (racer.game.pathTime - endX - 8 << 14) / (midX - endX);
-                                int w1 = (racer.game.pathTime - endX + 8 << 14) / (midX - endX);
+                                int w0 = (racer.game.finished - endX - 8 << 14) / (midX - endX);
+                                int w1 = (racer.game.finished - endX + 8 << 14) / (midX - endX);
                                 if (w0 > 16384) {
                                     w0 = 16384;
                                 }
@@ -6723,12 +6673,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 racer.energy = 0;
                             }
                         } else {
-                            racer.targetX = racer.game.keyDeltaX[racer.idleTimer] << 5;
-                            racer.targetY = racer.game.keyDeltaY[racer.idleTimer] << 5;
-                            racer.targetZ = racer.game.keyDeltaZ[racer.idleTimer] << 5;
-                            racer.pitch = racer.game.byteArrayS[racer.idleTimer] << 16;
-                            racer.dirCount = racer.game.keyAnglesY[racer.idleTimer] << 16;
-                            racer.heading = racer.game.keyAnglesZ[racer.idleTimer] << 16;
+                            racer.targetX = racer.game.cellHeights[racer.idleTimer] << 5;
+                            racer.targetY = racer.game.cellTypes[racer.idleTimer] << 5;
+                            racer.targetZ = racer.game.cellTextures[racer.idleTimer] << 5;
+                            racer.pitch = racer.game.cellObjects[racer.idleTimer] << 16;
+                            racer.dirCount = racer.game.cellGridFlags[racer.idleTimer] << 16;
+                            racer.heading = racer.game.cellShades[racer.idleTimer] << 16;
                             if (0 != 0) {
                                 racer.posX = racer.targetX;
                                 racer.posY = racer.targetY;
@@ -6747,35 +6697,35 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // record the movement as byte-sized deltas, at most 900 entries
                     if (0 == 0 && racer.active2) {
-                        racer.game.recordTime += delta;
-                        if (racer.game.recordCount < 900) {
-                            if (racer.game.recordCount == 0) {
-                                int slot = racer.game.recordCount;
-                                racer.game.recordDt[slot] = 0;
-                                racer.game.recordDx[slot] = 0;
-                                racer.game.recordDy[slot] = 0;
-                                racer.game.recordDz[slot] = 0;
-                                racer.game.recordAngleX[slot] = (byte) (racer.deltaU >> 16);
-                                racer.game.recordAngleY[slot] = (byte) (racer.deltaV >> 16);
-                                racer.game.recordAngleZ[slot] = (byte) (racer.heading2 >> 16);
+                        racer.game.bulletCount += delta;
+                        if (racer.game.gridIndex < 900) {
+                            if (racer.game.gridIndex == 0) {
+                                int slot = racer.game.gridIndex;
+                                racer.game.tileAngles[slot] = 0;
+                                racer.game.tileHeights[slot] = 0;
+                                racer.game.tileTypes[slot] = 0;
+                                racer.game.tileTextures[slot] = 0;
+                                racer.game.tileObjects[slot] = (byte) (racer.deltaU >> 16);
+                                racer.game.tileFlags[slot] = (byte) (racer.deltaV >> 16);
+                                racer.game.tileShades[slot] = (byte) (racer.heading2 >> 16);
                                 racer.game.recordStartX = racer.posX >> 5;
                                 racer.game.recordStartY = racer.posY >> 5;
                                 racer.game.recordStartZ = racer.posZ >> 5;
-                                racer.game.lastRecordTime = 0;
-                                racer.game.lastRecordX = racer.posX >> 5;
-                                racer.game.lastRecordY = racer.posY >> 5;
-                                racer.game.lastRecordZ = racer.posZ >> 5;
-                                racer.game.recordCount++;
+                                racer.game.gridOffset = 0;
+                                racer.game.buildCount = racer.posX >> 5;
+                                racer.game.clockTicks = racer.posY >> 5;
+                                racer.game.fogLevel = racer.posZ >> 5;
+                                racer.game.gridIndex++;
                             }
                             // A new sample is taken only after more than 200 ms have passed since
                             // the last one.
-                            if (racer.game.recordTime - racer.game.lastRecordTime > 200) {
+                            if (racer.game.bulletCount - racer.game.gridOffset > 200) {
 
-                                int slot = racer.game.recordCount;
-                                int dt = racer.game.recordTime - racer.game.lastRecordTime;
-                                int dx = (racer.posX >> 5) - racer.game.lastRecordX;
-                                int dy = (racer.posY >> 5) - racer.game.lastRecordY;
-                                int dz = (racer.posZ >> 5) - racer.game.lastRecordZ;
+                                int slot = racer.game.gridIndex;
+                                int dt = racer.game.bulletCount - racer.game.gridOffset;
+                                int dx = (racer.posX >> 5) - racer.game.buildCount;
+                                int dy = (racer.posY >> 5) - racer.game.clockTicks;
+                                int dz = (racer.posZ >> 5) - racer.game.fogLevel;
                                 // split steps that do not fit into a byte
                                 while (dt > 255 || dx < -128 || dx > 127 || dy < -128 || dy > 127 || dz < -128 || dz > 127) {
                                     int big;
@@ -6795,45 +6745,45 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int stepX = (dx << 8) / div;
                                     int stepY = (dy << 8) / div;
                                     int stepZ = (dz << 8) / div;
-                                    racer.game.lastRecordTime += stepT;
-                                    racer.game.lastRecordX += stepX;
-                                    racer.game.lastRecordY += stepY;
-                                    racer.game.lastRecordZ += stepZ;
+                                    racer.game.gridOffset += stepT;
+                                    racer.game.buildCount += stepX;
+                                    racer.game.clockTicks += stepY;
+                                    racer.game.fogLevel += stepZ;
                                     // lastRecord still advances when the buffer is full, so the
                                     // loop always ends.
-                                    if (racer.game.recordCount < 900) {
-                                        racer.game.recordDt[slot] = (byte) stepT;
-                                        racer.game.recordDx[slot] = (byte) stepX;
-                                        racer.game.recordDy[slot] = (byte) stepY;
-                                        racer.game.recordDz[slot] = (byte) stepZ;
-                                        racer.game.recordAngleX[slot] = (byte) (racer.deltaU >> 16);
-                                        racer.game.recordAngleY[slot] = (byte) (racer.deltaV >> 16);
-                                        racer.game.recordAngleZ[slot] = (byte) (racer.heading2 >> 16);
-                                        racer.game.recordCount++;
-                                        slot = racer.game.recordCount;
+                                    if (racer.game.gridIndex < 900) {
+                                        racer.game.tileAngles[slot] = (byte) stepT;
+                                        racer.game.tileHeights[slot] = (byte) stepX;
+                                        racer.game.tileTypes[slot] = (byte) stepY;
+                                        racer.game.tileTextures[slot] = (byte) stepZ;
+                                        racer.game.tileObjects[slot] = (byte) (racer.deltaU >> 16);
+                                        racer.game.tileFlags[slot] = (byte) (racer.deltaV >> 16);
+                                        racer.game.tileShades[slot] = (byte) (racer.heading2 >> 16);
+                                        racer.game.gridIndex++;
+                                        slot = racer.game.gridIndex;
                                     }
-                                    dt = racer.game.recordTime - racer.game.lastRecordTime;
-                                    dx = (racer.posX >> 5) - racer.game.lastRecordX;
-                                    dy = (racer.posY >> 5) - racer.game.lastRecordY;
-                                    dz = (racer.posZ >> 5) - racer.game.lastRecordZ;
+                                    dt = racer.game.bulletCount - racer.game.gridOffset;
+                                    dx = (racer.posX >> 5) - racer.game.buildCount;
+                                    dy = (racer.posY >> 5) - racer.game.clockTicks;
+                                    dz = (racer.posZ >> 5) - racer.game.fogLevel;
                                 }
-                                if (racer.game.recordCount < 900) {
-                                    racer.game.recordDt[slot] = (byte) dt;
-                                    racer.game.recordDx[slot] = (byte) dx;
-                                    racer.game.recordDy[slot] = (byte) dy;
-                                    racer.game.recordDz[slot] = (byte) dz;
-                                    racer.game.recordAngleX[slot] = (byte) (racer.deltaU >> 16);
-                                    racer.game.recordAngleY[slot] = (byte) (racer.deltaV >> 16);
-                                    racer.game.recordAngleZ[slot] = (byte) (racer.heading2 >> 16);
-                                    racer.game.recordCount++;
+                                if (racer.game.gridIndex < 900) {
+                                    racer.game.tileAngles[slot] = (byte) dt;
+                                    racer.game.tileHeights[slot] = (byte) dx;
+                                    racer.game.tileTypes[slot] = (byte) dy;
+                                    racer.game.tileTextures[slot] = (byte) dz;
+                                    racer.game.tileObjects[slot] = (byte) (racer.deltaU >> 16);
+                                    racer.game.tileFlags[slot] = (byte) (racer.deltaV >> 16);
+                                    racer.game.tileShades[slot] = (byte) (racer.heading2 >> 16);
+                                    racer.game.gridIndex++;
                                 }
                                 // The reference point moves to the current position even if
                                 // nothing was stored, so deltas never pile up across a full
                                 // buffer.
-                                racer.game.lastRecordTime = racer.game.recordTime;
-                                racer.game.lastRecordX = racer.posX >> 5;
-                                racer.game.lastRecordY = racer.posY >> 5;
-                                racer.game.lastRecordZ = racer.posZ >> 5;
+                                racer.game.gridOffset = racer.game.bulletCount;
+                                racer.game.buildCount = racer.posX >> 5;
+                                racer.game.clockTicks = racer.posY >> 5;
+                                racer.game.fogLevel = racer.posZ >> 5;
                             }
                         }
                     }
@@ -7989,7 +7939,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 continue;
 
                                             case 16: // '\020'
-                                                selectKeyChar(10);
+                                                advanceText(10);
                                                 break;
 
                                             case 32: // ' '
@@ -7997,43 +7947,43 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 continue;
 
                                             case 0x10000:
-                                                selectKeyChar(0);
+                                                advanceText(0);
                                                 break;
 
                                             case 0x20000:
-                                                selectKeyChar(1);
+                                                advanceText(1);
                                                 break;
 
                                             case 0x40000:
-                                                selectKeyChar(2);
+                                                advanceText(2);
                                                 break;
 
                                             case 0x80000:
-                                                selectKeyChar(3);
+                                                advanceText(3);
                                                 break;
 
                                             case 0x100000:
-                                                selectKeyChar(4);
+                                                advanceText(4);
                                                 break;
 
                                             case 0x200000:
-                                                selectKeyChar(5);
+                                                advanceText(5);
                                                 break;
 
                                             case 0x400000:
-                                                selectKeyChar(6);
+                                                advanceText(6);
                                                 break;
 
                                             case 0x800000:
-                                                selectKeyChar(7);
+                                                advanceText(7);
                                                 break;
 
                                             case 0x1000000:
-                                                selectKeyChar(8);
+                                                advanceText(8);
                                                 break;
 
                                             case 0x2000000:
-                                                selectKeyChar(9);
+                                                advanceText(9);
                                                 break;
 
                                             default:
@@ -8392,7 +8342,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if(level.game.groupCounter > 2)
                                             level.stagePower[2] = 30000;
                                     } else
-                                    if(level.childCount == level.game.trackId1)
+                                    if(level.childCount == level.game.modeChase)
                                     {
                                         level.power = 37000;
                                         level.stagePower[0] = 30000;
@@ -8400,7 +8350,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if(level.game.groupCounter > 2)
                                             level.stagePower[2] = 30000;
                                     } else
-                                    if(level.childCount == level.game.trackId6)
+                                    if(level.childCount == level.game.stateResults)
                                     {
                                         level.power = 30000;
                                         level.stagePower[0] = 30000;
@@ -8408,7 +8358,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if(level.game.groupCounter > 2)
                                             level.stagePower[2] = 33000;
                                     } else
-                                    if(level.childCount == level.game.trackId7)
+                                    if(level.childCount == level.game.codeC)
                                     {
                                         level.power = 62000;
                                         level.stagePower[0] = 30000;
@@ -8416,7 +8366,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if(level.game.groupCounter > 2)
                                             level.stagePower[2] = 35000;
                                     } else
-                                    if(level.childCount == level.game.trackId5)
+                                    if(level.childCount == level.game.codeB)
                                     {
                                         level.power = 51000;
                                         level.stagePower[0] = 30000;
@@ -8424,7 +8374,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if(level.game.groupCounter > 2)
                                             level.stagePower[2] = 33000;
                                     } else
-                                    if(level.childCount == level.game.trackId3)
+                                    if(level.childCount == level.game.stateRace)
                                     {
                                         level.power = 45000;
                                         level.stagePower[0] = 30000;
@@ -8432,7 +8382,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if(level.game.groupCounter > 2)
                                             level.stagePower[2] = 35000;
                                     } else
-                                    if(level.childCount == level.game.trackId2)
+                                    if(level.childCount == level.game.modeRace)
                                     {
                                         level.power = 62000;
                                         level.stagePower[0] = 30000;
@@ -8440,7 +8390,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if(level.game.groupCounter > 2)
                                             level.stagePower[2] = 33000;
                                     } else
-                                    if(level.childCount == level.game.trackId4)
+                                    if(level.childCount == level.game.codeA)
                                     {
                                         level.power = 50000;
                                         level.stagePower[0] = 30000;
@@ -8448,7 +8398,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if(level.game.groupCounter > 2)
                                             level.stagePower[2] = 30000;
                                     } else
-                                    if(level.childCount == level.game.trackId8)
+                                    if(level.childCount == level.game.stateReplay)
                                     {
                                         level.power = 40000;
                                         level.stagePower[0] = 30000;
@@ -8477,79 +8427,79 @@ public final class GameCanvas extends Canvas implements Runnable
                                         level.delays = new int[5];
                                     if(level.childCount == 0)
                                     {
-                                        level.delays[0] = level.game.toTime(1, 27, 45);
-                                        level.delays[1] = level.game.toTime(1, 30, 8);
-                                        level.delays[2] = level.game.toTime(1, 38, 32);
-                                        level.delays[3] = level.game.toTime(1, 43, 12);
-                                        level.delays[4] = level.game.toTime(1, 47, 45);
+                                        level.delays[0] = level.game.timeToMillis(1, 27, 45);
+                                        level.delays[1] = level.game.timeToMillis(1, 30, 8);
+                                        level.delays[2] = level.game.timeToMillis(1, 38, 32);
+                                        level.delays[3] = level.game.timeToMillis(1, 43, 12);
+                                        level.delays[4] = level.game.timeToMillis(1, 47, 45);
                                     } else
-                                    if(level.childCount == level.game.trackId1)
+                                    if(level.childCount == level.game.modeChase)
                                     {
-                                        level.delays[0] = level.game.toTime(1, 29, 51);
-                                        level.delays[1] = level.game.toTime(1, 34, 11);
-                                        level.delays[2] = level.game.toTime(1, 39, 65);
-                                        level.delays[3] = level.game.toTime(1, 43, 0);
-                                        level.delays[4] = level.game.toTime(1, 47, 24);
+                                        level.delays[0] = level.game.timeToMillis(1, 29, 51);
+                                        level.delays[1] = level.game.timeToMillis(1, 34, 11);
+                                        level.delays[2] = level.game.timeToMillis(1, 39, 65);
+                                        level.delays[3] = level.game.timeToMillis(1, 43, 0);
+                                        level.delays[4] = level.game.timeToMillis(1, 47, 24);
                                     } else
-                                    if(level.childCount == level.game.trackId2)
+                                    if(level.childCount == level.game.modeRace)
                                     {
-                                        level.delays[0] = level.game.toTime(2, 18, 0);
-                                        level.delays[1] = level.game.toTime(2, 22, 11);
-                                        level.delays[2] = level.game.toTime(2, 28, 65);
-                                        level.delays[3] = level.game.toTime(2, 32, 0);
-                                        level.delays[4] = level.game.toTime(2, 38, 24);
+                                        level.delays[0] = level.game.timeToMillis(2, 18, 0);
+                                        level.delays[1] = level.game.timeToMillis(2, 22, 11);
+                                        level.delays[2] = level.game.timeToMillis(2, 28, 65);
+                                        level.delays[3] = level.game.timeToMillis(2, 32, 0);
+                                        level.delays[4] = level.game.timeToMillis(2, 38, 24);
                                     } else
-                                    if(level.childCount == level.game.trackId3)
+                                    if(level.childCount == level.game.stateRace)
                                     {
-                                        level.delays[0] = level.game.toTime(2, 1, 0);
-                                        level.delays[1] = level.game.toTime(2, 3, 2);
-                                        level.delays[2] = level.game.toTime(2, 11, 0);
-                                        level.delays[3] = level.game.toTime(2, 19, 12);
-                                        level.delays[4] = level.game.toTime(2, 22, 45);
+                                        level.delays[0] = level.game.timeToMillis(2, 1, 0);
+                                        level.delays[1] = level.game.timeToMillis(2, 3, 2);
+                                        level.delays[2] = level.game.timeToMillis(2, 11, 0);
+                                        level.delays[3] = level.game.timeToMillis(2, 19, 12);
+                                        level.delays[4] = level.game.timeToMillis(2, 22, 45);
                                     } else
-                                    if(level.childCount == level.game.trackId4)
+                                    if(level.childCount == level.game.codeA)
                                     {
-                                        level.delays[0] = level.game.toTime(2, 1, 90);
-                                        level.delays[1] = level.game.toTime(2, 3, 75);
-                                        level.delays[2] = level.game.toTime(2, 6, 0);
-                                        level.delays[3] = level.game.toTime(2, 11, 12);
-                                        level.delays[4] = level.game.toTime(2, 16, 45);
+                                        level.delays[0] = level.game.timeToMillis(2, 1, 90);
+                                        level.delays[1] = level.game.timeToMillis(2, 3, 75);
+                                        level.delays[2] = level.game.timeToMillis(2, 6, 0);
+                                        level.delays[3] = level.game.timeToMillis(2, 11, 12);
+                                        level.delays[4] = level.game.timeToMillis(2, 16, 45);
                                     } else
-                                    if(level.childCount == level.game.trackId5)
+                                    if(level.childCount == level.game.codeB)
                                     {
-                                        level.delays[0] = level.game.toTime(2, 5, 89);
-                                        level.delays[1] = level.game.toTime(2, 7, 41);
-                                        level.delays[2] = level.game.toTime(2, 9, 45);
-                                        level.delays[3] = level.game.toTime(2, 11, 44);
-                                        level.delays[4] = level.game.toTime(2, 15, 1);
+                                        level.delays[0] = level.game.timeToMillis(2, 5, 89);
+                                        level.delays[1] = level.game.timeToMillis(2, 7, 41);
+                                        level.delays[2] = level.game.timeToMillis(2, 9, 45);
+                                        level.delays[3] = level.game.timeToMillis(2, 11, 44);
+                                        level.delays[4] = level.game.timeToMillis(2, 15, 1);
                                     } else
-                                    if(level.childCount == level.game.trackId6)
+                                    if(level.childCount == level.game.stateResults)
                                     {
-                                        level.delays[0] = level.game.toTime(1, 39, 3);
-                                        level.delays[1] = level.game.toTime(1, 41, 2);
-                                        level.delays[2] = level.game.toTime(1, 43, 0);
-                                        level.delays[3] = level.game.toTime(1, 46, 12);
-                                        level.delays[4] = level.game.toTime(1, 49, 45);
+                                        level.delays[0] = level.game.timeToMillis(1, 39, 3);
+                                        level.delays[1] = level.game.timeToMillis(1, 41, 2);
+                                        level.delays[2] = level.game.timeToMillis(1, 43, 0);
+                                        level.delays[3] = level.game.timeToMillis(1, 46, 12);
+                                        level.delays[4] = level.game.timeToMillis(1, 49, 45);
                                     } else
-                                    if(level.childCount == level.game.trackId7)
+                                    if(level.childCount == level.game.codeC)
                                     {
-                                        level.delays[0] = level.game.toTime(2, 24, 3);
-                                        level.delays[1] = level.game.toTime(2, 30, 36);
-                                        level.delays[2] = level.game.toTime(2, 35, 64);
-                                        level.delays[3] = level.game.toTime(2, 42, 48);
-                                        level.delays[4] = level.game.toTime(2, 50, 76);
+                                        level.delays[0] = level.game.timeToMillis(2, 24, 3);
+                                        level.delays[1] = level.game.timeToMillis(2, 30, 36);
+                                        level.delays[2] = level.game.timeToMillis(2, 35, 64);
+                                        level.delays[3] = level.game.timeToMillis(2, 42, 48);
+                                        level.delays[4] = level.game.timeToMillis(2, 50, 76);
                                     } else
-                                    if(level.childCount == level.game.trackId8)
+                                    if(level.childCount == level.game.stateReplay)
                                     {
-                                        level.delays[0] = level.game.toTime(2, 40, 0);
-                                        level.delays[1] = level.game.toTime(2, 45, 0);
-                                        level.delays[2] = level.game.toTime(2, 50, 0);
-                                        level.delays[3] = level.game.toTime(2, 55, 0);
-                                        level.delays[4] = level.game.toTime(3, 0, 0);
+                                        level.delays[0] = level.game.timeToMillis(2, 40, 0);
+                                        level.delays[1] = level.game.timeToMillis(2, 45, 0);
+                                        level.delays[2] = level.game.timeToMillis(2, 50, 0);
+                                        level.delays[3] = level.game.timeToMillis(2, 55, 0);
+                                        level.delays[4] = level.game.timeToMillis(3, 0, 0);
                                     }
                                     // Unlike sectionTimes, slot 2 here is written unguarded for
                                     // most tracks, so these tracks need at least three groups; a
-                                    // second trackId4 branch below is never reached because the
+                                    // second codeA branch below is never reached because the
                                     // earlier one matches first.
                                     level.animValues = new int[level.game.groupCounter];
                                     if(level.childCount == 0)
@@ -8558,56 +8508,56 @@ public final class GameCanvas extends Canvas implements Runnable
                                         level.animValues[1] = 44000;
                                         level.animValues[2] = 71000;
                                     } else
-                                    if(level.childCount == level.game.trackId1)
+                                    if(level.childCount == level.game.modeChase)
                                     {
                                         level.animValues[0] = 24100;
                                         level.animValues[1] = 50000;
                                         level.animValues[2] = 70300;
                                     } else
-                                    if(level.childCount == level.game.trackId2)
+                                    if(level.childCount == level.game.modeRace)
                                     {
                                         level.animValues[0] = 37000;
                                         level.animValues[1] = 74400;
                                         level.animValues[2] = 110000;
                                     } else
-                                    if(level.childCount == level.game.trackId3)
+                                    if(level.childCount == level.game.stateRace)
                                     {
-                                        level.animValues[0] = level.game.toTime(0, 33, 50);
-                                        level.animValues[1] = level.game.toTime(1, 4, 60);
-                                        level.animValues[2] = level.game.toTime(1, 34, 0);
+                                        level.animValues[0] = level.game.timeToMillis(0, 33, 50);
+                                        level.animValues[1] = level.game.timeToMillis(1, 4, 60);
+                                        level.animValues[2] = level.game.timeToMillis(1, 34, 0);
                                     } else
-                                    if(level.childCount == level.game.trackId4)
+                                    if(level.childCount == level.game.codeA)
                                     {
                                         level.animValues[0] = 27200;
                                         level.animValues[1] = 53770;
                                         level.animValues[2] = 94100;
                                     } else
-                                    if(level.childCount == level.game.trackId5)
+                                    if(level.childCount == level.game.codeB)
                                     {
                                         level.animValues[0] = 40000;
                                         level.animValues[1] = 71000;
                                         level.animValues[2] = 100000;
                                     } else
-                                    if(level.childCount == level.game.trackId6)
+                                    if(level.childCount == level.game.stateResults)
                                     {
                                         level.animValues[0] = 21500;
                                         level.animValues[1] = 53200;
                                         level.animValues[2] = 81000;
                                     } else
-                                    if(level.childCount == level.game.trackId7)
+                                    if(level.childCount == level.game.codeC)
                                     {
                                         level.animValues[0] = 42400;
                                         level.animValues[1] = 70000;
                                         level.animValues[2] = 107000;
                                     } else
-                                    if(level.childCount == level.game.trackId4)
+                                    if(level.childCount == level.game.codeA)
                                     {
                                         level.animValues[0] = 26200;
                                         level.animValues[1] = 52770;
                                         if(level.game.groupCounter > 2)
                                             level.animValues[2] = 92600;
                                     } else
-                                    if(level.childCount == level.game.trackId8)
+                                    if(level.childCount == level.game.stateReplay)
                                     {
                                         level.animValues[0] = 32500;
                                         level.animValues[1] = 65000;
@@ -9049,7 +8999,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Past phase 10 the intro ends and 4096 sets only bit 0x1000.
                     if(phase > 10)
                     {
-                        finishIntro();
+                        initMainMenu();
                         setFlags(4096);
                     }
                 } else
@@ -9061,7 +9011,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else
         {
-            updateGameLoop(i);
+            update(i);
         }
         initialized = true;
     }
@@ -9365,7 +9315,7 @@ public final class GameCanvas extends Canvas implements Runnable
           bodyLength = 0;
           clipWidth = screenWidth;
           clipHeight = screenHeight;
-          activeNode = new Actor(this, false, false, false, false, false);
+          activeNode = new Actor(this);
 
           loadData();
           loadConfig();
@@ -9464,8 +9414,8 @@ public final class GameCanvas extends Canvas implements Runnable
           textColor = shadowYOffset;
           selectedTextColor = highlightColor;
 
-          player = new Actor(this, false, false, false, false, false, false);
-          level = new Actor(this, false, false, false);
+          player = new Actor(this, false, false, false);
+          level = new Actor(this, false, false, false, false);
           cameraTransform = new Transform();
           stageTimes = new int[6];
           overlayShown = false;
@@ -10132,7 +10082,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	// ---- from GameCanvas.13.java ----
 
 
-    private int[] markerAngles;
     private int auxValue;
     private int finalTime;
     private int loadingTextIndex;
@@ -10153,10 +10102,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private Mesh mapMesh;
     private Mesh[] markerMeshes;
     private Mesh[] selectedMarkerMeshes;
-    private Mesh previewMesh;
-    private Mesh previewOverlayMesh;
+    private Mesh menuButtonMesh;
+    private Mesh menuSelectionMesh;
     private int previewRotation;
-    private Image2D[] previewImages;
     private int[] itemBackgrounds;
     private int[] itemOverlays;
     private int[] mapElements;
@@ -10469,7 +10417,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     -1,
                     -1);
         } else if (gameMode2 != 4 && currentScreen == backMenu
-                && previewMesh != null && !busy2
+                && menuButtonMesh != null && !busy2
                 && loadPhase == 3) {
             setClipRegion(0, 0, screenWidth, screenHeight);
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -10580,11 +10528,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 (int) ((angle << 24) / 360.0F) * 2.1457673E-5F, (0.0F), (1.0F), (0.0F));
                         // An item without a preview image is drawn with whatever texture the
                         // previous item left on the mesh.
-                        if (null != previewImages[itemIndex]) {
-                            Image2D image = previewImages[itemIndex];
-                            previewMesh.getAppearance(0).getTexture(0).setImage(image);
+                        if (null != hudImages[itemIndex]) {
+                            Image2D image = hudImages[itemIndex];
+                            menuButtonMesh.getAppearance(0).getTexture(0).setImage(image);
                         }
-                        graphics3D.render(previewMesh, transform);
+                        graphics3D.render(menuButtonMesh, transform);
                     }
                 }
                 // The overlay is only drawn when the carousel is at rest, spinning by
@@ -10593,7 +10541,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     transform.postRotate(
                             ((previewRotation & 16777215) * (2.1457673E-5F)),
                             (0.0F), (1.0F), (0.0F));
-                    graphics3D.render(previewOverlayMesh, transform);
+                    graphics3D.render(menuSelectionMesh, transform);
                 }
             } finally {
                 // The render target is released even if rendering throws, so the 2D graphics stay
@@ -10648,9 +10596,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 0.0F, 1.0F, 0.0F);
                         // Each marker uses two angles from markerAngles: yaw at index 2n and pitch
                         // at 2n + 1.
-                        transform.postRotate(markerAngles[(marker << 1)]
+                        transform.postRotate(pathPoints[(marker << 1)]
                                 * 2.1457673E-5F, 0.0F, 1.0F, 0.0F);
-                        transform.postRotate(-markerAngles[(marker << 1) + 1]
+                        transform.postRotate(-pathPoints[(marker << 1) + 1]
                                 * 2.1457673E-5F, 1.0F, 0.0F, 0.0F);
                         // Markers grow with zoom; integer division happens before the float scale,
                         // so a zoom of 1500 gives 128 * 2000 / 1000 = 256, then 1.0.
@@ -10732,7 +10680,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // of this method.
                     if (7 != currentScreen.type && 9 != currentScreen.type) {
                         renderRequested = true;
-                        renderScene();
+                        renderCarPreview();
                         return;
                     }
                     smallFont.setColorFromRgb(16777215);
@@ -10747,7 +10695,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             || 0 == currentScreen.colorBlue) {
                         setFieldOfView(70.0F);
                         int screenType = currentScreen.type;
-                        renderScene();
+                        renderCarPreview();
                     }
                 }
             }
@@ -11205,12 +11153,12 @@ public final class GameCanvas extends Canvas implements Runnable
         Actor playerActor = player;
         int trackVersion = level.childCount ;
 
-        // Ghost data is read at most once; until a record is loaded, the defaults leave no samples
+        // Ghost data is not read while dirty is set; until a record is loaded, the defaults leave no samples
         // and a best time of MAX_VALUE, so any lap beats it.
-        if (playerActor.game.loaded == false) {
-          playerActor.game.sampleCount = 0;
-          playerActor.game.totalTime = 0;
-          playerActor.game.bestTime = Integer.MAX_VALUE;
+        if (playerActor.game.dirty == false) {
+          playerActor.game.lastOption = 0;
+          playerActor.game.finished = 0;
+          playerActor.game.lapCount = Integer.MAX_VALUE;
 
           String ghostFileName = "FFF_Ghost" + trackVersion;
           ghostFileName = ghostFileName + ".sav";
@@ -11226,11 +11174,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The first int is a format marker; only the value 1 is accepted, and other
                 // records leave the defaults.
                 if ((playerActor.readSignedInt(byteArrayData, 0) == 1)) {
-                  playerActor.game.sampleCount = playerActor.readSignedInt(byteArrayData, 4);
-                  playerActor.game.totalTime = playerActor.readSignedInt(byteArrayData, 8);
-                  playerActor.game.bestTime = playerActor.game.totalTime;
-                  playerActor.game.carId = playerActor.readSignedInt(byteArrayData, 12);
-                  playerActor.game.trackNumber = playerActor.readSignedInt(byteArrayData, 16);
+                  playerActor.game.lastOption = playerActor.readSignedInt(byteArrayData, 4);
+                  playerActor.game.finished = playerActor.readSignedInt(byteArrayData, 8);
+                  playerActor.game.lapCount = playerActor.game.finished;
+                  playerActor.game.lastMove = playerActor.readSignedInt(byteArrayData, 12);
+                  playerActor.game.headingAngle = playerActor.readSignedInt(byteArrayData, 16);
                   // Six 4-byte header values precede the sample data.
                   int dataPointer = 0;
                   dataPointer += 4;
@@ -11239,45 +11187,45 @@ public final class GameCanvas extends Canvas implements Runnable
                   dataPointer += 4;
                   dataPointer += 4;
                   dataPointer += 4;
-                  playerActor.game.flags = playerActor.readSignedInt(byteArrayData, 20);
+                  playerActor.game.kind = playerActor.readSignedInt(byteArrayData, 20);
 
                   // Seven channels are stored one after another, each sampleCount bytes long. The
                   // sample arrays must be at least sampleCount long, or an exception ends loading
                   // through the outer catch.
-                  for (int i = 0; i < playerActor.game.sampleCount; i++) {
-                    playerActor.game.xSamples[i] = byteArrayData[dataPointer++];
+                  for (int i = 0; i < playerActor.game.lastOption; i++) {
+                    playerActor.game.cellHeights[i] = byteArrayData[dataPointer++];
                   }
-                  for (int i = 0; i < playerActor.game.sampleCount; i++) {
-                    playerActor.game.ySamples[i] =  byteArrayData[dataPointer++];
+                  for (int i = 0; i < playerActor.game.lastOption; i++) {
+                    playerActor.game.cellTypes[i] =  byteArrayData[dataPointer++];
                   }
-                  for (int i = 0; i < playerActor.game.sampleCount; i++) {
-                    playerActor.game.zSamples[i] =  byteArrayData[dataPointer++];
+                  for (int i = 0; i < playerActor.game.lastOption; i++) {
+                    playerActor.game.cellTextures[i] =  byteArrayData[dataPointer++];
                   }
-                  for (int i = 0; i < playerActor.game.sampleCount; i++) {
-                    playerActor.game.angleSamples[i] =  byteArrayData[dataPointer++];
+                  for (int i = 0; i < playerActor.game.lastOption; i++) {
+                    playerActor.game.cellObjects[i] =  byteArrayData[dataPointer++];
                   }
-                  for (int i = 0; i < playerActor.game.sampleCount; i++) {
-                    playerActor.game.speedSamples[i] =  byteArrayData[dataPointer++];
+                  for (int i = 0; i < playerActor.game.lastOption; i++) {
+                    playerActor.game.cellGridFlags[i] =  byteArrayData[dataPointer++];
                   }
-                  for (int i = 0; i < playerActor.game.sampleCount; i++) {
-                    playerActor.game.steerSamples[i] =  byteArrayData[dataPointer++];
+                  for (int i = 0; i < playerActor.game.lastOption; i++) {
+                    playerActor.game.cellShades[i] =  byteArrayData[dataPointer++];
                   }
-                  for (int i = 0; i < playerActor.game.sampleCount; i++) {
-                    playerActor.game.stateSamples[i] =  byteArrayData[dataPointer++];
+                  for (int i = 0; i < playerActor.game.lastOption; i++) {
+                    playerActor.game.cellAngles[i] =  byteArrayData[dataPointer++];
                   }
 
                 }
               }
             }
           } catch (RecordStoreFullException e1) {
-            playerActor.game.sampleCount = 0;
-            playerActor.game.totalTime = 0;
-            playerActor.game.bestTime = Integer.MAX_VALUE;
-            playerActor.game.storeFull = true;
+            playerActor.game.lastOption = 0;
+            playerActor.game.finished = 0;
+            playerActor.game.lapCount = Integer.MAX_VALUE;
+            playerActor.game.ready2 = true;
           } catch (RecordStoreException e1) {
-            playerActor.game.sampleCount = 0;
-            playerActor.game.totalTime = 0;
-            playerActor.game.bestTime = Integer.MAX_VALUE;
+            playerActor.game.lastOption = 0;
+            playerActor.game.finished = 0;
+            playerActor.game.lapCount = Integer.MAX_VALUE;
           } finally {
             try {
               // The store is always closed; a failure on close is ignored.
@@ -11322,18 +11270,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int levelSelectTimer;
 	private int totalTrackScore;
 	private int[] opponentOrder;
-	private int finishPosition;
+
 	private int[] nearestWaypoints;
-	private Actor onlineMenu;
+
 	private char[] nameBuffer;
 	private boolean iconsAdded;
 	private boolean showKeysMenu;
 	private Actor mapView;
-	private Mesh worldMapMesh;
-	private Mesh[] mapIndicatorMeshes;
-	private Mesh[] mapCrosshairMeshes;
-	private Mesh menuButtonMesh;
-	private Mesh menuSelectionMesh;
 	private boolean menuScrollInProgress;
 	private boolean menuClosing;
 	private int submittedTime;
@@ -11342,17 +11285,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int pauseMenuAnim;
 	private Image2D locationIconGreen;
 	private Image2D locationIconRed;
-	private Image2D[] menuIcons;
-	private boolean isAdScreenDismissed;
-	private boolean hideAds;
+
 	private int submittedScore;
 	public boolean leaderboardHidden;
 	public String userName;
 	public boolean iplInDemoMode;
 	byte[] saveBuffer;
 	byte[] recordBuffer;
-	int ghostLength;
-	int ghostX;
 	Actor resultsScreen;
 	int debugFlags;
 	int mapLevel;
@@ -11362,17 +11301,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	int[] championshipResults;
 	int[] finishTimes;
 	int[] standings;
-	int ghostY;
-	int ghostZ;
-	int startX;
-	int startY;
-	int startZ;
-	int recordIndex;
-	int raceTicks;
-	int recordTicks;
 	int bonusScore;
 	int idleTime;
-	int bestTicks;
 	int startPointCount;
 	int[] startPoints;
 
@@ -11429,7 +11359,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				// Fallthrough: any state other than 1..6 and 8 returns without further setup;
 				// state 8 is rerouted to state 1.
-				this.iPLGamesScreen();
+				this.startLoading();
 				return;
 			}
 			if(gameState == 3)
@@ -11441,13 +11371,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				loadImage(166, false);
 				stateTimer = 0;
 				selectedItem = 0;
-				pauseMenu.selection = 0;
+				activeSprite.selection = 0;
 				menuScroll = 0;
-				currentMenu = optionsMenu;
-				currentMenu.selection = 0;
+				currentScreen = activeSprite;
+				currentScreen.selection = 0;
 				menuClosing = false;
 				pendingAction = 3;
-				openPauseMenu();
+				enterCurrentScreen();
 				return;
 			}
 			// States 4, 5 and 6 end a race. The third test reads the stored byte field, not the
@@ -11494,12 +11424,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			racers[0].speed = 0;
 			// Race time is the elapsed time less a fixed offset of 15100, so it can come out
 			// negative; that case is handled before any high score is stored.
-			raceTime = elapsedTime - 15100;
-			recordRaceTime(raceTime);
+			bestTime = clock - 15100;
+			formatTime(bestTime);
 			if(level.altitudeOffset == 0)
 			{
 				if(this.gameState == 5 || this.gameState == 6)
-					finishPosition = level.currentFrame + 1;
+					cameraMode = level.currentFrame + 1;
 			}
 			else if(level.altitudeOffset == 7)
 			{
@@ -11539,7 +11469,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(practice)
 					finishTimes[0] = 500000000;
 				else
-					finishTimes[0] = raceTime;
+					finishTimes[0] = bestTime;
 				for(int i = 1; i < 6; i++)
 					finishTimes[i] = level.delays[opponentOrder[i] - 1];
 				// Make every finish time distinct
@@ -11556,7 +11486,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				// Debug bits 0x40, 0x80, 0x100 and 0x200 force the player into places 1..4. The
 				// times are rigged so forcedPlace - 1 drivers finish ahead. For example,
-				// forcedPlace 3 sets times of raceTime - 1000 and raceTime - 2000 for drivers 1
+				// forcedPlace 3 sets times of bestTime - 1000 and bestTime - 2000 for drivers 1
 				// and 2.
 				int forcedPlace = -1;
 				if((debugFlags & 0x40) != 0)
@@ -11571,11 +11501,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					practice = false;
 					int i = 1;
-					finishTimes[0] = raceTime;
+					finishTimes[0] = bestTime;
 					for(; i < forcedPlace; i++)
-						finishTimes[i] = raceTime - i * 1000;
+						finishTimes[i] = bestTime - i * 1000;
 					for(; i < 6; i++)
-						finishTimes[i] = raceTime + i * 1000;
+						finishTimes[i] = bestTime + i * 1000;
 				}
 				for(int i = 0; i < 6; i++)
 				{
@@ -11603,18 +11533,18 @@ public final class GameCanvas extends Canvas implements Runnable
 						if(level.score > trackScores[track])
 							trackScores[track] = level.score;
 						totalTrackScore = 0;
-						for(int i = 0; i < trackCount; i++)
+						for(int i = 0; i < carCount; i++)
 							totalTrackScore += trackScores[i];
 						for(int i = 0; i < 6; i++)
 							championshipResults[resultBase + i] = positions[i];
 						// championshipResults holds six places per track, laid out as trackIndex *
 						// 6 + driver.
-						finishPosition = championshipResults[resultBase];
+						cameraMode = championshipResults[resultBase];
 						for(int i = 0; i < 6; i++)
 							driverPoints[i] = 0;
 						for(int i = 0; i < 6; i++)
 						{
-							for(int t = 0; t < trackCount; t++)
+							for(int t = 0; t < carCount; t++)
 							{
 								int place = championshipResults[t * 6 + i];
 								if(place > 0)
@@ -11625,7 +11555,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							standingPoints[i] = 0;
 						for(int i = 0; i < 6; i++)
 						{
-							for(int t = 0; t < trackCount; t++)
+							for(int t = 0; t < carCount; t++)
 								standingPoints[i] += driverPoints[t * 6 + i];
 						}
 						for(int i = 0; i < 6; i++)
@@ -11648,17 +11578,17 @@ public final class GameCanvas extends Canvas implements Runnable
 						mapLevel = level.trackIndex + 1;
 					// A faster run replaces the saved ghost. Either way, recording stops and ghost
 					// playback is reset to the start position.
-					if(bestTicks > raceTicks)
+					if(lapCount > bulletCount)
 					{
-						bestTicks = raceTicks;
+						lapCount = bulletCount;
 						racers[0].saveState();
-						ghostFrame = 0;
-						ghostX = 0;
-						ghostY = 0;
-						ghostZ = 0;
-						ghostX = startX;
-						ghostY = startY;
-						ghostZ = startZ;
+						cursorX = 0;
+						recordMove = 0;
+						lastPhase = 0;
+						recordKind = 0;
+						recordMove = lastMove;
+						lastPhase = headingAngle;
+						recordKind = kind;
 						Actor profile = this.player;
 						String name = "FFF_Ghost" + level.trackIndex + ".sav";
 						try
@@ -11682,42 +11612,42 @@ public final class GameCanvas extends Canvas implements Runnable
 									RecordStore.deleteRecordStore(name);
 									store = RecordStore.openRecordStore(name, true);
 								}
-								// Record layout: six 4-byte header ints (a leading 1, frameCount,
-								// start x/y/z, start angle), then seven channels of frameCount
-								// bytes each. For example, 100 frames gives 24 + 700 = 724 bytes.
-								int size = 24 + profile.game.frameCount * 7;
+								// Record layout: six 4-byte header ints (a leading 1, lastOption,
+								// finished, lastMove, headingAngle, kind), then seven channels of
+								// lastOption bytes each. For example, 100 frames gives 24 + 700 = 724 bytes.
+								int size = 24 + profile.game.lastOption * 7;
 								byte[] data = new byte[size];
 								// Header of six ints, then seven byte channels of frameCount entries each
 								profile.writeInt(data, 1, 0);
-								profile.writeInt(data, profile.game.frameCount, 4);
-								profile.writeInt(data, profile.game.startX, 8);
-								profile.writeInt(data, profile.game.startY, 12);
-								profile.writeInt(data, profile.game.startZ, 16);
-								profile.writeInt(data, profile.game.startAngle, 20);
+								profile.writeInt(data, profile.game.lastOption, 4);
+								profile.writeInt(data, profile.game.finished, 8);
+								profile.writeInt(data, profile.game.lastMove, 12);
+								profile.writeInt(data, profile.game.headingAngle, 16);
+								profile.writeInt(data, profile.game.kind, 20);
 								int offset = 24;
-								for(int f = 0; f < profile.game.frameCount; f++)
-									data[offset++] = profile.game.deltaX[f];
-								for(int f = 0; f < profile.game.frameCount; f++)
-									data[offset++] = profile.game.deltaY[f];
-								for(int f = 0; f < profile.game.frameCount; f++)
-									data[offset++] = profile.game.deltaZ[f];
-								for(int f = 0; f < profile.game.frameCount; f++)
-									data[offset++] = profile.game.yaw[f];
-								for(int f = 0; f < profile.game.frameCount; f++)
-									data[offset++] = profile.game.pitch[f];
-								for(int f = 0; f < profile.game.frameCount; f++)
-									data[offset++] = profile.game.roll[f];
-								for(int f = 0; f < profile.game.frameCount; f++)
-									data[offset++] = profile.game.speed[f];
+								for(int f = 0; f < profile.game.lastOption; f++)
+									data[offset++] = profile.game.cellHeights[f];
+								for(int f = 0; f < profile.game.lastOption; f++)
+									data[offset++] = profile.game.cellTypes[f];
+								for(int f = 0; f < profile.game.lastOption; f++)
+									data[offset++] = profile.game.cellTextures[f];
+								for(int f = 0; f < profile.game.lastOption; f++)
+									data[offset++] = profile.game.cellObjects[f];
+								for(int f = 0; f < profile.game.lastOption; f++)
+									data[offset++] = profile.game.cellGridFlags[f];
+								for(int f = 0; f < profile.game.lastOption; f++)
+									data[offset++] = profile.game.cellShades[f];
+								for(int f = 0; f < profile.game.lastOption; f++)
+									data[offset++] = profile.game.cellAngles[f];
 								store.addRecord(data, 0, size);
 							}
-							profile.game.saveFailed = false;
+							profile.game.ready2 = false;
 						}
 						catch(RecordStoreFullException exception)
 						{
 							// A full store is flagged on the ghost so the failure can be reported.
 							// Other store errors leave the flag as it was.
-							profile.game.saveFailed = true;
+							profile.game.ready2 = true;
 						}
 						catch(RecordStoreException exception)
 						{
@@ -11738,41 +11668,41 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					else
 					{
-						bestTicks = raceTicks;
+						lapCount = bulletCount;
 						racers[0].saveState();
-						ghostFrame = 0;
-						ghostX = 0;
-						ghostY = 0;
-						ghostZ = 0;
-						ghostX = startX;
-						ghostY = startY;
-						ghostZ = startZ;
+						cursorX = 0;
+						recordMove = 0;
+						lastPhase = 0;
+						recordKind = 0;
+						recordMove = lastMove;
+						lastPhase = headingAngle;
+						recordKind = kind;
 					}
-					ghostLength = 0;
-					recordIndex = 0;
-					raceTicks = 0;
-					recordTicks = 0;
+					finished = 0;
+					gridIndex = 0;
+					bulletCount = 0;
+					gridOffset = 0;
 				}
 			}
 			resultsScreen.stopTrack();
 			// The win jingle plays only for first place in a scoring race; every other case gets
 			// the regular finish sound, and only when volume is above zero.
-			if(finishPosition == 1 && this.gameState != 5 && this.gameState != 6)
+			if(cameraMode == 1 && this.gameState != 5 && this.gameState != 6)
 			{
-				if(volume > 0)
+				if(pendingCount > 0)
 					setChannel(409, false);
 			}
-			else if(volume > 0)
+			else if(pendingCount > 0)
 				setChannel(400, false);
 			highScoreTime = 0;
 			if(this.gameState != 5 && this.gameState != 6 && (!leaderboardHidden || !iplInDemoMode))
 			{
 				highScoreTime = 0;
-				if(player.findRangeIndex(level.trackIndex, raceTime) >= 0)
+				if(player.findRangeIndex(level.trackIndex, bestTime) >= 0)
 				{
-					if(raceTime < 0)
-						raceTime = 1;
-					highScoreTime = raceTime;
+					if(bestTime < 0)
+						bestTime = 1;
+					highScoreTime = bestTime;
 					String nickname = new String(player.charBuffer).trim();
 					String account = new String(player.labelChars).trim();
 					if(nickname.length() > 0 || level.altitudeOffset == 7)
@@ -11793,7 +11723,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				// Score falls by one point per 10 time units from 36000. For example, a race time
 				// of 60000 gives 30000.
-				int trackScore = 36000 - raceTime / 10;
+				int trackScore = 36000 - bestTime / 10;
 				int track = level.trackIndex;
 				if(trackScore > player.animValues[track])
 				{
@@ -11806,12 +11736,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				int total = player.totalScore;
 				String account = new String(player.labelChars);
-				if(mapLevel == trackCount)
+				if(mapLevel == carCount)
 					player.addScoreRecord(total, account);
 			}
 			if(this.gameState != 5 && this.gameState != 6)
 			{
-				submittedTime = raceTime;
+				submittedTime = bestTime;
 				if(!iplInDemoMode)
 					timeSubmitPending = true;
 				if(level.altitudeOffset == 7)
@@ -11867,38 +11797,38 @@ public final class GameCanvas extends Canvas implements Runnable
 					setLevel(403);
 					paused = true;
 				}
-				if(volume > 0)
+				if(pendingCount > 0)
 					resetChannel(403);
 				int iconIndex = 0;
 				resetState();
-				if(menuIcons[0] == null)
+				if(hudImages[0] == null)
 				{
 					// Slot 0 goes to "continue". Each later icon fills the next free slot, so
 					// optional entries (lounge, more games, leaderboard) shift the indices of
 					// those after them.
 					iconIndex++;
-					menuIcons[0] = createImage2D("ui_main_continue.png");
+					hudImages[0] = createImage2D("ui_main_continue.png");
 				}
-				if(menuIcons[iconIndex] == null)
-					menuIcons[iconIndex++] = createImage2D("ui_main_championship.png");
-				if(menuIcons[iconIndex] == null)
-					menuIcons[iconIndex++] = createImage2D("ui_main_championship.png");
-				if(menuIcons[iconIndex] == null)
-					menuIcons[iconIndex++] = createImage2D("ui_main_arcade.png");
-				if(!iplInDemoMode && loungeMode == 1 && menuIcons[iconIndex] == null)
-					menuIcons[iconIndex++] = createImage2D("ui_main_iplaylounge.png");
-				if(menuIcons[iconIndex] == null)
-					menuIcons[iconIndex++] = createImage2D("ui_main_options.png");
-				if(bmgExists && menuIcons[iconIndex] == null)
-					menuIcons[iconIndex++] = createImage2D("ui_main_moregames.png");
-				if(!leaderboardHidden && menuIcons[iconIndex] == null)
-					menuIcons[iconIndex++] = createImage2D("ui_main_leaderboard.png");
-				if(menuIcons[iconIndex] == null)
-					menuIcons[iconIndex++] = createImage2D("ui_main_help.png");
-				if(menuIcons[iconIndex] == null)
-					menuIcons[iconIndex++] = createImage2D("ui_main_about.png");
-				if(menuIcons[iconIndex] == null)
-					menuIcons[iconIndex++] = createImage2D("ui_main_exit.png");
+				if(hudImages[iconIndex] == null)
+					hudImages[iconIndex++] = createImage2D("ui_main_championship.png");
+				if(hudImages[iconIndex] == null)
+					hudImages[iconIndex++] = createImage2D("ui_main_championship.png");
+				if(hudImages[iconIndex] == null)
+					hudImages[iconIndex++] = createImage2D("ui_main_arcade.png");
+				if(!iplInDemoMode && loungeMode == 1 && hudImages[iconIndex] == null)
+					hudImages[iconIndex++] = createImage2D("ui_main_iplaylounge.png");
+				if(hudImages[iconIndex] == null)
+					hudImages[iconIndex++] = createImage2D("ui_main_options.png");
+				if(bmgExists && hudImages[iconIndex] == null)
+					hudImages[iconIndex++] = createImage2D("ui_main_moregames.png");
+				if(!leaderboardHidden && hudImages[iconIndex] == null)
+					hudImages[iconIndex++] = createImage2D("ui_main_leaderboard.png");
+				if(hudImages[iconIndex] == null)
+					hudImages[iconIndex++] = createImage2D("ui_main_help.png");
+				if(hudImages[iconIndex] == null)
+					hudImages[iconIndex++] = createImage2D("ui_main_about.png");
+				if(hudImages[iconIndex] == null)
+					hudImages[iconIndex++] = createImage2D("ui_main_exit.png");
 				if(locationIconGreen == null)
 					locationIconGreen = createImage2D("location_icong.png");
 				if(locationIconRed == null)
@@ -11950,8 +11880,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				setCurrentScreen(backMenu);
 				if(!iplInDemoMode)
 				{
-					backMenu.children[2].nextNode = onlineMenu;
-					backMenu.children[1].nextNode.children[0].nextNode = onlineMenu;
+					backMenu.children[2].nextNode = actorHead;
+					backMenu.children[1].nextNode.children[0].nextNode = actorHead;
 					int i = userName.length();
 					// Account names hold at most 9 characters, matching the nine-char name
 					// buffers.
@@ -11984,29 +11914,29 @@ public final class GameCanvas extends Canvas implements Runnable
 				scrollPositionY = 0;
 				showKeysMenu = false;
 				pendingAction = 3;
-				// With pendingAction just set to 3, the banner branch is always taken, and the ad
-				// is shown at most once.
-				if(hideAds)
+				// With pendingAction just set to 3, this branch is always taken after hideNotify,
+				// and the strings[104] notice (busy3) is shown at most once per phone pause.
+				if(hideRequested)
 				{
-					hideAds = false;
+					hideRequested = false;
 					if(pendingAction >= 3)
 					{
-						if(!isAdScreenDismissed)
+						if(!introShown)
 						{
-							isAdScreenDismissed = true;
-							showBannerAd(104);
+							introShown = true;
+							busy3 = true;
 						}
 					}
 					else
-						hideAds = true;
+						hideRequested = true;
 				}
 				if(mapView == null)
 					mapView = new Actor(this, false, false);
-				if(worldMapMesh == null)
+				if(mapMesh == null)
 				{
-					worldMapMesh = loadMeshes("world_map.m3g", 1)[0];
-					mapIndicatorMeshes = loadMeshes("map_indicator.m3g", 1);
-					mapCrosshairMeshes = loadMeshes("map_crosshair.m3g", 1);
+					mapMesh = loadMeshes("world_map.m3g", 1)[0];
+					markerMeshes = loadMeshes("map_indicator.m3g", 1);
+					selectedMarkerMeshes = loadMeshes("map_crosshair.m3g", 1);
 				}
 				if(menuButtonMesh == null)
 				{
@@ -12046,7 +11976,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private String[] creditLines;
 	private int[] creditFlags;
 	private byte dialogMode;
-	private int lastNameKey;
+
 	private int colorIndex;
 	private int fontIdA;
 	public int selectedId;
@@ -12246,7 +12176,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if ((tFlags & 2) != 0)
 		{
-			advanceState();
+			processSoftKeys();
 		}
 
 		if ((tFlags & 0x80) != 0)
@@ -12471,7 +12401,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// loadPhase reaches 3.
 		if (loadPhase == 1 && ((key & 0x200000) == 2097152 || (key & 0x100) == 256))
 		{
-			startPhase(136);
+			releaseImage2(136);
 			updateFrame();
 			loadPhase++;
 			initMainMenu();
@@ -12541,7 +12471,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								return;
 							}
 
-							advanceState();
+							processSoftKeys();
 							return;
 						}
 
@@ -12560,8 +12490,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if ((key & 0x80) == 128 && currentScreen.colorRed == 22)
 			{
-				advanceState();
-				advanceState();
+				processSoftKeys();
+				processSoftKeys();
 				return;
 			}
 
@@ -12605,7 +12535,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (key != 128 && key != 256 || name.length() >= 4)
 				{
 					// another key, or the same key after a pause, starts the next character
-					if (lastKeyTime < currentTime - 1000 || this.lastNameKey != key)
+					if (lastKeyTime < currentTime - 1000 || this.glyphIndex != key)
 					{
 						// inputLength is the index of the last character, -1 when empty, and never
 						// goes past 7. Clear does not advance.
@@ -12619,12 +12549,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						charIndex = 0;
 					}
 
-					this.lastNameKey = key;
+					this.glyphIndex = key;
 
 					switch (key)
 					{
 						case 16:
-							cycleKeyChar(10);
+							advanceLabel(10);
 							break;
 
 						case 32:
@@ -12657,7 +12587,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								{
 									while (currentScreen != backMenu)
 									{
-										advanceState();
+										processSoftKeys();
 									}
 								}
 							}
@@ -12690,43 +12620,43 @@ public final class GameCanvas extends Canvas implements Runnable
 							return;
 
 						case 65536:
-							cycleKeyChar(0);
+							advanceLabel(0);
 							break;
 
 						case 131072:
-							cycleKeyChar(1);
+							advanceLabel(1);
 							break;
 
 						case 262144:
-							cycleKeyChar(2);
+							advanceLabel(2);
 							break;
 
 						case 524288:
-							cycleKeyChar(3);
+							advanceLabel(3);
 							break;
 
 						case 1048576:
-							cycleKeyChar(4);
+							advanceLabel(4);
 							break;
 
 						case 2097152:
-							cycleKeyChar(5);
+							advanceLabel(5);
 							break;
 
 						case 4194304:
-							cycleKeyChar(6);
+							advanceLabel(6);
 							break;
 
 						case 8388608:
-							cycleKeyChar(7);
+							advanceLabel(7);
 							break;
 
 						case 16777216:
-							cycleKeyChar(8);
+							advanceLabel(8);
 							break;
 
 						case 33554432:
-							cycleKeyChar(9);
+							advanceLabel(9);
 							break;
 					}
 
@@ -12863,7 +12793,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (currentScreen != activeSprite && currentScreen != menuHead && currentScreen != introScreen && currentScreen != characterGrid && currentScreen != letterGrid && currentScreen != carMenu)
 				{
-					moveSelectionBack();
+					selectPrevious();
 
 					if (cursorX2 != 1)
 					{
@@ -12872,7 +12802,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					decreaseOption();
+					decreaseVolume();
 				}
 			}
 
@@ -12880,7 +12810,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (currentScreen != activeSprite && currentScreen != menuHead && currentScreen != introScreen && currentScreen != characterGrid && currentScreen != letterGrid && currentScreen != carMenu)
 				{
-					moveSelectionForward();
+					selectNext();
 
 					if (cursorX2 != 2)
 					{
@@ -12889,14 +12819,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					increaseOption();
+					increaseVolume();
 				}
 			}
 
 			if (((key & 1) == 1 || (key & 0x40000) == 262144)
 					&& (currentScreen == activeSprite || currentScreen == menuHead || currentScreen == introScreen || currentScreen == characterGrid || currentScreen == letterGrid || currentScreen == carMenu))
 			{
-				moveSelectionBack();
+				selectPrevious();
 
 				if (cursorX2 != 1)
 				{
@@ -12907,7 +12837,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (((key & 2) == 2 || (key & 0x1000000) == 16777216)
 					&& (currentScreen == activeSprite || currentScreen == menuHead || currentScreen == introScreen || currentScreen == characterGrid || currentScreen == letterGrid || currentScreen == carMenu))
 			{
-				moveSelectionForward();
+				selectNext();
 
 				if (cursorX2 != 2)
 				{
@@ -12931,7 +12861,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					advanceState();
+					processSoftKeys();
 				}
 			}
 
@@ -13054,7 +12984,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						try
 						{
-							advanceState();
+							processSoftKeys();
 						}
 						catch (Exception e)
 						{
@@ -13067,7 +12997,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					try
 					{
-						advanceState();
+						processSoftKeys();
 					}
 					catch (Exception ex)
 					{
@@ -13181,7 +13111,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				player.dragX = tHead.coinCount2;
 				player.deleteProfileAndReset();
 
-				advanceState();
+				processSoftKeys();
 				return;
 			}
 
@@ -13991,7 +13921,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (state == 1) {
                             renderFrame2();
                         } else if (state == 2) {
-                            paintMenu();
+                            drawTitle();
                         } else if (state == 3) {
                             renderFrame();
                             if (currentScreen == activeSprite) {
@@ -14029,8 +13959,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // of the bottom bar.
                                 short barHeight = (short) (layout[263] & 0xFFFF);
                                 fillBox(0, screenHeight - barHeight, screenWidth, barHeight, 0);
-                                drawSoftkeyLabel(104, 0);
-                                drawSoftkeyLabel(25, 1);
+                                drawLabel(104, 0);
+                                drawLabel(25, 1);
                             }
                         } else if (level.selection >= 0) {
                             // Row pitch is the small font's line height plus 2 pixels. The lists
@@ -14344,7 +14274,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     String stuntPrefix = new String("");
                                     String stuntName = new StringBuffer().append(stuntPrefix)
                                             .append(strings[shortBuffer[currentIndex]]).toString();
-                                    showMessageParts(strings[165], 3, nextName, strings[347], stuntName);
+                                    showMessageArgs(strings[165], 3, nextName, strings[347], stuntName);
                                 } else if (level.childCount < carCount - 1) {
                                     String namePrefix = new String("\n");
                                     String nextName = new StringBuffer().append(namePrefix)
@@ -14392,7 +14322,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 drawCenteredSprite(254, 0);
                             } else if (stage == 11) {
                                 setClipRegion(0, 0, screenWidth, screenHeight);
-                                paintResultBackground();
+                                clearScreen();
                                 smallFont.setColor(255, 255, 255);
                                 statusText = "";
                                 int total = 0;
@@ -14430,7 +14360,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     String format = strings[173];
                                     String rankName = strings[rankString];
-                                    showMessageArgs(format, new String[]{Integer.toString(total), rankName});
+                                    formatMessage(format, new String[]{Integer.toString(total), rankName});
                                 } else {
                                     showTextWithNumber(strings[172], total);
                                 }
@@ -14438,7 +14368,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 drawCenteredSprite(254, 0);
                             } else if (stage == 4) {
                                 setClipRegion(0, 0, screenWidth, screenHeight);
-                                paintResultBackground();
+                                clearScreen();
                                 smallFont.setColor(255, 255, 255);
                                 statusText = "";
                                 int rankString;
@@ -14473,7 +14403,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 drawCenteredSprite(166, 1);
                             }
                         } else {
-                            paintMenu();
+                            drawTitle();
                         }
                     } else {
                         if ((stateFlags & 0x1000) == 0) {
@@ -14551,7 +14481,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // the choice happen in this order. The saved choice is
                                             // the language actually loaded.
                                             loadText(pressCount);
-                                            scanBytes(pressCount);
+                                            setLocale(pressCount);
                                             saveLanguage();
                                             fadeLevel = 0;
                                             flags = 0;
@@ -14809,11 +14739,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         int secondY = (screenHeight >> 2) + 50;
 
                                                         if (menuLocked) {
-                                                            setChannel(firstY - (largeFont.getAnimFrame() >> 1));
+                                                            drawSeparators(firstY - (largeFont.getAnimFrame() >> 1));
                                                             largeFont.drawString(firstLine, 0, firstLine.length(), (screenWidth >> 1) + (iconWidth >> 1), firstY - (largeFont.getAnimFrame() >> 1), 1);
                                                             smallFont.drawString(secondLine, 0, secondLine.length(), (screenWidth >> 1) + (iconWidth >> 1), secondY - (smallFont.getAnimFrame() >> 1), 1);
                                                         } else {
-                                                            setChannel(secondY - (largeFont.getAnimFrame() >> 1));
+                                                            drawSeparators(secondY - (largeFont.getAnimFrame() >> 1));
                                                             smallFont.drawString(firstLine, 0, firstLine.length(), (screenWidth >> 1) + (iconWidth >> 1), firstY - (largeFont.getAnimFrame() >> 1), 1);
                                                             largeFont.drawString(secondLine, 0, secondLine.length(), (screenWidth >> 1) + (iconWidth >> 1), secondY - (smallFont.getAnimFrame() >> 1), 1);
                                                         }
@@ -14866,11 +14796,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     String firstLine = truncateText(new String(strings[messageIndex]), 5 + iconWidth + 5, screenWidth - 5, firstStyle);
 
                                                     if (!menuLocked) {
-                                                        setChannel(secondY - (largeFont.getAnimFrame() >> 1));
+                                                        drawSeparators(secondY - (largeFont.getAnimFrame() >> 1));
                                                         smallFont.drawString(firstLine, 0, firstLine.length(), (screenWidth >> 1) + (iconWidth >> 1), firstY - (largeFont.getAnimFrame() >> 1), 1);
                                                         largeFont.drawString(secondLine, 0, secondLine.length(), (screenWidth >> 1) + (iconWidth >> 1), secondY - (smallFont.getAnimFrame() >> 1), 1);
                                                     } else {
-                                                        setChannel(firstY - (largeFont.getAnimFrame() >> 1));
+                                                        drawSeparators(firstY - (largeFont.getAnimFrame() >> 1));
                                                         largeFont.drawString(firstLine, 0, firstLine.length(), (screenWidth >> 1) + (iconWidth >> 1), firstY - (largeFont.getAnimFrame() >> 1), 1);
                                                         smallFont.drawString(secondLine, 0, secondLine.length(), (screenWidth >> 1) + (iconWidth >> 1), secondY - (smallFont.getAnimFrame() >> 1), 1);
                                                     }
@@ -14992,6 +14922,28 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean cursorMoved;
     private int lastDelta2;
     int clockTicks;
+
+    private boolean nameIsEmpty() {
+        return new String(player.charBuffer).trim().length() == 0;
+    }
+
+    private void announceCheat(int row) {
+        // The cheat rows carry no text of their own; the toggle is confirmed with the short effect.
+        if (pendingCount > 0) resetChannel(403);
+    }
+
+    // A disabled selected entry: highlight lines, its label and the lock sprite 266 after it, and
+    // only the back soft key, as renderFrame draws a disabled option entry.
+    private void drawLockedItem() {
+        int y = (screenHeight >> 1) + 8;
+        String label = strings[currentScreen.children[currentScreen.colorBlue].coinCount2];
+        int x = screenWidth - largeFont.measureText(label, 0, label.length()) - (short) (layout[267] >> 16) >> 1;
+        fillBox(0, y, screenWidth, 1, 0xffffff);
+        fillBox(0, y + smallFont.getAnimFrame() + 6, screenWidth, 1, 0xffffff);
+        largeFont.drawString(label, 0, label.length(), x, y + 3, 0);
+        drawElement(266, x + largeFont.measureText(label, 0, label.length()), y + 2);
+        drawCenteredSprite(262, 1);
+    }
 
     private void renderFrame() {
         // While busy3 is set, only the strings[104] notice and one soft-key sprite are drawn. All
@@ -15130,7 +15082,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             setClipRegion(0, 0, screenWidth, viewHeight);
                             paintScreen(viewHeight);
                             if (gameMode2 != 4 && gameMode2 != 5) {
-                                drawStatusBar();
+                                drawResults();
                             }
                             // The selected item's flags are read before anything else is drawn.
                             // The 0x800 bit later turns on the limit counter.
@@ -15502,7 +15454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     String versionPrefix = new String("");
                                     String name = namePrefix + ((MIDlet) midlet).getAppProperty("MIDlet-Name");
                                     String version = versionPrefix + ((MIDlet) midlet).getAppProperty("MIDlet-Version");
-                                    formatText(currentText, 2, name, version, null);
+                                    showMessageArgs(currentText, 2, name, version, null);
                                     smallFont.layoutWrappedText(statusText, 0, statusText.length(), screenWidth - 20, screenWidth >> 1,
                                             1 + (short) (layout[235] & 0xffff), 1, 0, scrollOffset2, scrollOffset2 + viewportHeight - 1);
                                 } else if (currentText == strings[131]) {
