@@ -91,7 +91,6 @@ public final class Actor implements Runnable
 	private int brakeForce;
     private int gripLevel;
     int speed;
-    private int health;
     int baseSpeed;
     private int jumpCount;
     int alpha;
@@ -101,10 +100,8 @@ public final class Actor implements Runnable
     private boolean braking;
     private boolean airborne;
     private int landingTimer;
-    private int skidTimer;
     private int groundY;
     private Actor owner;
-    private int lapCount;
     private int checkpointCount;
     private int bestLapTime;
     private int lapTime;
@@ -130,7 +127,6 @@ public final class Actor implements Runnable
     public int gear;
     public int contactStrength;
     public int topSpeed;
-    public int acceleration;
     public int handling;
     public int turnRate;
     public int segmentCount;
@@ -258,9 +254,7 @@ public final class Actor implements Runnable
     public float[][] texCoords;
     public int texCoordCount;
     public float[] scale;
-    public int yaw;
     public float[][] colors;
-    public int steer;
     // Per-level times, five places each.
 	/**
 	 * costTable is read and written as 16 rows of 5 ints, each int followed by the nine chars of
@@ -282,8 +276,6 @@ public final class Actor implements Runnable
      */
 	public int velX;
     public char[][][] pages;
-    public Mesh wheelMesh;
-    public int velY;
     public Mesh bodyMesh;
     public int turnSpeed;
     /**
@@ -305,23 +297,18 @@ public final class Actor implements Runnable
     public int targetX;
     public int targetY;
     public int targetZ;
-    public int roll;
-    public int tilt;
     public int bounce;
     public int accelRate;
     public int lateralSpeed;
     public int forwardSpeed;
     public boolean onGround;
-    public int lapStart;
     public int lapBest;
     public int sampleCount;
     public int rank;
-    public int score;
     public int damage;
     public int paletteSlot;
     public int combo;
     public boolean playerControlled;
-    public int wheelSpin;
     public int engineSoundLevel;
     public int skidSound;
     public int cameraX;
@@ -340,7 +327,6 @@ public final class Actor implements Runnable
     public int prevPosY;
     public int yawRate;
     public int targetHeading;
-    public int driftAngle;
     public int altitude;
     public int boostLevel;
     public Transform transform;
@@ -357,7 +343,7 @@ public final class Actor implements Runnable
     public int respawnTimer;
     /**
      * The private AI timers and counters below are only cleared by reset; reset restores
-     * cruiseLimit to 12000, and probe is created once by the two-argument constructor and is kept
+     * bonusTicks to 12000, and parent is created once by the two-argument constructor and is kept
      * across resets.
      */
 	public int stuckTimer;
@@ -529,12 +515,12 @@ public final class Actor implements Runnable
         final int side = this.game.nextRandom() & 0x1;
         final int jitterX = (this.game.nextRandom() & 0x4000) - 8192;
         final int jitterY = (this.game.nextRandom() & 0x4000) - 8192;
-        this.spawnParticle(2, 250, this.posX + (this.children[side].velX + jitterX >> 8) >> 1, this.posY - (this.children[side].heading2 + jitterY >> 8) >> 1, (this.children[side].colorGreen >> 8) + 15);
+        this.spawnParticle(2, 250, this.posX + (this.wheels[side].velX + jitterX >> 8) >> 1, this.posY - (this.wheels[side].heading2 + jitterY >> 8) >> 1, (this.wheels[side].colorGreen >> 8) + 15);
     }
     
     public void resetForStage(final int stage) {
         this.placeWheels(stage);
-        this.groundY = (this.altitude = this.children[0].colorGreen >> 8);
+        this.groundY = (this.altitude = this.wheels[0].colorGreen >> 8);
         this.contactStrength = 0;
         this.deltaU = 0;
         this.deltaV = 0;
@@ -743,7 +729,7 @@ public final class Actor implements Runnable
     }
     
     private void checkWaypointProximity() {
-        switch (this.game.level.mode) {
+        switch (this.game.level.altitudeOffset) {
             case 0:
             case 7: {
                 if (this.waypointIndex < this.game.groupCounter) {
@@ -751,7 +737,7 @@ public final class Actor implements Runnable
                     final int dy = this.game.groupIndexArray[this.waypointIndex * 3 + 1] - this.posY;
                     final int dist = Math.abs(dx) + Math.abs(dy);
                     int minAxis;
-                    if (this.game.level.mode == 0) {
+                    if (this.game.level.altitudeOffset == 0) {
                         minAxis = ((Math.abs(dx) >= Math.abs(dy)) ? Math.abs(dy) : Math.abs(dx));
                     }
                     else {
@@ -759,7 +745,7 @@ public final class Actor implements Runnable
                     }
                     if (dist - (minAxis >> 1) < 6400) {
                         if (this.active2) {
-                            if (this.game.level.mode == 0) {
+                            if (this.game.level.altitudeOffset == 0) {
                                 this.game.collectPickup();
                             }
                             else {
@@ -1075,17 +1061,9 @@ public final class Actor implements Runnable
 	public char[] charBuffer;
     public int[] intList;
     public int counter;
-    /**
-     * Stream cursor. readObject saves its value before a record's inherited fields, later sets it
-     * back there to read those fields a second time, and then restores the saved value.
-     */
-    public int position;
-    public int length;
     public int limit;
     public int mark;
     public int index;
-    public int size;
-    public float[][] matrices;
 
     // Read one scene object from the packed binary stream.
     // A pass of 0 reads a new object, -1 only skips over parent fields, and 1 applies parent fields to the target.
@@ -1099,7 +1077,7 @@ public final class Actor implements Runnable
                 // The int after the type byte is consumed but not used. start then marks the first
                 // byte of the field data, which the replay after the switch rewinds to.
                 reader.readIntField();
-                start = reader.position;
+                start = reader.heading2;
                 // Type 255 is an external reference that never consults attributeTable, either here
                 // or in the replay after the switch.
                 if (type != 255) {
@@ -1967,10 +1945,10 @@ public final class Actor implements Runnable
             if (pass == 0) {
                 // Go back and apply the parent type fields to the newly created object.
                 if (stage == 0 && type != 255) {
-                    int saved = reader.position;
-                    reader.position = start;
+                    int saved = reader.heading2;
+                    reader.heading2 = start;
                     readObject(reader, objects, keys, 1, attributeTable[type], target);
-                    reader.position = saved;
+                    reader.heading2 = saved;
                 }
                 // Only pass 0 registers a result. The recursive calls for ancestors add nothing to
                 // the vectors.
@@ -2009,10 +1987,8 @@ public final class Actor implements Runnable
 	public int labelIndex;
 	public String modelName;
 	public int bodyType;
-	public int scaleFactor;
 	public int depthUnits;
 	public int[][] slotTable;
-	public char[] textBuffer;
 	public char[] labelChars;
 	public Actor link;
 	/**
@@ -2058,15 +2034,10 @@ public final class Actor implements Runnable
      */
 	public int brakeTimer;
 	public int carIndex;
-	public int[][] frameTable;
-	public char[][][] frameText;
 	public int direction;
 	public Mesh body;
 	public int bodyColor;
-	public int[] columnValues;
-	public char[][] columnText;
 	public boolean ended;
-	public int heightSlope;
 	/**
      * Signed speed the physics methods ease toward targets; a change is never written here
      * directly but is applied as a delta to velX and componentCount.
@@ -2082,13 +2053,10 @@ public final class Actor implements Runnable
 	public int stateCode;
 	public int stateTimer;
 	public int targetIndex;
-	public int nodeIndex;
 	public int anchorY;
 	public int airTime;
 	public int animIndex;
-	public int baseHeight;
 	public int segmentIndex;
-	public int trackIndex;
 	public int lateralX;
 	public int activeFlag;
 	public int dirX;
@@ -2099,7 +2067,7 @@ public final class Actor implements Runnable
 	 */
 	public Actor(GameCanvas game, boolean z, boolean z1, boolean z2) {
 		slotTable = new int[6][5];
-		textBuffer = new char[15];
+		charBuffer = new char[15];
 		labelChars = new char[9];
 		chars = new char[9];
 		counters = new int[4];
@@ -2108,10 +2076,10 @@ public final class Actor implements Runnable
 		colorTable = new int[4];
 		delays = new int[4];
 		animValues = new int[16];
-		frameTable = new int[16][5];
-		frameText = new char[16][5][9];
-		columnValues = new int[5];
-		columnText = new char[5][9];
+		costTable = new int[16][5];
+		cellBuf = new char[16][5][9];
+		caps = new int[5];
+		labels2 = new char[5][9];
 		this.game = game;
 		this.game.initStates();
 		this.game.lastKey = new int[6];
@@ -2284,11 +2252,11 @@ public final class Actor implements Runnable
 	}
 
 	/**
-	 * Linear search over the first boneCount entries. It returns the first match when values
+	 * Linear search over the first activeFace entries. It returns the first match when values
 	 * repeat, and -1 when none matches.
 	 */
 	int indexOfValue(int value) {
-		for (int index = 0; index < boneCount; ++index) {
+		for (int index = 0; index < activeFace; ++index) {
 			if (colorTable[index] == value) {
 				return index;
 			}
@@ -2303,7 +2271,7 @@ public final class Actor implements Runnable
 	 */
 	public void releaseArrays() {
 		colorTable = null;
-		children = null;
+		wheels = null;
 		delays = null;
 		animValues = null;
 		lookup = null;
@@ -2447,13 +2415,13 @@ public final class Actor implements Runnable
 		if ((edgeX | edgeZ) != 0) {
 			if (impact > 0) {
 				hit = true;
-				scaleFactor = 256;
+				slideFactor = 256;
 				if (contactStrength >= 0 && speed < impact) {
 					speed = impact;
 				}
 			} else if (impact < 0) {
 				hit = true;
-				scaleFactor = 256;
+				slideFactor = 256;
 				if (contactStrength >= 0 && speed > impact) {
 					speed = impact;
 				}
@@ -2758,9 +2726,9 @@ public final class Actor implements Runnable
 		colorRed = colorGreen = colorBlue = 0;
 	}
 
-	// Length (axis 1) or width (axis 0) of the car's collision box; zoneRight and zoneLeft are its half-extents
+	// Length (axis 1) or width (axis 0) of the car's collision box; radiusB and fadeTimer are its half-extents
 	public int getSize(int axis) {
-		return (axis == 1 ? zoneRight : zoneLeft) << 1;
+		return (axis == 1 ? radiusB : fadeTimer) << 1;
 	}
 
 	// Preselects entry index of this menu
@@ -2868,7 +2836,7 @@ public final class Actor implements Runnable
 
 		// Example: baseHeight 100, height 80, heightSlope 512, slope 20 adds 20 + (10240 >> 10) =
 		// 30 to offsetZ.
-		int adjustedZ = offsetZ + (baseHeight - height) + (heightSlope * slope >> 10);
+		int adjustedZ = offsetZ + (altitude - height) + (gravity * slope >> 10);
 		animValues[0] = offsetX;
 		animValues[1] = offsetY;
 		animValues[2] = adjustedZ;
@@ -3061,22 +3029,12 @@ public final class Actor implements Runnable
 	public Actor[] faceNodes;
     public int anchorX;
     /**
-     * Four entries, zeroed by reset together with the first four of buffer.
-     */
-    public int[] sectorTimes;
-    /**
      * Projection of the position, measured from the next track point, onto the current segment
      * direction; a negative value means that point has not yet been passed.
      */
 	public int alongDist;
     public int extentQ;
     // Per-level labels, five places of nine characters each.
-    public char[][][] costLabels;
-    /**
-     * Five entries, reset alongside the five nine-character rows of sprites2.
-     */
-    public int[] totalTimes;
-    public char[][] sprites2;
     public int colorBase;
     /**
      * Running average of decayTimer, updated in step with weight 1/8 per frame.
@@ -3144,14 +3102,14 @@ public final class Actor implements Runnable
             for (int col = 0; col < 5; col++) {
                 costTable[i][col] = 59999999;
                 for (int slot = 0; slot < 9; slot++) {
-                    costLabels[i][col][slot] = '\0';
+                    cellBuf[i][col][slot] = '\0';
                 }
             }
         }
         for (int col = 0; col < 5; col++) {
-            totalTimes[col] = 0;
+            caps[col] = 0;
             for (int slot = 0; slot < 9; slot++) {
-                sprites2[col][slot] = '\0';
+                labels2[col][slot] = '\0';
             }
         }
         // Six columns on game: counts and times go to 0, and answers is set to the identity order,
@@ -3172,12 +3130,12 @@ public final class Actor implements Runnable
             game.amounts[col] = 0;
         }
         for (int col = 0; col < 4; col++) {
-            sectorTimes[col] = 0;
-            buffer[col] = 0;
+            counters[col] = 0;
+            slots[col] = 0;
         }
         colorRed = 0;
         bodyColor = 0;
-        alongDist = 0;
+        colorBlue = 0;
         dragX = 0;
         extentQ = 0;
         exitFrame = 0;
@@ -3534,14 +3492,14 @@ public final class Actor implements Runnable
  * instance. A car is built by the two-argument constructor, cleared by reset, given stats by
  * applyStats and initPower, and put on the track by placeAt and placeWheels. Each frame it is then
  * steered and drawn through render. Track points are packed five shorts per point, and positions
- * are fixed-point ints scaled by shifts. All drawing reuses the scratch renderTransform, which
+ * are fixed-point ints scaled by shifts. All drawing reuses the scratch bodyTransform, which
  * each draw first sets from the caller's transform.
  */
 
 /**
  * The same type plays different roles, and helper instances reuse car fields for other data. A
- * particle keeps its kind in velZ and its velocity in moveX, level and moveZ. A wheel keeps its X
- * in velX and its negated Z in heading.
+ * particle keeps its kind in componentCount and its velocity in moveX, level and moveZ. A wheel keeps
+ * its X in velX and its negated Z in heading2.
  */
 
 
@@ -3554,88 +3512,43 @@ public final class Actor implements Runnable
     private int slipAngle;
     private int jumpTimer;
     private int jumpHeight;
-    private int recoverTimer;
-    private int recoverIndex;
-    private int cruiseLimit;
-    private boolean offRoad;
-    private boolean landed;
-    private boolean colliding;
-    private int heightDelta;
     private int fallSpeed;
-    private int lastHeight;
-    private Actor probe;
-    private int steerTimer;
     private int aimAngle;
-    private int aimTimer;
-    private int aimOffset;
     public int totalTime;
-    public int checkpoint;
     public int nitro;
     public int nitroTimer;
-    public Transform renderTransform;
-    public int bounceSpeed;
     public int hitCount;
-    public int hitTimer;
-    /**
-     * Number of points held in trackPoints; every loop and clamp here uses it as the bound, so
-     * trackPoints must hold at least five shorts per counted point.
-     */
-    public int trackPointCount;
-    public int nearestPoint;
-    public int finishTime;
-    /**
-     * Sound instances hold six entries, all set to 1 by the one-argument constructor, while cars
-     * allocate three.
-     */
-    public int[] repeats;
-    public boolean scripted;
-    /**
-     * Wheel spin angle; renderWheel turns it into degrees as -rotation >> 5, so a value of 5760
-     * rolls each wheel by -180 degrees.
-     */
-    public int rotation;
     public short segment;
-    public byte[][] soundData;
     public short surface;
-    public Actor linked;
     /**
      * Always four wheel actors, indexed 0 to 3; placeWheels copies the same track point into all
      * of them and samples ground height only through wheel 0.
      */
     public Actor[] wheels;
-    public int variant;
     public int[] stagePower;
-    public int[] levels;
     /**
      * Fixed pool of 20 particle actors, allocated by the two-argument constructor and recycled by
      * spawnParticle instead of being created per effect.
      */
     public Actor[] particles;
-    public Mesh[] bodyMeshes;
     public int moveZ;
-    public short[] suspension;
+    public int variant;
     public int type;
-    public Object soundLock;
     public int selection;
     /**
      * Angle in 24-bit units, so a full turn is 16777216. Track-derived values add a quarter turn
      * (16384) to the point angle before shifting left by 8, so a point angle of 0 gives 4194304.
      */
     public int heading;
-    public int velZ;
     public int life;
-    public boolean isPlayer;
     public int moveX;
     public int steerInput;
-    public boolean holdBack;
     public VertexBuffer effectVertices;
     /**
      * Compared against game.bonusCount in the same 24-bit units to fade the lights in render.
      */
     public int facing;
-    public boolean brakeOn;
     public boolean boosting;
-    public int driftTimer;
     /**
      * Per-wheel x, y and z offsets in model units; a positive x marks a wheel on the side that
      * renderWheel mirrors.
@@ -3656,61 +3569,26 @@ public final class Actor implements Runnable
     public Mesh glowMesh;
     public Mesh flashMesh;
     public int brake;
-    /**
-     * Needs at least three entries because exhaustFrame cycles through indexes 0 to 2.
-     */
-    public Appearance[] exhaustFrames;
-    public int boostCount;
     public boolean boostReady;
-    public int skid;
-    public int targetSpeed;
-    /**
-     * reset sets these four bounds to 250, 540, 210 and 580.
-     */
-    public int zoneLeft;
-    public int zoneRight;
-    public int zoneTop;
-    public int zoneBottom;
-    public int progress;
-    public int progressGoal;
     public boolean overtaking;
     public int overtakeTimer;
     public int overtakeSide;
-    public int overtakeTarget;
-    public int gripLimit;
-    public int airHeight;
     public int airSpin;
     public boolean inAir;
     public int speedBonus;
     public int accelBonus;
     public int gripBonus;
     public int carId;
-    public int effectTotal;
     public int power;
-    public int maxSpeed;
-    public int fuel;
     public int grip;
-    public int skidLevel;
-    public int topReached;
-    public int lapDistance;
-    public int speedLimit;
     public int gearTimer;
-    public int accel;
-    public int lean;
     public Transform bodyTransform;
     public int posZ;
-    public int boost;
-    public int groundHeight;
-    public int yawSpeed;
-    public int vertSpeed;
-    public int climb;
     public int bounceHeight;
-    public int horn;
     /**
-     * Animation index into exhaustFrames; renderExhaust wraps it back to 0 once it passes 2.
+     * Animation index into appearances; renderExhaust wraps it back to 0 once it passes 2.
      */
     public int exhaustFrame;
-    public int exhaustLevel;
 
     // Sets the power values for the car model; unknown non-zero models keep the previous power.
     public void initPower() {
@@ -3731,7 +3609,7 @@ public final class Actor implements Runnable
         // first match wins. The zero test comes first, so a model constant equal to 0 would get
         // the 35000 settings. For example, a type equal to game.stateResults gets power 30000 and
         // stage 2 power 33000.
-        int type = this.type;
+        int type = this.childCount;
         if (type != 0) {
             if (type != game.modeChase) {
                 if (type != game.stateResults) {
@@ -3883,45 +3761,45 @@ public final class Actor implements Runnable
 
     /**
      * Draws one wheel from the car transform without changing that transform, because all offsets
-     * and rotations go into the scratch renderTransform.
+     * and rotations go into the scratch bodyTransform.
      */
     private void renderWheel(Transform transform, int wheel) {
-        renderTransform.set(transform);
-        // The suspension value is scaled by 1/256 and added to the wheel's height, so a suspension
+        bodyTransform.set(transform);
+        // The suspension value (neighborIndices) is scaled by 1/256 and added to the wheel's height, so a suspension
         // of 64 raises the wheel by 0.25 units.
-        renderTransform.postTranslate(wheelOffsets[wheel][0], wheelOffsets[wheel][1] + suspension[wheel] * 0.00390625F, wheelOffsets[wheel][2]);
-        renderTransform.postRotate(-rotation >> 5, 1.0F, 0.0F, 0.0F);
+        bodyTransform.postTranslate(wheelOffsets[wheel][0], wheelOffsets[wheel][1] + neighborIndices[wheel] * 0.00390625F, wheelOffsets[wheel][2]);
+        bodyTransform.postRotate(-colliderRadius >> 5, 1.0F, 0.0F, 0.0F);
         // wheels on the right side are mirrored
         if (wheelOffsets[wheel][0] > 0.0F) {
-            renderTransform.postRotate(180.0F, 0.0F, 1.0F, 0.0F);
+            bodyTransform.postRotate(180.0F, 0.0F, 1.0F, 0.0F);
         }
-        // When wheelMesh is null the transform is still computed, but nothing is drawn.
-        if (wheelMesh != null) {
-            game.graphics3D.render(wheelMesh, renderTransform);
+        // When bodyMesh is null the transform is still computed, but nothing is drawn.
+        if (bodyMesh != null) {
+            game.graphics3D.render(bodyMesh, bodyTransform);
         }
     }
 
     /**
-     * Whether exhaust shows at all depends on player 0's exhaustLevel, not this actor's, so every
+     * Whether exhaust shows at all depends on player 0's healTicks, not this actor's, so every
      * car shows or hides exhaust together.
      */
     private void renderExhaust(Transform transform) {
-        if (game.cars != null && game.cars[0].exhaustLevel > 0) {
+        if (game.cars != null && game.cars[0].healTicks > 0) {
             // The wrap happens before the read, so the index used is always 0, 1 or 2. For
             // example, frame 2 is drawn and then becomes 3, and the next call resets it to 0.
             if (exhaustFrame > 2) {
                 exhaustFrame = 0;
             }
-            Appearance appearance = exhaustFrames[exhaustFrame];
+            Appearance appearance = appearances[exhaustFrame];
             // At detail level 3 the index is never advanced, so the same exhaust frame is shown
             // every time.
             if (game.gameState != 3) {
                 exhaustFrame++;
             }
             for (int i = 0; i < 2; i++) {
-                renderTransform.set(transform);
-                renderTransform.postTranslate(exhaustOffsets[i][0], exhaustOffsets[i][1], exhaustOffsets[i][2]);
-                game.graphics3D.render(null, null, appearance, renderTransform);
+                bodyTransform.set(transform);
+                bodyTransform.postTranslate(exhaustOffsets[i][0], exhaustOffsets[i][1], exhaustOffsets[i][2]);
+                game.graphics3D.render(null, null, appearance, bodyTransform);
             }
         }
     }
@@ -3950,9 +3828,9 @@ public final class Actor implements Runnable
                     leftOn = 0;
                 }
                 if (leftOn != 0) {
-                    renderTransform.set(transform);
-                    renderTransform.postTranslate(lightOffsets[2][0], lightOffsets[2][1], lightOffsets[2][2]);
-                    game.graphics3D.render(flashMesh, renderTransform);
+                    bodyTransform.set(transform);
+                    bodyTransform.postTranslate(lightOffsets[2][0], lightOffsets[2][1], lightOffsets[2][2]);
+                    game.graphics3D.render(flashMesh, bodyTransform);
                 }
                 int rightOn;
                 if (((game.clock + offset >> 7) + 1 & 2) == 2) {
@@ -3961,9 +3839,9 @@ public final class Actor implements Runnable
                     rightOn = 0;
                 }
                 if (rightOn != 0) {
-                    renderTransform.set(transform);
-                    renderTransform.postTranslate(lightOffsets[3][0], lightOffsets[3][1], lightOffsets[3][2]);
-                    game.graphics3D.render(glowMesh, renderTransform);
+                    bodyTransform.set(transform);
+                    bodyTransform.postTranslate(lightOffsets[3][0], lightOffsets[3][1], lightOffsets[3][2]);
+                    game.graphics3D.render(glowMesh, bodyTransform);
                 }
             }
         }
@@ -3986,8 +3864,8 @@ public final class Actor implements Runnable
                 renderWheel(transform, wheel);
             }
             transform.postTranslate(0.0F, 0.105F, 0.0F);
-            if (bodyMeshes[meshIndex] != null) {
-                game.graphics3D.render(bodyMeshes[meshIndex], transform);
+            if (meshes[meshIndex] != null) {
+                game.graphics3D.render(meshes[meshIndex], transform);
             }
             if (withLights && glowMesh != null) {
                 // wrap the angle difference into the signed 24-bit range
@@ -4008,27 +3886,27 @@ public final class Actor implements Runnable
                     // less, so nothing is drawn; at 38.1 degrees the scale is about 0.26.
                     float scale = 0.7F * ((60.0F - angle) / 60.0F);
                     if (scale > 0.0F) {
-                        renderTransform.set(transform);
-                        renderTransform.postTranslate(lightOffsets[2][0], lightOffsets[2][1], lightOffsets[2][2]);
-                        renderTransform.postScale(scale, scale, scale);
-                        game.graphics3D.render(glowMesh, renderTransform);
-                        renderTransform.set(transform);
-                        renderTransform.postTranslate(lightOffsets[3][0], lightOffsets[3][1], lightOffsets[3][2]);
-                        renderTransform.postScale(scale, scale, scale);
-                        game.graphics3D.render(glowMesh, renderTransform);
+                        bodyTransform.set(transform);
+                        bodyTransform.postTranslate(lightOffsets[2][0], lightOffsets[2][1], lightOffsets[2][2]);
+                        bodyTransform.postScale(scale, scale, scale);
+                        game.graphics3D.render(glowMesh, bodyTransform);
+                        bodyTransform.set(transform);
+                        bodyTransform.postTranslate(lightOffsets[3][0], lightOffsets[3][1], lightOffsets[3][2]);
+                        bodyTransform.postScale(scale, scale, scale);
+                        game.graphics3D.render(glowMesh, bodyTransform);
                     }
                 }
             }
             // Setting bit 0x1000 in game.stateFlags turns off exhaust drawing for every car.
             if (withExhaust && (game.stateFlags & 0x1000) != 4096) {
                 renderExhaust(transform);
-                if (game.cars != null && game.cars[0].exhaustLevel > 0) {}
+                if (game.cars != null && game.cars[0].healTicks > 0) {}
             }
             transform.postTranslate(0.0F, -0.105F, 0.0F);
             return;
         }
-        if (bodyMeshes[meshIndex] != null) {
-            game.graphics3D.render(bodyMeshes[meshIndex], transform);
+        if (meshes[meshIndex] != null) {
+            game.graphics3D.render(meshes[meshIndex], transform);
         }
     }
 
@@ -4048,21 +3926,21 @@ public final class Actor implements Runnable
                     slot = k;
                 }
             }
-            // The amount only adds to this actor's running effectTotal and is not stored on the
+            // The amount only adds to this actor's spawn timer anchorX and is not stored on the
             // particle.
-            effectTotal += amount;
-            particles[slot].type = type;
-            particles[slot].rotation = rotation;
-            particles[slot].variant = variant;
-            // The particle's velZ field records its kind, while the particle's own velocity goes
+            anchorX += amount;
+            particles[slot].childCount = type;
+            particles[slot].offsetZ = rotation;
+            particles[slot].pitch = variant;
+            // The particle's componentCount field records its kind, while the particle's own velocity goes
             // into moveX, level and moveZ.
-            particles[slot].velZ = kind;
+            particles[slot].componentCount = kind;
             // Kind 2 inherits this actor's velocity with 100 added to the vertical part and lives
             // for 2000.
             if (kind == 2) {
                 particles[slot].moveX = velX;
-                particles[slot].level = velY + 100;
-                particles[slot].moveZ = this.velZ;
+                particles[slot].level = gravity + 100;
+                particles[slot].moveZ = this.componentCount;
                 particles[slot].life = 2000;
                 return;
             }
@@ -4075,8 +3953,8 @@ public final class Actor implements Runnable
             }
             if (kind == 3) {
                 particles[slot].moveX = velX;
-                particles[slot].level = velY;
-                particles[slot].moveZ = this.velZ;
+                particles[slot].level = gravity;
+                particles[slot].moveZ = this.componentCount;
                 particles[slot].life = 50;
                 return;
             }
@@ -4091,8 +3969,8 @@ public final class Actor implements Runnable
             // Any other kind, such as 0 or 5, inherits this actor's velocity unchanged and lives
             // for 1200.
             particles[slot].moveX = velX;
-            particles[slot].level = velY;
-            particles[slot].moveZ = this.velZ;
+            particles[slot].level = gravity;
+            particles[slot].moveZ = this.componentCount;
             particles[slot].life = 1200;
         }
     }
@@ -4110,10 +3988,10 @@ public final class Actor implements Runnable
         int k = 0;
         int best = 1073741824;
         wheels[3].initState();
-        for (; k < trackPointCount; k++) {
-            // Track coordinates are shifted left by 4 to match posX and posZ.
+        for (; k < segmentCount; k++) {
+            // Track coordinates are shifted left by 4 to match posX and posY.
             int dx = posX - (trackPoints[k * 5 + 0] << 4);
-            int dz = posZ - (trackPoints[k * 5 + 1] << 4);
+            int dz = posY - (trackPoints[k * 5 + 1] << 4);
             // Each difference is shifted right by 4 before squaring to keep the product small. For
             // example, dx = 16000 becomes 1000, which contributes 1000000.
             int dist = (dx >> 4) * (dx >> 4) + (dz >> 4) * (dz >> 4);
@@ -4123,8 +4001,8 @@ public final class Actor implements Runnable
                 nearest = k;
             }
         }
-        nearestPoint = nearest;
-        heading = (trackPoints[nearestPoint * 5 + 2] & 0xffff) + 16384 << 8;
+        nearestIndex = nearest;
+        heading2 = (trackPoints[nearestIndex * 5 + 2] & 0xffff) + 16384 << 8;
     }
 
     /**
@@ -4132,28 +4010,28 @@ public final class Actor implements Runnable
      * past the end are clamped to the last point, but negative indexes are not clamped.
      */
     public void placeAt(int point) {
-        if (point >= trackPointCount) {
-            point = trackPointCount - 1;
+        if (point >= segmentCount) {
+            point = segmentCount - 1;
         }
         // A throwaway actor receives the ground query result, so each call allocates a new one.
         Actor ground = new Actor(false, false, false, false);
         velX = 0;
-        this.velZ = 0;
-        velY = 0;
+        this.componentCount = 0;
+        gravity = 0;
         posX = trackPoints[point * 5 + 0] << 4;
-        posZ = trackPoints[point * 5 + 1] << 4;
-        nearestPoint = point;
+        posY = trackPoints[point * 5 + 1] << 4;
+        nearestIndex = point;
         // The ground query takes coordinates shifted left by a further 8 bits, with Z negated,
         // matching the X and -Z values that placeWheels stores in the wheels.
-        game.animHolder.findPath(posX << 8, -posZ << 8, ground);
-        // The returned height carries 8 more fraction bits than posY, hence the right shift.
-        posY = ground.colorGreen >> 8;
-        climb = 0;
-        vertSpeed = 0;
+        game.animHolder.findPath(posX << 8, -posY << 8, ground);
+        // The returned height carries 8 more fraction bits than altitude, hence the right shift.
+        altitude = ground.colorGreen >> 8;
+        deltaU = 0;
+        deltaV = 0;
         velX = 0;
-        this.velZ = 0;
-        velY = 0;
-        heading = (trackPoints[nearestPoint * 5 + 2] & 0xffff) + 16384 << 8;
+        this.componentCount = 0;
+        gravity = 0;
+        heading2 = (trackPoints[nearestIndex * 5 + 2] & 0xffff) + 16384 << 8;
     }
 
     /**
@@ -4164,85 +4042,85 @@ public final class Actor implements Runnable
         int base = point * 5;
         wheels[0].surface = 0;
         int segmentIndex = base + 3;
-        wheels[0].segment = trackPoints[segmentIndex];
+        wheels[0].firstEdgeNode = trackPoints[segmentIndex];
         int xIndex = base + 0;
         // trackPoints << 12 equals the posX scale (<< 4) shifted by a further 8, the scale the
         // ground sampling works in.
         wheels[0].velX = trackPoints[xIndex] << 12;
         int zIndex = base + 1;
-        wheels[0].heading = -trackPoints[zIndex] << 12;
+        wheels[0].heading2 = -trackPoints[zIndex] << 12;
         wheels[1].surface = 0;
-        wheels[1].segment = trackPoints[segmentIndex];
+        wheels[1].firstEdgeNode = trackPoints[segmentIndex];
         wheels[1].velX = trackPoints[xIndex] << 12;
-        wheels[1].heading = -trackPoints[zIndex] << 12;
+        wheels[1].heading2 = -trackPoints[zIndex] << 12;
         wheels[2].surface = 0;
-        wheels[2].segment = trackPoints[segmentIndex];
+        wheels[2].firstEdgeNode = trackPoints[segmentIndex];
         wheels[2].velX = trackPoints[xIndex] << 12;
-        wheels[2].heading = -trackPoints[zIndex] << 12;
+        wheels[2].heading2 = -trackPoints[zIndex] << 12;
         wheels[3].surface = 0;
-        wheels[3].segment = trackPoints[segmentIndex];
+        wheels[3].firstEdgeNode = trackPoints[segmentIndex];
         wheels[3].velX = trackPoints[xIndex] << 12;
-        wheels[3].heading = -trackPoints[zIndex] << 12;
+        wheels[3].heading2 = -trackPoints[zIndex] << 12;
         Actor track = game.animHolder;
         Actor front = wheels[0];
         char[][][] grid = track.grid;
-        // Height is sampled only when the front wheel has a segment. With segment -1, wheel 0
-        // keeps its previous groundHeight, and that value is still copied to the other wheels and
-        // to posY.
-        if (front.segment != -1) {
-            front.groundHeight = track.scaleByExp(track.getHeightAt(front.segment, track.unscaleDownAlt(front.velX), track.unscaleDown(front.heading)));
+        // Height is sampled only when the front wheel has a face. With face -1, wheel 0
+        // keeps its previous colorGreen, and that value is still copied to the other wheels and
+        // to altitude.
+        if (front.firstEdgeNode != -1) {
+            front.colorGreen = track.scaleByExp(track.getHeightAt(front.firstEdgeNode, track.unscaleDownAlt(front.velX), track.unscaleDown(front.heading2)));
         }
-        wheels[1].groundHeight = wheels[0].groundHeight;
-        wheels[2].groundHeight = wheels[0].groundHeight;
-        wheels[3].groundHeight = wheels[0].groundHeight;
-        posY = wheels[0].groundHeight >> 8;
+        wheels[1].colorGreen = wheels[0].colorGreen;
+        wheels[2].colorGreen = wheels[0].colorGreen;
+        wheels[3].colorGreen = wheels[0].colorGreen;
+        altitude = wheels[0].colorGreen >> 8;
         airTime = 0;
         bounceHeight = 0;
-        // Setting lastHeight to the new posY means the next frame starts with no height change,
+        // Setting groundY to the new altitude means the next frame starts with no height change,
         // even after a large teleport.
-        lastHeight = posY;
+        groundY = altitude;
         bounce = 0;
     }
 
     /**
      * Outside settings level 2, this may raise the game's overtake alert, then steers by script or
-     * toward a target and advances aimAngle by 16384 per call. At level 2 only non-player actors
+     * toward a target and advances aiHeading by 16384 per call. In race mode 2 only non-player actors
      * act, aiming at player 0; players do nothing here.
      */
     private void updateSteering(int step) {
-        if (game.level.level != 2) {
+        if (game.level.altitudeOffset != 2) {
             // The alert is raised at most once, for the selected car only, when it trails the
             // leader's track point by more than 2 with progress at its goal, or by more than 20
             // regardless of progress. For example, with the leader at point 50, point 47 qualifies
             // only if progress has reached the goal, while point 29 always qualifies.
-            if (!game.debugMode && carId == game.lapCounter && !holdBack
-                    && (nearestPoint < game.animBundleC[0].nearestPoint - 2 && progress >= progressGoal
-                            || nearestPoint < game.animBundleC[0].nearestPoint - 20)
-                    && game.lapCounter < game.level.selection) {
+            if (!game.debugMode && carId == game.lapCounter && !airborne3
+                    && (nearestIndex < game.animBundleC[0].nearestIndex - 2 && alertState >= lookAhead
+                            || nearestIndex < game.animBundleC[0].nearestIndex - 20)
+                    && game.lapCounter < game.level.checkpointLimit) {
                 game.debugMode = true;
             }
-            if (!scripted) {
+            if (!audioEnabled) {
                 advanceSegment(step);
             } else {
                 retreatSegment();
             }
-            aimAngle += 16384;
-        } else if (!isPlayer) {
+            aiHeading += 16384;
+        } else if (!active2) {
             // aim at the first player
-            aimAngle = (approxAngle(-(game.cars[0].posX - posX) << 16, -(game.cars[0].posZ - posZ) << 16) & 0xffffff) >> 8;
+            aiHeading = (approxAngle(-(game.cars[0].posX - posX) << 16, -(game.cars[0].posY - posY) << 16) & 0xffffff) >> 8;
             return;
         }
     }
 
     /**
      * Sets speed, grip and acceleration from a profile number; only players get the game's upgrade
-     * bonuses for the current settings level.
+     * bonuses for the current race mode.
      */
     public void applyStats(int profile) {
-        if (isPlayer) {
-            accelBonus = game.getColumnX(game.level.level);
-            speedBonus = game.getRowIndex(game.level.level);
-            gripBonus = game.getRowY(game.level.level);
+        if (active2) {
+            accelBonus = game.getColumnX(game.level.altitudeOffset);
+            speedBonus = game.getRowIndex(game.level.altitudeOffset);
+            gripBonus = game.getRowY(game.level.altitudeOffset);
         } else {
             accelBonus = 0;
             speedBonus = 0;
@@ -4250,155 +4128,155 @@ public final class Actor implements Runnable
         }
         switch (profile) {
             case 0:
-                brakeForce = 128;
-                maxSpeed = 10200;
+                anchorY = 128;
+                baseSpeed = 10200;
                 // Grip is (base + bonus) * 20 / 100 and acceleration is (base + bonus) * 64 / 100,
                 // using integer division. Profile 0 without bonus gives grip 16 and acceleration
                 // 57 (5760 / 100 truncated), while a base of 100 would reproduce reset's defaults
                 // of 20 and 64.
-                grip = (80 + gripBonus) * 20 / 100;
-                acceleration = (90 + accelBonus) * 64 / 100;
+                brakeFactor = (80 + gripBonus) * 20 / 100;
+                aimAngle = (90 + accelBonus) * 64 / 100;
                 break;
             case 1:
-                brakeForce = 128;
-                maxSpeed = 10200;
-                grip = (90 + gripBonus) * 20 / 100;
-                acceleration = (80 + accelBonus) * 64 / 100;
+                anchorY = 128;
+                baseSpeed = 10200;
+                brakeFactor = (90 + gripBonus) * 20 / 100;
+                aimAngle = (80 + accelBonus) * 64 / 100;
                 break;
             case 2:
-                brakeForce = 128;
-                maxSpeed = 10800;
-                grip = (90 + gripBonus) * 20 / 100;
-                acceleration = (70 + accelBonus) * 64 / 100;
+                anchorY = 128;
+                baseSpeed = 10800;
+                brakeFactor = (90 + gripBonus) * 20 / 100;
+                aimAngle = (70 + accelBonus) * 64 / 100;
                 break;
             case 3:
-                brakeForce = 128;
-                maxSpeed = 11400;
-                grip = (80 + gripBonus) * 20 / 100;
-                acceleration = (70 + accelBonus) * 64 / 100;
+                anchorY = 128;
+                baseSpeed = 11400;
+                brakeFactor = (80 + gripBonus) * 20 / 100;
+                aimAngle = (70 + accelBonus) * 64 / 100;
                 break;
             case 4:
-                brakeForce = 128;
-                maxSpeed = 10800;
-                grip = (70 + gripBonus) * 20 / 100;
-                acceleration = (90 + accelBonus) * 64 / 100;
+                anchorY = 128;
+                baseSpeed = 10800;
+                brakeFactor = (70 + gripBonus) * 20 / 100;
+                aimAngle = (90 + accelBonus) * 64 / 100;
                 break;
             case 5:
-                brakeForce = 128;
-                maxSpeed = 11400;
-                grip = (70 + gripBonus) * 20 / 100;
-                acceleration = (80 + accelBonus) * 64 / 100;
+                anchorY = 128;
+                baseSpeed = 11400;
+                brakeFactor = (70 + gripBonus) * 20 / 100;
+                aimAngle = (80 + accelBonus) * 64 / 100;
                 break;
             // Unknown profiles get fixed values that no bonus can change.
             default:
-                maxSpeed = 10800;
-                grip = 18;
-                acceleration = 44;
-                brakeForce = 128;
+                baseSpeed = 10800;
+                brakeFactor = 18;
+                aimAngle = 44;
+                anchorY = 128;
                 break;
         }
         if (0 != 0) {
-            if (scripted) {
-                maxSpeed = 1500;
+            if (audioEnabled) {
+                baseSpeed = 1500;
                 return;
             }
-            maxSpeed = 3000;
+            baseSpeed = 3000;
         }
     }
 
     /**
      * Returns a car to its starting state for a new race and assigns its id. Pools, meshes,
-     * stagePower, wheels and probe are left alone. trackPoints and suspension are cleared, so they
+     * colorTable, wheels and parent are left alone. trackPoints and neighborIndices are cleared, so they
      * must be assigned again before placeAt, placeWheels or findNearestPoint are used.
      */
     public void reset(int carId) {
-        // The linked actor is created only once and then kept across later resets.
-        if (linked == null) {
-            linked = new Actor(game, false, false);
+        // The audioOutput actor is created only once and then kept across later resets.
+        if (audioOutput == null) {
+            audioOutput = new Actor(game, false, false);
         }
         this.carId = carId;
         trackPoints = null;
-        trackPointCount = 0;
-        suspension = null;
-        isPlayer = false;
-        offRoad = false;
-        finished = false;
-        colliding = false;
-        scripted = false;
-        holdBack = false;
+        segmentCount = 0;
+        neighborIndices = null;
+        active2 = false;
+        active = false;
+        airborne2 = false;
+        crashed = false;
+        audioEnabled = false;
+        airborne3 = false;
         boosting = false;
-        brakeOn = false;
-        landed = false;
-        score = 0;
-        exhaustLevel = 0;
-        rank = 0;
+        finished = false;
+        behindLine = false;
+        coinCount2 = 0;
+        healTicks = 0;
+        brakeTimer = 0;
+        altitude = 0;
         posY = 0;
-        posZ = 0;
         posX = 0;
-        velY = 0;
-        this.velZ = 0;
+        gravity = 0;
+        this.componentCount = 0;
         velX = 0;
-        heading = 0;
-        vertSpeed = 0;
-        climb = 0;
-        skidLevel = 0;
+        heading2 = 0;
+        deltaV = 0;
+        deltaU = 0;
+        animFrame = 0;
         moveX = 0;
         steerInput = 0;
         steerAngle = 0;
         turnRate = 0;
         variant = 0;
-        checkpoint = 0;
-        groundHeight = 0;
+        speed = 0;
+        colorGreen = 0;
         lapTime = 0;
-        pitch = 0;
-        roll = 0;
-        heightDelta = 0;
+        distance = 0;
+        prevSpeed = 0;
+        peakSpeed = 0;
         bounce = 0;
         fallSpeed = 0;
-        lastHeight = 0;
-        bounceSpeed = 0;
-        lapStart = 0;
-        nearestPoint = 0;
-        lapCount = 0;
-        position = 0;
-        finishTime = 0;
-        speed = 0;
-        // maxSpeed is set first because speedLimit copies it a few lines below.
-        maxSpeed = 12000;
-        boost = 0;
-        grip = 20;
-        acceleration = 64;
-        brakeForce = 128;
-        speedLimit = maxSpeed;
-        topReached = 0;
+        groundY = 0;
+        distToTarget = 0;
+        slideFactor = 0;
+        nearestIndex = 0;
+        boneCount = 0;
+        waypointIndex = 0;
+        depthUnits = 0;
+        alpha = 0;
+        // baseSpeed is set first because avgSpeed copies it a few lines below.
+        baseSpeed = 12000;
+        colorCode = 0;
+        brakeFactor = 20;
+        aimAngle = 64;
+        anchorY = 128;
+        avgSpeed = baseSpeed;
+        dirtyFlag = 0;
         bounceHeight = 0;
-        lapDistance = 0;
-        yawSpeed = 0;
-        level = 0;
-        lean = 0;
-        accel = 0;
-        skidTimer = 0;
-        steerTimer = 0;
+        ageFrames = 0;
+        resetCount = 0;
+        altitudeOffset = 0;
+        trailLength = 0;
+        chargeLevel = 0;
+        activeFace = 0;
+        crossTrackDist = 0;
         gearTimer = 0;
-        skid = 0;
-        moveZ = 0;
-        horn = 0;
-        aimAngle = 0;
-        aimTimer = 0;
-        aimOffset = 0;
-        driftTimer = 0;
-        driftAngle = 0;
+        distance2 = 0;
+        energy = 0;
+        dirX = 0;
+        aiHeading = 0;
+        MedianPilotNeckTwistRoot = 0;
+        pitchRate = 0;
+        alongDist = 0;
+        objectX = 0;
         engineSoundLevel = 0;
-        steer = 0;
-        type = 0;
-        yaw = 0;
-        tilt = 0;
-        targetX = 0;
-        targetZ = 0;
-        targetSpeed = 0;
+        cosYaw = 0;
+        childCount = 0;
+        lateralX = 0;
+        activeFlag = 0;
+        decayTimer = 0;
+        gForce = 0;
+        bounceCount = 0;
         throttle = 0;
-        rotation = 0;
-        wheelSpin = 0;
+        colliderRadius = 0;
+        cosRoll = 0;
         selection = 0;
         gear = 0;
         power = 0;
@@ -4408,10 +4286,10 @@ public final class Actor implements Runnable
         life = 0;
         brake = 0;
         nitroTimer = 0;
-        zoneLeft = 250;
-        zoneRight = 540;
-        zoneTop = 210;
-        zoneBottom = 580;
+        fadeTimer = 250;
+        radiusB = 540;
+        sideScale = 210;
+        forwardScale = 580;
         trackSide = 0;
         facing = 0;
         exhaustFrame = 0;
@@ -4429,77 +4307,76 @@ public final class Actor implements Runnable
         overtaking = false;
         overtakeTimer = 0;
         overtakeSide = 0;
-        overtakeTarget = 0;
-        effectTotal = 0;
-        fuel = 0;
-        recoverTimer = 0;
-        recoverIndex = 0;
-        gripLimit = 3000;
-        cruiseLimit = 12000;
-        progress = 0;
+        sampleCount = 0;
+        anchorX = 0;
+        glideTicks = 0;
+        brakeDivisor = 0;
+        boostTime = 0;
+        collisionRadius = 3000;
+        bonusTicks = 12000;
+        alertState = 0;
         direction = 1;
         airTime = 0;
-        airHeight = 0;
+        paletteSlot = 0;
         airSpin = 0;
         inAir = false;
         boostReady = false;
-        boostCount = 0;
-        health = 100;
+        appearanceIndex2 = 0;
+        accelRate = 100;
         // Requires the particle pool, which only the two-argument constructor fills; an instance
         // built any other way would fail here.
         for (int i = 0; i < 20; i++) {
             particles[i].life = 0;
         }
         hitCount = 0;
-        hitTimer = 0;
+        difficultyBand = 0;
     }
 
     /**
-     * Sets up the sound-holder role: linked receives six sound slots, each with a repeat count of
-     * 1 and a volume of 100. Its selection is -1, which matches none of the slot indexes 0 to 5.
+     * Sets up the sound-holder role: audioOutput receives six sound slots, each with a repeat count of
+     * 1 and a volume of 100. Its currentFrame is -1, which matches none of the slot indexes 0 to 5.
      */
     public Actor(GameCanvas game) {
-        this.linked = new Actor(false, false);
-        stagePower = new int[6];
+        this.audioOutput = new Actor(false, false);
+        colorTable = new int[6];
         this.game = game;
-        Actor sound = this.linked;
-        sound.soundData = new byte[6][];
-        sound.names = new String[6];
-        sound.levels = new int[6];
-        sound.repeats = new int[6];
-        for (int i = 0; i < sound.repeats.length; i++) {
-            sound.repeats[i] = 1;
+        Actor sound = this.audioOutput;
+        sound.animData = new byte[6][];
+        sound.labels = new String[6];
+        sound.delays = new int[6];
+        sound.animValues = new int[6];
+        for (int i = 0; i < sound.animValues.length; i++) {
+            sound.animValues[i] = 1;
         }
-        // setVolume is called for every slot from index 5 down to 0, after the levels array
+        // setVolume is called for every slot from index 5 down to 0, after the delays array
         // exists.
-        for (int i = sound.levels.length - 1; i >= 0; i--) {
+        for (int i = sound.delays.length - 1; i >= 0; i--) {
             sound.setVolume(i, 100);
         }
-        sound.selection = -1;
-        sound.soundLock = new Object();
+        sound.currentFrame = -1;
+        sound.lock2 = new Object();
     }
 
     /**
      * Builds a car with its helper pools: 20 particles, four wheels and a probe, all created here
      * and kept for the car's lifetime. The boolean argument is not read. carId stays -1 until
-     * reset assigns one, and stagePower starts with 16 entries until initPower sizes it to the
-     * stage count.
+     * reset assigns one, and colorTable holds the 16-entry body matrix simulate fills.
      */
     public Actor(GameCanvas game, boolean full) {
         particles = new Actor[20];
         this.game = game;
-        linked = null;
+        audioOutput = null;
         carId = -1;
-        stagePower = new int[16];
+        colorTable = new int[16];
         wheels = new Actor[4];
-        levels = new int[4];
-        repeats = new int[3];
-        counters = new int[3];
+        delays = new int[4];
+        animValues = new int[3];
+        lookup = new int[3];
         for (int i = 0; i < 20; i++) {
             particles[i] = new Actor(false, false, false, false, false);
         }
-        probe = new Actor(false, false, false, false);
-        bodyTransform = new Transform();
+        parent = new Actor(false, false, false, false);
+        transform = new Transform();
         for (int i = 0; i < 4; i++) {
             wheels[i] = new Actor(false, false, false, false);
         }
@@ -4512,14 +4389,13 @@ public final class Actor implements Runnable
  * sprites and light meshes, and builds a two-vertex-per-row triangle strip whose faces know their
  * neighbours. The audio methods share engineSound, currentFrame, delays and animData, and change
  * the player only while holding lock2. buildFaces must run before getHeightAt, because getHeightAt
- * reads the vertices and faceNodes that buildFaces creates. When an Actor is used as an M3G
+ * reads the children3 and faceNodes that buildFaces creates. When an Actor is used as an M3G
  * reader, readSection and load compare its heading2 against section and file ends.
  */
 
 
 
 	public float[][] boneMatrices;
-	public short faceFlags;
 	public byte[][] animData;
 	/**
 	 * The only Player in use; playTrack closes the previous one before creating a new one, so at
@@ -4527,15 +4403,10 @@ public final class Actor implements Runnable
 	 */
 	public Player engineSound;
 	public Image backgroundImage;
-	public Actor[] vertices;
-	public int detailLevel;
 	public CompositingMode blendMode;
 	public int entryCount;
 	public int order;
-	public float[][] rotations;
-	public float[][] lightPositions;
 	public float[] matrix;
-	public Mesh hitMesh;
 	public int ticks;
 	public int phase;
 	public int step;
@@ -4567,12 +4438,12 @@ public final class Actor implements Runnable
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
 		};
 		this.neighborIndices = new short[4];
-		this.rotations = new float[4][4];
-		this.lightPositions = new float[4][3];
+		this.wheelOffsets = new float[4][4];
+		this.lightOffsets = new float[4][3];
 		this.matrix = new float[3];
-		this.matrices = new float[2][3];
+		this.exhaustOffsets = new float[2][3];
 		this.shadowMesh = null;
-		this.hitMesh = null;
+		this.glowMesh = null;
 		this.mesh = null;
 		this.appearances = new Appearance[3];
 		this.boneMatrices = new float[7][3];
@@ -4605,7 +4476,7 @@ public final class Actor implements Runnable
 
 		// Session mode 3 gets its own default vertex colour, and every other mode shares the
 		// second one.
-		switch (this.game.level.mode)
+		switch (this.game.level.altitudeOffset)
 		{
 		case 3:
 			color = -15657430;
@@ -5089,19 +4960,19 @@ public final class Actor implements Runnable
 					values[2] = this.game.readShort(frame);
 					// Y and Z are swapped and the new Z negated, so stored (1024, 2048, 512)
 					// becomes (1.0, 0.5, -2.0). Tag 1 reads its fourth component first.
-					this.rotations[slot][0] = (float) values[0] / 1024.0F;
-					this.rotations[slot][1] = (float) values[2] / 1024.0F;
-					this.rotations[slot][2] = -((float) values[1] / 1024.0F);
-					this.rotations[slot][3] = (float) values[3] / 1024.0F;
+					this.wheelOffsets[slot][0] = (float) values[0] / 1024.0F;
+					this.wheelOffsets[slot][1] = (float) values[2] / 1024.0F;
+					this.wheelOffsets[slot][2] = -((float) values[1] / 1024.0F);
+					this.wheelOffsets[slot][3] = (float) values[3] / 1024.0F;
 					break;
 				case 2:
 					values[3] = this.game.readShort(frame);
 					values[0] = this.game.readShort(frame);
 					values[1] = this.game.readShort(frame);
 					values[2] = this.game.readShort(frame);
-					this.lightPositions[slot - 4][0] = (float) values[0] / 1024.0F;
-					this.lightPositions[slot - 4][1] = (float) values[2] / 1024.0F;
-					this.lightPositions[slot - 4][2] = -((float) values[1] / 1024.0F);
+					this.lightOffsets[slot - 4][0] = (float) values[0] / 1024.0F;
+					this.lightOffsets[slot - 4][1] = (float) values[2] / 1024.0F;
+					this.lightOffsets[slot - 4][2] = -((float) values[1] / 1024.0F);
 					break;
 				case 3:
 					values[0] = this.game.readShort(frame);
@@ -5115,9 +4986,9 @@ public final class Actor implements Runnable
 					values[0] = this.game.readShort(frame);
 					values[1] = this.game.readShort(frame);
 					values[2] = this.game.readShort(frame);
-					this.matrices[slot - 9][0] = (float) values[0] / 1024.0F;
-					this.matrices[slot - 9][1] = (float) values[2] / 1024.0F;
-					this.matrices[slot - 9][2] = -((float) values[1] / 1024.0F);
+					this.exhaustOffsets[slot - 9][0] = (float) values[0] / 1024.0F;
+					this.exhaustOffsets[slot - 9][1] = (float) values[2] / 1024.0F;
+					this.exhaustOffsets[slot - 9][2] = -((float) values[1] / 1024.0F);
 					break;
 				case 5:
 					values[0] = this.game.readShort(frame);
@@ -5132,9 +5003,9 @@ public final class Actor implements Runnable
 			// lights.m3g must hold at least three meshes, each with a textured appearance at index
 			// 0; all three get the game's alphaMode and the same texture blending.
 			Mesh[] lightMeshes = game.loadMeshes("lights.m3g", 1);
-			this.hitMesh = lightMeshes[0];
+			this.glowMesh = lightMeshes[0];
 			Mesh[] lights = lightMeshes;
-			Appearance lightAppearance = this.hitMesh.getAppearance(0);
+			Appearance lightAppearance = this.glowMesh.getAppearance(0);
 			lightAppearance.setCompositingMode(this.game.blendMode);
 			lightAppearance.getTexture(0).setBlending(228);
 			this.shadowMesh = lights[1];
@@ -5165,29 +5036,29 @@ public final class Actor implements Runnable
 		// and faceTypes[k].
 		short coordIndex = 0;
 		activeFace = -1;
-		this.detailLevel = 3;
+		this.componentCount = 3;
 		childCount = rowCount * 2;
-		vertices = new Actor[childCount];
+		children3 = new Actor[childCount];
 		int rowIndex = 0;
 		for (short vertex = 0; vertex < childCount; vertex++)
 		{
-			vertices[vertex] = new Actor();
-			vertices[vertex].posX = (short) (coords[coordIndex] << 0);
+			children3[vertex] = new Actor();
+			children3[vertex].colliderRadius = (short) (coords[coordIndex] << 0);
 			short nextIndex = (short) (coordIndex + 1);
-			vertices[vertex].posY = (short) (coords[nextIndex] << 0);
+			children3[vertex].coinCount2 = (short) (coords[nextIndex] << 0);
 			short lastIndex = (short) (nextIndex + 1);
 			coordIndex = (short) (lastIndex + 1);
-			vertices[vertex].posZ = (short) (coords[lastIndex] << 0);
+			children3[vertex].posZ = (short) (coords[lastIndex] << 0);
 		}
-		offset = rowCount * 2 - 2;
-		faceNodes = new Actor[offset];
+		heading2 = rowCount * 2 - 2;
+		faceNodes = new Actor[heading2];
 		// Even face 2 gets vertices (4, 5, 2) and neighbours 5 and 3, and odd face 3 gets vertices
 		// (3, 2, 5) and neighbours 0 and 2. Slot 2 of every face is set to -1.
-		for (short face = 0; face < offset; face++)
+		for (short face = 0; face < heading2; face++)
 		{
 			faceNodes[face] = new Actor(false, false, false, false, false, false);
-			faceNodes[face].faceFlags = 8191;
-			faceNodes[face].offset = faceData[rowIndex];
+			faceNodes[face].firstEdgeNode = 8191;
+			faceNodes[face].heading2 = faceData[rowIndex];
 			faceNodes[face].currentFrame = faceTypes[rowIndex];
 			if ((face & 1) != 0)
 			{
@@ -5210,14 +5081,14 @@ public final class Actor implements Runnable
 		}
 		short face;
 		// A face is degenerate when any two of its vertices share all three coordinates.
-		for (face = 0; face < offset; face++)
+		for (face = 0; face < heading2; face++)
 		{
-			Actor first = vertices[faceNodes[face].trackPoints[0]];
-			Actor second = vertices[faceNodes[face].trackPoints[1]];
-			Actor third = vertices[faceNodes[face].trackPoints[2]];
-			if (first.posX == second.posX && first.posY == second.posY && first.posZ == second.posZ
-					|| second.posX == third.posX && second.posY == third.posY && second.posZ == third.posZ
-					|| third.posX == first.posX && third.posY == first.posY && third.posZ == first.posZ)
+			Actor first = children3[faceNodes[face].trackPoints[0]];
+			Actor second = children3[faceNodes[face].trackPoints[1]];
+			Actor third = children3[faceNodes[face].trackPoints[2]];
+			if (first.colliderRadius == second.colliderRadius && first.coinCount2 == second.coinCount2 && first.posZ == second.posZ
+					|| second.colliderRadius == third.colliderRadius && second.coinCount2 == third.coinCount2 && second.posZ == third.posZ
+					|| third.colliderRadius == first.colliderRadius && third.coinCount2 == first.coinCount2 && third.posZ == first.posZ)
 			{
 				// degenerate triangle: link its two neighbours to each other
 				short before;
@@ -5235,7 +5106,7 @@ public final class Actor implements Runnable
 					after = faceNodes[face].neighborIndices[0];
 				}
 				// Links equal to -1 or at or beyond offset are left untouched.
-				if (before != -1 && after != -1 && after < offset && before < offset)
+				if (before != -1 && after != -1 && after < heading2 && before < heading2)
 				{
 					if ((before & 1) == 0 && (after & 1) == 0)
 					{
@@ -5270,17 +5141,17 @@ public final class Actor implements Runnable
 	{
 		// Indices are masked with 0x7fff, so the top bit of a stored index is ignored.
 		Actor face = faceNodes[faceIndex];
-		Actor point1 = vertices[face.trackPoints[0] & 0x7fff];
-		Actor point2 = vertices[face.trackPoints[1] & 0x7fff];
-		Actor point3 = vertices[face.trackPoints[2] & 0x7fff];
+		Actor point1 = children3[face.trackPoints[0] & 0x7fff];
+		Actor point2 = children3[face.trackPoints[1] & 0x7fff];
+		Actor point3 = children3[face.trackPoints[2] & 0x7fff];
 		// Vertex coordinates are shifted left 8 to match x and y, which are in 8-bit fixed point.
 		// Long arithmetic keeps the products of these scaled values from overflowing.
-		long vecX = x - (point1.posX << 8);
-		long vecY = y - (point1.posY << 8);
-		long edge1X = (long) (point3.posX - point2.posX) << 8;
-		long edge1Y = (long) (point3.posY - point2.posY) << 8;
-		long edge2X = (long) (point2.posX - point1.posX) << 8;
-		long edge2Y = (long) (point2.posY - point1.posY) << 8;
+		long vecX = x - (point1.colliderRadius << 8);
+		long vecY = y - (point1.coinCount2 << 8);
+		long edge1X = (long) (point3.colliderRadius - point2.colliderRadius) << 8;
+		long edge1Y = (long) (point3.coinCount2 - point2.coinCount2) << 8;
+		long edge2X = (long) (point2.colliderRadius - point1.colliderRadius) << 8;
+		long edge2Y = (long) (point2.coinCount2 - point1.coinCount2) << 8;
 		// Cramer's rule expresses the point as a combination of the two edges. divisor is zero
 		// when the triangle collapses in the x-y plane, and then the first vertex's height is
 		// returned.
@@ -5969,9 +5840,7 @@ public final class Actor implements Runnable
     private int cooldown;
     public int endFrame;
     public int distToTarget;
-    public int groundFrame;
     public int difficultyBand;
-    public int restitution;
     public int nearestIndex;
     public int altitudeOffset;
     public int[] frameData;
@@ -5983,7 +5852,6 @@ public final class Actor implements Runnable
     public int fadeTimer;
     public int radiusB;
     public int accumulatedBytes;
-    public int nearDistance;
     public int chargeLevel;
     public int trailLength;
     public int appearanceIndex;
@@ -6039,29 +5907,29 @@ public final class Actor implements Runnable
             delays[wheel] = 0;
             // The probe point is shifted left by 8 with y negated. findPath writes its result into
             // the wheel probe's velX, heading2, colorGreen and firstEdgeNode.
-            game.animHolder.findPath((x << 8), (-y << 8), children[wheel]);
-            if (children[wheel].firstEdgeNode != -1) { // wheel is over the ground
+            game.animHolder.findPath((x << 8), (-y << 8), wheels[wheel]);
+            if (wheels[wheel].firstEdgeNode != -1) { // wheel is over the ground
                 // Ground height under the wheel. A wheel below it counts as touching (k1), and its
                 // depth goes into delays; any of the top three difficulty bits raise the height by
                 // 40.
-                int i1 = children[wheel].colorGreen >> 8;
+                int i1 = wheels[wheel].colorGreen >> 8;
                 if (dz < i1) {
                     k1++;
-                    if ((children[wheel].difficulty & 0xe000) != 0) {
+                    if ((wheels[wheel].difficulty & 0xe000) != 0) {
                         i1 += 40;
                     }
                     delays[wheel] = i1 - dz;
-                    if ((children[wheel].difficulty & 0) != 0) {
+                    if ((wheels[wheel].difficulty & 0) != 0) {
                         delays[wheel] += sinFixed(((((posX + posY) * 1000 + 0x4000000) >> 8) * 64)) >> 14;
                     }
                 }
                 // The difference between the requested point and the point findPath returned is
                 // the push-out, scaled by j >> 8 and removed from the velocity. l1 counts wheels
                 // over ground and i2 sums their heights, whether or not they touch.
-                int k2 = ((((x << 8) - children[wheel].velX) >> 6) * j) >> 8;
+                int k2 = ((((x << 8) - wheels[wheel].velX) >> 6) * j) >> 8;
                 l1++;
                 i2 += i1;
-                int l2 = ((((y << 8) + children[wheel].heading2) >> 6) * j) >> 8;
+                int l2 = ((((y << 8) + wheels[wheel].heading2) >> 6) * j) >> 8;
                 velX -= k2;
                 componentCount -= l2;
                 if (k2 != 0 || l2 != 0) {
@@ -6111,7 +5979,7 @@ public final class Actor implements Runnable
         }
 
         if (active2 && k1 > 0) {
-            groundFrame = game.elapsedTime;
+            frameIndex = game.clock;
         }
         // difficultyBand counts time with any wheel touching, capped at 100000, and drops to 0 as
         // soon as none touches; updateMotion uses it to pick the damping.
@@ -6179,10 +6047,10 @@ public final class Actor implements Runnable
         l2 = ((((velX - car2.velX) * brakeForce + (componentCount - car2.componentCount) * gripLevel) >> 14) - ((((l1 * (speed >> 8) - k2 * (car2.speed >> 8)) >> 8) * 1608) >> 16)) - l + k;
         if (l2 > 0) {
             if (0 == 0) {
-                restitution = 256;
+                slideFactor = 256;
             }
             if (0 == 0) {
-                car2.restitution = 256;
+                car2.slideFactor = 256;
             }
             if (car2.active2 && 0 != 0 || active2 && 0 != 0 || !active2 || 0 == 0) {
                 resolveCollision(this, car2, l2);
@@ -6239,7 +6107,7 @@ public final class Actor implements Runnable
     public void checkCollision(Actor car2, int i, int j) {
 
         if (disabled || ended || finished || car2.finished || car2.ended
-                || car2.nearDistance > 2000 && nearDistance > 2000) {
+                || car2.ageFrames > 2000 && ageFrames > 2000) {
             return;
         }
         // fixed-point sine and cosine of both headings
@@ -6676,48 +6544,48 @@ public final class Actor implements Runnable
         int k = -sinFixed(heading2 >> 8);
         int l = -cosFixed(heading2 >> 8);
         Actor obj = parent;
-        obj.velX = children[0].velX;
+        obj.velX = wheels[0].velX;
         int k2 = -k;
-        obj.heading2 = children[0].heading2;
-        obj.colorGreen = children[0].colorGreen;
-        obj.firstEdgeNode = children[0].firstEdgeNode;
-        game.animHolder.findPath(children[1].velX, children[1].heading2, obj);
+        obj.heading2 = wheels[0].heading2;
+        obj.colorGreen = wheels[0].colorGreen;
+        obj.firstEdgeNode = wheels[0].firstEdgeNode;
+        game.animHolder.findPath(wheels[1].velX, wheels[1].heading2, obj);
         // bit mask of the wheel pairs that were pushed back
         int i1 = 0;
-        if (obj.velX != children[1].velX || obj.heading2 != children[1].heading2) {
+        if (obj.velX != wheels[1].velX || obj.heading2 != wheels[1].heading2) {
             i1 = 1;
             velX -= ((k * 10 * i) >> 14);
             componentCount -= ((l * 10 * i) >> 14);
         }
         obj = parent;
-        obj.velX = children[2].velX;
-        obj.heading2 = children[2].heading2;
-        obj.colorGreen = children[2].colorGreen;
-        obj.firstEdgeNode = children[2].firstEdgeNode;
-        game.animHolder.findPath(children[3].velX, children[3].heading2, obj);
-        if (obj.velX != children[3].velX || obj.heading2 != children[3].heading2) {
+        obj.velX = wheels[2].velX;
+        obj.heading2 = wheels[2].heading2;
+        obj.colorGreen = wheels[2].colorGreen;
+        obj.firstEdgeNode = wheels[2].firstEdgeNode;
+        game.animHolder.findPath(wheels[3].velX, wheels[3].heading2, obj);
+        if (obj.velX != wheels[3].velX || obj.heading2 != wheels[3].heading2) {
             velX += ((k * 10 * i) >> 14);
             componentCount += ((l * 10 * i) >> 14);
             i1 |= 2;
         }
         obj = parent;
-        obj.velX = children[0].velX;
-        obj.heading2 = children[0].heading2;
-        obj.colorGreen = children[0].colorGreen;
-        obj.firstEdgeNode = children[0].firstEdgeNode;
-        game.animHolder.findPath(children[2].velX, children[2].heading2, obj);
-        if (obj.velX != children[2].velX || obj.heading2 != children[2].heading2) {
+        obj.velX = wheels[0].velX;
+        obj.heading2 = wheels[0].heading2;
+        obj.colorGreen = wheels[0].colorGreen;
+        obj.firstEdgeNode = wheels[0].firstEdgeNode;
+        game.animHolder.findPath(wheels[2].velX, wheels[2].heading2, obj);
+        if (obj.velX != wheels[2].velX || obj.heading2 != wheels[2].heading2) {
             i1 |= 4;
             velX += ((l * 10 * i) >> 14);
             componentCount += ((k2 * 10 * i) >> 14);
         }
         obj = parent;
-        obj.velX = children[1].velX;
-        obj.heading2 = children[1].heading2;
-        obj.colorGreen = children[1].colorGreen;
-        obj.firstEdgeNode = children[1].firstEdgeNode;
-        game.animHolder.findPath(children[3].velX, children[3].heading2, obj);
-        if (obj.velX != children[3].velX || obj.heading2 != children[3].heading2) {
+        obj.velX = wheels[1].velX;
+        obj.heading2 = wheels[1].heading2;
+        obj.colorGreen = wheels[1].colorGreen;
+        obj.firstEdgeNode = wheels[1].firstEdgeNode;
+        game.animHolder.findPath(wheels[3].velX, wheels[3].heading2, obj);
+        if (obj.velX != wheels[3].velX || obj.heading2 != wheels[3].heading2) {
             i1 |= 8;
             velX -= ((l * 10 * i) >> 14);
             componentCount -= ((k2 * 10 * i) >> 14);
@@ -7498,7 +7366,6 @@ public final class Actor implements Runnable
 
     private byte[] rawBytes;
     public int dirCount;
-    public String[] contentTypes;
     /**
      * Index of the current route segment, used by both advance and updateSegment; reads at
      * idleTimer + 1 and + 2 rely on the loop bounds below keeping it short of the array ends.
@@ -7506,7 +7373,6 @@ public final class Actor implements Runnable
     public int idleTimer;
     public boolean blinking;
     public int components;
-    public int ground;
 
     /**
      * Runs only when indexOfValue(i) returns -1; otherwise nothing happens. Any exception ends the
@@ -7538,7 +7404,7 @@ public final class Actor implements Runnable
                 // nothing stored there, so an earlier sound in a slot is never overwritten.
                 if (isNonNegative(slot) && output.animData[slot] == null) {
                     output.animData[slot] = byteData;
-                    output.contentTypes[slot] = "audio/midi";
+                    output.labels[slot] = "audio/midi";
                     output.setVolume(slot, 100);
                 }
                 // releaseImage is reached only when no exception occurred.
@@ -7845,8 +7711,8 @@ public final class Actor implements Runnable
                 // Displacement since the last call in 10-bit fixed point per time unit; delta must
                 // be non-zero on this path because it is the divisor.
                 velX = (posX - game.propLast << 10) / delta;
-                velY = (posY - game.propVisible << 10) / delta;
-                energy = 0;
+                componentCount = (posY - game.propVisible << 10) / delta;
+                speed = 0;
                 // The stored previous position must be updated after the velocity is taken from
                 // it.
                 game.propLast = posX;
@@ -7954,7 +7820,7 @@ public final class Actor implements Runnable
                 if (blinking) {
                     posX = posX2;
                     posY = colorBlue;
-                    ground = components;
+                    altitude = components;
                     deltaU = pitch;
                     deltaV = dirCount;
                     heading2 = heading;
@@ -7973,14 +7839,14 @@ public final class Actor implements Runnable
                     int vy = splineSegment(w10 << 8, 0, my << 8, w11 << 8, tAfter) - sy << 3;
                     int vz = splineSegment(m3 << 8, 0, mz << 8, m4 << 8, tAfter) - sz << 3;
                     velX = vx;
-                    velY = vy;
-                    velZ = vz;
+                    componentCount = vy;
+                    gravity = vz;
                     velX = 0;
-                    velY = 0;
-                    velZ = 0;
+                    componentCount = 0;
+                    gravity = 0;
                     countdown = 0;
                     colorGreen = 0;
-                    energy = 0;
+                    speed = 0;
                 }
             } else {
                 // Without enough neighbours, the fields take the current segment's raw entries and
@@ -7994,16 +7860,16 @@ public final class Actor implements Runnable
                 if (blinking) {
                     posX = posX2;
                     posY = colorBlue;
-                    ground = components;
+                    altitude = components;
                     deltaU = pitch;
                     deltaV = dirCount;
                     heading2 = heading;
                     velX = 0;
-                    velY = 0;
-                    velZ = 0;
+                    componentCount = 0;
+                    gravity = 0;
                     countdown = 0;
                     colorGreen = 0;
-                    energy = 0;
+                    speed = 0;
                 }
             }
         }
@@ -8025,11 +7891,11 @@ public final class Actor implements Runnable
                     game.tileShades[slot] = (byte) (heading2 >> 16);
                     game.recordStartX = posX >> 5;
                     game.recordStartY = posY >> 5;
-                    game.recordStartZ = ground >> 5;
+                    game.recordStartZ = altitude >> 5;
                     game.gridOffset = 0;
                     game.buildCount = posX >> 5;
                     game.clockTicks = posY >> 5;
-                    game.fogLevel = ground >> 5;
+                    game.fogLevel = altitude >> 5;
                     game.gridIndex++;
                 }
                 // A sample is appended only after more than 200 time units since the last one.
@@ -8038,7 +7904,7 @@ public final class Actor implements Runnable
                     int i3 = game.bulletCount - game.gridOffset;
                     int k10 = (posX >> 5) - game.buildCount;
                     int j14 = (posY >> 5) - game.clockTicks;
-                    int k17 = (ground >> 5) - game.fogLevel;
+                    int k17 = (altitude >> 5) - game.fogLevel;
                     // split the step until every delta fits into a byte
                     while (i3 > 255 || k10 < -128 || k10 > 127 || j14 < -128 || j14 > 127 || k17 < -128 || k17 > 127) {
                         // The divisor is above the time step and above twice each position delta,
@@ -8082,7 +7948,7 @@ public final class Actor implements Runnable
                         i3 = game.bulletCount - game.gridOffset;
                         k10 = (posX >> 5) - game.buildCount;
                         j14 = (posY >> 5) - game.clockTicks;
-                        k17 = (ground >> 5) - game.fogLevel;
+                        k17 = (altitude >> 5) - game.fogLevel;
                     }
                     if (game.gridIndex < 900) {
                         game.tileAngles[slot] = (byte) i3;
@@ -8099,7 +7965,7 @@ public final class Actor implements Runnable
                     game.gridOffset = game.bulletCount;
                     game.buildCount = posX >> 5;
                     game.clockTicks = posY >> 5;
-                    game.fogLevel = ground >> 5;
+                    game.fogLevel = altitude >> 5;
                     return;
                 }
             }
@@ -8125,11 +7991,6 @@ public final class Actor implements Runnable
     private int bonusTicks;
     private int peakSpeed;
     public int prevSpeed;
-    /**
-     * Particle pool of 20 entries used by step: colorRed is remaining life, and childCount, pitch
-     * and colliderRadius are advanced by colorBlue, altitudeOffset and energy.
-     */
-    public Actor[] children2;
     public boolean precollided;
     public int mapPosition;
     public int collisionRadius;
@@ -8511,24 +8372,24 @@ public final class Actor implements Runnable
      * and physics.
      */
     public void step(final int dt, final int flags) {
-        this.setPaletteSlot(this.children[0].activeFace);
+        this.setPaletteSlot(this.wheels[0].activeFace);
         // Particles with life above dt move by velocity × dt / 2048, e.g. velocity 2048 and dt 50
         // moves 50; shorter-lived ones are zeroed.
         for (int i = 0; i < 20; ++i) {
-            if (this.children2[i].colorRed > dt) {
-                final Actor particle = this.children2[i];
-                particle.childCount += this.children2[i].colorBlue * dt >> 11;
-                final Actor particle2 = this.children2[i];
-                particle2.pitch += this.children2[i].altitudeOffset * dt >> 11;
-                final Actor particle3 = this.children2[i];
-                particle3.colliderRadius += this.children2[i].energy * dt >> 11;
-                final Actor particle4 = this.children2[i];
-                particle4.colorRed -= dt;
+            if (this.particles[i].life > dt) {
+                final Actor particle = this.particles[i];
+                particle.childCount += this.particles[i].moveX * dt >> 11;
+                final Actor particle2 = this.particles[i];
+                particle2.pitch += this.particles[i].level * dt >> 11;
+                final Actor particle3 = this.particles[i];
+                particle3.offsetZ += this.particles[i].moveZ * dt >> 11;
+                final Actor particle4 = this.particles[i];
+                particle4.life -= dt;
             } else {
-                this.children2[i].colorRed = 0;
+                this.particles[i].life = 0;
             }
         }
-        // Chooses an effect level and which of children's entries to spawn from; wheels 2 and 3
+        // Chooses an effect level and which of wheels' entries to spawn from; wheels 2 and 3
         // are used unless |gForce| > 4500 with |bounceCount| at least 3000, which allows any of 0
         // to 3.
         if (this.active2 && this.contactStrength >= 2) {
@@ -8566,7 +8427,7 @@ public final class Actor implements Runnable
                     // the shift by 8.
                     final int jitterX = (this.game.nextRandom() & 0x4000) - 8192;
                     final int jitterY = (this.game.nextRandom() & 0x4000) - 8192;
-                    this.spawnParticle(0, 250, (this.posX + (this.children[wheel].velX + jitterX >> 8)) >> 1, (this.posY - (this.children[wheel].heading2 + jitterY >> 8)) >> 1, (this.children[wheel].colorGreen >> 8) + 15);
+                    this.spawnParticle(0, 250, (this.posX + (this.wheels[wheel].velX + jitterX >> 8)) >> 1, (this.posY - (this.wheels[wheel].heading2 + jitterY >> 8)) >> 1, (this.wheels[wheel].colorGreen >> 8) + 15);
                 }
                 if (this.glideTicks < 0) {
                     this.glideTicks += 200;
@@ -8655,9 +8516,9 @@ public final class Actor implements Runnable
             }
             this.applySteering();
             // The recovery countdown stops at zero.
-            this.recoverTimer -= dt;
-            if (this.recoverTimer < 0) {
-                this.recoverTimer = 0;
+            this.slideFactor -= dt;
+            if (this.slideFactor < 0) {
+                this.slideFactor = 0;
             }
         } else {
             // A finished actor is not simulated; alpha is set to the lowest int.
@@ -8724,7 +8585,7 @@ public final class Actor implements Runnable
                 }
                 // If the speed × (|cursor| / 256) exceeds collisionRadius × 256, no easing is done
                 // and active is set, so the brake below applies.
-                if (!this.active && this.decayTimer * (Math.abs(this.cursor) >> 8) <= this.collisionRadius << 8) {
+                if (!this.active && this.decayTimer * (Math.abs(this.MedianPilotNeckTwistRoot) >> 8) <= this.collisionRadius << 8) {
                     if (this.decayTimer >= targetSpeed) {
                         // Above the target the rate uses dt × brakeFactor / 64; below it uses /
                         // 256, so speeding up is four times slower than slowing down.
@@ -8911,11 +8772,9 @@ public final class Actor implements Runnable
 // One racing actor: per-step speed, side-force and velocity updates, the
 // track-segment tracking and the rendering of the actor and its particles.
 
-    private int settleCounter;
     private int boostTime;
     private boolean behindLine;
     private int MedianPilotNeckTwistRoot;
-    public int effectIndex;
     /**
      * Used as the factor (256 - slideFactor) / 256 on forces and torques, so 0 keeps their full
      * strength and 256 removes them.
@@ -8923,7 +8782,6 @@ public final class Actor implements Runnable
     public int slideFactor;
     public int offsetZ;
     public int raceStarted;
-    public int lifetime;
     public int renderZ;
     public int renderX;
     public VertexBuffer vb;
@@ -8936,9 +8794,6 @@ public final class Actor implements Runnable
     public int aiSkillA;
     public int lightIntensity;
     public int renderY;
-    public int dirY;
-    public int trailFade;
-    public int meshIndex;
     public int lightRange;
     /**
      * Forward speed along the travel direction, written by updateVelocity and read on the next
@@ -8946,7 +8801,6 @@ public final class Actor implements Runnable
      */
     public int colorCode;
     public int rawAltitude;
-    public int cameraWheelRadius;
     public int animLength;
 
     /**
@@ -9013,7 +8867,7 @@ public final class Actor implements Runnable
                 boostTime = 2000;
             }
             // Reset on every grounded step.
-            settleCounter = 10;
+            brakeDivisor = 10;
 
             // Damp the rate towards the steering target, then bleed off a constant amount.
             speed -= brakeTimer;
@@ -9114,7 +8968,7 @@ public final class Actor implements Runnable
             } else {
                 desiredOffset = latTermWeighted;
             }
-            if (dirY > 0) {
+            if (dirtyFlag > 0) {
                 desiredOffset = -desiredOffset;
             }
 
@@ -9193,7 +9047,7 @@ public final class Actor implements Runnable
             }
             // When the first child has flag 0x100, velocity and gravity are scaled by
             // slowFactor/65536, and dt is quartered for the rest of the step, so dt 8 becomes 2.
-            if ((children[0].flags & 0x100) != 0) {
+            if ((wheels[0].flags & 0x100) != 0) {
                 int slowFactor = 65536 - (dt * 19 >> 16);
                 velX = slowFactor * velX >> 16;
                 componentCount = slowFactor * componentCount >> 16;
@@ -9427,8 +9281,8 @@ public final class Actor implements Runnable
             transform.postRotate(heading * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
             transform.postRotate(pitch * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
             transform.postRotate(dirCount * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
-            if (this.audioOutput.meshes[meshIndex] != null) {
-                this.audioOutput.render(meshIndex, transform, active2, active, false);
+            if (this.audioOutput.meshes[chargeLevel] != null) {
+                this.audioOutput.render(chargeLevel, transform, active2, active, false);
             }
             applyTransform();
         }
@@ -9442,7 +9296,7 @@ public final class Actor implements Runnable
                 bodyTransform = game.cameraTransform;
                 bodyTransform.postTranslate(0.0F, -1.9140625F, 0.0F);
                 hasBodyTransform = true;
-                bodyTransform.postRotate(cameraWheelRadius * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
+                bodyTransform.postRotate(deltaV * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
             }
             int viewSin = -sinFixed(game.bonusCount >> 8);
             int viewCos = -cosFixed(game.bonusCount >> 8);
@@ -9450,30 +9304,30 @@ public final class Actor implements Runnable
             // direction from chaseTimer, or when distToTarget is 25000 or more.
             behindLine = (posX - game.cameraX) * viewSin + (posY - game.cameraZ) * viewCos < -25165824;
             if (!behindLine && distToTarget < 25000) {
-                trailFade = 0;
+                ageFrames = 0;
                 if (0 != 0) {
                     placeWheels(nearestIndex);
                     gravity = 0;
-                    altitude = children[0].rawAltitude >> 8;
+                    altitude = wheels[0].rawAltitude >> 8;
                     groundY = altitude;
                     contactStrength = 0;
                     applyTransform();
                 }
-                if (this.audioOutput.meshes[meshIndex] != null) {
+                if (this.audioOutput.meshes[chargeLevel] != null) {
                     if (active2 && hasBodyTransform) {
-                        this.audioOutput.render(meshIndex, bodyTransform, active2, active, hasBodyTransform);
+                        this.audioOutput.render(chargeLevel, bodyTransform, active2, active, hasBodyTransform);
                     } else {
-                        this.audioOutput.render(meshIndex, transform, active2, active, hasBodyTransform);
+                        this.audioOutput.render(chargeLevel, transform, active2, active, hasBodyTransform);
                     }
                     if (0 != 0) {
                         this.audioOutput.renderSiren(transform, lightIntensity, lightRange);
                     }
                     // Every one of the twenty slots must hold a particle actor, since each is read
-                    // even when its lifetime is zero.
+                    // even when its life is zero.
                     for (int slot = 0; slot < 20; slot++) {
-                        if (particles[slot].lifetime > 0) {
+                        if (particles[slot].life > 0) {
                             // Particles shrink as their lifetime grows.
-                            int scale = 65535 - ((particles[slot].lifetime << 16) * 33 >> 16) + 32767;
+                            int scale = 65535 - ((particles[slot].life << 16) * 33 >> 16) + 32767;
                             // Kind 4 particles rise by 150 in y every drawn frame.
                             if (particles[slot].componentCount == 4) {
                                 particles[slot].pitch += 150;
@@ -9493,7 +9347,7 @@ public final class Actor implements Runnable
                             if (kind != 2) {
                                 if (kind != 1 && kind != 3) {
                                     if (kind != 4) {
-                                        renderer.game.graphics3D.render(renderer.game.effectSprites[renderer.effectIndex], renderer.bodyTransform);
+                                        renderer.game.graphics3D.render(renderer.game.effectSprites[renderer.animFrame], renderer.bodyTransform);
                                     } else {
                                         renderer.game.graphics3D.render(renderer.game.playerSprite, renderer.bodyTransform);
                                     }

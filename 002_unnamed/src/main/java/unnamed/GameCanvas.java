@@ -134,7 +134,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private byte choice;
     private short tickStep;
     private int baseRadius;
-    private boolean hideRequested;
     private boolean sceneReady;
     private boolean animating;
     private boolean inputEnabled;
@@ -152,7 +151,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean timerRunning;
     private long startTime;
     private long pauseTime;
-    private Mesh[] meshes2;
     private VertexBuffer[] vertexBuffers;
     private VertexBuffer vertexBuffer;
     private int stage;
@@ -213,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int pauseTimer;
     private int[] particleData;
     private int particleTick;
-    private int[] particleState;
+    private int[] radarStates;
     private int turnSpeed;
     private int particleLimit;
     private int[] drawPad;
@@ -436,7 +434,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public int onlineState;
     public boolean submitting;
     public boolean finished2;
-    int raceTime;
     float[] matrix;
     boolean raceOver;
     int topMargin;
@@ -493,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int[] splitTimes;
     int[] bestSplits;
     int[] lapRecords;
-    int[] stageTimes;
+    int[] byteMap;
     int[] stageRanks;
     int[] stagePoints;
     int[] stageCars;
@@ -821,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // introShown is static, so clearing it here affects every canvas instance.
         introShown   = false;
         hidden       = true;
-        hideRequested = true;
+        pauseRequested = true;
     }
 
     private void pauseEngine()
@@ -1297,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private boolean scrollReverse;
 
-    private int[] lightIds;
+    private int[] checkpointTimes;
 
     int eventFlags;
 
@@ -1359,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private Image2D[] hudImages;
 
-    private int[] hudIndices;
+    private int[] hudIndexA;
 
     private int[] buttonY;
 
@@ -1381,29 +1378,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private byte[] primaryCounts;
 
-    private short[] table32First;
+    private short[] tableA;
 
-    private short[] table50First;
+    private short[] tableB;
 
-    private short[] table32Second;
+    private short[] tableC;
 
-    private short[] table63;
+    private short[] tableD;
 
-    private short[] emptyTable;
+    private short[] tableE;
 
-    private short[] table17;
+    private short[] tableF;
 
-    private short[] table32Third;
+    private short[] tableG;
 
-    private short[] table50Second;
+    private short[] tableH;
 
-    private short[] table8;
+    private short[] tableI;
 
-    private short[] table108;
+    private short[] tableJ;
 
-    private short[] table39;
+    private short[] tableK;
 
-    private short[] table87;
+    private short[] tableL;
 
     private int[] extraInts;
 
@@ -1411,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private boolean debugMode2;
 
-    private Hashtable secondaryCache;
+    private Hashtable meshCache;
 
     private boolean ghostMode;
 
@@ -1419,13 +1416,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public String[] recordNames;
 
-    public int[] bestScores;
+    public int[] ids;
 
-    public long[] bestTimes;
+    public long[] times;
 
-    public String[] bestNames;
+    public String[] menuLabels;
 
-    public String entryName;
+    public String confirmText;
 
     int bonusCount;
 
@@ -1433,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     int drawMode;
 
-    int cameraPreset;
+    int loadStage;
 
     byte[] optionData;
 
@@ -1493,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraTransform.setIdentity();
         try {
             beginRender();
-            if (carVisible) {
+            if (renderRequested) {
                 carPreview.cameraYaw = (previewYaw >> 5 << 8) / 360 << 16 & 0xffffff;
                 carPreview.render(0, transform, true, true, false);
             }
@@ -1503,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public GameCanvas(WRC3D app) {
-        super();
+        this();
         ready = false;
         paused = false;
         comboBuffer = new int[5];
@@ -1512,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bufferGraphics = null;
         playerSprite = null;
         opponentSprite = null;
-        lightIds = new int[3];
+        checkpointTimes = new int[3];
         sprites = new Sprite3D[4];
         languageIndex = 0;
         strings = new String[353];
@@ -1527,13 +1524,13 @@ public final class GameCanvas extends Canvas implements Runnable
         backgroundImage = null;
         fontImage = null;
         hudImages = new Image2D[10];
-        hudIndices = new int[6];
+        hudIndexA = new int[6];
         buttonY = new int[6];
         columnX = new int[16];
         recordNames = new String[16];
-        bestScores = new int[10];
-        bestTimes = new long[10];
-        bestNames = new String[10];
+        ids = new int[10];
+        times = new long[10];
+        menuLabels = new String[10];
         inputText = new String();
         new String();
         new String();
@@ -1546,35 +1543,35 @@ public final class GameCanvas extends Canvas implements Runnable
         slotFlags = new int[3];
         slotLabels = new String[3];
         slotValues = new int[3];
-        entryName = new String();
+        confirmText = new String();
         inputChars = new char[10];
         numberBuffer = new char[10];
         random = new Random(System.currentTimeMillis());
         extraCounts = new byte[]{};
         primaryCounts = new byte[]{};
-        table32First = readShortArray(32,
+        tableA = readShortArray(32,
                 "");
-        table50First = readShortArray(50,
+        tableB = readShortArray(50,
                 "");
-        table32Second = readShortArray(32,
+        tableC = readShortArray(32,
                 "");
-        table63 = readShortArray(63,
+        tableD = readShortArray(63,
                 "");
-        emptyTable = readShortArray(0,
+        tableE = readShortArray(0,
                 "");
-        table17 = readShortArray(17,
+        tableF = readShortArray(17,
                 "");
-        table32Third = readShortArray(32,
+        tableG = readShortArray(32,
                 "");
-        table50Second = readShortArray(50,
+        tableH = readShortArray(50,
                 "");
-        table8 = readShortArray(8,
+        tableI = readShortArray(8,
                 "");
-        table108 = readShortArray(108,
+        tableJ = readShortArray(108,
                 "");
-        table39 = readShortArray(39,
+        tableK = readShortArray(39,
                 "");
-        table87 = readShortArray(87,
+        tableL = readShortArray(87,
                 "");
         extraInts = new int[]{};
         shortBuffer = readShortArray(76,
@@ -1582,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable
         firstRun = true;
         debugMode2 = false;
         cache = new Hashtable<>();
-        secondaryCache = new Hashtable<>();
+        meshCache = new Hashtable<>();
         ghostMode = false;
         hasSave = false;
         tertiaryCache = new Hashtable<>();
@@ -1680,8 +1677,8 @@ public final class GameCanvas extends Canvas implements Runnable
             particleData = null;
             particleData = null;
         }
-        particleState = null;
-        particleState = null;
+        radarStates = null;
+        radarStates = null;
     }
 
     private void clearEntries() {
@@ -1711,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Loads the camera settings of the selected preset.
     private void applyCameraPreset() {
         if (cameraEnabled) {
-            switch (cameraPreset) {
+            switch (loadStage) {
                 case 0:
                     baseDistance = -300;
                     baseHeight = -55;
@@ -1768,8 +1765,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 	// ---- from GameCanvas.3.java ----
 
-    private int pageWidth;
-    private int pageHeight;
     private int[] appearanceIndex;
     private short[] sourceFlags;
     private short[] cellFlags;
@@ -1786,7 +1781,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private Actor linkHead;
     private Actor carMenu;
     private Actor confirmPanel;
-    private String[] strings2;
     private Actor characterGrid;
     private Actor backMenu;
     private int glyphIndex;
@@ -1814,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(mainItems != null &&  backMenu != null)
         {
-            for (int i = 0;i < backMenu.size;i++)
+            for (int i = 0;i < backMenu.childCount;i++)
             {
                 mainItems[i] = null;
             }
@@ -1822,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable
         backMenu = null;
         if(confirmItems != null &&  frameHead != null)
         {
-            for (int i = 0; i < frameHead.size;i++)
+            for (int i = 0; i < frameHead.childCount;i++)
             {
                 confirmItems[i] = null;
             }
@@ -1830,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable
         frameHead = null;
         if(choiceItems != null &&  carMenu != null)
         {
-            for (int i = 0;i < carMenu.size;i++)
+            for (int i = 0;i < carMenu.childCount;i++)
             {
                 choiceItems[i] = null;
             }
@@ -1838,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable
         carMenu = null;
         if(noticeItems != null && confirmPanel != null)
         {
-            for (int i = 0;i < confirmPanel.size; i++)
+            for (int i = 0;i < confirmPanel.childCount; i++)
             {
                 noticeItems[i] = null;
             }
@@ -1846,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable
         confirmPanel = null;
         if(infoItems != null && linkHead != null)
         {
-            for (int i = 0; i < linkHead.size;i++)
+            for (int i = 0; i < linkHead.childCount;i++)
             {
                 infoItems[i] = null;
             }
@@ -1854,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable
         linkHead = null;
         if(extraItems != null && characterGrid != null)
         {
-            for (int i = 0; i < characterGrid.size; i++)
+            for (int i = 0; i < characterGrid.childCount; i++)
             {
                 extraItems[i] = null;
             }
@@ -1862,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable
         characterGrid = null;
         if(yesNoItems != null  && menuScreen != null)
         {
-            for (int i = 0; i < menuScreen.size; i++)
+            for (int i = 0; i < menuScreen.childCount; i++)
             {
                 yesNoItems[i] = null;
             }
@@ -1870,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuScreen = null;
         if(trackItems != null &&  optionsMenu != null)
         {
-            for (int i = 0; i < optionsMenu.size; i++)
+            for (int i = 0; i < optionsMenu.childCount; i++)
             {
                 trackItems[i] = null;
             }
@@ -1878,7 +1872,7 @@ public final class GameCanvas extends Canvas implements Runnable
         optionsMenu = null;
         if(trackSelectItems != null &&  animHead != null)
         {
-            for (int i = 0; i < animHead.size; i++)
+            for (int i = 0; i < animHead.childCount; i++)
             {
                 trackSelectItems[i] = null;
             }
@@ -1886,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable
         animHead = null;
         if(rallyItems != null && gameMode != null)
         {
-            for (int i = 0;i < gameMode.size;i++)
+            for (int i = 0;i < gameMode.childCount;i++)
             {
                 rallyItems[i] = null;
             }
@@ -1894,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable
         gameMode = null;
         if(rallySelectItems != null && actorHead != null)
         {
-            for (int i = 0;i < actorHead.size;i++)
+            for (int i = 0;i < actorHead.childCount;i++)
             {
                 rallySelectItems[i] = null;
             }
@@ -1902,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable
         actorHead = null;
         if(championshipItems != null && creditsMenu != null)
         {
-            for (int i = 0; i < creditsMenu.size; i++)
+            for (int i = 0; i < creditsMenu.childCount; i++)
             {
                 championshipItems[i] = null;
             }
@@ -1910,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable
         creditsMenu = null;
         if(careerItems != null && helpMenu != null)
         {
-            for (int i = 0;i < helpMenu.size;i++)
+            for (int i = 0;i < helpMenu.childCount;i++)
             {
                 careerItems[i] = null;
             }
@@ -1918,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable
         helpMenu = null;
         if(optionItems != null && menuHead != null)
         {
-            for (int i = 0;i < menuHead.size;i++)
+            for (int i = 0;i < menuHead.childCount;i++)
             {
                 optionItems[i] = null;
             }
@@ -1926,7 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuHead = null;
         if(aboutItems != null && introScreen != null)
         {
-            for (int i = 0; i < introScreen.size;i++)
+            for (int i = 0; i < introScreen.childCount;i++)
             {
                 aboutItems[i] = null;
             }
@@ -1934,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable
         introScreen = null;
         if(pauseItems != null && activeSprite != null)
         {
-            for (int i = 0; i < activeSprite.size; i++)
+            for (int i = 0; i < activeSprite.childCount; i++)
             {
                 pauseItems[i] = null;
             }
@@ -1942,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable
         activeSprite = null;
         if(messageItems != null  && nodeHead != null)
         {
-            for (int i = 0; i < nodeHead.size; i++)
+            for (int i = 0; i < nodeHead.childCount; i++)
             {
                 messageItems[i] = null;
             }
@@ -1950,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable
         nodeHead = null;
         if(promptItems != null  && confirmPage != null)
         {
-            for (int i = 0; i < confirmPage.size;i++)
+            for (int i = 0; i < confirmPage.childCount;i++)
             {
                 promptItems[i] = null;
             }
@@ -1958,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable
         confirmPage = null;
         if(levelItems != null &&  letterGrid != null)
         {
-            for (int i = 0; i < letterGrid.size;i++)
+            for (int i = 0; i < letterGrid.childCount;i++)
             {
                 levelItems[i] = null;
             }
@@ -1966,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable
         letterGrid = null;
         if(bonusItems != null &&  cameraHead != null)
         {
-            for (int i = 0; i < cameraHead.size;i++)
+            for (int i = 0; i < cameraHead.childCount;i++)
             {
                 bonusItems[i] = null;
             }
@@ -1990,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     final void resetState2()
     {
-        // edgeIndex must hold at least carCount * 6 entries, bestTimes at least carCount, and
+        // edgeIndex must hold at least carCount * 6 entries, trackScores at least carCount, and
         // lastKey at least 6.
         for (int i = 0; i < this.carCount * 6; i++)
         {
@@ -1998,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (int i = 0; i < this.carCount; i++)
         {
-            this.bestTimes[i] = 0;
+            this.trackScores[i] = 0;
         }
         for (int i = 0; i < 6; i++)
         {
@@ -2040,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if (!finished2)
             {
-                showTextBox(this.strings2[index]);
+                showTextBox(this.strings[index]);
             }
             else
             {
@@ -2105,11 +2099,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     = ((short) (this.layout[37] & 65535)
                        + (short) (this.layout[61] & 65535)
                        + 16);
-            aspect = this.pageWidth / (float) (this.pageHeight - reserved);
+            aspect = this.screenWidth / (float) (this.screenHeight - reserved);
         }
         else
         {
-            aspect = this.pageWidth / (float) this.pageHeight;
+            aspect = this.screenWidth / (float) this.screenHeight;
         }
         // The near plane is at 0.5 and the far plane at 1000.
         this.camera.setPerspective(fov, aspect, 0.5F, 1000.0F);
@@ -2118,10 +2112,10 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Item spacing comes from the high 16 bits of the layout entry.
         final short spacing = (short) (this.layout[71] >> 16);
-        final int y = this.pageHeight >> 2;
+        final int y = this.screenHeight >> 2;
         // Five items are centred horizontally. For example, with a page width of 240 and spacing
         // 20, drawing starts at x = 120 - 50 = 70.
-        int x = (this.pageWidth >> 1) - (5 * spacing >> 1);
+        int x = (this.screenWidth >> 1) - (5 * spacing >> 1);
         for (int i = 0; i < 5; i++)
         {
             // The first "count" items use element 66 and the rest use element 70. A count of 0 or
@@ -2567,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // appearances, appearance indices, cell flags, side vectors, the point count (as an
         // Integer) and the point-to-strip table. Whatever stores the entry must keep this exact
         // order.
-        this.meshes2 = (Mesh[]) cached[0];
+        this.meshes = (Mesh[]) cached[0];
         this.vertexBuffers = (VertexBuffer[]) cached[1];
         this.vertexArrays = (VertexArray[]) cached[2];
         this.stripArray = (TriangleStripArray) cached[3];
@@ -2586,51 +2580,27 @@ public final class GameCanvas extends Canvas implements Runnable
 	// ---- from GameCanvas.4.java ----
 
 
-    public volatile int requestMode;
-    public volatile boolean requestFinished;
-
-    private static int connectionMode;
     protected int[] intTable;
     protected byte[][] byteTables;
     protected Image[] extraImages;
     protected int idleTimer;
-    private int meshInts[];
-    private short meshShorts[];
     private int pausedState;
     private int ghostCheckMask;
-    private Actor unlockedList;
-    private Actor progressList;
-    private String texts[];
     private Actor secondaryScreen;
-    private boolean requestFailed;
-    private Hashtable snapshots;
-    public Actor primaryEntity;
-    public boolean requestBusy;
-    public int resultCode;
-    public String resultLines[];
-    public String requestData;
     public String requestExtra;
-    public boolean connectionAvailable;
-    public int retryCount;
-    public boolean networkDisabled;
     float floatData[];
     boolean active;
-    int unlockMask;
     short shortTable[];
     byte dataBuffer[];
     byte buffer[];
-    Actor music;
     int keys;
     int dirtyFlags;
     int score;
     CompositingMode compositingMode;
     int yOffset;
-    int progress;
     int stageCount;
     byte byteData[];
-    Actor racers[];
     Actor rivals[];
-    int itemCount;
 
     // V coordinates grow with the distance travelled along the strip; their low byte carries over to the next strip.
     private void smoothStrip(boolean mode, int vertexCount, short positions[], VertexArray texCoords, int firstIndex, int points[], int pointIndex, int segment, int scale, short carry[], int carryIndex, boolean swapSides)
@@ -2956,24 +2926,24 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         snapshot[6] = appearanceCopy;
         int intCopy[] = null;
-        if(meshInts != null)
+        if(appearanceIndex != null)
         {
-            intCopy = new int[meshInts.length];
-            System.arraycopy(meshInts, 0, intCopy, 0, intCopy.length);
+            intCopy = new int[appearanceIndex.length];
+            System.arraycopy(appearanceIndex, 0, intCopy, 0, intCopy.length);
         }
         snapshot[7] = intCopy;
         short shortCopy[] = null;
-        if(meshShorts != null)
+        if(cellFlags != null)
         {
-            shortCopy = new short[meshShorts.length];
-            System.arraycopy(meshShorts, 0, shortCopy, 0, shortCopy.length);
+            shortCopy = new short[cellFlags.length];
+            System.arraycopy(cellFlags, 0, shortCopy, 0, shortCopy.length);
         }
         snapshot[8] = shortCopy;
         short sideData[] = sides;
         snapshot[9] = sideData;
         snapshot[10] = new Integer(count);
         snapshot[11] = points;
-        snapshots.put(new Integer(key), ((Object) (snapshot)));
+        cache.put(new Integer(key), ((Object) (snapshot)));
     }
 
     private void loadText(int languageIndex)
@@ -3012,7 +2982,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // The text table is filled with 353 strings from the chosen file. Unknown indices fall
             // back to English.
-            loadStrings(texts, fileName, 353);
+            loadStrings(strings, fileName, 353);
         }
         catch(Exception ex)
         {
@@ -3313,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         try
         {
-            music.stopTrack();
+            activeNode.stopTrack();
             if(pendingCount > 0)
                 resetChannel(403);
             return;
@@ -3326,7 +3296,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void startThread()
     {
-        if(networkDisabled)
+        if(finished2)
             return;
         try
         {
@@ -3338,23 +3308,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private boolean startRequest(String data, String extra)
     {
-        if(networkDisabled)
+        if(finished2)
             return false;
         // While a request is busy, the call does nothing and still reports success.
-        if(!requestBusy)
+        if(!hasName)
         {
             // In connection modes 2 and 3 the extra string is required. Without it no request
             // starts.
-            if(connectionMode == 2 || connectionMode == 3)
+            if(difficulty == 2 || difficulty == 3)
             {
                 if(extra == null)
                     return false;
                 requestExtra = new String(extra);
             }
-            requestData = new String(data);
+            playerName = new String(data);
             try
             {
-                requestMode = 0;
+                frameBusy = 0;
                 Thread thread = new Thread(midlet);
                 thread.start();
             }
@@ -3370,20 +3340,20 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // State is captured even when the network is disabled or unavailable.
         captureState();
-        if(networkDisabled)
+        if(finished2)
             return true;
-        requestFinished = false;
-        requestFailed = false;
-        if(!connectionAvailable)
+        actionPending = false;
+        overflowed = false;
+        if(!canScroll)
         {
-            requestFinished = false;
-            requestFailed = true;
+            actionPending = false;
+            overflowed = true;
             return false;
         } else
         {
-            requestMode = 3;
+            frameBusy = 3;
             // A round request allows up to 10 retries.
-            retryCount = 10;
+            delay = 10;
             startThread();
             return true;
         }
@@ -3391,7 +3361,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void enterMenu(boolean success)
     {
-        if(networkDisabled)
+        if(finished2)
             return;
         if(success)
         {
@@ -3402,54 +3372,54 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 if(index >= 10)
                     break;
-                if(resultLines[index] != null)
-                    resultLines[index] = transformString(resultLines[index]);
+                if(menuLabels[index] != null)
+                    menuLabels[index] = transformString(menuLabels[index]);
                 index++;
             } while(true);
-            requestFinished = true;
-            idleTimer = 0;
+            actionPending = true;
+            flags = 0;
         } else
         {
-            requestFailed = true;
-            resultCode = 0;
-            requestFinished = false;
+            overflowed = true;
+            resetCounter = 0;
+            actionPending = false;
         }
     }
 
     public final void leaveMenu(boolean success)
     {
-        if(networkDisabled)
+        if(finished2)
             return;
         if(success)
         {
-            requestFinished = true;
-            idleTimer = 0;
+            actionPending = true;
+            flags = 0;
         } else
         {
-            requestFailed = true;
-            resultCode = 0;
-            requestFinished = false;
+            overflowed = true;
+            resetCounter = 0;
+            actionPending = false;
         }
     }
 
     public final void setRunState(boolean success, boolean cancelled)
     {
-        if(networkDisabled)
+        if(finished2)
             return;
         // A cancelled run marks the request failed and leaves requestFinished as it was.
         if(cancelled)
         {
-            requestFailed = true;
+            overflowed = true;
             return;
         }
         if(success)
         {
-            requestFinished = true;
-            idleTimer = 0;
+            actionPending = true;
+            flags = 0;
         } else
         {
             // A failed run still counts as finished, unlike enterMenu and leaveMenu.
-            requestFinished = true;
+            actionPending = true;
         }
     }
 
@@ -3459,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // In state 5 the player is held to 90% of current speed, and every active rival is
             // stopped.
-            racers[0].speedLimit = (int)(racers[0].speed * 0.9F);
+            cars[0].baseSpeed = (int)(cars[0].speed * 0.9F);
             for(int index = 0; index < 4; index++)
             {
                 if(rivals[index].state < 1)
@@ -3467,7 +3437,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 rivals[index].velX = 0;
                 rivals[index].componentCount = 0;
                 rivals[index].speed = 0;
-                rivals[index].acceleration = 0;
+                rivals[index].brakeFactor = 0;
             }
 
         }
@@ -3501,18 +3471,18 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 10:
-            if(racers[0].active2)
+            if(cars[0].active2)
             {
                 // This toggles bit 23 of the 24-bit packed value: subtracting, masking to 24 bits
                 // and adding back flips it. It happens only on every second press.
-                racers[0].heading2 -= 0x800000;
-                racers[0].heading2 &= 0xffffff;
-                racers[0].heading2 += 0x800000;
-                racers[0].active2 = false;
+                cars[0].heading2 -= 0x800000;
+                cars[0].heading2 &= 0xffffff;
+                cars[0].heading2 += 0x800000;
+                cars[0].active2 = false;
                 dirtyFlags |= 2;
             } else
             {
-                racers[0].active2 = true;
+                cars[0].active2 = true;
             }
             break;
 
@@ -3523,30 +3493,30 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void updateCheckpoints()
     {
-        unlockedList.colorBlue = 0;
+        optionsMenu.colorBlue = 0;
         int index = 1;
-        progressList.colorBlue = 0;
-        unlockedList.children[0].audioEnabled = true;
+        animHead.colorBlue = 0;
+        optionsMenu.children[0].audioEnabled = true;
         // Item 0 is always enabled. Item i needs bit i-1 of unlockMask.
-        for(; index < itemCount; index++)
-            if((unlockMask & 1 << index - 1) != 0)
+        for(; index < carCount; index++)
+            if((counterE & 1 << index - 1) != 0)
             {
-                unlockedList.children[index].audioEnabled = true;
-                unlockedList.colorBlue = index;
+                optionsMenu.children[index].audioEnabled = true;
+                optionsMenu.colorBlue = index;
             } else
             {
-                unlockedList.children[index].audioEnabled = false;
+                optionsMenu.children[index].audioEnabled = false;
             }
 
-        progressList.children[0].audioEnabled = true;
-        for(int item = 1; item < itemCount; item++)
-            if(progress < item || item >= itemCount)
+        animHead.children[0].audioEnabled = true;
+        for(int item = 1; item < carCount; item++)
+            if(checkpoint2 < item || item >= carCount)
             {
-                progressList.children[item].audioEnabled = false;
+                animHead.children[item].audioEnabled = false;
             } else
             {
-                progressList.colorBlue = item;
-                progressList.children[item].audioEnabled = true;
+                animHead.colorBlue = item;
+                animHead.children[item].audioEnabled = true;
             }
 
     }
@@ -3561,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // checked, so track ids must stay below 24.
             if((1 << level.childCount & ghostCheckMask) <= 0)
             {
-                Actor primary = primaryEntity;
+                Actor primary = smallFont;
                 int trackId = level.childCount;
                 String prefix = new String("FFF_Ghost");
                 String baseName = (new StringBuffer()).append(prefix).append(trackId).toString();
@@ -3608,10 +3578,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private int direction;
     private boolean busy;
     private int pendingAction3;
-    private int[] hudIndexA;
     private boolean adShown;
     float[] floatArray;
-    int loadStage;
     byte[] buttonStates;
     PolygonMode polygonMode2;
     CompositingMode blendMode;
@@ -4087,8 +4055,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (this.lastTime == 0) {
             this.lastTime = this.clock;
             this.anchorX = this.cars[0].posX;
-            this.anchorZ = this.cars[0].posZ;
-            this.anchorY = this.cars[0].posY;
+            this.anchorZ = this.cars[0].posY;
+            this.anchorY = this.cars[0].altitude;
         }
         // Advances the load stage from 1 to 2 only; other stages are left as they are.
         if (this.loadStage == 1) {
@@ -4182,7 +4150,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private Actor nextMenu;
    private boolean pauseRequested;
    private int frameDelta;
-   private int animPhase;
+   private int previewRotation;
    private boolean menuScrolled;
    private boolean menuAnimated;
    private boolean restoringSelection;
@@ -4191,16 +4159,14 @@ public final class GameCanvas extends Canvas implements Runnable
    Transform transform;
    int lineCount;
    short[] indexBuffer;
-   Actor soundNode;
    boolean introSoundPending;
    CompositingMode compositing;
-   Actor currentRace;
    int selectedTrack;
    int selectedCar;
    int selectedStage;
-   int unlockTrack1;
-   int unlockTrack2;
-   int unlockTrack3;
+   int codeA;
+   int codeB;
+   int codeC;
 
    private void buildMenus() {
       clearCaches();
@@ -4439,10 +4405,10 @@ public final class GameCanvas extends Canvas implements Runnable
       hintTextId = 0;
       // Hint rotation: mode 0 skips hint 2, and hint 3 is shown only on one of the three unlock
       // tracks, otherwise hint 4 is used instead.
-      if (currentRace.altitudeOffset == 0 && hintIndex == 2) {
+      if (level.altitudeOffset == 0 && hintIndex == 2) {
          hintIndex = 3;
       }
-      if (hintIndex == 3 && currentRace.childCount != unlockTrack1 && currentRace.childCount != unlockTrack2 && currentRace.childCount != unlockTrack3) {
+      if (hintIndex == 3 && level.childCount != codeA && level.childCount != codeB && level.childCount != codeC) {
          hintIndex = 4;
       }
       switch (hintIndex) {
@@ -4526,7 +4492,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
          // Muting happens only on the transition to zero, not on repeated presses at zero.
          if (previous > 0 && this.pendingCount == 0) {
-            soundNode.stopTrack();
+            activeNode.stopTrack();
          }
          if (this.pendingCount > 0) {
             if ((stateFlags & 0x1000) == 4096) {
@@ -4703,7 +4669,7 @@ public final class GameCanvas extends Canvas implements Runnable
                pendingAction3 -= delta;
             }
             // animPhase advances in 12-bit fixed point, 4096 per millisecond.
-            animPhase += delta << 12;
+            previewRotation += delta << 12;
             // The intro stage ends after 10 seconds of elapsed time.
             if (introStage == 1 && elapsedTime >= 10000) {
                releaseImage2(136);
@@ -4924,7 +4890,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private Transform projectionTransform;
     private Transform auxTransform;
     private boolean resetDone;
-    private Actor secondaryEntity;
     private boolean optionEnabled;
     private Mesh[] sceneMeshes;
     private int displayMode;
@@ -4933,19 +4898,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private int[] checkpoints;
     private int resumeCount;
     private int[] cameraList;
-    private int[] byteMap;
     private Actor animExtra;
     private Transform sparkTransform;
     private String resourceName;
     private int stateCode;
     private int speed;
-    private Actor carNode;
     private Mesh[] mapIndicators;
     private Mesh[] mapCrosshairs;
     private boolean busy2;
     private Image2D mapImage;
     private short[] indexData;
-    private Hashtable meshCache;
 
     boolean moveBlocked;
     int timer;
@@ -5040,8 +5002,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // that are cleared below.
             releaseScene();
             saveConfig();
-            primaryEntity.releaseModel();
-            secondaryEntity.releaseModel();
+            smallFont.releaseModel();
+            largeFont.releaseModel();
             player = null;
             level = null;
             cameraTransform = null;
@@ -5285,14 +5247,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (animHolder != null)
             {
-                if (animHolder.children != null)
+                if (animHolder.children3 != null)
                 {
                     for (i = 0; i < animHolder.childCount; i += 1)
                     {
-                        animHolder.children[i] = null;
+                        animHolder.children3[i] = null;
                     }
                 }
-                animHolder.children = null;
+                animHolder.children3 = null;
                 animHolder.childCount = 0;
                 if (animHolder.faceNodes != null)
                 {
@@ -5430,10 +5392,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private void resetScene()
     {
         this.currentScreen = null;
-        if (this.carNode != null)
+        if (this.carPreview != null)
         {
-            this.carNode = null;
-            this.carNode = null;
+            this.carPreview = null;
+            this.carPreview = null;
         }
         if (this.mapMesh != null)
         {
@@ -5534,9 +5496,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void prepareAnimation(int groupId, int animIdx)
     {
-        if (animIdx >= this.cars[groupId].trackPointCount)
+        if (animIdx >= this.cars[groupId].segmentCount)
         {
-            animIdx = this.cars[groupId].trackPointCount - 1;
+            animIdx = this.cars[groupId].segmentCount - 1;
         }
         this.cars[groupId].active = false;
         frameDelay = 0;
@@ -5549,8 +5511,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // 8 bits are ignored. The product is shifted right 14 bits, so a cosFixed result of 16384
         // with a radius of 20 gives offsetX = -20.
         int radius = this.cars[groupId].getSize(1) >> 1;
-        int offsetX = -(Actor.cosFixed(this.cars[groupId].heading >> 8) * radius) >> 14;
-        int offsetY = -(Actor.sinFixed(this.cars[groupId].heading >> 8) * radius) >> 14;
+        int offsetX = -(Actor.cosFixed(this.cars[groupId].heading2 >> 8) * radius) >> 14;
+        int offsetY = -(Actor.sinFixed(this.cars[groupId].heading2 >> 8) * radius) >> 14;
         this.cars[groupId].offsetX = offsetX;
         this.cars[groupId].offsetZ = offsetY;
     }
@@ -6103,18 +6065,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private int blinkDuration;
     private int blinkTimer;
     private int phaseFlags, phaseTimer, checkpointIndex, scoringMode, lastDistance, overtimeAccum;
-    private short[] tableA;
-    private short[] tableB;
-    private short[] tableC;
-    private short[] tableD;
-    private short[] tableE;
-    private short[] tableF;
-    private short[] tableG;
-    private short[] tableH;
-    private short[] tableI;
-    private short[] tableJ;
-    private short[] tableK;
-    private short[] tableL;
     boolean debugMode;
     int counterM;
     int gridIndex;
@@ -6387,11 +6337,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     racer.coinCount += racer.speed * delta;
                     if (Math.abs(racer.ammoReserve) <= Math.abs(16777216)) {
                         if (Math.abs(racer.ammoReserve) <= Math.abs(6553600)) {
-                            racer.posZ += racer.velZ * delta >> 10;
+                            racer.altitude += racer.gravity * delta >> 10;
                         } else {
-                            racer.velZ -= 5000 * delta >> 10;
-                            if (racer.posZ < 10) {
-                                racer.velZ = 0;
+                            racer.gravity -= 5000 * delta >> 10;
+                            if (racer.altitude < 10) {
+                                racer.gravity = 0;
                             }
                         }
                     } else {
@@ -6544,8 +6494,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Velocity is the position change since the previous frame, scaled by
                             // 1024 per millisecond.
                             racer.velX = (racer.posX - racer.game.propLast << 10) / delta;
-                            racer.velY = (racer.posY - racer.game.propVisible << 10) / delta;
-                            racer.energy = 0;
+                            racer.componentCount = (racer.posY - racer.game.propVisible << 10) / delta;
+                            racer.speed = 0;
                             racer.game.propLast = racer.posX;
                             racer.game.propVisible = racer.posY;
                             byte b3 = racer.game.propAngles[segment];
@@ -6644,7 +6594,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (0 != 0) {
                                 racer.posX = racer.targetX;
                                 racer.posY = racer.targetY;
-                                racer.posZ = racer.targetZ;
+                                racer.altitude = racer.targetZ;
                                 racer.deltaU = racer.pitch;
                                 racer.deltaV = racer.dirCount;
                                 racer.heading2 = racer.heading;
@@ -6663,14 +6613,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int s1 = racer.splineSegment(e2 << 8, 0, b1 << 8, e3 << 8, w1) - a1 << 3;
                                 int s2 = racer.splineSegment(f2 << 8, 0, b2 << 8, f3 << 8, w1) - a2 << 3;
                                 racer.velX = s0;
-                                racer.velY = s1;
-                                racer.velZ = s2;
+                                racer.componentCount = s1;
+                                racer.gravity = s2;
                                 racer.velX = 0;
-                                racer.velY = 0;
-                                racer.velZ = 0;
+                                racer.componentCount = 0;
+                                racer.gravity = 0;
                                 racer.countdown = 0;
                                 racer.colorGreen = 0;
-                                racer.energy = 0;
+                                racer.speed = 0;
                             }
                         } else {
                             racer.targetX = racer.game.cellHeights[racer.idleTimer] << 5;
@@ -6682,16 +6632,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (0 != 0) {
                                 racer.posX = racer.targetX;
                                 racer.posY = racer.targetY;
-                                racer.posZ = racer.targetZ;
+                                racer.altitude = racer.targetZ;
                                 racer.deltaU = racer.pitch;
                                 racer.deltaV = racer.dirCount;
                                 racer.heading2 = racer.heading;
                                 racer.velX = 0;
-                                racer.velY = 0;
-                                racer.velZ = 0;
+                                racer.componentCount = 0;
+                                racer.gravity = 0;
                                 racer.countdown = 0;
                                 racer.colorGreen = 0;
-                                racer.energy = 0;
+                                racer.speed = 0;
                             }
                         }
                     }
@@ -6710,11 +6660,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 racer.game.tileShades[slot] = (byte) (racer.heading2 >> 16);
                                 racer.game.recordStartX = racer.posX >> 5;
                                 racer.game.recordStartY = racer.posY >> 5;
-                                racer.game.recordStartZ = racer.posZ >> 5;
+                                racer.game.recordStartZ = racer.altitude >> 5;
                                 racer.game.gridOffset = 0;
                                 racer.game.buildCount = racer.posX >> 5;
                                 racer.game.clockTicks = racer.posY >> 5;
-                                racer.game.fogLevel = racer.posZ >> 5;
+                                racer.game.fogLevel = racer.altitude >> 5;
                                 racer.game.gridIndex++;
                             }
                             // A new sample is taken only after more than 200 ms have passed since
@@ -6725,7 +6675,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int dt = racer.game.bulletCount - racer.game.gridOffset;
                                 int dx = (racer.posX >> 5) - racer.game.buildCount;
                                 int dy = (racer.posY >> 5) - racer.game.clockTicks;
-                                int dz = (racer.posZ >> 5) - racer.game.fogLevel;
+                                int dz = (racer.altitude >> 5) - racer.game.fogLevel;
                                 // split steps that do not fit into a byte
                                 while (dt > 255 || dx < -128 || dx > 127 || dy < -128 || dy > 127 || dz < -128 || dz > 127) {
                                     int big;
@@ -6765,7 +6715,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     dt = racer.game.bulletCount - racer.game.gridOffset;
                                     dx = (racer.posX >> 5) - racer.game.buildCount;
                                     dy = (racer.posY >> 5) - racer.game.clockTicks;
-                                    dz = (racer.posZ >> 5) - racer.game.fogLevel;
+                                    dz = (racer.altitude >> 5) - racer.game.fogLevel;
                                 }
                                 if (racer.game.gridIndex < 900) {
                                     racer.game.tileAngles[slot] = (byte) dt;
@@ -6783,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 racer.game.gridOffset = racer.game.bulletCount;
                                 racer.game.buildCount = racer.posX >> 5;
                                 racer.game.clockTicks = racer.posY >> 5;
-                                racer.game.fogLevel = racer.posZ >> 5;
+                                racer.game.fogLevel = racer.altitude >> 5;
                             }
                         }
                     }
@@ -7074,32 +7024,32 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (level.active2) {
 				int newLap = level.lap;
 				if (0 != 0) {
-					cameraZ = cars[0].posZ;
-					carY = cars[0].posY;
+					cameraZ = cars[0].posY;
+					carY = cars[0].altitude;
 				} else {
 					cameraX = cars[0].posX;
-					cameraZ = cars[0].posZ;
-					carY = cars[0].posY;
+					cameraZ = cars[0].posY;
+					carY = cars[0].altitude;
 				}
 			} else {
 				cameraX = cars[0].posX;
-				cameraZ = cars[0].posZ;
-				carY = cars[0].posY;
+				cameraZ = cars[0].posY;
+				carY = cars[0].altitude;
 			}
 			if (0 == 0) {
-				targetAngle = cars[0].heading;
+				targetAngle = cars[0].heading2;
 				boolean target = gameState == 4;
 				if (target) {
 					targetAngle = bonusCount + 1048576;
 				}
-				if (cars[0].velX == 0 && cars[0].velZ == 0) {
-					targetAngle = cars[0].heading;
+				if (cars[0].velX == 0 && cars[0].componentCount == 0) {
+					targetAngle = cars[0].heading2;
 				} else {
 					// The velocity is negated, so the camera sits behind the direction of travel,
 					// not along the nose. When the car has no velocity, heading is used, because
 					// angleOf(0, 0) has no direction.
 					targetAngle = Actor.approxAngle(-cars[0].velX << 16,
-							-cars[0].velZ << 16) & 16777215;
+							-cars[0].componentCount << 16) & 16777215;
 				}
 				targetAngle &= 16777215;
 				bonusCount &= 16777215;
@@ -7121,14 +7071,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					// The turn rate scales with the square of the car's speed. A slow car's camera
 					// barely swings, so it does not spin around a car that is sitting still.
 					int x = ((cars[0].velX * cars[0].velX)
-							+ (cars[0].velZ * cars[0].velZ) >> 16) * 80;
+							+ (cars[0].componentCount * cars[0].componentCount) >> 16) * 80;
 					int speed = 10000;
 					if (!cars[0].airborne2) {
-						if (cars[0].skid > 0) {
-							if (cars[0].skid < 256) {
+						if (cars[0].slideFactor > 0) {
+							if (cars[0].slideFactor < 256) {
 								// A skid of 0 keeps 10000 and a skid of 255 gives about 1284. For
 								// example, skid 128 gives 1250 + (128 * 8750 >> 8) = 5625.
-								speed = 1250 + ((256 - cars[0].skid)
+								speed = 1250 + ((256 - cars[0].slideFactor)
 										* (10000 - 1250) >> 8);
 							} else {
 								speed = 1250;
@@ -7155,7 +7105,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					bonusCount += targetAngle;
 				} else {
-					targetAngle = introActors[0].heading;
+					targetAngle = introActors[0].heading2;
 					bonusCount = targetAngle;
 				}
 				bonusCount &= 16777215;
@@ -7208,7 +7158,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		this.cameraTransform.postTranslate(0.00390625f * (cameraX + cameraPosX),
 				0.00390625f * (carY + fogEnd),
 				0.00390625f * (cameraZ + cameraPosZ));
-		int cameraYaw = baseHeight;
+		int cameraYaw = baseAngle;
 		cameraYaw += cars[0].deltaU;
 		int cameraRoll = 0;
 		if (shakeTimer > 0) {
@@ -7220,7 +7170,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		if (loadStage == 1) {
-			float val = 2.1457672E-5f * (this.bonusCount = cars[0].heading);
+			float val = 2.1457672E-5f * (this.bonusCount = cars[0].heading2);
 			this.cameraTransform.postRotate(val, 0.0f, 1.0f, 0.0f);
 			this.cameraTransform.postRotate(
 					2.1457672E-5f * cameraYaw, 1.0f, 0.0f, 0.0f);
@@ -7255,7 +7205,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						tiltAngle += computeStep(tiltAngle, -40, blend);
 						randomSeed += computeStep(randomSeed, 130, blend);
 						cars[0].posX += computeStep(cars[0].posX, pathX, blend);
-						cars[0].posZ += computeStep(cars[0].posZ, pathZ, blend);
+						cars[0].posY += computeStep(cars[0].posY, pathZ, blend);
 						this.cameraTransform.setIdentity();
 						this.cameraTransform.postTranslate(pathX * 0.00390625f, carY * 0.00390625f,
 								pathZ * 0.00390625f);
@@ -7323,7 +7273,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					tiltAngle = -40;
 					randomSeed = 230;
 					cars[0].posX += computeStep(cars[0].posX, pathX, blend);
-					cars[0].posZ += computeStep(cars[0].posZ, pathZ, blend);
+					cars[0].posY += computeStep(cars[0].posY, pathZ, blend);
 					pitch = introPitch;
 					this.cameraTransform.setIdentity();
 					this.cameraTransform.postTranslate(pathX * 0.00390625f, carY * 0.00390625f,
@@ -7346,7 +7296,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Velocity is zeroed between the force step and the position step, so the car
 				// stays on the grid during the intro while forces still settle it.
 				cars[0].velX = 0;
-				cars[0].velZ = 0;
+				cars[0].componentCount = 0;
 				cars[0].simulate(lastDelta, inverseDelta);
 				return;
 			}
@@ -7431,7 +7381,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			minimumZ = maxZ;
 		}
 		int n12 = (n6 + n11) >> 9;
-		int n13 = this.baseHeight;
+		int n13 = this.baseAngle;
 		int n14;
 		if (cars[0].contactStrength < 1) {
 			n14 = n13 + cars[0].deltaU;
@@ -7454,7 +7404,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// This replay camera is anchored 8 nodes behind the car on the path, offset by (1200,
 			// 750, -3500) and turned to face along the path. The car must be at least 8 nodes in
 			// for the path index to be valid.
-			int n15 = cars[0].nodeIndex - 8;
+			int n15 = cars[0].nearestIndex - 8;
 			int x3 = cars[0].trackPoints[5 * n15] << 4;
 			int z2 = cars[0].trackPoints[5 * n15 + 1] << 4;
 			this.animHolder.findPath(x3 << 8, -z2 << 8, this.animCurrent);
@@ -7472,8 +7422,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			int y4 = (int) (array[7] / 0.00390625f);
 			int z3 = (int) (array[11] / 0.00390625f);
 			int dx = cars[0].posX - x4;
-			int dz = cars[0].posZ - z3;
-			int dy = cars[0].posY - y4 << 16;
+			int dz = cars[0].posY - z3;
+			int dy = cars[0].altitude - y4 << 16;
 			this.bonusCount = (Actor.approxAngle(dx << 16, dz << 16) & 16777215) - 8388608;
 			long tmpZ = Actor.cosFixed(this.bonusCount >> 8) * dz;
 			long tmpX = Actor.sinFixed(this.bonusCount >> 8) * dx;
@@ -7500,13 +7450,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (clock - lastTime > 400) {
 					cars[0].velX *= 0.9;
-					cars[0].velZ *= 0.9;
+					cars[0].componentCount *= 0.9;
 					int n17 = 1;
-					cars[0].velY *= 0.9;
+					cars[0].gravity *= 0.9;
 					while (n17 < 4) {
 						cars[n17].velX = 0;
-						cars[n17].velZ = 0;
-						cars[n17].velY = 0;
+						cars[n17].componentCount = 0;
+						cars[n17].gravity = 0;
 						++n17;
 					}
 				}
@@ -8679,11 +8629,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Heading is scaled by 256 relative to the angle tables, so it is
                             // shifted down by 8; the results carry 14 fractional bits, removed by
                             // the >> 14 below.
-                            int k3 = -Actor.sinFixed(cars[0].heading >> 8);
-                            int l3 = -Actor.cosFixed(cars[0].heading >> 8);
+                            int k3 = -Actor.sinFixed(cars[0].heading2 >> 8);
+                            int l3 = -Actor.cosFixed(cars[0].heading2 >> 8);
                             // Adding 0x400000 turns the heading by a quarter, giving the sideways
                             // direction.
-                            int i4 = cars[0].heading + 0x400000;
+                            int i4 = cars[0].heading2 + 0x400000;
                             int k4 = -Actor.sinFixed(i4 >> 8);
                             int l4 = -Actor.cosFixed(i4 >> 8);
                             int i5 = 0;
@@ -8702,23 +8652,23 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int i7 = k6 - (cars[0].trackPoints[6] << 4);
                                     float f2 = Actor.fastSqrt((float)(l6 * l6 + i7 * i7));
                                     cars[0].posX = i6 - (int)((float)l6 / f2 * 7000F);
-                                    cars[0].posZ = k6 - (int)((float)i7 / f2 * 7000F);
+                                    cars[0].posY = k6 - (int)((float)i7 / f2 * 7000F);
                                 } else
                                 {
                                     cars[0].posX = cars[0].trackPoints[10] << 4;
-                                    cars[0].posZ = cars[0].trackPoints[11] << 4;
+                                    cars[0].posY = cars[0].trackPoints[11] << 4;
                                 }
-                                cars[0].speed = 0;
+                                cars[0].altitude = 0;
                                 i5++;
                                 cars[0].posX += k5;
-                                cars[0].posZ += l5;
+                                cars[0].posY += l5;
                                 // The car is then moved 600 units sideways, again in 14-bit fixed
                                 // point.
                                 cars[0].posX += (k4 * -600) >> 14;
-                                cars[0].posZ += (l4 * -600) >> 14;
+                                cars[0].posY += (l4 * -600) >> 14;
                                 cars[0].findNearestPoint();
                             }
-                            bonusCount = cars[0].heading;
+                            bonusCount = cars[0].heading2;
                             int k1 = cars[0].trackPoints[0] << 4;
                             int l2 = cars[0].trackPoints[(cars[0].segmentCount - 1) * 5] << 4;
                             Math.abs(l2 - k1);
@@ -8776,9 +8726,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         case 6: // '\006'
                             if(level.gapB == 0)
-                                finished2 = true;
+                                debugMode = true;
                             else
-                                finished2 = false;
+                                debugMode = false;
                             break;
 
                         default:
@@ -9042,10 +8992,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static boolean engineStarted;
   private static int frameTick;
-  protected byte[][] resourceData;
   private boolean disposed;
   private boolean stopRequested;
-  private boolean resumeRequested;
   private int renderStart;
   private boolean hasExtraSlot;
   private String homeUrl;
@@ -9054,7 +9002,6 @@ public final class GameCanvas extends Canvas implements Runnable
   private long frameEndTime;
   private long frameDuration;
   private int detailLevel;
-  private boolean renderScenery;
   private Actor dustEffect;
   private int sparkCount;
   private int bestTime;
@@ -9067,7 +9014,6 @@ public final class GameCanvas extends Canvas implements Runnable
   private int cameraStep;
   private Actor skidMarks;
   private int cameraY;
-  private int raceResults[];
   private int nameIndexes[];
   private int levelNameIndexes[];
   private Actor tires;
@@ -9077,8 +9023,8 @@ public final class GameCanvas extends Canvas implements Runnable
   private int rowHeight;
   private boolean introDone;
   private int loadPhase;
-  private int textColor;
-  private int selectedTextColor;
+  private int fontIdA;
+  private int colorIndex;
   private int menuOffset;
   private byte menuMode;
   private boolean menuChanged;
@@ -9136,9 +9082,6 @@ public final class GameCanvas extends Canvas implements Runnable
   short propX[];
   short propZ[];
   int raceTick;
-  int codeA;
-  int codeB;
-  int codeC;
 
   /**
    * Restarts the current level: when meshes were loaded, frees them and reloads this level's mesh
@@ -9411,13 +9354,13 @@ public final class GameCanvas extends Canvas implements Runnable
           // (13+3)>>2 = 4, so rows are 17 px.
           fontPadding = fontHeight + 3 >> 2;
           rowHeight = fontHeight + fontPadding;
-          textColor = shadowYOffset;
-          selectedTextColor = highlightColor;
+          fontIdA = shadowYOffset;
+          colorIndex = highlightColor;
 
           player = new Actor(this, false, false, false);
           level = new Actor(this, false, false, false, false);
           cameraTransform = new Transform();
-          stageTimes = new int[6];
+          byteMap = new int[6];
           overlayShown = false;
           needsUpdate = true;
           stateFlags = 16384;
@@ -9460,14 +9403,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
       // While paused the loop spins without sleeping; pause and resume are one-shot requests
       // cleared here.
-      if (paused) {
+      if (hidden) {
         if (pauseRequested) {
           pauseRequested = false;
           handlePause(false);
         }
-        if (resumeRequested) {
-          resumeRequested = false;
-          paused = false;
+        if (shown) {
+          shown = false;
+          hidden = false;
           // Resetting eventTime on resume keeps the paused interval out of the next frame delta.
           eventTime = System.currentTimeMillis();
           handlePause(true);
@@ -9625,7 +9568,7 @@ public final class GameCanvas extends Canvas implements Runnable
       level.gapB = 0;
       scoreTotal = 0;
       scoreBonus = 0;
-      raceResults = new int[6];
+      positions = new int[6];
       penaltyTime = 0;
       loadImage(10, true);
       loadImage(6, true);
@@ -9687,7 +9630,7 @@ public final class GameCanvas extends Canvas implements Runnable
       ghostFrame = 0;
       ghostIndex = -1;
       detailLevel = 1;
-      renderScenery = true;
+      cameraEnabled = true;
       hitCount = 0;
       bestTime = 0;
 
@@ -10029,10 +9972,10 @@ public final class GameCanvas extends Canvas implements Runnable
     // Sector times are cumulative, so the reference for a later sector is the difference from the
     // one before it; sector 0 uses its own value directly.
     if (cars[0].bodyType > 0) {
-      i2 = level.sectorTimes[cars[0].bodyType] - level.sectorTimes[cars[0].bodyType - 1];
+      i2 = level.animValues[cars[0].bodyType] - level.animValues[cars[0].bodyType - 1];
     }
     else {
-      i2 = level.sectorTimes[cars[0].bodyType];
+      i2 = level.animValues[cars[0].bodyType];
     }
     // A split equal to the reference counts as within it.
     if (i1 <= i2) {
@@ -10083,19 +10026,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     private int auxValue;
-    private int finalTime;
-    private int loadingTextIndex;
-    private int radarObjectCount;
-    private int[] radarObjects;
     private int radarBlinkTimer;
-    private int[] radarStates;
     private int raceStartTime;
-    private boolean[] checkpointPassed;
-    private int finishState;
-    private int[] checkpointTimes;
     private int contentTop;
     private boolean renderRequested;
-    private int spinAngle;
     private int spinSpeed;
     private int cameraYaw;
     private int cameraZoom;
@@ -10104,14 +10038,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private Mesh[] selectedMarkerMeshes;
     private Mesh menuButtonMesh;
     private Mesh menuSelectionMesh;
-    private int previewRotation;
-    private int[] itemBackgrounds;
-    private int[] itemOverlays;
-    private int[] mapElements;
-    private int refreshCounter;
 
     byte[] auxData;
-
     int loadIndex;
 
     int fogLevel;
@@ -10129,7 +10057,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // When counting down, the clock minus the 15100 offset gives the race time unless a final
         // time was frozen; counting up yields a non-positive value that the clamps below turn into
         // 00:00:00.
-        int timeMs = !countUp ? ((finalTime > 0) ? finalTime : (clock - 15100))
+        int timeMs = !countUp ? ((bestTime > 0) ? bestTime : (clock - 15100))
                 : (clock <= 15100) ? -15100 : (0 - clock);
         // The displayed fraction is hundredths, not milliseconds: 83456 ms gives 1 minute, 23
         // seconds and 45 hundredths.
@@ -10155,7 +10083,7 @@ public final class GameCanvas extends Canvas implements Runnable
         String text = stringbuffer.toString();
         largeFont.drawString(text, 0, text.length(), textX, textY, 4);
         stringbuffer.setLength(0);
-        stringbuffer.append(texts[332]);
+        stringbuffer.append(strings[332]);
         text = stringbuffer.toString();
         largeFont.drawString(text, 0, text.length(), textX + 18, textY, 4);
         stringbuffer.setLength(0);
@@ -10165,7 +10093,7 @@ public final class GameCanvas extends Canvas implements Runnable
         text = stringbuffer.toString();
         largeFont.drawString(text, 0, text.length(), textX + 18 + 3, textY, 4);
         stringbuffer.setLength(0);
-        stringbuffer.append(texts[333]);
+        stringbuffer.append(strings[333]);
         text = stringbuffer.toString();
         largeFont.drawString(text, 0, text.length(), textX + 36 + 3, textY, 4);
         stringbuffer.setLength(0);
@@ -10215,7 +10143,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Completed segments are recoloured over the progress fill: green when the checkpoint was
         // passed in time, red otherwise.
         for (int index = 0; index < cars[0].bodyType; index++) {
-            if (!checkpointPassed[index]) {
+            if (!finished3[index]) {
                 fillBox(11 + segmentStep * index, barY, segmentWidth, barHeight, 0xff0000);
             } else {
                 fillBox(11 + segmentStep * index, barY, segmentWidth, barHeight, 65280);
@@ -10223,7 +10151,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // In state 4 the last segment shows the finish outcome, green only when finishState is 1.
         if (gameState == 4) {
-            if (1 != finishState) {
+            if (1 != cameraMode) {
                 fillBox(11 + segmentStep * 3, barY, segmentWidth, barHeight, 0xff0000);
             } else {
                 fillBox(11 + segmentStep * 3, barY, segmentWidth, barHeight, 65280);
@@ -10251,16 +10179,16 @@ public final class GameCanvas extends Canvas implements Runnable
         if (radarBlinkTimer > 400) {
             radarBlinkTimer = 0;
         }
-        for (int index = radarObjectCount - 1; index > -1; index--) {
+        for (int index = entryCount2 - 1; index > -1; index--) {
             // radarObjects holds triples of x, y and a flag word whose bits above 8 give the team;
             // radarStates uses the same three slots per object as mode, closest distance and
             // in-range flag.
             int base = index * 3;
             int distIndex = base + 1;
             int flagIndex = distIndex + 1;
-            int objX = radarObjects[base];
-            int objY = radarObjects[distIndex];
-            int objTeam = radarObjects[flagIndex] >> 8;
+            int objX = particleData[base];
+            int objY = particleData[distIndex];
+            int objTeam = particleData[flagIndex] >> 8;
             // Coordinates are shifted right by 8 before squaring so the squared distance stays
             // within int range.
             int dist = ((objX - cars[0].posX) >> 8) * ((objX - cars[0].posX) >> 8)
@@ -10351,10 +10279,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int barWidth = screenWidth * 205 >> 8;
         int innerY = barY + 1 + 1;
         // Text 316 alone is drawn with the extra trailing argument 274.
-        if (316 == loadingTextIndex) {
-            smallFont.layoutWrappedSentences(texts[loadingTextIndex],
+        if (316 == hintTextId) {
+            smallFont.layoutWrappedSentences(strings[hintTextId],
                     0,
-                    texts[loadingTextIndex].length(),
+                    strings[hintTextId].length(),
                     screenWidth - 40,
                     screenWidth >> 1,
                     textY,
@@ -10364,9 +10292,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     -1,
                     274);
         } else {
-            smallFont.layoutWrappedText(texts[loadingTextIndex],
+            smallFont.layoutWrappedText(strings[hintTextId],
                     0,
-                    texts[loadingTextIndex].length(),
+                    strings[hintTextId].length(),
                     screenWidth - 40,
                     screenWidth >> 1,
                     textY,
@@ -10376,9 +10304,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     -1);
         }
         smallFont.drawString(
-                texts[97],
+                strings[97],
                 0,
-                texts[97].length(),
+                strings[97].length(),
                 screenWidth >> 1,
                 barY - smallFont.getAnimFrame(),
                 1);
@@ -10406,9 +10334,9 @@ public final class GameCanvas extends Canvas implements Runnable
             drawElement(230, screenWidth - (short) (layout[231] >> 16) >> 1,
                     y);
             y += (short) (layout[231] & 0xffff) + smallFont.getAnimFrame();
-            smallFont.layoutWrappedText(texts[144],
+            smallFont.layoutWrappedText(strings[144],
                     0,
-                    texts[144].length(),
+                    strings[144].length(),
                     screenWidth - 20,
                     screenWidth >> 1,
                     y,
@@ -10558,7 +10486,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setClipRegion(0, 0, screenWidth, clipHeight);
         fillBox(0, 0, screenWidth, screenHeight, 0);
         if (currentScreen != null) {
-            if (8 == currentScreen.type && !busy2
+            if (8 == currentScreen.colorRed && !busy2
                     && gameMode2 != 4 && gameMode2 != 5 && mapMesh != null) {
                 setFieldOfView(60.0F);
                 int headerHeight = (short) (layout[271] & 0xffff);
@@ -10647,38 +10575,38 @@ public final class GameCanvas extends Canvas implements Runnable
                             >> 1, (screenHeight >> 1) + 30);
                 smallFont.setColorFromRgb(4210752);
                 smallFont.drawString(
-                        texts[150],
+                        strings[150],
                         0,
-                        texts[150].length(),
+                        strings[150].length(),
                         screenWidth >> 1,
                         (screenHeight >> 1) + 30 - 2 + (short) (layout[247] & 0xffff),
                         1);
             }
-            if (8 == currentScreen.type && busy2) {
+            if (8 == currentScreen.colorRed && busy2) {
                 // contentTop is set to just below the map element, using its height from the
                 // following layout entry.
-                contentTop = 54 + (short) (layout[(mapElements[currentScreen.colorBlue]) + 1] & 0xffff);
-                drawElement(mapElements[currentScreen.colorBlue], 0, 54);
+                contentTop = 54 + (short) (layout[(columnX[currentScreen.colorBlue]) + 1] & 0xffff);
+                drawElement(columnX[currentScreen.colorBlue], 0, 54);
                 drawIcon(currentScreen.colorBlue, 7, 54);
             }
-            if (7 == currentScreen.type && busy2) {
-                drawElement(itemBackgrounds[currentScreen.colorBlue], 0, 54);
-                contentTop = 54 + (short) (layout[(itemBackgrounds[currentScreen.colorBlue]) + 1] & 0xffff);
-                drawElement(itemOverlays[currentScreen.colorBlue], 0, 54);
+            if (7 == currentScreen.colorRed && busy2) {
+                drawElement(hudIndexA[currentScreen.colorBlue], 0, 54);
+                contentTop = 54 + (short) (layout[(hudIndexA[currentScreen.colorBlue]) + 1] & 0xffff);
+                drawElement(buttonY[currentScreen.colorBlue], 0, 54);
             }
             setClipRegion(0, 0, screenWidth, screenHeight);
-            refreshCounter = 20;
-            if (2 == currentScreen.type
-                    || 1 == currentScreen.type
-                    || 7 == currentScreen.type
-                    || 9 == currentScreen.type) {
+            previewPitch = 20;
+            if (2 == currentScreen.colorRed
+                    || 1 == currentScreen.colorRed
+                    || 7 == currentScreen.colorRed
+                    || 9 == currentScreen.colorRed) {
                 if (gameMode2 != 4 && !busy2) {
-                    if (1 == currentScreen.type) {
-                        spinAngle += spinSpeed << 5;
+                    if (1 == currentScreen.colorRed) {
+                        previewYaw += spinSpeed << 5;
                     }
                     // Types 1 and 2 hand over to renderScene and return early, skipping the rest
                     // of this method.
-                    if (7 != currentScreen.type && 9 != currentScreen.type) {
+                    if (7 != currentScreen.colorRed && 9 != currentScreen.colorRed) {
                         renderRequested = true;
                         renderCarPreview();
                         return;
@@ -10691,10 +10619,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (y <= 53)
                         y = 54;
                     drawElement(160, x, y);
-                    if (9 != currentScreen.type
+                    if (9 != currentScreen.colorRed
                             || 0 == currentScreen.colorBlue) {
                         setFieldOfView(70.0F);
-                        int screenType = currentScreen.type;
+                        int screenType = currentScreen.colorRed;
                         renderCarPreview();
                     }
                 }
@@ -10705,13 +10633,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   // Packed sprite sizes: width in the high 16 bits, height in the low 16 bits.
-  protected int[] spriteSizes;
 
-  protected int tick;
 
   protected String text;
-
-  private Transform transformC;
 
   private int penaltyStart;
   int targetValue;
@@ -10720,21 +10644,21 @@ public final class GameCanvas extends Canvas implements Runnable
   byte[] mapData;
 
   private void renderFrame2() {
-    int i1 = (short) (spriteSizes[0x107] & 0xFFFF) + 26;
+    int i1 = (short) (layout[0x107] & 0xFFFF) + 26;
     updateView();
-    int i2 = (short) (spriteSizes[0x25] & 0xFFFF) + (short) (spriteSizes[0x3d] & 0xFFFF) + 16;
+    int i2 = (short) (layout[0x25] & 0xFFFF) + (short) (layout[0x3d] & 0xFFFF) + 16;
     setClipRegion(0, i2, screenWidth, screenHeight - i2 - i1);
-    short word0 = (short) (spriteSizes[0x6b] >> 16);
-    short word1 = (short) (spriteSizes[0x6b] & 0xFFFF);
-    int i8 = (short) (spriteSizes[0x25] & 0xFFFF) + (short) (spriteSizes[0x3d] & 0xFFFF) + 16;
-    short word3 = (short) (spriteSizes[0x107] & 0xFFFF);
+    short word0 = (short) (layout[0x6b] >> 16);
+    short word1 = (short) (layout[0x6b] & 0xFFFF);
+    int i8 = (short) (layout[0x25] & 0xFFFF) + (short) (layout[0x3d] & 0xFFFF) + 16;
+    short word3 = (short) (layout[0x107] & 0xFFFF);
     setClipRegion(0, i8, screenWidth, screenHeight - i8 - word3);
 
-    transformC.set(cameraTransform);
-    transformC.transpose();
+    sparkTransform.set(cameraTransform);
+    sparkTransform.transpose();
 
     camera.getProjection(projectionTransform);
-    projectionTransform.postMultiply(transformC);
+    projectionTransform.postMultiply(sparkTransform);
     projectionTransform.postTranslate(0.0F, 0.0F, -10000F);
 
     projectionTransform.get(floatValues);
@@ -10747,8 +10671,8 @@ public final class GameCanvas extends Canvas implements Runnable
     } else {
       lastDepth = floatValues[7];
     }
-    int i9 = (short) (spriteSizes[0x25] & 0xFFFF) + (short) (spriteSizes[0x3d] & 0xFFFF) + 16;
-    short word2 = (short) (spriteSizes[0x107] & 0xFFFF);
+    int i9 = (short) (layout[0x25] & 0xFFFF) + (short) (layout[0x3d] & 0xFFFF) + 16;
+    short word2 = (short) (layout[0x107] & 0xFFFF);
     // Projects a point 10000 units ahead to a screen row: the normalized device y in [-1,1] maps
     // to the clipped 3D viewport height, then the background sprite height is subtracted. For
     // example, with y/w of 0 and a viewport from 40 to 280, the row is 160 minus the sprite height
@@ -10777,7 +10701,7 @@ public final class GameCanvas extends Canvas implements Runnable
     for (; l1 < screenWidth; l1 += word0) {
       drawElement(level.energy, l1, k1);
     }
-    int k9 = (short) (spriteSizes[0x25] & 0xFFFF) + (short) (spriteSizes[0x3d] & 0xFFFF) + 16;
+    int k9 = (short) (layout[0x25] & 0xFFFF) + (short) (layout[0x3d] & 0xFFFF) + 16;
     graphics.setClip(0, k9, screenWidth, screenHeight - k9 - i1);
     try {
       beginRender();
@@ -10793,7 +10717,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // segment get drawn.
       int k4 = (j4 * animBundleC[0].dirX >> 4) + (j1 * animBundleC[0].energy >> 4);
       int l = stripArrays.length;
-      int i3 = animBundleC[0].children[0].currentFrame;
+      int i3 = animBundleC[0].wheels[0].currentFrame;
       int k3;
       int l3;
       if (k4 >= -6553) {
@@ -10827,7 +10751,7 @@ public final class GameCanvas extends Canvas implements Runnable
           int i17 = boundingBoxes[i6 + 5];
           int k16 = boundingBoxes[i6 + 6];
           int l14 = cars[0].posX - i15 >> 8;
-          int l13 = cars[0].posZ - i17 >> 8;
+          int l13 = cars[0].posY - i17 >> 8;
           // Skips meshes whose squared distance minus the radius term is 65536 or more, that is,
           // farther than roughly 256 units.
           if ((l14 * l14 + l13 * l13) - k16 >= 65536)
@@ -10838,7 +10762,7 @@ public final class GameCanvas extends Canvas implements Runnable
       for (int i7 = 0; i7 < entryCount; i7++) {
         // Entries that are far away, or whose id exceeds the mesh count for this track, are
         // skipped; four ints per entry hold x, z, y and a rotation.
-        if (entryDistances[i7] >= 8192 || entryIds[i7] >= (extraCounts[level.trackIndex] + primaryCounts[level.trackIndex]))
+        if (entryDistances[i7] >= 8192 || entryIds[i7] >= (extraCounts[level.childCount] + primaryCounts[level.childCount]))
           continue;
         int j9x = entryColors[i7 << 2];
         int j2x = entryColors[(i7 << 2) + 1];
@@ -10888,10 +10812,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int ap1 = cars[k11].rank;
         if (animBundleC[k11].distance < 25000) {
           int px = animBundleC[k11].posX;
-          int py = animBundleC[k11].posY;
-          int pz = animBundleC[k11].posZ;
+          int py = animBundleC[k11].altitude;
+          int pz = animBundleC[k11].posY;
           int dx = px - cars[0].posX;
-          int dz = pz - cars[0].posZ;
+          int dz = pz - cars[0].posY;
           int dist3 = Math.abs(dx) + Math.abs(dz) >> 8;
           // Lifts the sprite by the base offset plus a quadratic term in distance, so far
           // opponents sit higher. For example, a distance of 40 gives 400 + 610 added before the
@@ -10908,11 +10832,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     long l = System.currentTimeMillis();
     setClipRegion(0, 0, screenWidth, screenHeight);
-    int k2 = (short) (spriteSizes[0x25] & 0xFFFF) + (short) (spriteSizes[0x3d] & 0xFFFF) + 16;
+    int k2 = (short) (layout[0x25] & 0xFFFF) + (short) (layout[0x3d] & 0xFFFF) + 16;
     fillBox(0, 0, screenWidth, k2, 0);
     if (level.altitudeOffset == 0) {
-      short word6 = (short) (spriteSizes[0x29] >> 16);
-      int l9 = 8 + ((short) (spriteSizes[0x29] & 0xFFFF) >> 1);
+      short word6 = (short) (layout[0x29] >> 16);
+      int l9 = 8 + ((short) (layout[0x29] & 0xFFFF) >> 1);
       int i10 = screenWidth - 8 - word6;
       drawElement(40, i10, 8);
       int j10 = i10 + (word6 >> 1);
@@ -10920,23 +10844,23 @@ public final class GameCanvas extends Canvas implements Runnable
               .toString();
       largeFont.drawString(text, 0, text.length(), j10, l9, 5);
       drawTimer(false);
-      short word7 = (short) (spriteSizes[0x21] >> 16);
+      short word7 = (short) (layout[0x21] >> 16);
       word7 >>= 1;
-      l9 = 8 + ((short) (spriteSizes[0x21] & 0xFFFF) >> 1);
-      text = Integer.toString(raceTime / 1000);
+      l9 = 8 + ((short) (layout[0x21] & 0xFFFF) >> 1);
+      text = Integer.toString(frameCounter2 / 1000);
       setClipRegion(0, 0, screenWidth, screenHeight);
       drawElement(32, (screenWidth >> 1) - word7, 8);
       largeFont.setColor(255, 255, 255);
       largeFont.layoutWrappedText(text, 0, text.length(), screenWidth, screenWidth >> 1, l9, 5, 0, -1, -1);
     } else if (level.altitudeOffset == 7) {
-      short word10 = (short) (spriteSizes[57] >> 16);
-      short word12 = (short) (spriteSizes[57] & 0xFFFF);
+      short word10 = (short) (layout[57] >> 16);
+      short word12 = (short) (layout[57] & 0xFFFF);
       int i2s = screenWidth - word10 - 8;
       int l2f;
       int i4d;
       // The speed gauge colour goes from green through yellow to red, and flashes black or red for
       // part of each 512-tick cycle above 57600.
-      if (cars[0].speed >= 57600 && (tick & 0x1ff) <= 300) {
+      if (cars[0].speed >= 57600 && (flags & 0x1ff) <= 300) {
         if (cars[0].speed < 76800) {
           l2f = 0;
           i4d = 0;
@@ -10979,7 +10903,7 @@ public final class GameCanvas extends Canvas implements Runnable
       drawTimer(false);
     }
     setClipRegion(0, 0, screenWidth, screenHeight);
-    int k2g = (short) (spriteSizes[0x107] & 0xFFFF) + 26;
+    int k2g = (short) (layout[0x107] & 0xFFFF) + 26;
     fillBox(0, screenHeight - k2g, screenWidth, k2g, 0);
     if (gameState == 1) {
       drawCenteredSprite(44, 0);
@@ -11071,7 +10995,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (bundleName != null) {
         setClipRegion(0, 0, screenWidth, screenHeight);
         int k12 = screenWidth >> 1;
-        int i10g = 8 + (short) (spriteSizes[0x39] & 0xFFFF) + (short) (spriteSizes[0x03] & 0xFFFF);
+        int i10g = 8 + (short) (layout[0x39] & 0xFFFF) + (short) (layout[0x03] & 0xFFFF);
         // In hold mode the text blinks: it is shown during the upper half of each 1024 ms cycle.
         if (!messageHold || (messageEnd - clock & 0x3ff) > 512) {
           drawBoxedText(bundleName, k12, i10g);
@@ -11084,10 +11008,10 @@ public final class GameCanvas extends Canvas implements Runnable
       setClipRegion(0, 0, screenWidth, screenHeight);
       if (messageHold) {
         if ((messageEnd - clock & 0x3ff) > 512)
-          drawElement(messageIndex, (screenWidth >> 1) - ((short) (spriteSizes[messageIndex + 1] >> 16) >> 1),
+          drawElement(messageIndex, (screenWidth >> 1) - ((short) (layout[messageIndex + 1] >> 16) >> 1),
               (screenHeight >> 2) + 10);
       } else {
-        drawElement(messageIndex, (screenWidth >> 1) - ((short) (spriteSizes[messageIndex + 1] >> 16) >> 1),
+        drawElement(messageIndex, (screenWidth >> 1) - ((short) (layout[messageIndex + 1] >> 16) >> 1),
             (screenHeight >> 2) + 10);
       }
     }
@@ -11095,9 +11019,9 @@ public final class GameCanvas extends Canvas implements Runnable
     if ((flags2 & 2) != 0) {
       String s1zg = Integer.toString(cars[0].posX >> 8);
       smallFont.drawString(s1zg, 0, s1zg.length(), screenWidth - 68, screenHeight - 68, 0);
-      String s8g = Integer.toString(cars[0].posZ >> 8);
+      String s8g = Integer.toString(cars[0].posY >> 8);
       smallFont.drawString(s8g, 0, s8g.length(), screenWidth - 68, screenHeight - 58, 0);
-      String s9g = Integer.toString(cars[0].posY >> 8);
+      String s9g = Integer.toString(cars[0].altitude >> 8);
       smallFont.drawString(s9g, 0, s9g.length(), screenWidth - 68, screenHeight - 48, 0);
     }
     frameCount++;
@@ -11105,18 +11029,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private void loadGhostData() {
     try {
-      int k = level.posZ;
+      int k = level.activeFace;
       if (k != -1) {
         particleData = readIndexArray(k);
         entryCount2 = readSpriteData(k);
       }
 
       // Each particle uses three ints: state, a large initial timer or distance, and zero.
-      particleState = new int [entryCount2 * 3];
+      radarStates = new int [entryCount2 * 3];
       for (int j = 0; j < entryCount2; j++) {
-        particleState[j * 3 + 0] = 1;
-        particleState[j * 3 + 1] = 500000000;
-        particleState[j * 3 + 2] = 0;
+        radarStates[j * 3 + 0] = 1;
+        radarStates[j * 3 + 1] = 500000000;
+        radarStates[j * 3 + 2] = 0;
       }
 
       for (int j = 0; j < 4; j++) {
@@ -11255,13 +11179,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int[] pointsForPlace = {
 	    -1, 10, 8, 6, 5, 4, 3
 	};
-	private static int loungeMode;
 	protected int[] imageIds;
 	protected int selectedItem;
 	private byte scrollPositionX;
 	private short scrollPositionY;
 	private boolean raceActive;
-	private boolean bmgExists;
 	private int resultsPage;
 	private int menuScroll;
 	private int selectionIndex;
@@ -11269,42 +11191,26 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int highScoreTime;
 	private int levelSelectTimer;
 	private int totalTrackScore;
-	private int[] opponentOrder;
 
-	private int[] nearestWaypoints;
 
-	private char[] nameBuffer;
 	private boolean iconsAdded;
 	private boolean showKeysMenu;
-	private Actor mapView;
 	private boolean menuScrollInProgress;
 	private boolean menuClosing;
-	private int submittedTime;
-	private boolean timeSubmitPending;
-	private boolean scoreSubmitPending;
 	private int pauseMenuAnim;
 	private Image2D locationIconGreen;
 	private Image2D locationIconRed;
 
-	private int submittedScore;
-	public boolean leaderboardHidden;
 	public String userName;
-	public boolean iplInDemoMode;
 	byte[] saveBuffer;
 	byte[] recordBuffer;
-	Actor resultsScreen;
-	int debugFlags;
-	int mapLevel;
 	int[] trackScores;
-	int[] driverPoints;
+	int[] amounts;
 	int[] standingPoints;
-	int[] championshipResults;
-	int[] finishTimes;
-	int[] standings;
+	int[] rankTimes;
+	int[] rankOrder;
 	int bonusScore;
 	int idleTime;
-	int startPointCount;
-	int[] startPoints;
 
 	private void setGameState(int gameState)
 	{
@@ -11327,22 +11233,22 @@ public final class GameCanvas extends Canvas implements Runnable
 				for(int i = 0; i < 3; i++)
 				{
 					int nearest = 0;
-					if(i < startPointCount)
+					if(i < checkpointCount)
 					{
 						// Start points are packed as triples, so point i starts at index i * 3;
 						// only the first two values are used here.
-						int pointX = startPoints[i * 3];
-						int pointY = startPoints[i * 3 + 1];
+						int pointX = checkpoints[i * 3];
+						int pointY = checkpoints[i * 3 + 1];
 						// Sentinel larger than any expected squared distance; if the racer has no
 						// waypoints the result stays at waypoint 0.
 						int best = 500000000;
-						for(int w = 0; w < racers[0].segmentCount; w++)
+						for(int w = 0; w < cars[0].segmentCount; w++)
 						{
 							// Waypoints are five ints apiece and are scaled by 16 to match start
 							// point units; the differences are scaled back down before squaring to
 							// keep the product within int range.
-							int dx = pointX - (racers[0].trackPoints[w * 5] << 4);
-							int dy = pointY - (racers[0].trackPoints[w * 5 + 1] << 4);
+							int dx = pointX - (cars[0].trackPoints[w * 5] << 4);
+							int dy = pointY - (cars[0].trackPoints[w * 5 + 1] << 4);
 							int distance = (dx >> 4) * (dx >> 4) + (dy >> 4) * (dy >> 4);
 							if(best > distance)
 							{
@@ -11351,7 +11257,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 					}
-					nearestWaypoints[i] = nearest;
+					checkpointTimes[i] = nearest;
 				}
 				return;
 			}
@@ -11418,10 +11324,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			selectedItem = 0;
 			resultsPage = 0;
 			stateTimer = 0;
-			timeSubmitPending = false;
-			scoreSubmitPending = false;
-			racers[0].lap = 0;
-			racers[0].speed = 0;
+			confirmPending = false;
+			cancelPending = false;
+			cars[0].lap = 0;
+			cars[0].speed = 0;
 			// Race time is the elapsed time less a fixed offset of 15100, so it can come out
 			// negative; that case is handled before any high score is stored.
 			bestTime = clock - 15100;
@@ -11433,33 +11339,33 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else if(level.altitudeOffset == 7)
 			{
-				int resultBase = level.trackIndex * 6;
-				int track = level.trackIndex;
+				int resultBase = level.childCount * 6;
+				int track = level.childCount;
 				boolean practice = false;
 				// States 5 and 6 only rank the player's time against the others; they never write
 				// results, ghosts or scores.
 				if(this.gameState == 5 || this.gameState == 6)
 					practice = true;
 				for(int i = 1; i < 6; i++)
-					opponentOrder[i] = -1;
+					byteMap[i] = -1;
 				// Shuffle the five opponents into distinct slots 1..5
 				for(int i = 1; i < 6; i++)
 				{
 					int j = 0;
 					// Abs of the random value keeps the remainder non-negative, so each opponent
 					// starts with a candidate in 1..5.
-					opponentOrder[i] = Math.abs(random.nextInt()) % 5 + 1;
+					byteMap[i] = Math.abs(random.nextInt()) % 5 + 1;
 					while(j < 6)
 					{
 						// On a clash the candidate steps forward, wrapping 5 to 1, and the scan
 						// restarts at slot 1. Slot 0 is never set by this loop, so it should not
 						// match 1..5. With five opponents and five values the loop always ends
 						// with a permutation.
-						if(opponentOrder[i] == opponentOrder[j] && j != i || opponentOrder[i] >= 6)
+						if(byteMap[i] == byteMap[j] && j != i || byteMap[i] >= 6)
 						{
-							opponentOrder[i]++;
-							if(opponentOrder[i] >= 6)
-								opponentOrder[i] = 1;
+							byteMap[i]++;
+							if(byteMap[i] >= 6)
+								byteMap[i] = 1;
 							j = 1;
 							continue;
 						}
@@ -11467,11 +11373,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 				if(practice)
-					finishTimes[0] = 500000000;
+					rankTimes[0] = 500000000;
 				else
-					finishTimes[0] = bestTime;
+					rankTimes[0] = bestTime;
 				for(int i = 1; i < 6; i++)
-					finishTimes[i] = level.delays[opponentOrder[i] - 1];
+					rankTimes[i] = level.delays[byteMap[i] - 1];
 				// Make every finish time distinct
 				for(int i = 0; i < 6; i++)
 				{
@@ -11480,8 +11386,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Bumping later duplicates by one keeps the ranking below strict, so no
 						// two drivers share a place. A bump can create a new tie with an earlier
 						// index that has already been checked.
-						if(finishTimes[i] == finishTimes[j])
-							finishTimes[j]++;
+						if(rankTimes[i] == rankTimes[j])
+							rankTimes[j]++;
 					}
 				}
 				// Debug bits 0x40, 0x80, 0x100 and 0x200 force the player into places 1..4. The
@@ -11489,23 +11395,23 @@ public final class GameCanvas extends Canvas implements Runnable
 				// forcedPlace 3 sets times of bestTime - 1000 and bestTime - 2000 for drivers 1
 				// and 2.
 				int forcedPlace = -1;
-				if((debugFlags & 0x40) != 0)
+				if((flags2 & 0x40) != 0)
 					forcedPlace = 1;
-				else if((debugFlags & 0x80) != 0)
+				else if((flags2 & 0x80) != 0)
 					forcedPlace = 2;
-				else if((debugFlags & 0x100) != 0)
+				else if((flags2 & 0x100) != 0)
 					forcedPlace = 3;
-				else if((debugFlags & 0x200) != 0)
+				else if((flags2 & 0x200) != 0)
 					forcedPlace = 4;
 				if(forcedPlace != -1)
 				{
 					practice = false;
 					int i = 1;
-					finishTimes[0] = bestTime;
+					rankTimes[0] = bestTime;
 					for(; i < forcedPlace; i++)
-						finishTimes[i] = bestTime - i * 1000;
+						rankTimes[i] = bestTime - i * 1000;
 					for(; i < 6; i++)
-						finishTimes[i] = bestTime + i * 1000;
+						rankTimes[i] = bestTime + i * 1000;
 				}
 				for(int i = 0; i < 6; i++)
 				{
@@ -11514,7 +11420,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					int place = 1;
 					for(int j = 0; j < 6; j++)
 					{
-						if(finishTimes[i] > finishTimes[j])
+						if(rankTimes[i] > rankTimes[j])
 							place++;
 					}
 					positions[i] = place;
@@ -11524,31 +11430,31 @@ public final class GameCanvas extends Canvas implements Runnable
 					boolean record;
 					// A result is not recorded only when it fails to beat a stored real place (0
 					// or -1 count as no result) on a track other than the newest unlocked one.
-					if(positions[0] >= championshipResults[resultBase] && championshipResults[resultBase] != 0 && championshipResults[resultBase] != -1 && level.trackIndex != mapLevel)
+					if(positions[0] >= edgeIndex[resultBase] && edgeIndex[resultBase] != 0 && edgeIndex[resultBase] != -1 && level.childCount != checkpoint2)
 						record = false;
 					else
 						record = true;
 					if(record)
 					{
-						if(level.score > trackScores[track])
-							trackScores[track] = level.score;
+						if(level.alongDist > trackScores[track])
+							trackScores[track] = level.alongDist;
 						totalTrackScore = 0;
 						for(int i = 0; i < carCount; i++)
 							totalTrackScore += trackScores[i];
 						for(int i = 0; i < 6; i++)
-							championshipResults[resultBase + i] = positions[i];
+							edgeIndex[resultBase + i] = positions[i];
 						// championshipResults holds six places per track, laid out as trackIndex *
 						// 6 + driver.
-						cameraMode = championshipResults[resultBase];
+						cameraMode = edgeIndex[resultBase];
 						for(int i = 0; i < 6; i++)
-							driverPoints[i] = 0;
+							amounts[i] = 0;
 						for(int i = 0; i < 6; i++)
 						{
 							for(int t = 0; t < carCount; t++)
 							{
-								int place = championshipResults[t * 6 + i];
+								int place = edgeIndex[t * 6 + i];
 								if(place > 0)
-									driverPoints[i] += pointsForPlace[place];
+									amounts[i] += pointsForPlace[place];
 							}
 						}
 						for(int i = 0; i < 6; i++)
@@ -11556,32 +11462,32 @@ public final class GameCanvas extends Canvas implements Runnable
 						for(int i = 0; i < 6; i++)
 						{
 							for(int t = 0; t < carCount; t++)
-								standingPoints[i] += driverPoints[t * 6 + i];
+								standingPoints[i] += amounts[t * 6 + i];
 						}
 						for(int i = 0; i < 6; i++)
-							standings[i] = 500000000;
+							rankOrder[i] = 500000000;
 						// Insert each driver into the standings, highest points first
 						for(int i = 0; i < 6; i++)
 						{
 							for(int slot = 0; slot < 6; slot++)
 							{
-								if(standings[slot] != 500000000 && standingPoints[i] <= standingPoints[standings[slot]])
+								if(rankOrder[slot] != 500000000 && standingPoints[i] <= standingPoints[rankOrder[slot]])
 									continue;
 								for(int m = 5; m > slot; m--)
-									standings[m] = standings[m - 1];
-								standings[slot] = i;
+									rankOrder[m] = rankOrder[m - 1];
+								rankOrder[slot] = i;
 								break;
 							}
 						}
 					}
-					if(mapLevel < level.trackIndex + 1)
-						mapLevel = level.trackIndex + 1;
+					if(checkpoint2 < level.childCount + 1)
+						checkpoint2 = level.childCount + 1;
 					// A faster run replaces the saved ghost. Either way, recording stops and ghost
 					// playback is reset to the start position.
 					if(lapCount > bulletCount)
 					{
 						lapCount = bulletCount;
-						racers[0].saveState();
+						cars[0].saveState();
 						cursorX = 0;
 						recordMove = 0;
 						lastPhase = 0;
@@ -11590,7 +11496,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						lastPhase = headingAngle;
 						recordKind = kind;
 						Actor profile = this.player;
-						String name = "FFF_Ghost" + level.trackIndex + ".sav";
+						String name = "FFF_Ghost" + level.childCount + ".sav";
 						try
 						{
 							// The store is deleted first so the new ghost replaces the old one. A
@@ -11669,7 +11575,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					else
 					{
 						lapCount = bulletCount;
-						racers[0].saveState();
+						cars[0].saveState();
 						cursorX = 0;
 						recordMove = 0;
 						lastPhase = 0;
@@ -11684,7 +11590,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					gridOffset = 0;
 				}
 			}
-			resultsScreen.stopTrack();
+			activeNode.stopTrack();
 			// The win jingle plays only for first place in a scoring race; every other case gets
 			// the regular finish sound, and only when volume is above zero.
 			if(cameraMode == 1 && this.gameState != 5 && this.gameState != 6)
@@ -11695,10 +11601,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			else if(pendingCount > 0)
 				setChannel(400, false);
 			highScoreTime = 0;
-			if(this.gameState != 5 && this.gameState != 6 && (!leaderboardHidden || !iplInDemoMode))
+			if(this.gameState != 5 && this.gameState != 6 && (!endAdDisabled || !finished2))
 			{
 				highScoreTime = 0;
-				if(player.findRangeIndex(level.trackIndex, bestTime) >= 0)
+				if(player.findRangeIndex(level.childCount, bestTime) >= 0)
 				{
 					if(bestTime < 0)
 						bestTime = 1;
@@ -11710,21 +11616,21 @@ public final class GameCanvas extends Canvas implements Runnable
 						if(nickname.length() <= 0)
 						{
 							if(account.length() > 0)
-								player.addTimeRecord(level.trackIndex, highScoreTime, account);
+								player.addTimeRecord(level.childCount, highScoreTime, account);
 						}
 						else
-							player.addTimeRecord(level.trackIndex, highScoreTime, nickname);
+							player.addTimeRecord(level.childCount, highScoreTime, nickname);
 					}
-					if(level.altitudeOffset == 7 && (!leaderboardHidden || iplInDemoMode))
+					if(level.altitudeOffset == 7 && (!endAdDisabled || finished2))
 						highScoreTime = 0;
 				}
 			}
-			if(level.altitudeOffset == 7 && !(leaderboardHidden && iplInDemoMode) && this.gameState != 5 && this.gameState != 6)
+			if(level.altitudeOffset == 7 && !(endAdDisabled && finished2) && this.gameState != 5 && this.gameState != 6)
 			{
 				// Score falls by one point per 10 time units from 36000. For example, a race time
 				// of 60000 gives 30000.
 				int trackScore = 36000 - bestTime / 10;
-				int track = level.trackIndex;
+				int track = level.childCount;
 				if(trackScore > player.animValues[track])
 				{
 					player.animValues[track] = trackScore;
@@ -11736,19 +11642,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				int total = player.totalScore;
 				String account = new String(player.labelChars);
-				if(mapLevel == carCount)
+				if(checkpoint2 == carCount)
 					player.addScoreRecord(total, account);
 			}
 			if(this.gameState != 5 && this.gameState != 6)
 			{
-				submittedTime = bestTime;
-				if(!iplInDemoMode)
-					timeSubmitPending = true;
+				lastTime2 = bestTime;
+				if(!finished2)
+					confirmPending = true;
 				if(level.altitudeOffset == 7)
 				{
-					submittedScore = player.totalScore;
-					if(!iplInDemoMode)
-						scoreSubmitPending = true;
+					lastScore = player.totalScore;
+					if(!finished2)
+						cancelPending = true;
 				}
 			}
 			player.deleteProfileAndReset();
@@ -11815,13 +11721,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					hudImages[iconIndex++] = createImage2D("ui_main_championship.png");
 				if(hudImages[iconIndex] == null)
 					hudImages[iconIndex++] = createImage2D("ui_main_arcade.png");
-				if(!iplInDemoMode && loungeMode == 1 && hudImages[iconIndex] == null)
+				if(!finished2 && difficulty == 1 && hudImages[iconIndex] == null)
 					hudImages[iconIndex++] = createImage2D("ui_main_iplaylounge.png");
 				if(hudImages[iconIndex] == null)
 					hudImages[iconIndex++] = createImage2D("ui_main_options.png");
-				if(bmgExists && hudImages[iconIndex] == null)
+				if(hasExtraSlot && hudImages[iconIndex] == null)
 					hudImages[iconIndex++] = createImage2D("ui_main_moregames.png");
-				if(!leaderboardHidden && hudImages[iconIndex] == null)
+				if(!endAdDisabled && hudImages[iconIndex] == null)
 					hudImages[iconIndex++] = createImage2D("ui_main_leaderboard.png");
 				if(hudImages[iconIndex] == null)
 					hudImages[iconIndex++] = createImage2D("ui_main_help.png");
@@ -11878,7 +11784,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				loadImage(238, false);
 				loadImage(242, false);
 				setCurrentScreen(backMenu);
-				if(!iplInDemoMode)
+				if(!nameEntered)
 				{
 					backMenu.children[2].nextNode = actorHead;
 					backMenu.children[1].nextNode.children[0].nextNode = actorHead;
@@ -11895,7 +11801,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				// With no track unlocked, only item 2 is offered; once one is unlocked, items 0
 				// and 1 replace it.
-				if(mapLevel < 1)
+				if(checkpoint2 < 1)
 				{
 					backMenu.children[0].audioEnabled = false;
 					backMenu.children[1].audioEnabled = false;
@@ -11908,7 +11814,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					backMenu.children[2].audioEnabled = false;
 				}
 				for(int i = 0; i < 9; i++)
-					nameBuffer[i] = player.chars[i];
+					charBuffer[i] = player.chars[i];
 				finishNameEntry();
 				scrollPositionX = 0;
 				scrollPositionY = 0;
@@ -11916,9 +11822,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				pendingAction = 3;
 				// With pendingAction just set to 3, this branch is always taken after hideNotify,
 				// and the strings[104] notice (busy3) is shown at most once per phone pause.
-				if(hideRequested)
+				if(shown)
 				{
-					hideRequested = false;
+					shown = false;
 					if(pendingAction >= 3)
 					{
 						if(!introShown)
@@ -11928,10 +11834,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 					else
-						hideRequested = true;
+						shown = true;
 				}
-				if(mapView == null)
-					mapView = new Actor(this, false, false);
+				if(carPreview == null)
+					carPreview = new Actor(this, false, false);
 				if(mapMesh == null)
 				{
 					mapMesh = loadMeshes("world_map.m3g", 1)[0];
@@ -11977,15 +11883,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int[] creditFlags;
 	private byte dialogMode;
 
-	private int colorIndex;
-	private int fontIdA;
 	public int selectedId;
-	public String[] messages;
 	public String messageText;
-	public String confirmText;
 	public boolean canScroll;
 	public int delay;
-	int lockedMask;
 	int auxCounter;
 	int selectedIndex;
 	// </editor-fold>
@@ -12138,7 +12039,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						slotValues[i] = 0;
 					}
 
-					confirmText = messages[tmpValue];
+					confirmText = recordNames[tmpValue];
 					startThread();
 				}
 				else
@@ -12348,7 +12249,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					int index;
 
 					// first entry whose bit is not set in the mask
-					for (index = 0; (lockedMask & 1 << index) != 0 && index < carCount; index++)
+					for (index = 0; (counterE & 1 << index) != 0 && index < carCount; index++)
 					{
 					}
 
@@ -12535,7 +12436,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (key != 128 && key != 256 || name.length() >= 4)
 				{
 					// another key, or the same key after a pause, starts the next character
-					if (lastKeyTime < currentTime - 1000 || this.glyphIndex != key)
+					if (lastKeyTime < flags - 1000 || this.glyphIndex != key)
 					{
 						// inputLength is the index of the last character, -1 when empty, and never
 						// goes past 7. Clear does not advance.
@@ -12671,7 +12572,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						charBuffer[inputLength] = glyphChar;
 					}
 
-					lastKeyTime = currentTime;
+					lastKeyTime = flags;
 					return;
 				}
 
@@ -13047,7 +12948,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				confirmPending = false;
 				int tValue = lastTime2;
 
-				String tMessage = messages[level.childCount];
+				String tMessage = recordNames[level.childCount];
 
 				captureState();
 
@@ -13180,12 +13081,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int maxScroll;
 	private int dragOffset;
 	public int resetCounter;
-	public int[] ids;
-	public long[] times;
-	public String[] menuLabels;
 	byte[] stateData;
 	byte[] levelData;
-	int[] rankTimes;
 	byte[] extraData;
 
 	/**
@@ -13209,7 +13106,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// For example, index 3 tests and sets bit 8, and the shift only works for
 					// indexes 0 to 31.
 					if ((this.counterE & 1 << this.level.childCount) == 0) {
-						if (this.level.score >= this.cameraMode) {
+						if (this.level.alongDist >= this.cameraMode) {
 							this.stage = 5;
 							this.counterE |= (1 << this.level.childCount);
 							// The new bit in counterE is saved right away, so the level counts as
@@ -13232,10 +13129,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						this.dragOffset = 0;
 						this.flags = 0;
 						this.stepCount = 0;
-						// This advances cursor past every threshold in extraInts that currentTime
-						// has reached, counting the steps. The scan needs a larger entry further
+						// This advances cursor past every threshold in extraInts that the total
+						// score has reached, counting the steps. The scan needs a larger entry further
 						// on to stop, or it runs past the end of the array.
-						while (this.extraInts[this.cursor + 1] <= this.currentTime) {
+						while (this.extraInts[this.cursor + 1] <= this.player.totalScore) {
 							this.cursor++;
 							this.stepCount++;
 						}
@@ -13887,13 +13784,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     byte[] tableBytes;
 
-    int[] amounts;
 
-    int[] rankOrder;
 
     byte[] extraBytes;
 
-    int lastLevelIndex;
 
     @Override
     public final void paint(Graphics gc)
@@ -14074,7 +13968,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 smallFont.drawString(statusText, 0, statusText.length(), screenWidth - 10, penaltyY, Graphics.RIGHT);
 
                                 penaltyY += 10;
-                                statusText = new StringBuffer().append("").append(level.score).toString();
+                                statusText = new StringBuffer().append("").append(level.alongDist).toString();
                                 // The score is measured first so the wrapped label can use the
                                 // width left of it. Its last line then shares a baseline with the
                                 // score.
@@ -14315,8 +14209,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int textY = (screenHeight >> 2) + 16;
                                 statusText = "";
                                 // Remaining count until the next threshold in extraInts, relative
-                                // to currentTime. cursor + 1 must be a valid index.
-                                int remaining = extraInts[cursor + 1] - currentTime;
+                                // to the total score. cursor + 1 must be a valid index.
+                                int remaining = extraInts[cursor + 1] - player.totalScore;
                                 showTextWithNumber(strings[166], remaining);
                                 largeFont.layoutWrappedText(statusText, 0, statusText.length(), screenWidth - 16, screenWidth >> 1, textY, 1, 0, -1, -1);
                                 drawCenteredSprite(254, 0);
@@ -14393,7 +14287,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                 }
                                 // The last level uses a different message with the same rank text.
-                                if (level.childCount == lastLevelIndex) {
+                                if (level.childCount == renderStart) {
                                     showMessage(strings[341], strings[rankString]);
                                 } else {
                                     showMessage(strings[340], strings[rankString]);
@@ -14886,12 +14780,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             statusText = "";
                             statusText = new StringBuffer().append(statusText).append("Y: ").toString();
-                            statusText = new StringBuffer().append(statusText).append(cars[0].posY).toString();
+                            statusText = new StringBuffer().append(statusText).append(cars[0].altitude).toString();
                             smallFont.drawString(statusText, 0, statusText.length(), screenWidth - 74, 36, 0);
 
                             statusText = "";
                             statusText = new StringBuffer().append(statusText).append("Z: ").toString();
-                            statusText = new StringBuffer().append(statusText).append(cars[0].posZ).toString();
+                            statusText = new StringBuffer().append(statusText).append(cars[0].posY).toString();
                             smallFont.drawString(statusText, 0, statusText.length(), screenWidth - 74, 50, 0);
                         }
                     }
@@ -14920,7 +14814,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private int creditTotalHeight;
     private int introTicks;
     private boolean cursorMoved;
-    private int lastDelta2;
     int clockTicks;
 
     private boolean nameIsEmpty() {
@@ -15372,7 +15265,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 // This is 30 units per 1000 of lastDelta2, in 16.16.
                                                 // lastDelta2 = 50 gives (1500 << 16) / 1000 = 98304,
                                                 // which is 1.5 pixels per frame.
-                                                int step = (30 * lastDelta2 << 16) / 1000;
+                                                int step = (30 * frameDelta << 16) / 1000;
                                                 if (!scrollReverse) {
                                                     scrollX -= step;
                                                     // The direction flips only once the offset passes

@@ -242,7 +242,7 @@ public class WRC3D extends MIDlet implements Runnable
 		if ((mainApp.player.colorRed & 2) > 0)
 		{
 			StringBuffer responseBuffer = new StringBuffer();
-			int resp = Actor.addHighScore(mainApp.player.alongDist, mainApp.messages[mainApp.player.accumulatedBytes], null, responseBuffer);
+			int resp = Actor.addHighScore(mainApp.player.alongDist, mainApp.recordNames[mainApp.player.accumulatedBytes], null, responseBuffer);
 			if (resp > 0) mainApp.player.colorRed &= ~2;
 		}			
 		
