@@ -154,7 +154,7 @@ public final class Actor implements Runnable
     public int selectedMode;
     public int introSeen;
     public int[] carValues;
-    public int modelIndex, offsetX, dampingA, chaseRange, frameIndex, checkpointLimit, totalScore;
+    public int modelIndex, offsetX, dampingA, chaseRange, frameIndex, totalScore;
     public short difficulty;
     /**
 	 * stopTrack acts on this actor's player, not on the player of the actor it is called on.
@@ -1990,7 +1990,6 @@ public final class Actor implements Runnable
 	public int depthUnits;
 	public int[][] slotTable;
 	public char[] labelChars;
-	public Actor link;
 	/**
      * Five places. fillDelayTable creates it when null, but reset writes into it without a null
      * check, so it must exist before reset.
@@ -2104,8 +2103,8 @@ public final class Actor implements Runnable
 		this.nodeType = nodeType;
 		// link every child's partner back to this node
 		for (; i < this.childCount; i++) {
-			if (this.children[i].link != null) {
-				this.children[i].link.link = this;
+			if (this.children[i].nextNode != null) {
+				this.children[i].nextNode.nextNode = this;
 			}
 		}
 	}
@@ -4096,7 +4095,7 @@ public final class Actor implements Runnable
             if (!game.debugMode && carId == game.lapCounter && !airborne3
                     && (nearestIndex < game.animBundleC[0].nearestIndex - 2 && alertState >= lookAhead
                             || nearestIndex < game.animBundleC[0].nearestIndex - 20)
-                    && game.lapCounter < game.level.checkpointLimit) {
+                    && game.lapCounter < game.level.colorRed) {
                 game.debugMode = true;
             }
             if (!audioEnabled) {
@@ -9369,9 +9368,9 @@ public final class Actor implements Runnable
                 idx = -idx - 1;
             }
             alpha = idx - game.cars[0].nearestIndex;
-            int angle = -game.glyphWidths[idx * 5 + 2] >> 8;
-            int dx = posX - (game.glyphWidths[idx * 5 + 0] << 4);
-            int dy = posY - (game.glyphWidths[idx * 5 + 1] << 4);
+            int angle = -game.vertices[idx * 5 + 2] >> 8;
+            int dx = posX - (game.vertices[idx * 5 + 0] << 4);
+            int dy = posY - (game.vertices[idx * 5 + 1] << 4);
             crossTrackDist = dx * (-sinSmall(angle) >> 4) - dy * (-cosSmall(angle) >> 4) >> 10;
             distance2 = 0;
         } else {

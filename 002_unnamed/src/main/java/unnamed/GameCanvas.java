@@ -106,8 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int screenWidth;
     private int screenHeight;
     private boolean sizeKnown;
-    private boolean exitRequested;
-    private boolean shown;
+    private volatile boolean shown;
     private boolean hidden;
     private TriangleStripArray[] stripArrays;
     private VertexArray[] vertexArrays;
@@ -524,7 +523,6 @@ public final class GameCanvas extends Canvas implements Runnable
     int currentIndex;
     Actor[] cars;
     Actor[] opponents;
-    Actor[] markers;
     int carCount;
     int opponentCount;
     int markerCount;
@@ -1344,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private int[] slotValues;
 
-    private int dialogState;
+
 
     private String dialogText;
 
@@ -1471,10 +1469,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 listOffset = 0;
                 visibleRows = 3;
             }
-            dialogState = 2;
+            subState = 2;
             return;
         }
-        dialogState = 3;
+        subState = 3;
     }
 
     // Draws the rotating car preview.
@@ -4553,11 +4551,11 @@ public final class GameCanvas extends Canvas implements Runnable
          }
          if ((stateFlags & 0x1000) == 0 && ((stateFlags & 0x4000) == 0 || loadPhase <= 2)) {
             if ((stateFlags & 0x4000) != 0 && loadPhase == 1) {
-               exitRequested = true;
+               hasSave = true;
                return;
             }
          } else if (currentScreen.colorRed != 25 && currentScreen.colorRed != 24 && currentScreen.colorRed != 20 && currentScreen.colorRed != 21 && currentScreen.colorRed != 22 && loadPhase != 6 && introStage != 1) {
-            pauseRequested = true;
+            busy3 = true;
             return;
          }
       }
@@ -4628,7 +4626,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private void update(int delta) {
-      if (!pauseRequested && currentScreen != null) {
+      if (!busy3 && currentScreen != null) {
          int noSave;
          if (checkGhostSave()) {
             noSave = 1;
@@ -4901,7 +4899,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private Actor animExtra;
     private Transform sparkTransform;
     private String resourceName;
-    private int stateCode;
+
     private int speed;
     private Mesh[] mapIndicators;
     private Mesh[] mapCrosshairs;
@@ -4913,7 +4911,6 @@ public final class GameCanvas extends Canvas implements Runnable
     int timer;
     int elapsed;
     int totalCount;
-    short[] glyphWidths;
     byte[] layerBytes;
     byte[] maskBytes;
     byte[] pathBytes;
@@ -5161,7 +5158,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.boundingBoxes = null;
             }
             System.gc();
-            if (this.glyphWidths != null) this.glyphWidths = null;
+            if (this.vertices != null) this.vertices = null;
             if (this.secondVertices != null) this.secondVertices = null;
             System.gc();
             releaseArrays();
@@ -5361,9 +5358,9 @@ public final class GameCanvas extends Canvas implements Runnable
             appearances = null;
             stripArray = null;
             System.gc();
-            // The stateCode of 2 is set by both the track teardown and resetScene, but not by the
+            // The loadPhase of 2 is set by both the track teardown and resetScene, but not by the
             // 16384 branch.
-            this.stateCode = 2;
+            this.loadPhase = 2;
             return;
         }
         if ((this.stateFlags & 4096) != 0)
@@ -5490,7 +5487,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         stopEngine();
         this.resetDone = true;
-        this.stateCode = 2;
+        this.loadPhase = 2;
         System.gc();
     }
 
@@ -6797,7 +6794,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // Reaching lapTotal laps ends the race through startGame.
-                if (cars[0].boneCount >= level.checkpointLimit) {
+                if (cars[0].boneCount >= level.colorRed) {
                     startGame();
                 }
                 break;
@@ -6928,7 +6925,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     blinking = false;
                 }
-                if (cars[0].boneCount >= level.checkpointLimit) {
+                if (cars[0].boneCount >= level.colorRed) {
                     startGame();
                 }
                 break;
@@ -6971,7 +6968,6 @@ public final class GameCanvas extends Canvas implements Runnable
     int recordStartX, recordStartY, recordStartZ;
     int currentParTime, stallTime;
     boolean autoSteer, autoDrive;
-    Actor[] introActors;
     int normalDifficulty;
     int fastDifficulty;
     int bonusDifficulty;
@@ -7062,7 +7058,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					bonusCount -= 16777216;
 				}
 				// Below clock 15100 the camera still follows the intro; the heading snaps to
-				// introActors[0] rather than easing toward the car.
+				// animBundleC[0] rather than easing toward the car.
 				if (clock >= 15100) {
 					// The heading eases in a frame relative to the target. The gap closes by at
 					// most deltaTime * speed per frame, clamps at zero so it never overshoots,
@@ -7105,7 +7101,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					bonusCount += targetAngle;
 				} else {
-					targetAngle = introActors[0].heading2;
+					targetAngle = animBundleC[0].heading2;
 					bonusCount = targetAngle;
 				}
 				bonusCount &= 16777215;
@@ -7608,7 +7604,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if(comboIndex >= 1)
             {
                 // Once at least one key of a sequence has matched, every new key is appended and
-                // all 24 rows of cheatTable are searched for a row whose prefix equals the buffer
+                // all rows of cheatTable (24 in the game; lost in decompilation, so none here) are
+                // searched for a row whose prefix equals the buffer
                 // and whose next entry is -1, meaning the sequence is complete.
                 int j1 = 0;
                 int last = comboIndex - 1;
@@ -7622,7 +7619,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     flag = false;
                     // No row matched completely: flag ends false and j1 is reset, so the switch
                     // below is skipped.
-                    if(j1 >= 24)
+                    if(j1 >= cheatTable.length)
                     {
                         j1 = 0;
                         break;
@@ -8538,8 +8535,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 loadVertexData(level.distance2, level.extentA);
                                 // Start camera position comes from the first two shorts of this
                                 // level's 5-short record, scaled by 16.
-                                cameraX = glyphWidths[levelIndex * 5] << 4;
-                                cameraZ = glyphWidths[levelIndex * 5 + 1] << 4;
+                                cameraX = vertices[levelIndex * 5] << 4;
+                                cameraZ = vertices[levelIndex * 5 + 1] << 4;
                                 carY = 0;
                                 // 0x400000 is a quarter of the 24-bit angle range also used by the
                                 // 0x400000 offset in stage 4.
@@ -8597,7 +8594,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 for(int l3 = 0; l3 < 1; l3++)
                                 {
                                     activeRacers[l3].reset(-20);
-                                    activeRacers[l3].setVertexIndices(glyphWidths, spawnX, averageEdgeLength);
+                                    activeRacers[l3].setVertexIndices(vertices, spawnX, averageEdgeLength);
                                     activeRacers[l3].findNearestPoint();
                                     activeRacers[l3].finished = true;
                                     activeRacers[l3].airborne3 = true;
@@ -9002,21 +8999,16 @@ public final class GameCanvas extends Canvas implements Runnable
   private long frameEndTime;
   private long frameDuration;
   private int detailLevel;
-  private Actor dustEffect;
   private int sparkCount;
   private int bestTime;
   private boolean overlayShown;
-  private int levelListOffset;
-  private int visibleRowsSelected;
   private int scoreTotal;
   private int scoreBonus;
   private int menuTimer;
   private int cameraStep;
-  private Actor skidMarks;
   private int cameraY;
   private int nameIndexes[];
   private int levelNameIndexes[];
-  private Actor tires;
   private int ghostFrame;
   private int penaltyTime;
   private int menuIndex;
@@ -9035,7 +9027,6 @@ public final class GameCanvas extends Canvas implements Runnable
   private int highlightColor;
   private int shadowYOffset;
   private boolean quitRequested;
-  private boolean messageFinish;
   private int lastScore;
   int tileRow;
   short shortArray[];
@@ -9613,12 +9604,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
       cars = new Actor[4];
 
-      tires = new Actor(this, false);
-      markers = new Actor[1];
+      animExtra = new Actor(this, false);
+      activeRacers = new Actor[1];
       markerCount = 0;
       animHolder = new Actor(false);
-      skidMarks = new Actor(false, false, false);
-      dustEffect = new Actor(false, false, false);
+      animFallback = new Actor(false, false, false);
+      animCurrent = new Actor(false, false, false);
       animBundleB = null;
       animBundleC = null;
       raceTick = 0;
@@ -9771,7 +9762,7 @@ public final class GameCanvas extends Canvas implements Runnable
       hintTextExtra = s;
     }
     else {
-      messageFinish = true;
+      overflowed = true;
       actionPending = false;
     }
     if (i >= 0) {
@@ -9786,13 +9777,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
       listCount = smallFont.countWrappedSentences(s, 0, s.length(), screenWidth - 5,
                                        (screenHeight >> 1) + 15, 1, 0);
-      levelListOffset = 0;
+      listOffset = 0;
       // Visible rows assume 16 px lines in the lower half of the screen: a 320 px screen gives
       // 160/16 - 1 = 9.
-      visibleRowsSelected = (screenHeight >> 1) / 16 - 1;
+      visibleRows = (screenHeight >> 1) / 16 - 1;
     }
     else {
-      messageFinish = true;
+      overflowed = true;
       actionPending = false;
 
       if (frameBusy != 9) {
@@ -9918,7 +9909,7 @@ public final class GameCanvas extends Canvas implements Runnable
       hintText = new StringBuffer().append(s).append(".").toString();
     }
     else {
-      messageFinish = true;
+      overflowed = true;
     }
   }
 
@@ -11045,10 +11036,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
       for (int j = 0; j < 4; j++) {
         cars[j].reset(j);
-        cars[j].setVertexIndices(glyphWidths, spawnX, averageEdgeLength);
+        cars[j].setVertexIndices(vertices, spawnX, averageEdgeLength);
         cars[j].finished = true;
 
-        cars[j].reset(0);
+        cars[j].applyStats(0);
 
         // The track id picks the AI behaviour; the checks run in order, so an id matching several
         // codes takes the first match.
@@ -11070,7 +11061,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       animExtra.reset(-1);
-      animExtra.setVertexIndices(glyphWidths, spawnX, averageEdgeLength);
+      animExtra.setVertexIndices(vertices, spawnX, averageEdgeLength);
       int lapThird = cars[0].segmentCount / 3 ;
 
       if (level.altitudeOffset == 7) {
@@ -11201,7 +11192,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private Image2D locationIconGreen;
 	private Image2D locationIconRed;
 
-	public String userName;
+	public String userName = "";
 	byte[] saveBuffer;
 	byte[] recordBuffer;
 	int[] trackScores;
@@ -11282,7 +11273,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				currentScreen = activeSprite;
 				currentScreen.selection = 0;
 				menuClosing = false;
-				pendingAction = 3;
+				loadPhase = 3;
 				enterCurrentScreen();
 				return;
 			}
@@ -11689,11 +11680,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Case 0 falls through into case 1 on purpose, so the first call both resets and loads.
 		// Case 2 is the full menu build.
-		switch(pendingAction)
+		switch(loadPhase)
 		{
 			case 0:
 				resetState();
-				pendingAction++;
+				loadPhase++;
 			case 1:
 				loadImage(136, false);
 				break;
@@ -11819,13 +11810,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				scrollPositionX = 0;
 				scrollPositionY = 0;
 				showKeysMenu = false;
-				pendingAction = 3;
-				// With pendingAction just set to 3, this branch is always taken after hideNotify,
+				loadPhase = 3;
+				// With loadPhase just set to 3, this branch is always taken after hideNotify,
 				// and the strings[104] notice (busy3) is shown at most once per phone pause.
 				if(shown)
 				{
 					shown = false;
-					if(pendingAction >= 3)
+					if(loadPhase >= 3)
 					{
 						if(!introShown)
 						{
@@ -11881,7 +11872,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int highlightFontId;
 	private String[] creditLines;
 	private int[] creditFlags;
-	private byte dialogMode;
 
 	public int selectedId;
 	public String messageText;
@@ -12314,7 +12304,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		if (dialogMode != 4)
+		if (gameMode2 != 4)
 		{
 			if (stage == 11 && currentScreen.colorRed == 20)
 			{
@@ -12423,7 +12413,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		if (dialogMode != 4 && dialogMode != 5 && dialogMode != 1)
+		if (gameMode2 != 4 && gameMode2 != 5 && gameMode2 != 1)
 		{
 			// name entry
 			if (currentScreen.nodeType == 6)
@@ -12579,8 +12569,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				// the name is too short
 				String message = strings[349];
 				// The previous mode is saved so that closing the message returns to name entry.
-				previousMode = dialogMode;
-				dialogMode = 5;
+				previousMode = gameMode2;
+				gameMode2 = 5;
 				row = 0;
 				pendingAction2 = -1;
 				currentText = message;
@@ -12748,7 +12738,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Fire always acts. The select keys act only outside dialogMode 4, which never applies
 			// inside this branch.
-			if (fireBit == 128 || ((key & 0x100) == 256 || (key & 0x200000) == 2097152) && dialogMode != 4)
+			if (fireBit == 128 || ((key & 0x100) == 256 || (key & 0x200000) == 2097152) && gameMode2 != 4)
 			{
 				processAction();
 			}
@@ -12772,7 +12762,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 		}
-		else if (dialogMode == 1)
+		else if (gameMode2 == 1)
 		{
 			// In dialogMode 1, arrow keys set the scroll direction. When busy is set, any key
 			// closes the dialog.
@@ -12809,14 +12799,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				creditFlags = null;
 				busy = false;
 				adShown = false;
-				dialogMode = 0;
+				gameMode2 = 0;
 				normalFontId = fontIdA;
 				highlightFontId = colorIndex;
 				stateFlags = 4096;
 				return;
 			}
 		}
-		else if (dialogMode == 5)
+		else if (gameMode2 == 5)
 		{
 			if (fireBit == 128 || (key & 0x40) == 64 || (key & 0x100) == 256 || (key & 0x200000) == 2097152)
 			{
@@ -12825,7 +12815,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 
-				dialogMode = previousMode;
+				gameMode2 = previousMode;
 
 				if (adShown)
 				{
@@ -12844,12 +12834,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 		}
-		else if (fireBit != 128 && ((key & 0x100) != 256 && (key & 0x200000) != 2097152 || dialogMode == 4))
+		else if (fireBit != 128 && ((key & 0x100) != 256 && (key & 0x200000) != 2097152 || gameMode2 == 4))
 		{
 			// the confirmation was declined
 			if ((key & 0x40) == 64)
 			{
-				dialogMode = 0;
+				gameMode2 = 0;
 
 				// A cancel that was declined still leaves a pending confirmation, which is asked
 				// next.
@@ -12909,7 +12899,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		else
 		{
 			// the confirmation was accepted
-			dialogMode = 0;
+			gameMode2 = 0;
 			Actor tHead = currentScreen.children[currentScreen.colorBlue];
 
 			int tFlags = tHead.colliderRadius;
@@ -12938,8 +12928,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 
-				confirmPage.nextNode = currentScreen;
-				setCurrentScreen(confirmPage);
+				nodeHead.nextNode = currentScreen;
+				setCurrentScreen(nodeHead);
 				return;
 			}
 
@@ -12967,13 +12957,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 
-				// Keeps confirmPage from returning to itself when it is already showing.
-				if (currentScreen != confirmPage)
+				// Keeps nodeHead from returning to itself when it is already showing.
+				if (currentScreen != nodeHead)
 				{
-					confirmPage.nextNode = currentScreen;
+					nodeHead.nextNode = currentScreen;
 				}
 
-				setCurrentScreen(confirmPage);
+				setCurrentScreen(nodeHead);
 				return;
 			}
 

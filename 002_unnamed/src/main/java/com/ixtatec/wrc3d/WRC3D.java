@@ -128,14 +128,14 @@ public class WRC3D extends MIDlet implements Runnable
 			int resp = Actor.lookupUserProperty("nickname", responseBuffer);
 			if (resp > 0)
 			{
-				mainApp.nameEntered = true;
+				mainApp.nameChecked = true;
 				return responseBuffer.toString();				
 			}	 
 			// -40 is handled apart from other failures: it yields an empty name and clears
-			// nameEntered, while other non-positive codes and exceptions return null.
+			// nameChecked, while other non-positive codes and exceptions return null.
 			if (resp == -40) 
 			{
-				mainApp.nameEntered = false;
+				mainApp.nameChecked = false;
 				return "";				
 			}
 			else return null;				
