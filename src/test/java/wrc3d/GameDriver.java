@@ -2,9 +2,12 @@ package wrc3d;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -91,7 +94,16 @@ public final class GameDriver {
 			for (Method m : c.getDeclaredMethods())
 				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 					m.setAccessible(true);
-					return m.invoke(target, args);
+					// a method handle, not Method.invoke: after 15 calls Method.invoke spins an accessor class, which
+					// MicroEmulator's class loader cannot load (IllegalAccessError)
+					try {
+						MethodHandle h = MethodHandles.lookup().unreflect(m);
+						return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(target)).invokeWithArguments(args);
+					} catch (Exception | Error e) {
+						throw e;
+					} catch (Throwable t) {
+						throw new RuntimeException(t);
+					}
 				}
 		throw new NoSuchMethodException(name);
 	}

@@ -153,8 +153,8 @@ public final class Actor implements Runnable
     public int coinCount2;
     public int selectedMode;
     public int introSeen;
-    public int[] carValues;
-    public int modelIndex, offsetX, dampingA, chaseRange, frameIndex, totalScore;
+
+    public int offsetX, dampingA, chaseRange, frameIndex, totalScore;
     public short difficulty;
     /**
 	 * stopTrack acts on this actor's player, not on the player of the actor it is called on.
@@ -3753,9 +3753,9 @@ public final class Actor implements Runnable
                 stagePower[2] = 30000;
             }
         }
-        // The chosen power is also published to the game, so each call overwrites game.currentParTime with
+        // The chosen power is also published to the game, so each call overwrites game.bottomMargin with
         // the value of the car most recently initialized.
-        game.currentParTime = power;
+        game.bottomMargin = power;
     }
 
     /**
@@ -7406,6 +7406,7 @@ public final class Actor implements Runnable
                     output.labels[slot] = "audio/midi";
                     output.setVolume(slot, 100);
                 }
+                output.setVolume(slot, game.pendingCount * 100 / 5);
                 // releaseImage is reached only when no exception occurred.
                 game.releaseData(i);
                 return;

@@ -607,9 +607,9 @@ public final class GameCanvas extends Canvas implements Runnable
     /** Awards the bonus for the player's car and shows the pickup message. */
     final void collectPickup()
     {
-        bottomMargin += level.carValues[cars[0].modelIndex];
+        bottomMargin += level.stagePower[cars[0].waypointIndex];
         startMessage(strings[134], true);
-        finished3[cars[0].modelIndex] = true;
+        finished3[cars[0].waypointIndex] = true;
     }
 
     protected final void keyPressed(int keyCode)
@@ -4160,7 +4160,6 @@ public final class GameCanvas extends Canvas implements Runnable
    boolean introSoundPending;
    CompositingMode compositing;
    int selectedTrack;
-   int selectedCar;
    int selectedStage;
    int codeA;
    int codeB;
@@ -4798,7 +4797,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private void selectNext() {
       // Main menu navigation waits until the previous scroll animation has finished.
-      if (!menuLocked && (pendingAction3 == 0 || currentScreen != backMenu)) {
+      if (!busy2 && (pendingAction3 == 0 || currentScreen != backMenu)) {
          if ((currentScreen == backMenu || currentScreen == optionsMenu) && cursorX2 == 2) {
             if (currentScreen != backMenu) {
                if (currentScreen == optionsMenu) {
@@ -4841,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private void selectPrevious() {
-      if (!menuLocked && (pendingAction3 == 0 || currentScreen != backMenu)) {
+      if (!busy2 && (pendingAction3 == 0 || currentScreen != backMenu)) {
          if ((currentScreen == backMenu || currentScreen == optionsMenu) && cursorX2 == 1) {
             if (currentScreen != backMenu) {
                if (currentScreen == optionsMenu) {
@@ -5090,8 +5089,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void releaseScene()
     {
+        this.inputEnabled = false;
         this.initialized = false;
-        this.sceneReady = false;
         int i;
         if ((this.stateFlags & 8192) != 0)
         {
@@ -6387,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (level.altitudeOffset == 0 && debugMode) {
                     frameCounter2 += delta;
-                    if (lapCounter <= cars[0].bodyType && frameCounter2 > 0) {
+                    if (lapCounter <= cars[0].waypointIndex && frameCounter2 > 0) {
                         // baseRadius must not be zero here.
                         int step = 1000 / baseRadius;
                         prepareAnimation(++lapCounter, cars[0].nearestIndex + step);
@@ -6966,7 +6965,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int bulletCount;
     int gridOffset;
     int recordStartX, recordStartY, recordStartZ;
-    int currentParTime, stallTime;
+    int stallTime;
     boolean autoSteer, autoDrive;
     int normalDifficulty;
     int fastDifficulty;
@@ -8086,15 +8085,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // beyond phase 10 keys are ignored.
                                 if(phase <= 10 && (fadeLevel >= 3000 || phase >= 2))
                                 {
-                                    // Phase 2 is the language choice: pressCount selects among
+                                    // Phase 2 is the language choice: languageIndex selects among
                                     // five entries (0..4) and confirming loads, applies and saves
                                     // it.
                                     if(phase == 2)
                                     {
                                         if((k & 0x80) == 128 || (k & 0x100) == 256 || (k & 0x200000) == 0x200000)
                                         {
-                                            loadText(pressCount);
-                                            setLocale(pressCount);
+                                            loadText(languageIndex);
+                                            setLocale(languageIndex);
                                             saveLanguage();
                                             fadeLevel = 0;
                                             flags = 0;
@@ -8104,16 +8103,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // Left/right and up/down are checked separately, so
                                             // one key may move the choice only once per branch
                                             // while still staying within 0..4.
-                                            if(((k & 4) == 4 || (k & 0x100000) == 0x100000) && pressCount > 0)
-                                                pressCount--;
+                                            if(((k & 4) == 4 || (k & 0x100000) == 0x100000) && languageIndex > 0)
+                                                languageIndex--;
                                             else
-                                            if(((k & 8) == 8 || (k & 0x400000) == 0x400000) && pressCount < 4)
-                                                pressCount++;
-                                            if(((k & 1) == 1 || (k & 0x40000) == 0x40000) && pressCount > 0)
-                                                pressCount--;
+                                            if(((k & 8) == 8 || (k & 0x400000) == 0x400000) && languageIndex < 4)
+                                                languageIndex++;
+                                            if(((k & 1) == 1 || (k & 0x40000) == 0x40000) && languageIndex > 0)
+                                                languageIndex--;
                                             else
-                                            if(((k & 2) == 2 || (k & 0x1000000) == 0x1000000) && pressCount < 4)
-                                                pressCount++;
+                                            if(((k & 2) == 2 || (k & 0x1000000) == 0x1000000) && languageIndex < 4)
+                                                languageIndex++;
                                         }
                                     } else
                                     if(phase == 4)
@@ -8353,7 +8352,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if(level.game.groupCounter > 2)
                                             level.stagePower[2] = 30000;
                                     }
-                                    level.game.currentParTime = level.power;
+                                    level.game.bottomMargin = level.power;
                                 }
                                 if(level.altitudeOffset == 7)
                                 {
@@ -8969,7 +8968,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private int levelIndex;
     private int repeatCount;
     private boolean readyFlag;
-    private int pressCount;
     private boolean busy3;
     private int stateStart;
     private int lastKeyTime2;
@@ -8994,7 +8992,6 @@ public final class GameCanvas extends Canvas implements Runnable
   private int renderStart;
   private boolean hasExtraSlot;
   private String homeUrl;
-  private boolean initPending;
   private long frameStartTime;
   private long frameEndTime;
   private long frameDuration;
@@ -9106,7 +9103,7 @@ public final class GameCanvas extends Canvas implements Runnable
     flags = 0;
     clock = 0;
     bestTime = 0;
-    bottomMargin = level.accumulatedBytes;
+    bottomMargin = level.power;
     cameraMode = 4;
     animBundleC[0].active2 = true;
     animBundleC[0].speed = 0;
@@ -9356,7 +9353,7 @@ public final class GameCanvas extends Canvas implements Runnable
           needsUpdate = true;
           stateFlags = 16384;
           flags = 0;
-          initPending = true;
+          sceneReady = true;
           initScreen();
           frameStartTime = System.currentTimeMillis();
           frameEndTime = 0L;
@@ -9962,18 +9959,18 @@ public final class GameCanvas extends Canvas implements Runnable
     int i2 = 0;
     // Sector times are cumulative, so the reference for a later sector is the difference from the
     // one before it; sector 0 uses its own value directly.
-    if (cars[0].bodyType > 0) {
-      i2 = level.animValues[cars[0].bodyType] - level.animValues[cars[0].bodyType - 1];
+    if (cars[0].waypointIndex > 0) {
+      i2 = level.animValues[cars[0].waypointIndex] - level.animValues[cars[0].waypointIndex - 1];
     }
     else {
-      i2 = level.animValues[cars[0].bodyType];
+      i2 = level.animValues[cars[0].waypointIndex];
     }
     // A split equal to the reference counts as within it.
     if (i1 <= i2) {
-      finished3[cars[0].bodyType] = true;
+      finished3[cars[0].waypointIndex] = true;
     }
     else {
-      finished3[cars[0].bodyType] = false;
+      finished3[cars[0].waypointIndex] = false;
     }
 
     // Negative means faster than the reference; the sign is kept in flag and the magnitude is
@@ -10105,15 +10102,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int segmentWidth = (barsWidth - 3) / 4;
         // Past the third checkpoint the segment ends at the car's end time minus 8 rather than at
         // a stored checkpoint time; a zero checkpoint time is treated the same way below.
-        int mainTimer = cars[0].bodyType < 3 ? (checkpointTimes[cars[0].bodyType]) : (cars[0].segmentCount - 8);
+        int mainTimer = cars[0].waypointIndex < 3 ? (checkpointTimes[cars[0].waypointIndex]) : (cars[0].segmentCount - 8);
         int carTimer = cars[0].nearestIndex;
         int segmentDuration = 0;
         int segmentElapsed = 0;
-        if (cars[0].bodyType > 0) {
+        if (cars[0].waypointIndex > 0) {
             mainTimer = mainTimer == 0 ? (cars[0].segmentCount - 8)
                     : (mainTimer);
-            segmentDuration = (mainTimer - checkpointTimes[cars[0].bodyType - 1]);
-            segmentElapsed = (carTimer - checkpointTimes[cars[0].bodyType - 1]);
+            segmentDuration = (mainTimer - checkpointTimes[cars[0].waypointIndex - 1]);
+            segmentElapsed = (carTimer - checkpointTimes[cars[0].waypointIndex - 1]);
             // Keeps the current segment's bar from being drawn with zero or negative width right
             // after a checkpoint is crossed.
             if (segmentElapsed < 1)
@@ -10129,11 +10126,11 @@ public final class GameCanvas extends Canvas implements Runnable
         fillBox(11 + segmentStep * 3, barY, segmentWidth, barHeight, 0);
         // The progress bar width is the elapsed share of the current segment; a zero segment
         // duration makes the float ratio infinite or NaN before the int cast.
-        fillBox(11 + segmentStep * cars[0].bodyType, barY,
+        fillBox(11 + segmentStep * cars[0].waypointIndex, barY,
                 (int) (segmentWidth * ((float) segmentElapsed / (float) segmentDuration)), barHeight, 0xffffff);
         // Completed segments are recoloured over the progress fill: green when the checkpoint was
         // passed in time, red otherwise.
-        for (int index = 0; index < cars[0].bodyType; index++) {
+        for (int index = 0; index < cars[0].waypointIndex; index++) {
             if (!finished3[index]) {
                 fillBox(11 + segmentStep * index, barY, segmentWidth, barHeight, 0xff0000);
             } else {
@@ -10786,7 +10783,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       switch (level.altitudeOffset) {
         case 3:
-          if (cars[0].bodyType < groupCounter) {
+          if (cars[0].waypointIndex < groupCounter) {
           }
           break;
 
@@ -10838,7 +10835,7 @@ public final class GameCanvas extends Canvas implements Runnable
       short word7 = (short) (layout[0x21] >> 16);
       word7 >>= 1;
       l9 = 8 + ((short) (layout[0x21] & 0xFFFF) >> 1);
-      text = Integer.toString(frameCounter2 / 1000);
+      text = Integer.toString(bottomMargin / 1000);
       setClipRegion(0, 0, screenWidth, screenHeight);
       drawElement(32, (screenWidth >> 1) - word7, 8);
       largeFont.setColor(255, 255, 255);
@@ -11171,12 +11168,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	    -1, 10, 8, 6, 5, 4, 3
 	};
 	protected int[] imageIds;
-	protected int selectedItem;
 	private byte scrollPositionX;
 	private short scrollPositionY;
 	private boolean raceActive;
 	private int resultsPage;
-	private int menuScroll;
 	private int selectionIndex;
 	private int levelSelectScroll;
 	private int highScoreTime;
@@ -11267,11 +11262,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				loadImage(234, false);
 				loadImage(166, false);
 				stateTimer = 0;
-				selectedItem = 0;
-				activeSprite.selection = 0;
-				menuScroll = 0;
+				flags = 0;
+				activeSprite.colorBlue = 0;
+				nextState = 0;
 				currentScreen = activeSprite;
-				currentScreen.selection = 0;
+				currentScreen.colorBlue = 0;
 				menuClosing = false;
 				loadPhase = 3;
 				enterCurrentScreen();
@@ -11312,7 +11307,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 			}
 			raceActive = true;
-			selectedItem = 0;
+			flags = 0;
 			resultsPage = 0;
 			stateTimer = 0;
 			confirmPending = false;
@@ -11651,7 +11646,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			player.deleteProfileAndReset();
 			if(this.gameState == 6)
 			{
-				selectedItem = 0;
+				flags = 0;
 				resultsPage = 3;
 			}
 		}
@@ -12127,8 +12122,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				level.altitudeOffset = 0;
 				level.colorRed = 1;
 
-				// the current car is shown in its own pose
-				if (index == selectedCar)
+				// three opponents (currentFrame), none on rally extraRallyId
+				if (index == extraRallyId)
 				{
 					level.currentFrame = 0;
 				}
@@ -12736,7 +12731,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			// Fire always acts. The select keys act only outside dialogMode 4, which never applies
+			// Fire always acts. The select keys act only outside gameMode2 4, which never applies
 			// inside this branch.
 			if (fireBit == 128 || ((key & 0x100) == 256 || (key & 0x200000) == 2097152) && gameMode2 != 4)
 			{
@@ -12764,7 +12759,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if (gameMode2 == 1)
 		{
-			// In dialogMode 1, arrow keys set the scroll direction. When busy is set, any key
+			// In gameMode2 1, arrow keys set the scroll direction. When busy is set, any key
 			// closes the dialog.
 			int exitNow = 0;
 
@@ -14338,11 +14333,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                             if (!isCngMode() && !isSprMode()) {
                                                 fillBox(0, 0, screenWidth, screenHeight, 0);
                                                 // Options are 36 pixels apart from y = 12.
-                                                // pressCount selects the row; the highlight is 25
+                                                // languageIndex selects the row; the highlight is 25
                                                 // pixels high, with lines at its top and bottom.
-                                                fillBox(0, 12 + pressCount * 36, screenWidth, 25, 2106908);
-                                                strokeRect(0, 12 + pressCount * 36, screenWidth, 1, 16777215);
-                                                strokeRect(0, 12 + pressCount * 36 + 17 + 8, screenWidth, 1, 16777215);
+                                                fillBox(0, 12 + languageIndex * 36, screenWidth, 25, 2106908);
+                                                strokeRect(0, 12 + languageIndex * 36, screenWidth, 1, 16777215);
+                                                strokeRect(0, 12 + languageIndex * 36 + 17 + 8, screenWidth, 1, 16777215);
 
                                                 drawElement(184, 16, 16);
                                                 smallFont.drawString("English", 0, "English".length(), 58, 21, 0);
@@ -14364,8 +14359,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // Loading the language, reading its bytes and saving
                                             // the choice happen in this order. The saved choice is
                                             // the language actually loaded.
-                                            loadText(pressCount);
-                                            setLocale(pressCount);
+                                            loadText(languageIndex);
+                                            setLocale(languageIndex);
                                             saveLanguage();
                                             fadeLevel = 0;
                                             flags = 0;
