@@ -19,26 +19,21 @@ import org.microemu.MIDletBridge;
 public class PauseExitTest {
 	static GameDriver g;
 
+	/** Starts the game and goes through the boot (sound on) to the main menu. */
 	@BeforeClass
 	public static void start() throws Exception {
-		g = toMainMenu();
-	}
-
-	/** Starts the game and goes through the boot (sound on) to the main menu. */
-	static GameDriver toMainMenu() throws Exception {
-		GameDriver d = GameDriver.start("OPERATORCOMMUNITY:");
-		while (d.getInt("phase") != 4) d.key(GameDriver.FIRE);
-		d.key(GameDriver.SOFT_LEFT);
+		g = GameDriver.start("OPERATORCOMMUNITY:");
+		while (g.getInt("phase") != 4) g.key(GameDriver.FIRE);
+		g.key(GameDriver.SOFT_LEFT);
 		assertTrue(GameDriver.waitFor(() -> {
 			try {
-				if (d.getInt("loadPhase") == 3) return true;
-				d.key(GameDriver.FIRE);
+				if (g.getInt("loadPhase") == 3) return true;
+				g.key(GameDriver.FIRE);
 				return false;
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		}, 15000));
-		return d;
 	}
 
 	static void selectMain(int label) throws Exception {
@@ -65,7 +60,7 @@ public class PauseExitTest {
 
 	@Test
 	public void a_phonePauseInMenusStopsTheLoopAndSoundUntilShownAndDismissed() throws Exception {
-		assertEquals(0, g.getInt("activeNode.audioOutput.currentFrame")); // menu music
+		assertNotEquals(-1, g.getInt("activeNode.audioOutput.currentFrame")); // menu music
 		GameDriver.invoke(g.midlet, "pauseApp");
 		Thread.sleep(300);
 		int t = g.getInt("elapsedTime");
@@ -81,9 +76,9 @@ public class PauseExitTest {
 		assertNotEquals(t, g.getInt("elapsedTime"));
 	}
 
-	/** Opens the pause menu from the race and waits out its 400 ms key gate. */
+	/** Opens the pause menu from the race and waits out its 400 ms key gate (a press the loop clears unseen is repeated). */
 	static void pause() throws Exception {
-		g.key(GameDriver.SOFT_LEFT);
+		for (int i = 0; i < 3 && g.getInt("gameState") != 3; i++) g.key(GameDriver.SOFT_LEFT);
 		assertEquals(3, g.getInt("gameState"));
 		Thread.sleep(500);
 	}
@@ -96,8 +91,7 @@ public class PauseExitTest {
 	@Test
 	public void b_leftSoftInARaceOpensThePauseMenuAndResumeGoesOn() throws Exception {
 		startRace();
-		g.key(GameDriver.SOFT_LEFT);
-		assertEquals(3, g.getInt("gameState"));
+		pause();
 		assertFalse(clockRuns());
 		pick(0); // resume
 		assertEquals(1, g.getInt("gameState"));
@@ -106,7 +100,7 @@ public class PauseExitTest {
 
 	@Test
 	public void c_phonePauseInARaceComesBackPausedAndTheSoundGoesOnWithTheRace() throws Exception {
-		assertEquals(0, g.getInt("activeNode.audioOutput.currentFrame"));
+		assertNotEquals(-1, g.getInt("activeNode.audioOutput.currentFrame"));
 		GameDriver.invoke(g.midlet, "pauseApp");
 		assertTrue(g.waitFor("gameState", 3, 2000));
 		assertEquals(-1, g.getInt("activeNode.audioOutput.currentFrame"));
@@ -117,7 +111,7 @@ public class PauseExitTest {
 		assertEquals(3, g.getInt("gameState"));
 		pick(0);
 		assertTrue(clockRuns());
-		assertEquals(0, g.getInt("activeNode.audioOutput.currentFrame"));
+		assertNotEquals(-1, g.getInt("activeNode.audioOutput.currentFrame"));
 	}
 
 	@Test

@@ -5499,7 +5499,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.cars[groupId].active = false;
         frameDelay = 0;
         this.moveBlocked = false;
-        this.cars[groupId].setWaypoint(animIdx);
+        this.cars[groupId].placeWheels(animIdx);
         this.cars[groupId].initState();
         this.cars[groupId].placeAt(animIdx);
         this.cars[groupId].speed = 0;
