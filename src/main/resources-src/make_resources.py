@@ -73,7 +73,7 @@ def dat(n, entries):
 def shorts(*v):
     return struct.pack('<%dh' % len(v), *v)
 
-exp_t = b''.join(struct.pack('<i', round(65536 * math.exp(-i / 16.0))) for i in range(257))
+exp_t = b''.join(struct.pack('<i', round(65536 * math.exp(-i / 4.0))) for i in range(257))
 sin_t = shorts(*[round(16384 * math.sin(2 * math.pi * i / 256)) for i in range(257)])
 dat(0, [((425,), exp_t), ((428,), glyphs[579]), ((431,), glyphs[584]), ((434,), sin_t)])
 
@@ -92,16 +92,17 @@ car = b''.join(shorts(1, 307, x, y, 307) for x, y in ((-768, 1331), (768, 1331),
 car += b''.join(shorts(2, 0, x, y, 614) for x, y in ((-614, 2048), (614, 2048), (-614, -2048), (614, -2048)))
 dat(2, [((412, 414, 416, 418, 420, 422), car + shorts(3, 307, -2150, 205))])
 
-# track: CCW circle, radius 300 units, 97 points (last = first), road half width 6 units; 1/256 units
-N, R = 97, 76800
-pts = [(round(R * math.cos(2 * math.pi * k / (N - 1))), round(R * math.sin(2 * math.pi * k / (N - 1)))) for k in range(N)]
+# track: CCW circle, radius 300 units, centre x 1300 units (1000 / |point 0| is the AI placement step: 7 points),
+# 97 points (last = first), road half width 6 units; 1/256 units
+N, R, CX = 97, 76800, 332800
+pts = [(CX + round(R * math.cos(2 * math.pi * k / (N - 1))), round(R * math.sin(2 * math.pi * k / (N - 1)))) for k in range(N)]
 def heading(k):
     a, b = pts[min(k, N - 2)], pts[min(k, N - 2) + 1]
     return round(math.atan2(a[1] - b[1], a[0] - b[0]) * 32768 / math.pi) & 0xffff
 def name(s):
     return bytes([len(s)]) + s.encode()
-def triples(ks, z):
-    return shorts(len(ks)) + b''.join(shorts(pts[k][0] // 16, pts[k][1] // 16, z) for k in ks)
+def triples(ks, z):  # k None = the circle's centre, off the road
+    return shorts(len(ks)) + b''.join(shorts(*[c // 16 for c in (pts[k] if k is not None else (CX, 0))], z) for k in ks)
 model = (shorts(1) + name('tarmac.png') + shorts(1, 1, 1) + shorts(0, 0, 256, 1, 1)
          + shorts(1024, 256, 0, 0, 256) + shorts(-1024, 256, 0, 0, 256)
          + shorts((N - 1) // 4 * 3, 1) + shorts(0, 1, 1, 0, 0, N, 5)
@@ -113,7 +114,7 @@ RALLY = [  # mesh set, objects, boxes, path nodes, splits, pace notes, checkpoin
     (551, 553, 545, 555, 547, 543, 541), (560, 570, 558, 572, 566, 564, 562)]
 cols = list(zip(*RALLY))
 dat(3, [(cols[0], model), (cols[1], shorts(0)), (cols[2], b'\0'), (cols[3], path),
-        (cols[4], triples((24, 48, 72), 0)), (cols[5], triples((12, 36, 60, 84), 32)), (cols[6], triples((24, 48, 72), 16))])
+        (cols[4], triples((32, 64, None), 0)), (cols[5], triples((12, 36, 60, 84), 32)), (cols[6], triples((24, 48, 72), 16))])
 put('data.bin', struct.pack('>i', 4 * len(L)) + struct.pack('>%di' % len(L), *[v - (v >> 31 << 32) for v in L]))
 
 # ---- M3G: uncompressed, header section then one section (object 1 = header); n meshes sharing one textured appearance ----

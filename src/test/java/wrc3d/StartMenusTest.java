@@ -24,7 +24,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartMenusTest {
-	static final int AIR_TIME = 2369; // the profile's volume: after tag, unlocks, 96+16+6+4 ints, 80 times, 5 scores, 2 ints, a short
+	static final int AIR_TIME = 2369; // the profile's volume: after tag, unlocks, 96+16+6+4 ints, 80 times, 5 scores, an int, a short
 	static GameDriver g;
 
 	@BeforeClass
@@ -51,7 +51,7 @@ public class StartMenusTest {
 		bootTo(11);
 		assertTrue(g.waitFor("loadPhase", 1, 3000));
 		g.key(FIRE); // "Press 5 to continue"
-		assertEquals(3, g.getInt("loadPhase"));
+		assertTrue(g.waitFor("loadPhase", 3, 3000));
 		assertSame(g.get("backMenu"), g.get("currentScreen"));
 	}
 
@@ -104,6 +104,7 @@ public class StartMenusTest {
 	@Test
 	public void b_eachMainMenuEntryOpensItsPageAndBackReturns() throws Exception {
 		// label, then the page it opens; "box": a confirmation box (right soft declines); "text": a text page
+		assertSame(g.get("gameMode"), g.get("optionsMenu.nextNode")); // as built: the arcade rally page leads back to the car page
 		Object[][] entries = { { 141, "actorHead" }, { 143, "gameMode" }, { 36, "menuHead" }, { 38, "box" }, { 89, "characterGrid" },
 				{ 28, "introScreen" }, { 34, "text" }, { 30, "box" } };
 		for (Object[] e : entries) {
@@ -135,6 +136,8 @@ public class StartMenusTest {
 		assertEquals(music(), g.getInt("activeNode.audioOutput.currentFrame")); // the preview plays at the new level
 		assertEquals(60, g.getInt("activeNode.audioOutput.delays." + music()));
 		assertArrayEquals(new int[] { 51, 1, 3, 1 }, config());
+		invoke(g.get("activeNode"), "loadSound", 397); // a sound loaded now takes the chosen level too
+		assertEquals(60, g.getInt("activeNode.audioOutput.delays." + invoke(g.get("activeNode"), "indexOfValue", 397)));
 		assertEquals(3, record("FFF_profile")[AIR_TIME + 3]);
 		g.set("pendingCount", 0);
 		g.set("player.airTime", 0);

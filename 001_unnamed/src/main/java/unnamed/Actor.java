@@ -8255,7 +8255,7 @@ public final class Actor implements Runnable
             int found;
             while (true) {
                 if (index >= 0) {
-                    final Actor other = this.game.cars[index];
+                    final Actor other = this.game.animBundleB[index];
                     if (!other.finished && other.nearestIndex - this.nearestIndex == 0) {
                         final int gap = other.distance2 - this.distance2 >> 6;
                         if (gap > 0 && gap < 400) {
@@ -8277,7 +8277,7 @@ public final class Actor implements Runnable
                 while (true) {
                     // Scans entries 1 to 4, skipping finished actors.
                     if (ahead < 5) {
-                        final Actor other = this.game.cars[ahead];
+                        final Actor other = this.game.animBundleB[ahead];
                         if (other.finished) {
                             ahead++;
                             continue;
@@ -8316,7 +8316,7 @@ public final class Actor implements Runnable
                 final int rivalIndex = this.lookup[0];
                 final int lateral = this.lookup[1];
                 final int gap = this.lookup[2];
-                final Actor rival = this.game.cars[rivalIndex];
+                final Actor rival = this.game.animBundleB[rivalIndex];
                 final char[][][] cellBuf = rival.cellBuf;
                 if (0 == 0 && 0 == 0) {
                     // Within 160 the actor steers 1100 to the side away from the rival, and half

@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean checkDemoMode() {
         if (((MIDlet) midlet)
                 .getAppProperty("UNITYDEMOMODE") != null && ((MIDlet) midlet)
-                                                                     .getAppProperty("UNITYDEMOMODE").equals("")) {
+                                                                     .getAppProperty("UNITYDEMOMODE").equals("Y")) {
             dirty = true;
             return true;
         } else {
@@ -8945,7 +8945,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Past phase 10 the intro ends and 4096 sets only bit 0x1000.
                     if(phase > 10)
                     {
-                        initMainMenu();
                         setFlags(4096);
                     }
                 } else
