@@ -4638,9 +4638,9 @@ public final class GameCanvas extends Canvas implements Runnable
             processAction();
             return;
          }
-         // An empty name on a category 6 menu gets the default "Player" name; the name array needs
-         // room for 7 chars including the terminator.
-         if (currentScreen.nodeType == 6 && nameIsEmpty()) {
+         // In demo mode the name screen (title 6) gets the default "Player" name; the name array
+         // needs room for 7 chars including the terminator.
+         if (currentScreen.nodeType == 6 && checkDemoMode()) {
             try {
                int i1;
                // fill in the default player name, terminated by a null char
@@ -11173,7 +11173,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int resultsPage;
 	private int selectionIndex;
 	private int levelSelectScroll;
-	private int highScoreTime;
+	private int bestTime2;
 	private int levelSelectTimer;
 	private int totalTrackScore;
 
@@ -11585,15 +11585,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else if(pendingCount > 0)
 				setChannel(400, false);
-			highScoreTime = 0;
+			bestTime2 = 0;
 			if(this.gameState != 5 && this.gameState != 6 && (!endAdDisabled || !finished2))
 			{
-				highScoreTime = 0;
+				bestTime2 = 0;
 				if(player.findRangeIndex(level.childCount, bestTime) >= 0)
 				{
 					if(bestTime < 0)
 						bestTime = 1;
-					highScoreTime = bestTime;
+					bestTime2 = bestTime;
 					String nickname = new String(player.charBuffer).trim();
 					String account = new String(player.labelChars).trim();
 					if(nickname.length() > 0 || level.altitudeOffset == 7)
@@ -11601,13 +11601,13 @@ public final class GameCanvas extends Canvas implements Runnable
 						if(nickname.length() <= 0)
 						{
 							if(account.length() > 0)
-								player.addTimeRecord(level.childCount, highScoreTime, account);
+								player.addTimeRecord(level.childCount, bestTime2, account);
 						}
 						else
-							player.addTimeRecord(level.childCount, highScoreTime, nickname);
+							player.addTimeRecord(level.childCount, bestTime2, nickname);
 					}
 					if(level.altitudeOffset == 7 && (!endAdDisabled || finished2))
-						highScoreTime = 0;
+						bestTime2 = 0;
 				}
 			}
 			if(level.altitudeOffset == 7 && !(endAdDisabled && finished2) && this.gameState != 5 && this.gameState != 6)
@@ -11861,7 +11861,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	protected int frameTime;
 	private int menuChoice;
-	private int bestTime2;
 	private int normalFontId;
 	private int highlightFontId;
 	private String[] creditLines;
@@ -13090,7 +13089,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// For example, index 3 tests and sets bit 8, and the shift only works for
 					// indexes 0 to 31.
 					if ((this.counterE & 1 << this.level.childCount) == 0) {
-						if (this.level.alongDist >= this.cameraMode) {
+						if (this.level.difficulty >= this.cameraMode) {
 							this.stage = 5;
 							this.counterE |= (1 << this.level.childCount);
 							// The new bit in counterE is saved right away, so the level counts as
@@ -14800,9 +14799,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean cursorMoved;
     int clockTicks;
 
-    private boolean nameIsEmpty() {
-        return new String(player.charBuffer).trim().length() == 0;
-    }
 
     private void announceCheat(int row) {
         // The cheat rows carry no text of their own; the toggle is confirmed with the short effect.

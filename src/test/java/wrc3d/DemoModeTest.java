@@ -1,0 +1,58 @@
+package wrc3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static wrc3d.GameDriver.*;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Demo mode: UNITYDEMOMODE: Y beside the jad's OPERATORCOMMUNITY: IPC and UNITYDEPLOYED: 3. */
+public class DemoModeTest {
+	static final int AIR_TIME = 2369; // the profile's volume (see StartMenusTest)
+	static GameDriver g;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		g = GameDriver.start("UNITYDEMOMODE: Y");
+	}
+
+	@Test
+	public void afterTheBootARaceStartsByItselfWithoutOperatorSettingsOrSavedProgress() throws Exception {
+		// the boot as usual: language (fire), sound on (left soft), intro screens (fire); no menu key after it
+		assertTrue(waitFor(() -> {
+			try {
+				int p = g.getInt("phase");
+				if (g.getInt("stateFlags") != 0x4000) return true;
+				if (p == 4) g.key(SOFT_LEFT);
+				else if (p >= 2 || g.getInt("fadeLevel") >= 3000) g.key(FIRE);
+				return false;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 30000));
+		assertEquals(0x2000, g.getInt("stateFlags")); // the race screen, not the main menu
+		assertTrue((Boolean) g.get("finished2")); // offline, as without OPERATORCOMMUNITY
+		assertFalse((Boolean) g.get("allowTransition") || (Boolean) g.get("canScroll")); // UNITYDEPLOYED ignored
+		// the race runs: past the start its time limit counts down
+		assertTrue(waitFor(() -> {
+			try {
+				return g.getInt("clock") > 15100 && g.getInt("bottomMargin") < g.getInt("level.power");
+			} catch (Exception e) {
+				return false;
+			}
+		}, 25000));
+		assertEquals(1, g.getInt("gameState"));
+		// the profile the boot wrote (volume 5) is not read back, and no ghost exists
+		assertEquals(5, record("FFF_profile")[AIR_TIME + 3]);
+		g.set("player.airTime", 0);
+		invoke(g.get("player"), "loadProfile");
+		assertEquals(0, g.getInt("player.airTime"));
+		assertFalse(Arrays.toString(RecordStore.listRecordStores()).contains("FFF_Ghost"));
+	}
+}
