@@ -2598,7 +2598,6 @@ public final class GameCanvas extends Canvas implements Runnable
     int yOffset;
     int stageCount;
     byte byteData[];
-    Actor rivals[];
 
     // V coordinates grow with the distance travelled along the strip; their low byte carries over to the next strip.
     private void smoothStrip(boolean mode, int vertexCount, short positions[], VertexArray texCoords, int firstIndex, int points[], int pointIndex, int segment, int scale, short carry[], int carryIndex, boolean swapSides)
@@ -3430,12 +3429,12 @@ public final class GameCanvas extends Canvas implements Runnable
             cars[0].baseSpeed = (int)(cars[0].speed * 0.9F);
             for(int index = 0; index < 4; index++)
             {
-                if(rivals[index].state < 1)
+                if(animBundleC[index].state < 1)
                     continue;
-                rivals[index].velX = 0;
-                rivals[index].componentCount = 0;
-                rivals[index].speed = 0;
-                rivals[index].brakeFactor = 0;
+                animBundleC[index].velX = 0;
+                animBundleC[index].componentCount = 0;
+                animBundleC[index].speed = 0;
+                animBundleC[index].brakeFactor = 0;
             }
 
         }
