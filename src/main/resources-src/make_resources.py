@@ -92,9 +92,10 @@ car = b''.join(shorts(1, 307, x, y, 307) for x, y in ((-768, 1331), (768, 1331),
 car += b''.join(shorts(2, 0, x, y, 614) for x, y in ((-614, 2048), (614, 2048), (-614, -2048), (614, -2048)))
 dat(2, [((412, 414, 416, 418, 420, 422), car + shorts(3, 307, -2150, 205))])
 
-# track: CCW circle, radius 300 units, centre x 1300 units (1000 / |point 0| is the AI placement step: 7 points),
+# track: CCW circle, radius 300 units, centre x 500 units (arcade places AI cars 1000 / (|point 0| >> 8) = 14 points ahead;
+# at x 1300 the wheels find no face),
 # 97 points (last = first), road half width 6 units; 1/256 units
-N, R, CX = 97, 76800, 332800
+N, R, CX = 97, 76800, 128000
 pts = [(CX + round(R * math.cos(2 * math.pi * k / (N - 1))), round(R * math.sin(2 * math.pi * k / (N - 1)))) for k in range(N)]
 def heading(k):
     a, b = pts[min(k, N - 2)], pts[min(k, N - 2) + 1]

@@ -2740,11 +2740,6 @@ public final class Actor implements Runnable
 		nearestIndex = point;
 	}
 
-	// Starts ghost playback along the recorded path
-	public void start() {
-		ended = true;
-		idleTimer = 0;
-	}
 
 	public void setColorFromRgb(int rgb) {
 		colorRed = rgb >> 16 & 255;

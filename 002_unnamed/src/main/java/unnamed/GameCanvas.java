@@ -4102,8 +4102,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 	// ---- from GameCanvas.6.java ----
 
-   volatile int releasedKey;
-   volatile int pressedKey;
    protected int[] data;
    protected String message;
    private Actor[] rallyItems;
@@ -4395,8 +4393,8 @@ public final class GameCanvas extends Canvas implements Runnable
       frameReady = false;
       inputLocked = false;
       updateFrame();
-      pressedKey = -1;
-      releasedKey = -1;
+      pendingState = -1;
+      pendingAction = -1;
       eventFlags = 0;
       hintTextId = 0;
       // Hint rotation: mode 0 skips hint 2, and hint 3 is shown only on one of the three unlock
@@ -4626,7 +4624,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private void update(int delta) {
       if (!busy3 && currentScreen != null) {
          int noSave;
-         if (checkGhostSave()) {
+         if (!checkGhostSave()) {
             noSave = 1;
          } else {
             noSave = 0;
@@ -4893,7 +4891,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private int checkpointCount;
     private int[] checkpoints;
     private int resumeCount;
-    private int[] cameraList;
     private Actor animExtra;
     private Transform sparkTransform;
     private String resourceName;
@@ -5192,9 +5189,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             System.gc();
             this.sparkTransform = null;
-            if (cameraList != null)
+            if (positions != null)
             {
-                cameraList = null;
+                positions = null;
             }
             releaseImage2(10);
             releaseImage2(6);
@@ -8550,7 +8547,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             try
                             {
                                 level.alongDist = 0;
-                                repeatCount = 1;
+                                phaseFlags = 1;
                                 Appearance appearance = new Appearance();
                                 appearance.setCompositingMode(compositeT);
                                 for(int i1 = 0; i1 < 4; i1++)
@@ -8714,7 +8711,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             updateView();
                             if(finalPhase && level.altitudeOffset == 7)
                             {
-                                animExtra.start();
+                                animExtra.buildSpline();
                                 finished = 1;
                             }
                             break;
@@ -8964,7 +8961,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private int returnState;
     private int cameraPhase;
     private int levelIndex;
-    private int repeatCount;
     private boolean readyFlag;
     private boolean busy3;
     private int stateStart;
@@ -11169,7 +11165,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	private byte scrollPositionX;
 	private short scrollPositionY;
 	private boolean raceActive;
-	private int resultsPage;
 	private int selectionIndex;
 	private int levelSelectScroll;
 	private int bestTime2;
@@ -11212,7 +11207,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				selectionIndex = 0;
 				clearPending();
 				menuIndex = 0;
-				menuOffset = 0;
+				checkpointIndex = 0;
 				// For each start point, find the closest waypoint on the first racer's path
 				for(int i = 0; i < 3; i++)
 				{
@@ -11306,7 +11301,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			raceActive = true;
 			flags = 0;
-			resultsPage = 0;
+			stage = 0;
 			stateTimer = 0;
 			confirmPending = false;
 			cancelPending = false;
@@ -11645,7 +11640,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(this.gameState == 6)
 			{
 				flags = 0;
-				resultsPage = 3;
+				stage = 3;
 			}
 		}
 		catch(Exception exception)
@@ -13112,9 +13107,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						this.flags = 0;
 						this.stepCount = 0;
 						// This advances cursor past every threshold in extraInts that the total
-						// score has reached, counting the steps. The scan needs a larger entry further
-						// on to stop, or it runs past the end of the array.
-						while (this.extraInts[this.cursor + 1] <= this.player.totalScore) {
+						// score has reached, counting the steps. The scan stops at a larger entry or at
+						// the table's end (the table came out of decompilation empty).
+						while (this.cursor + 1 < this.extraInts.length && this.extraInts[this.cursor + 1] <= this.player.totalScore) {
 							this.cursor++;
 							this.stepCount++;
 						}
@@ -14082,12 +14077,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 for (; place <= 6; place++) {
                                     // Linear search for the entry whose place equals the current
                                     // one. It assumes every place from 1 to 6 occurs in
-                                    // cameraList; if one is missing the search runs past the array
+                                    // positions; if one is missing the search runs past the array
                                     // end and throws.
                                     int entry = -1;
                                     do {
                                         entry++;
-                                    } while (cameraList[entry] != place);
+                                    } while (positions[entry] != place);
                                     statusText = new StringBuffer().append("").append(place).toString();
                                     statusText = new StringBuffer().append(statusText).append(".").toString();
                                     String name = truncateText(new String(strings[nameIndexes[lastKey[entry]]]),
@@ -14191,9 +14186,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int textY = (screenHeight >> 2) + 16;
                                 statusText = "";
                                 // Remaining count until the next threshold in extraInts, relative
-                                // to the total score. cursor + 1 must be a valid index.
-                                int remaining = extraInts[cursor + 1] - player.totalScore;
-                                showTextWithNumber(strings[166], remaining);
+                                // to the total score; nothing is shown past the table's end (the table is empty).
+                                if (cursor + 1 < extraInts.length) {
+                                    int remaining = extraInts[cursor + 1] - player.totalScore;
+                                    showTextWithNumber(strings[166], remaining);
+                                }
                                 largeFont.layoutWrappedText(statusText, 0, statusText.length(), screenWidth - 16, screenWidth >> 1, textY, 1, 0, -1, -1);
                                 drawCenteredSprite(254, 0);
                             } else if (stage == 11) {
