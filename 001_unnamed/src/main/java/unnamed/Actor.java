@@ -2735,10 +2735,6 @@ public final class Actor implements Runnable
 		colorBlue = index;
 	}
 
-	// Track point a respawned car restarts from
-	public void setWaypoint(int point) {
-		nearestIndex = point;
-	}
 
 
 	public void setColorFromRgb(int rgb) {
