@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The championship, offline, in name order (each test goes on from where the previous one left the game). Test-only
- * speed-ups, since these tests are about the championship's rules and not the driving: before the start the player's
+ * speed-ups, since these tests are about the championship's rules and not the driving: on the paused race the player's
  * car is put near the stage's end with the game's own placeAt/resetForStage and the countdown is shortened by setting
  * clock; the car then drives itself over the finish. Where a test needs another place, it sets the AI cars' stage
  * times (level.delays) before the finish; "after a restart" clears the in-memory state the game's own loaders
@@ -58,13 +58,24 @@ public class ChampionshipTest {
 	/** Waits for the loaded race, puts the car 10 points before the stage's end and lets it drive over the finish. */
 	static void finishStage(int... aiTimes) throws Exception {
 		assertTrue(g.waitFor("gameState", 1, 10000));
-		Object car = g.get("cars.0");
-		int point = g.getInt("cars.0.segmentCount") - 10;
-		invoke(car, "placeAt", point);
-		invoke(car, "resetForStage", point);
-		if (aiTimes.length > 0) g.set("level.delays", aiTimes);
-		g.set("clock", 15000);
+		place(10, aiTimes);
 		assertTrue(g.waitFor("gameState", 4, 15000));
+	}
+
+	/** On the paused race: the car back from the stage's end, the AI cars' times, the countdown shortened. */
+	static void place(int back, int... aiTimes) throws Exception {
+		g.paused(() -> {
+			try {
+				Object car = g.get("cars.0");
+				int point = g.getInt("cars.0.segmentCount") - back;
+				invoke(car, "placeAt", point);
+				invoke(car, "resetForStage", point);
+				if (aiTimes.length > 0) g.set("level.delays", aiTimes);
+				g.set("clock", 15000);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	/** A key on a results screen, once the screen takes keys (400 ms after it opened). */
@@ -184,11 +195,7 @@ public class ChampionshipTest {
 		assertTrue((Boolean) g.get("animExtra.ended"));
 		// a slower run (from further back), sixth: neither the ghost nor the older rally's result changes
 		int[] results = ints("edgeIndex");
-		Object car = g.get("cars.0");
-		invoke(car, "placeAt", g.getInt("cars.0.segmentCount") - 12);
-		invoke(car, "resetForStage", g.getInt("cars.0.segmentCount") - 12);
-		g.set("level.delays", new int[] { 1, 2, 3, 4, 5 });
-		g.set("clock", 15000);
+		place(12, 1, 2, 3, 4, 5);
 		// the ghost car leaves from the recorded start and moves along
 		assertTrue(waitFor(() -> {
 			try {
@@ -227,9 +234,15 @@ public class ChampionshipTest {
 			}
 		}, 2000));
 		int[] checkpoints = ints("checkpoints");
-		g.set("cars.0.posX", checkpoints[0]);
-		g.set("cars.0.posY", checkpoints[1]);
-		g.set("cars.0.distance", 3000);
+		g.paused(() -> {
+			try {
+				g.set("cars.0.posX", checkpoints[0]);
+				g.set("cars.0.posY", checkpoints[1]);
+				g.set("cars.0.distance", 3000);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 		assertTrue(g.waitFor("checkpointIndex", 1, 2000));
 		int score = g.getInt("level.alongDist");
 		assertTrue(score > 0 && score % 20 == 0); // speed-scored (mode 1): 20 points per speed unit

@@ -134,15 +134,37 @@ public final class GameDriver {
 		return true;
 	}
 
-	/** Waits until the canvas field reaches the value. */
-	public boolean waitFor(String path, Object value, long millis) throws InterruptedException {
-		return waitFor(() -> {
+	/**
+	 * Waits until the canvas field reaches the value, then until the game thread has ended that frame (a state is set
+	 * before the setup that goes with it), unless the game is hidden.
+	 */
+	public boolean waitFor(String path, Object value, long millis) throws Exception {
+		if (!waitFor(() -> {
 			try {
 				return value.equals(get(path));
 			} catch (Exception e) {
 				return false;
 			}
-		}, millis);
+		}, millis)) return false;
+		int frame = getInt("frameCount");
+		waitFor(() -> {
+			try {
+				return getInt("frameCount") > frame || (Boolean) get("hidden"); // the hidden loop counts no frames
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000);
+		return true;
+	}
+
+	/** Pauses the race (left soft), runs the action on the halted race, resumes (the pause menu's first entry). */
+	public void paused(Runnable action) throws Exception {
+		for (int i = 0; i < 5 && getInt("gameState") != 3; i++) key(SOFT_LEFT);
+		if (getInt("gameState") != 3) throw new AssertionError("not paused");
+		Thread.sleep(500); // the pause menu's key gate
+		action.run();
+		key(FIRE);
+		if (getInt("gameState") != 1) throw new AssertionError("not resumed");
 	}
 
 	/** The first record of a record store the game wrote, or null when there is none. */

@@ -84,7 +84,7 @@ public class PauseExitTest {
 	}
 
 	static void pick(int item) throws Exception {
-		while (g.getInt("activeSprite.colorBlue") != item) g.key(GameDriver.DOWN);
+		for (int i = 0; i < 10 && g.getInt("activeSprite.colorBlue") != item; i++) g.key(GameDriver.DOWN);
 		g.key(GameDriver.FIRE);
 	}
 

@@ -14186,11 +14186,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int textY = (screenHeight >> 2) + 16;
                                 statusText = "";
                                 // Remaining count until the next threshold in extraInts, relative
-                                // to the total score; nothing is shown past the table's end (the table is empty).
-                                if (cursor + 1 < extraInts.length) {
-                                    int remaining = extraInts[cursor + 1] - player.totalScore;
-                                    showTextWithNumber(strings[166], remaining);
-                                }
+                                // to the total score. cursor + 1 must be a valid index.
+                                int remaining = extraInts[cursor + 1] - player.totalScore;
+                                showTextWithNumber(strings[166], remaining);
                                 largeFont.layoutWrappedText(statusText, 0, statusText.length(), screenWidth - 16, screenWidth >> 1, textY, 1, 0, -1, -1);
                                 drawCenteredSprite(254, 0);
                             } else if (stage == 11) {
