@@ -26,17 +26,7 @@ public class ArcadeRaceTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		g = GameDriver.start("OPERATORCOMMUNITY:");
-		while (g.getInt("phase") != 4) g.key(FIRE);
-		g.key(SOFT_RIGHT); // sound off
-		assertTrue(waitFor(() -> {
-			try {
-				if (g.getInt("loadPhase") == 3) return true;
-				g.key(FIRE);
-				return false;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, 15000));
+		g.toMainMenu(SOFT_RIGHT); // sound off
 	}
 
 	/** Main menu > Arcade: the car page. */
@@ -92,17 +82,6 @@ public class ArcadeRaceTest {
 		g.key(key);
 	}
 
-	/** Waits for the screen (leaving the race releases it, with several System.gc() calls). */
-	static void screen(String name) throws Exception {
-		assertTrue(name, waitFor(() -> {
-			try {
-				return g.get(name) == g.get("currentScreen");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 5000));
-	}
-
 	static boolean atLeast(String path, int value) {
 		try {
 			return g.getInt(path) >= value;
@@ -153,17 +132,17 @@ public class ArcadeRaceTest {
 		resultsKey(FIRE);
 		assertEquals(1, g.getInt("stage")); // the next rally
 		resultsKey(FIRE);
-		screen("creditsMenu"); // the name entry, holding the default name
+		g.screen("creditsMenu"); // the name entry, holding the default name
 		g.keys(SOFT_RIGHT, 6);
 		for (int k : new int[] { 50, 51, 50, 54 }) g.key(k); // A D A M
 		g.key(FIRE);
-		screen("optionsMenu");
+		g.screen("optionsMenu");
 		assertEquals(time, g.getInt("player.costTable.0.0"));
 		assertEquals("ADAM", new String((char[]) g.get("player.cellBuf.0.0")).trim());
 		assertTrue((Boolean) g.get("optionsMenu.children.1.audioEnabled"));
 		g.key(SOFT_RIGHT);
 		g.key(SOFT_RIGHT);
-		screen("backMenu");
+		g.screen("backMenu");
 		// after a restart: the profile the game wrote, read back by its own loader
 		assertEquals(1, ByteBuffer.wrap(record("FFF_profile")).getInt(1));
 		((int[]) g.get("player.costTable.0"))[0] = 0;
@@ -227,7 +206,7 @@ public class ArcadeRaceTest {
 		resultsKey(FIRE);
 		assertEquals(4, g.getInt("stage")); // "Place: 4th"; fire would restart the race
 		g.key(SOFT_RIGHT);
-		screen("backMenu");
+		g.screen("backMenu");
 		assertEquals(1, g.getInt("counterE"));
 	}
 

@@ -33,17 +33,7 @@ public class ChampionshipTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		g = GameDriver.start("OPERATORCOMMUNITY:");
-		while (g.getInt("phase") != 4) g.key(FIRE);
-		g.key(SOFT_RIGHT); // sound off
-		assertTrue(waitFor(() -> {
-			try {
-				if (g.getInt("loadPhase") == 3) return true;
-				g.key(FIRE);
-				return false;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, 15000));
+		g.toMainMenu(SOFT_RIGHT); // sound off
 	}
 
 	/** Main menu: right until the entry labelled label, then fire. */
@@ -91,16 +81,6 @@ public class ChampionshipTest {
 		if (expectedStage >= 0) assertEquals(expectedStage, g.getInt("stage"));
 	}
 
-	static void screen(String name) throws Exception {
-		assertTrue(name, waitFor(() -> {
-			try {
-				return g.get(name) == g.get("currentScreen");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 5000));
-	}
-
 	static int[] ints(String path) throws Exception {
 		return ((int[]) g.get(path)).clone();
 	}
@@ -133,7 +113,7 @@ public class ChampionshipTest {
 		resultsKey(6); // the stage's places and times
 		resultsKey(8); // the standings
 		resultsKey(-1);
-		screen("animHead");
+		g.screen("animHead");
 		assertEquals(1, g.getInt("animHead.colorBlue"));
 		assertTrue((Boolean) g.get("animHead.children.1.audioEnabled"));
 		g.key(SOFT_RIGHT);
@@ -145,7 +125,7 @@ public class ChampionshipTest {
 		assertArrayEquals(results, ints("edgeIndex"));
 		assertEquals(1, g.getInt("checkpoint2"));
 		open(140); // Continue: the next rally
-		screen("animHead");
+		g.screen("animHead");
 		assertEquals(1, g.getInt("animHead.colorBlue"));
 		g.key(FIRE);
 		assertTrue(g.waitFor("gameState", 1, 10000));
@@ -165,7 +145,7 @@ public class ChampionshipTest {
 		assertEquals(2, g.getInt("checkpoint2"));
 		for (int stage : new int[] { 7, 10, 6, 8 }) resultsKey(stage);
 		resultsKey(-1);
-		screen("animHead");
+		g.screen("animHead");
 	}
 
 	@Test
@@ -183,7 +163,7 @@ public class ChampionshipTest {
 		g.keys(LEFT, 2);
 		assertEquals(0, g.getInt("animHead.colorBlue"));
 		g.key(FIRE); // rally 0 has a ghost: the prompt waits for an answer
-		screen("menuScreen");
+		g.screen("menuScreen");
 		g.key(LEFT);
 		g.key(FIRE); // "yes"
 		assertTrue(g.waitFor("gameState", 1, 10000));
@@ -216,7 +196,7 @@ public class ChampionshipTest {
 		assertArrayEquals(results, ints("edgeIndex"));
 		for (int stage : new int[] { 7, 10, 6, 8 }) resultsKey(stage);
 		resultsKey(-1);
-		screen("animHead");
+		g.screen("animHead");
 	}
 
 	@Test
@@ -255,7 +235,7 @@ public class ChampionshipTest {
 		assertEquals(2, g.getInt("checkpoint2"));
 		for (int stage : new int[] { 7, 10, 6, 8 }) resultsKey(stage);
 		resultsKey(-1);
-		screen("animHead");
+		g.screen("animHead");
 	}
 
 	@Test
@@ -267,7 +247,7 @@ public class ChampionshipTest {
 		g.call("updateCheckpoints");
 		g.key(SOFT_RIGHT);
 		open(140);
-		screen("animHead");
+		g.screen("animHead");
 		assertEquals(7, g.getInt("animHead.colorBlue"));
 		g.key(FIRE);
 		finishStage();
@@ -283,7 +263,7 @@ public class ChampionshipTest {
 		assertTrue((Boolean) g.get("backMenu.children.2.audioEnabled"));
 		assertEquals(20, g.getInt("currentScreen.colorRed"));
 		g.key(SOFT_LEFT);
-		screen("backMenu");
+		g.screen("backMenu");
 		assertEquals(0, ByteBuffer.wrap(record("FFF_profile")).getInt(1 + 4 + 96 * 4 + 16 * 4 + 6 * 4)); // checkpoint2
 		assertNotEquals(0, g.getInt("player.totalScore"));
 	}

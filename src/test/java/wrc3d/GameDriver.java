@@ -55,6 +55,21 @@ public final class GameDriver {
 		throw new AssertionError("the game's canvas was not shown");
 	}
 
+	/** Boot: language, the sound prompt answered with soundKey (left soft on, right soft off), intro screens, main menu. */
+	public void toMainMenu(int soundKey) throws Exception {
+		for (int i = 0; i < 30 && getInt("phase") != 4; i++) key(FIRE);
+		key(soundKey);
+		if (!waitFor(() -> {
+			try {
+				if (getInt("loadPhase") == 3) return true;
+				key(FIRE);
+				return false;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 15000)) throw new AssertionError("the main menu did not open");
+	}
+
 	public void press(int key) throws Exception { invoke(canvas, "keyPressed", key); }
 
 	public void release(int key) throws Exception { invoke(canvas, "keyReleased", key); }
@@ -155,6 +170,17 @@ public final class GameDriver {
 			}
 		}, 5000);
 		return true;
+	}
+
+	/** Waits for the canvas field holding a screen to be the current one (leaving the race releases it, with several System.gc() calls). */
+	public void screen(String name) throws Exception {
+		if (!waitFor(() -> {
+			try {
+				return get(name) == get("currentScreen");
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000)) throw new AssertionError(name);
 	}
 
 	/** Pauses the race (left soft), runs the action on the halted race, resumes (the pause menu's first entry). */

@@ -23,17 +23,7 @@ public class PauseExitTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		g = GameDriver.start("OPERATORCOMMUNITY:");
-		while (g.getInt("phase") != 4) g.key(GameDriver.FIRE);
-		g.key(GameDriver.SOFT_LEFT);
-		assertTrue(GameDriver.waitFor(() -> {
-			try {
-				if (g.getInt("loadPhase") == 3) return true;
-				g.key(GameDriver.FIRE);
-				return false;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, 15000));
+		g.toMainMenu(GameDriver.SOFT_LEFT); // sound on
 	}
 
 	static void selectMain(int label) throws Exception {

@@ -20,18 +20,7 @@ public class RecordsHelpTest {
 	public static void start() throws Exception {
 		Message.addListener((level, title, text, thrown) -> messages.add(text));
 		g = GameDriver.start("OPERATORCOMMUNITY:");
-		// boot: language, sound prompt (left soft = on), intro screens, up to the main menu
-		for (int i = 0; i < 30 && g.getInt("phase") != 4; i++) g.key(GameDriver.FIRE);
-		g.key(GameDriver.SOFT_LEFT);
-		assertTrue(GameDriver.waitFor(() -> {
-			try {
-				if (g.getInt("loadPhase") == 3) return true;
-				g.key(GameDriver.FIRE);
-				return false;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, 15000));
+		g.toMainMenu(GameDriver.SOFT_LEFT); // sound on
 	}
 
 	/** Goes back to the main menu, selects its entry with text id label and confirms it. */
