@@ -17,7 +17,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The arcade race, offline, in name order. The race is driven with the keys (the car drives forward by itself, left
  * and right steer); the one test-only speed-up: from the pause menu the player's car is put further down the stage
- * with the game's own respawn (prepareAnimation) and the start countdown is shortened by setting clock.
+ * with the game's own respawn (prepareAnimation), also when it is stuck, and the start countdown is shortened by
+ * setting clock.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ArcadeRaceTest {
@@ -51,13 +52,25 @@ public class ArcadeRaceTest {
 		});
 	}
 
-	/** Steers toward the track point 3 ahead (left/right held as needed) until the condition holds or the time ends. */
+	/**
+	 * Steers toward the track point 3 ahead (left/right held as needed) until the condition holds or the time ends. A car
+	 * that makes no headway for 4 s (turned against a wall or a waiting AI car) is put on the next track point.
+	 */
 	static boolean drive(java.util.function.BooleanSupplier until, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		int held = 0;
+		long end = System.currentTimeMillis() + millis, moved = System.currentTimeMillis();
+		int held = 0, point = g.getInt("cars.0.nearestIndex");
 		try {
 			while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
 				short[] tp = (short[]) g.get("cars.0.trackPoints");
+				if (g.getInt("cars.0.nearestIndex") != point) {
+					point = g.getInt("cars.0.nearestIndex");
+					moved = System.currentTimeMillis();
+				} else if (System.currentTimeMillis() - moved > 4000 && g.getInt("gameState") == 1) {
+					if (held != 0) g.release(held);
+					held = 0;
+					placePlayer(point + 1);
+					moved = System.currentTimeMillis();
+				}
 				int t = Math.min(g.getInt("cars.0.nearestIndex") + 3, tp.length / 5 - 1);
 				double dx = (tp[t * 5] << 4) - g.getInt("cars.0.posX"), dy = (tp[t * 5 + 1] << 4) - g.getInt("cars.0.posY");
 				double a = (((g.getInt("cars.0.heading2") >> 8) - 16384) & 0xffff) * Math.PI / 32768;
@@ -121,6 +134,7 @@ public class ArcadeRaceTest {
 		assertTrue(g.getInt("bottomMargin") < 35000); // the time limit runs
 		placePlayer(84);
 		assertTrue(drive(() -> atLeast("gameState", 4), 20000)); // the stage's end is the finish
+		assertTrue(g.waitFor("gameState", 4, 1000)); // the results set
 		assertEquals(1, g.getInt("cars.0.boneCount"));
 		int time = g.getInt("bestTime");
 		assertEquals(time, g.getInt("clock") - 15100, 1000);
