@@ -125,6 +125,8 @@ public class ArcadeRaceTest {
 		assertTrue(g.waitFor("gameState", 1, 20000)); // loading stages 0..6 done, the countdown runs
 		assertEquals(7, g.getInt("pendingState"));
 		assertEquals(3, g.getInt("level.currentFrame")); // 3 AI cars
+		assertEquals("[1, ", Arrays.toString((int[]) g.get("byteMap")).substring(0, 4)); // the car chosen, not an AI car's
+		assertEquals(1, Arrays.stream((int[]) g.get("byteMap")).filter(car -> car == 1).count());
 		assertEquals(97 * 5, ((short[]) g.get("vertices")).length);
 		assertTrue(g.getInt("clock") < 15100);
 		placePlayer(2);
@@ -218,7 +220,14 @@ public class ArcadeRaceTest {
 		assertEquals(4, g.getInt("cameraMode"));
 		assertEquals(0, g.getInt("bestTime2"));
 		resultsKey(FIRE);
-		assertEquals(4, g.getInt("stage")); // "Place: 4th"; fire would restart the race
+		assertEquals(4, g.getInt("stage")); // fire would restart the race
+		assertTrue(waitFor(() -> {
+			try {
+				return ((String) g.get("statusText")).contains((String) g.get("strings.299")); // "Place: 4th"
+			} catch (Exception e) {
+				return false;
+			}
+		}, 2000));
 		g.key(SOFT_RIGHT);
 		g.screen("backMenu");
 		assertEquals(1, g.getInt("counterE"));

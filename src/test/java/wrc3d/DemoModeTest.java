@@ -48,11 +48,36 @@ public class DemoModeTest {
 			}
 		}, 25000));
 		assertEquals(1, g.getInt("gameState"));
+		// three computer cars race: the first runs down the stage ahead of the player, the ranking counts four cars
+		assertEquals(3, g.getInt("level.currentFrame"));
+		assertTrue(g.waitFor("lapCounter", 1, 10000)); // put ahead of the player
+		int ahead = g.getInt("cars.1.nearestIndex");
+		assertTrue(waitFor(() -> {
+			try {
+				return g.getInt("cars.1.nearestIndex") > ahead;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 10000));
+		assertEquals(4, g.getInt("cars.0.rank"));
 		// the profile the boot wrote (volume 5) is not read back, and no ghost exists
 		assertEquals(5, record("FFF_profile")[AIR_TIME + 3]);
 		g.set("player.airTime", 0);
 		invoke(g.get("player"), "loadProfile");
 		assertEquals(0, g.getInt("player.airTime"));
 		assertFalse(Arrays.toString(RecordStore.listRecordStores()).contains("FFF_Ghost"));
+		// the time limit ends the race; its results lead back to the main menu
+		g.set("bottomMargin", 300);
+		assertTrue(g.waitFor("gameState", 5, 5000));
+		assertTrue(waitFor(() -> {
+			try {
+				if (g.getInt("stage") == 0 && g.getInt("flags") >= 400) g.key(FIRE);
+				return g.getInt("stage") == 4;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000));
+		g.key(SOFT_RIGHT);
+		g.screen("backMenu");
 	}
 }

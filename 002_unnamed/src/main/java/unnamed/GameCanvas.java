@@ -7694,25 +7694,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         // 3, 6 or 9) and re-apply the player's car.
                         cursor = 0;
                         currentIndex = 0;
-                        cars[0].applyStats(player.carIndex);
+                        cars[0].applyStats(player.dragX);
                         break;
 
                     case 14: // '\016'
                         cursor = 3;
                         currentIndex = 3;
-                        cars[0].applyStats(player.carIndex);
+                        cars[0].applyStats(player.dragX);
                         break;
 
                     case 15: // '\017'
                         cursor = 6;
                         currentIndex = 6;
-                        cars[0].applyStats(player.carIndex);
+                        cars[0].applyStats(player.dragX);
                         break;
 
                     case 16: // '\020'
                         cursor = 9;
                         currentIndex = 9;
-                        cars[0].applyStats(player.carIndex);
+                        cars[0].applyStats(player.dragX);
                         break;
 
                     case 18: // '\022'
@@ -8236,7 +8236,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if(level.altitudeOffset == 7 && lastKey[0] >= 0)
                                     byteMap[0] = lastKey[0];
                                 else
-                                    byteMap[0] = player.carIndex;
+                                    byteMap[0] = player.dragX;
                                 for(int j1 = 1; j1 < 6; j1++)
                                     byteMap[j1] = -1;
 
@@ -11659,7 +11659,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			level.loadLevel(0, 0);
 			level.altitudeOffset = 0;
 			level.colorRed = 1;
-			level.level = 3;
+			level.currentFrame = 3;
 			char[][][] selected = this.level.cellBuf;
 			Actor currentLevel = this.level;
 			updateFrame();
@@ -14243,7 +14243,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 smallFont.setColor(255, 255, 255);
                                 statusText = "";
                                 int rankString;
-                                switch (level.rank) {
+                                switch (cameraMode) {
                                     case 1:
                                         rankString = 296;
                                         break;
