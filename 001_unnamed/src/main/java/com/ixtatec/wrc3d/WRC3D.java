@@ -47,7 +47,7 @@ public class WRC3D extends MIDlet implements Runnable {
 			nicknameLoaded = true;
 			StringBuffer stringBuffer = new StringBuffer();
 			if (Actor.readProperty("nickname", stringBuffer) > 0
-					&& game.playerName2 != stringBuffer.toString()) {
+					&& !stringBuffer.toString().equals(game.playerName2)) {
 				game.playerName2 = stringBuffer.toString();
 
 				int i;
