@@ -185,8 +185,8 @@ public final class Actor implements Runnable
      * 16-bit, and index 3 is the segment passed to height sampling.
      */
 	/**
-     * Five shorts per track point; the first three, shifted left by 4, are the respawn x, y and
-     * heading.
+     * Five shorts per track point; the first two, shifted left by 4, are the respawn x and y, and
+     * the third is the respawn heading.
      */
 	/**
      * Five shorts per track point: entries 0 and 1 are x and y (shifted left by 4 into position
@@ -600,10 +600,19 @@ public final class Actor implements Runnable
             }
             if (response == 200) {
                 final DataInputStream is = ((InputConnection)conn).openDataInputStream();
-                is.readLong();
-                is.readInt();
-                is.readUTF();
-                is.readInt();
+                try {
+                    is.readLong();
+                    is.readInt();
+                    is.readUTF();
+                    is.readInt();
+                }
+                catch (IOException e) {
+                    try {
+                        is.close();
+                    }
+                    catch (IOException ignored) {}
+                    throw e;
+                }
                 return is;
             }
             return null;
@@ -4679,7 +4688,7 @@ public final class Actor implements Runnable
 			String contentType = midlet.getAppProperty("UNITYCONTENTTYPE");
 			if (contentType != null)
 			{
-				contentType.trim();
+				contentType = contentType.trim();
 				if ("NONE".equals(contentType))
 				{
 					contentType = null;
@@ -5425,7 +5434,7 @@ public final class Actor implements Runnable
             for (int c = 0; c < 9; c++) {
                 this.labels2[i][c] = 0;
             }
-            for (int c = 0; c < playerName.length(); c++) {
+            for (int c = 0; c < playerName.length() && c < 9; c++) {
                 this.labels2[i][c] = playerName.charAt(c);
             }
 
@@ -6588,7 +6597,7 @@ public final class Actor implements Runnable
             if (game.stallTime > 500) {
                 posX = (trackPoints[nearestIndex * 5 + 0]) << 4;
                 posY = (trackPoints[nearestIndex * 5 + 1]) << 4;
-                heading2 = (trackPoints[nearestIndex * 5 + 2]) << 4;
+                heading2 = (trackPoints[nearestIndex * 5 + 2] & 0xffff) + 16384 << 8;
                 resetForStage(nearestIndex);
                 return;
             }
@@ -9257,8 +9266,9 @@ public final class Actor implements Runnable
 
                 // Turn the velocity by the steering torque.
                 int rotation = steerTorque * (256 - slideFactor) >> 8;
-                velX = velX * cosFixed(rotation) + componentCount * sinFixed(rotation) >> 14;
+                int rotatedX = velX * cosFixed(rotation) + componentCount * sinFixed(rotation) >> 14;
                 componentCount = -velX * sinFixed(rotation) + componentCount * cosFixed(rotation) >> 14;
+                velX = rotatedX;
                 return;
             }
             crashed = false;
