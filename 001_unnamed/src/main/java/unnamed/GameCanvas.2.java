@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (scrollOffset < 0) {
 					drawHud(screenWidth >> 1, 51);
 				}
-				// Nothing in this loop increments scrollExtent, so it ends at 0 * 12 - 72 = -72.
+				// This loop counts the six rows, so it ends at 6 * 12 - 72 = 0.
 				scrollExtent = 0;
 				setClip(0, 0, screenWidth, screenHeight - lineHeight - 45);
 				GameObject font = smallFont;
@@ -241,6 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// an offset of (12 - 8) / 2 = 2.
 						drawSprite(148, 0, rowY + (12 - readHalfword(148)) / 2);
 					}
+					scrollExtent++;
 					text = new StringBuffer().append("").append(stats[order[row]]).toString();
 					// The stat column is the rightmost 40 pixels, since screenWidth - (screenWidth
 					// - 40) is 40.
