@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 String s3 = new String(charBufferB);
                 exiting = false;
                 String s5 = new String(ac1);
-                s5.trim();
+                s5 = s5.trim();
                 if (isItalian() || isNetworkAvailable())
                     connect(s5, s3);
                 else
