@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int x = mapPositions[maitresse.stuff * 2] >> 16;
                         int y = mapPositions[maitresse.stuff * 2 + 1] - 262144;
                         // Wait until the map cursor has reached the selected location
-                        if (mapCursorX >> 16 != x && mapCursorY >> 16 != y >> 16)
+                        if (mapCursorX >> 16 != x || mapCursorY >> 16 != y >> 16)
                         {
                             return;
                         }
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int x = mapPositions[maitresse.stuff * 2] >> 16;
                         int y = mapPositions[maitresse.stuff * 2 + 1] - 262144;
                         // Wait until the map cursor has reached the selected location
-                        if (mapCursorX >> 16 != x && mapCursorY >> 16 != y >> 16)
+                        if (mapCursorX >> 16 != x || mapCursorY >> 16 != y >> 16)
                         {
                             return;
                         }
