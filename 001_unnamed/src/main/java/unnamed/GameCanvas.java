@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 normal[0] *= invLength * points[base + 3];
                 normal[1] *= invLength * points[base + 3];
                 if (isLast != 0) {
-                    int prevBase = (point - 1) * 5;
+                    int prevBase = base;
                     int prevZ = prevBase + 2;
                     int prevY = prevBase + 1;
                     int edgeBase = point * 6;
