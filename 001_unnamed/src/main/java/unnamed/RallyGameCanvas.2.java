@@ -729,7 +729,7 @@ public final class RallyGameCanvas extends Canvas implements Runnable {
           }
         }
         else
-          twoDPos[i2] = 0;
+          dist2Frame[i2] = 0;
       }
     }
   }
