@@ -224,9 +224,11 @@ public final class RallyGameCanvas extends Canvas implements Runnable {
             case 2:
                 drawWrappedText(85);
                 // Draws only the wrapped lines from queuePos up to queuePos + linesPerPage, so the
-                // text box shows one page of the message that showMessage counted. messageText
-                // must be non-null whenever inputState is 2.
-                this.smallFont.layoutWrappedText(this.messageText, 0, this.messageText.length(), this.screenWidth - 5, this.screenWidth >> 1, (this.screenHeight >> 1) - 32, 1, 0, this.queuePos, this.queuePos + this.linesPerPage);
+                // text box shows one page of the message that showMessage counted. A null
+                // messageText draws no text.
+                if (this.messageText != null) {
+                    this.smallFont.layoutWrappedText(this.messageText, 0, this.messageText.length(), this.screenWidth - 5, this.screenWidth >> 1, (this.screenHeight >> 1) - 32, 1, 0, this.queuePos, this.queuePos + this.linesPerPage);
+                }
                 // Shows the "more below" marker only when lines remain past this page and bit 9 of
                 // flags2 is set. For example, lineCount 10, queuePos 0 and linesPerPage 3 give
                 // 0+3+1 = 4 < 10, so the marker is placed 4 line heights below the text top.
