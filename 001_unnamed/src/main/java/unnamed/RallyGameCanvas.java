@@ -426,7 +426,7 @@ public final class RallyGameCanvas extends Canvas implements Runnable {
           }
         }
         for (int k = 0; k < 5; k++) {
-          if (!this.listNodesA[k].disabled) {
+          if (!this.actorPool[k].disabled) {
             this.actorPool[k].step(delta, 65536 / delta);
           }
         }
@@ -458,7 +458,7 @@ public final class RallyGameCanvas extends Canvas implements Runnable {
         }
       }
       for (int k = 0; k < 5; k++) {
-        if (!this.listNodesA[k].disabled) {
+        if (!this.actorPool[k].disabled) {
           this.actorPool[k].simulate(delta, invDelta);
         }
       }
@@ -577,6 +577,7 @@ public final class RallyGameCanvas extends Canvas implements Runnable {
             this.blinkTimer += delta;
             if (this.blinkTimer > this.blinkInterval) {
               this.blinking = true;
+              this.blinkTimer = 0;
             }
           }
         } else {
