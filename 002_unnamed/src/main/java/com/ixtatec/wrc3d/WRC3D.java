@@ -256,8 +256,8 @@ public class WRC3D extends MIDlet implements Runnable
 		{
 			sendPendingRequests();
 
-			// frameBusy selects the background job; when the job finishes normally it is reset to
-			// -1 below, but an exception returns early and leaves it set.
+			// frameBusy selects the background job; when the job finishes, normally or with an
+			// exception, it is reset to -1 below.
 			switch(mainApp.frameBusy)
 			{					
 				case 3:
@@ -338,8 +338,8 @@ public class WRC3D extends MIDlet implements Runnable
 							    String value= dis.readUTF();
 							    ht.put(key, value);							    
 							}
-							// An empty table first calls setRunState(false, false), and then the
-							// unconditional call on the next line also runs.
+							// An empty table calls setRunState(false, false), and a filled one
+							// calls setRunState(true, false).
 							if (ht.size() != 0)
 							{	
 								String avScore = (ht.get("avgScore") == null) ? "" : String.valueOf(ht.get("avgScore"));
@@ -348,11 +348,12 @@ public class WRC3D extends MIDlet implements Runnable
 					            String notDone = (ht.get("notCompleted") == null) ? "" : (String)ht.get("notCompleted");
 					            String last = (ht.get("lastPlay") == null) ? "" : (String)ht.get("lastPlay");
 					            String best = (ht.get("highScore") == null) ? "" : String.valueOf(ht.get("highScore"));							    																		    																				
+								mainApp.setRunState(true, false);
 							}
 							else
 								mainApp.setRunState(false, false);
-							mainApp.setRunState(true, false);						
 						}
+						else mainApp.setRunState(false, false);
 					}
 					catch (Exception exp) { mainApp.setRunState(false, true); }
 					finally { closeConnection(hc, dos, dis); }
@@ -473,7 +474,6 @@ public class WRC3D extends MIDlet implements Runnable
 		} 
 		catch (Exception wrc3d) 
 		{
-			return;
 		} 
 		try { mainApp.frameBusy = -1; } 
 		catch (Exception wrc3d) { }
