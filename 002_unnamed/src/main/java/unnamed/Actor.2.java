@@ -555,7 +555,7 @@ public final class Actor implements Runnable {
                             // In this direction the lookahead distance comes from bounce rather
                             // than boostMesh.
                             int uVal = this.bounce * 130 >> 8;
-                            int plane = this.bounce >> 12;
+                            int plane = uVal >> 12;
                             int localU = uVal - (plane << 12);
                             if (plane < 0) {
                                 plane = 0;
