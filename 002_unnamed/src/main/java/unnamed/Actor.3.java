@@ -430,8 +430,9 @@ private void updateHandling(int delta)
        }
        // rotate the velocity by the steering turn
        int rot = nSpeed * (256 - bumpTimer) >> 8;
+       int oldVelX = velX;
        velX = velX * sinFixed(rot) + velY * sinInterp(rot) >> 14;
-       velY = -velX * sinInterp(rot) + velY * sinFixed(rot) >> 14;
+       velY = -oldVelX * sinInterp(rot) + velY * sinFixed(rot) >> 14;
     }
 
 
