@@ -125,7 +125,7 @@ public final class Actor implements Runnable
                     // i4 and l4 are a local offset from the other actor's centre; the sign chosen
                     // from alpha turns the normal and the offset toward the side the other actor
                     // lies on.
-                    i4 = _obj.count2+_obj.blue+_obj.hitCount;
+                    i4 = _obj.count2+_obj.blue+hitCount;
                     
                     int l5 = shortBuffer[((ammoCount - _obj.ammoCount >> 16) + 64 & 0x7f) + 64];
                     
@@ -154,7 +154,7 @@ public final class Actor implements Runnable
                 }
                 else
                 {
-                    int j4 = _obj.count2+_obj.bitmap+_obj.impactA;
+                    int j4 = _obj.count2+_obj.bitmap+impactA;
                     int i6 = shortBuffer[(_obj.ammoCount - ammoCount >> 16 & 0x7f) + 64];
                     int i5 = i6*(_obj.impulse-_obj.ballY)>>14;
                     // Same construction on the axisDotA axis, with the sign taken from axisDotA.
@@ -728,7 +728,7 @@ public final class Actor implements Runnable
     }//fin addProgress
     
     
-    private static final Object lock;
+    private static final Object lock = new Object();
     private static MIDlet midlet;
     /**
      * Lookup table indexed by heading difference in collide; indices up to 191 are read.
