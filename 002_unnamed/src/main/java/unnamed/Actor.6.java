@@ -336,7 +336,7 @@ public final class Actor implements Runnable
             }
             idx = world.indexOf(text, nextSpace + 1, end, ' ');
             candidate = measureText(text, wordStart, idx - wordStart);
-            if (longest < candidate)
+            if ((longest < candidate) && (candidate <= maxWidth))
             {
                longest = candidate;
             }
@@ -486,7 +486,7 @@ public final class Actor implements Runnable
             {
                fontChars[i][k] = '\0';
             }
-            for (k = 0; k < name.length(); ++k)
+            for (k = 0; k < name.length() && k < 9; ++k)
             {
                fontChars[i][k] = name.charAt(k);
             }
@@ -660,7 +660,7 @@ public final class Actor implements Runnable
          world.sampleCount++;
 
          // update error for the node triplets influenced
-         for (x = (best - 2 <= 0) ? 0 : best - 3; x < best + 3; x++)
+         for (x = (best - 2 <= 0) ? 0 : best - 2; x < best + 3; x++)
          {
             if (x >= world.sampleCount - 2)
             {
