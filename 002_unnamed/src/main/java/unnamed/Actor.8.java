@@ -29,7 +29,7 @@ public final class Actor implements Runnable {
 	 * Identity marker checked against the section id list in loadObjects; an object whose id entry
 	 * is this exact instance is left out of the returned array.
 	 */
-	private static final Object lock;
+	private static final Object lock = new Object();
 	/**
 	 * Source of every application property read by openPostStream, so it must be set before any
 	 * network method runs.
