@@ -315,7 +315,7 @@ public final class Entity implements Runnable {
                 final short n3 = (short)((i2 & 0x1) != 0 ? faceList[i2].deltas[0] : faceList[i2].deltas[1]);
                 final short n4 = (short)((i2 & 0x1) != 0 ? faceList[i2].deltas[1] : faceList[i2].deltas[0]);
 
-                if (n3 != -1 && n4 != -1 && n4 < deltaCount && n3 < deltaCount) {
+                if (n3 >= 0 && n4 >= 0 && n4 < deltaCount && n3 < deltaCount) {
                     if ((n3 & 0x1) == 0 && (n4 & 0x1) == 0) {
                         faceList[n3].deltas[0] = n4;
                         faceList[n4].deltas[1] = n3;
@@ -333,11 +333,10 @@ public final class Entity implements Runnable {
             }
         }
 
-        // After the loops i equals deltaCount, so this clears both links of the last even face,
-        // whose forward link i+3 would point past the list. The index is only valid when there are
+        // After the loops i equals deltaCount, so this clears the forward link of the last even
+        // face, since i+3 would point past the list. The index is only valid when there are
         // at least two groups.
         faceList[i - 2].deltas[0] = -1;
-        faceList[i - 2].deltas[1] = -1;
     }
 
     // Moves the entity across the triangle strip toward the target point, only entering
