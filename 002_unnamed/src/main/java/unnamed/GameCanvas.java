@@ -4802,7 +4802,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   int i1 = pathPoints[(currentScreen.colorBlue << 1) + 1] - 262144;
                   // On the track map, a held key only moves on once the map has reached the
                   // current track's position.
-                  if (cameraYaw >> 16 != i && cameraPitch >> 16 != i1 >> 16) {
+                  if (cameraYaw >> 16 != i || cameraPitch >> 16 != i1 >> 16) {
                      return;
                   }
                   cursorY = 0;
@@ -4843,7 +4843,7 @@ public final class GameCanvas extends Canvas implements Runnable
                if (currentScreen == optionsMenu) {
                   int i = pathPoints[currentScreen.colorBlue << 1] >> 16;
                   int i1 = pathPoints[(currentScreen.colorBlue << 1) + 1] - 262144;
-                  if (cameraYaw >> 16 != i && cameraPitch >> 16 != i1 >> 16) {
+                  if (cameraYaw >> 16 != i || cameraPitch >> 16 != i1 >> 16) {
                      return;
                   }
                   cursorY = 0;
@@ -9299,6 +9299,10 @@ public final class GameCanvas extends Canvas implements Runnable
           pathPoints = new int[carCount << 1];
           pathPoints[codeB << 1] = 8145492;
           pathPoints[(codeB << 1) + 1] = -1720440;
+          pathPoints[stateResults << 1] = 101749;
+          pathPoints[(stateResults << 1) + 1] = 1928602;
+          pathPoints[modeChase << 1] = 500985;
+          pathPoints[(modeChase << 1) + 1] = 2792318;
           pathPoints[codeC << 1] = -149130;
           pathPoints[(codeC << 1) + 1] = 2400850;
           pathPoints[0] = 344087;
