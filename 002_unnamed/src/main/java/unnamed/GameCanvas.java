@@ -2852,9 +2852,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     sides[sideBase + 5] = (short)(points[heightIndex] >> 3);
                 } else
                 {
-                    // The last point is offset from the previous point's position, not its own.
-                    // Its height also comes from the previous point.
-                    int prevBase = (point - 1) * 5;
+                    // The last point is offset from its own position, like the others.
+                    int prevBase = base;
                     int sideBase = point * 6;
                     sides[sideBase] = (short)(int)((points[prevBase] + normal[0]) * 0.125F);
                     int prevY = prevBase + 1;
