@@ -6388,7 +6388,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 for (int index = 0; index < 5; index++) {
-                    if (!animBundleB[index].disabled) {
+                    if (!animBundleC[index].disabled) {
                         // The inverse step is recomputed here. It equals invDelta.
                         animBundleC[index].step(delta, 65536 / delta);
                     }
@@ -6415,7 +6415,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Integration runs after all collisions, so it works from the velocities that collide
             // left behind.
             for (int index = 0; index < 5; index++) {
-                if (!animBundleB[index].disabled) {
+                if (!animBundleC[index].disabled) {
                     animBundleC[index].simulate(delta, invDelta);
                 }
             }
@@ -6914,6 +6914,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         blinkTimer += delta;
                         if (blinkTimer > blinkDuration) {
                             blinking = true;
+                            blinkTimer = 0;
                         }
                     }
                 } else {
