@@ -14002,8 +14002,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (dragOffset < 0) {
                                     drawPanel(screenWidth >> 1, 51);
                                 }
-                                // maxScroll is reset here, but this loop never increments it.
-                                // After the scaling below it always ends up -72 for this list.
+                                // This loop counts the six rows, so maxScroll ends at 6 * 12 - 72 = 0.
                                 maxScroll = 0;
                                 setClipRegion(0, 0, screenWidth, screenHeight - fontHeight - 45);
                                 int row = 0;
@@ -14038,6 +14037,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (rankOrder[row] == 0) {
                                         drawElement(148, 0, rowY + (12 - getRowY(148)) / 2);
                                     }
+                                    maxScroll++;
                                     statusText = new StringBuffer().append("").append(amounts[rankOrder[row]]).toString();
                                     int valueX = screenWidth - 40;
                                     int valueWidth = screenWidth - (screenWidth - 40);
