@@ -5104,8 +5104,8 @@ public final class Actor implements Runnable
 					before = faceNodes[face].neighborIndices[1];
 					after = faceNodes[face].neighborIndices[0];
 				}
-				// Links equal to -1 or at or beyond offset are left untouched.
-				if (before != -1 && after != -1 && after < heading2 && before < heading2)
+				// Links below 0 or at or beyond offset are left untouched.
+				if (before >= 0 && after >= 0 && after < heading2 && before < heading2)
 				{
 					if ((before & 1) == 0 && (after & 1) == 0)
 					{
@@ -5127,10 +5127,9 @@ public final class Actor implements Runnable
 				}
 			}
 		}
-		// After the loop, face equals offset, so this clears both links of the face two before the
-		// end; with rowCount 3 there are four faces, and face 2 loses its links.
+		// After the loop, face equals offset, so this clears the forward link of the face two
+		// before the end; with rowCount 3 there are four faces, and face 2 loses its link to 5.
 		faceNodes[face - 2].neighborIndices[0] = -1;
-		faceNodes[face - 2].neighborIndices[1] = -1;
 	}
 
 	/**
@@ -5543,7 +5542,7 @@ public final class Actor implements Runnable
             while (breakPos < end - 1) {
                 int nextBreak = game.indexOf(text, breakPos + 1, end, ' ');
                 currentWidth = measureText(text, lineStart, nextBreak - lineStart);
-                maxLineWidth = maxLineWidth > currentWidth ? maxLineWidth : currentWidth;
+                maxLineWidth = maxLineWidth > currentWidth || currentWidth > maxWidth ? maxLineWidth : currentWidth;
 
                 if (currentWidth > maxWidth) {
                     break;
@@ -6214,7 +6213,7 @@ public final class Actor implements Runnable
             return;
         }
         if (currentFrame > gapB) {
-            int k1 = car2.extentA + car2.extentQ + car2.bodyColor;
+            int k1 = car2.extentA + car2.extentQ + bodyColor;
             int k2 = (sinTable[(((car2.heading2 - heading2) >> 16) & 127) + 64] * (car2.radiusB - car2.fadeTimer)) >> 14;
             if (axisDotA < 0) {
                 k1 = -k1;
@@ -6231,7 +6230,7 @@ public final class Actor implements Runnable
             engineLoad = bodyColor;
             return;
         }
-        int l1 = car2.extentA + car2.colorRed + car2.animFrame;
+        int l1 = car2.extentA + car2.colorRed + animFrame;
         int l2 = (sinTable[((((heading2 - car2.heading2) >> 16) + 64) & 127) + 64] * (car2.radiusB - car2.fadeTimer)) >> 14;
         if (endFrame >= 0) {
             brakeForce = k;
@@ -8170,10 +8169,10 @@ public final class Actor implements Runnable
             this.updateSegment();
             ++this.game.propCount;
             int seg;
-            // Re-measures from worst - 3 (or 0) up to worst + 2, because the tangents of nearby
+            // Re-measures from worst - 2 (or 0) up to worst + 2, because the tangents of nearby
             // segments use the moved or new points.
             if (worst - 2 > 0) {
-                seg = worst - 3;
+                seg = worst - 2;
             } else {
                 seg = 0;
             }
@@ -9537,10 +9536,10 @@ public final class Actor implements Runnable
         int curAlong = curDx * raceStarted + curDy * dirX;
         distance2 = (curAlong << 4) / (-alongDist + curAlong >> 10);
         if (!active2) {
-            // The lookahead reaches backward by the whole segments in decayTimer/4096. The
-            // remainder of decayTimer*130/256 is the fraction, and both indices wrap below zero.
+            // The lookahead, decayTimer*130/256, reaches backward by its whole segments of 4096.
+            // The remainder is the fraction, and both indices wrap below zero.
             int lookAhead = decayTimer * 130 >> 8;
-            int aheadSegments = decayTimer >> 12;
+            int aheadSegments = lookAhead >> 12;
             int aheadFrac = lookAhead - (aheadSegments << 12);
             if (aheadSegments < 0) {
                 aheadSegments = 0;
