@@ -153,7 +153,7 @@ public class WRC3D extends MIDlet implements Runnable
 			nicknameLoaded = true;
 			StringBuffer responseBuffer = new StringBuffer();			
 			int resp = Actor.lookupUserProperty("nickname", responseBuffer);					
-			if (resp > 0  &&  mainApp.playerName != responseBuffer.toString())
+			if (resp > 0  &&  !responseBuffer.toString().equals(mainApp.playerName))
 			{
 				mainApp.playerName = responseBuffer.toString();
 				// All 15 name slots are cleared first so that a shorter new name leaves none of
