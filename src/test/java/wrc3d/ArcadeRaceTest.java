@@ -128,6 +128,10 @@ public class ArcadeRaceTest {
 		assertEquals("[1, ", Arrays.toString((int[]) g.get("byteMap")).substring(0, 4)); // the car chosen, not an AI car's
 		assertEquals(1, Arrays.stream((int[]) g.get("byteMap")).filter(car -> car == 1).count());
 		assertEquals(97 * 5, ((short[]) g.get("vertices")).length);
+		// the road's collision strip: the last rung stands on the last track point, and the last quad's faces stay linked
+		int faces = ((Object[]) g.get("animHolder.faceNodes")).length, rung = faces;
+		assertEquals(faces - 1, g.getInt("animHolder.faceNodes." + (faces - 2) + ".neighborIndices.1"));
+		assertTrue(Math.abs(sideY(rung) + sideY(rung + 1) - sideY(rung - 2) - sideY(rung - 1)) > 100);
 		assertTrue(g.getInt("clock") < 15100);
 		placePlayer(2);
 		assertTrue(drive(() -> atLeast("cars.0.nearestIndex", 6), 15000)); // the car moves down the track
@@ -166,6 +170,10 @@ public class ArcadeRaceTest {
 		invoke(g.get("player"), "loadProfile");
 		assertEquals(time, g.getInt("player.costTable.0.0"));
 		assertEquals(1, g.getInt("counterE"));
+	}
+
+	static int sideY(int vertex) throws Exception {
+		return g.getInt("animHolder.children3." + vertex + ".coinCount2");
 	}
 
 	static String places() throws Exception {
