@@ -578,7 +578,7 @@ public final class Actor implements Runnable
         System.err.println("Profile Cleared");
     }
     
-    public void deleteProfileAndReset() {
+    public void save() {
         try {
             RecordStore.deleteRecordStore("FFF_profile");
         }
@@ -5409,7 +5409,7 @@ public final class Actor implements Runnable
                     this.cellBuf[courseIndex][i][c] = playerName.charAt(c);
                 }
 
-                deleteProfileAndReset();
+                save();
                 return i;
             }
         }

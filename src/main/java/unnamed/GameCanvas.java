@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The loop copies exactly 15 characters. A mapped name shorter than 15 throws
                 // StringIndexOutOfBoundsException before saveName runs.
                 for (int index = 0; index < 15; ++index) player.charBuffer[index] = playerName.charAt(index);
-                player.deleteProfileAndReset();
+                player.save();
             }
         }
         else
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setMuted(false);
          }
          player.airTime = pendingCount;
-         player.deleteProfileAndReset();
+         player.save();
          // With setting 0x1000 a short effect previews the new level; otherwise the sample sound
          // plays only when volume is above zero.
          if ((stateFlags & 0x1000) == 4096) {
@@ -4497,7 +4497,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
          }
          player.airTime = this.pendingCount;
-         player.deleteProfileAndReset();
+         player.save();
          saveConfig();
       }
       if (currentScreen.colorRed == 2) {
@@ -7775,7 +7775,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 for(int l1 = 0; l1 < 15; l1++)
                                     player.charBuffer[l1] = '\0';
 
-                                player.deleteProfileAndReset();
+                                player.save();
                             }
                         } else
                         {
@@ -8121,7 +8121,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             {
                                                 pendingCount = 5;
                                                 player.airTime = 5;
-                                                player.deleteProfileAndReset();
+                                                player.save();
                                             } else
                                             {
                                                 pendingCount = player.airTime;
@@ -8140,7 +8140,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             phase++;
                                             animating = false;
                                             player.airTime = 0;
-                                            player.deleteProfileAndReset();
+                                            player.save();
                                         }
                                     } else
                                     if((k & 0x200000) == 0x200000 || (k & 0x100) == 256)
@@ -8826,7 +8826,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             phase = 3;
                             player.introSeen = 1;
-                            player.deleteProfileAndReset();
+                            player.save();
                             readyFlag = false;
                         }
                         if(readyFlag)
@@ -9766,7 +9766,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       if (player.colorRed != 0) {
         player.colorRed = 0;
-        player.deleteProfileAndReset();
+        player.save();
       }
 
 
@@ -9784,13 +9784,13 @@ public final class GameCanvas extends Canvas implements Runnable
       if (frameBusy != 9) {
         player.colorRed |= 1;
         player.bodyColor = lastScore;
-        player.deleteProfileAndReset();
+        player.save();
       }
       else {
         player.colorRed |= 2;
         player.alongDist = lastTime2;
         player.accumulatedBytes = level.childCount;
-        player.deleteProfileAndReset();
+        player.save();
       }
     }
   }
@@ -11621,7 +11621,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// The total always sums 16 slots, whatever trackCount is.
 					for(int i = 0; i < 16; i++)
 						player.totalScore += player.animValues[i];
-					player.deleteProfileAndReset();
+					player.save();
 				}
 				int total = player.totalScore;
 				String account = new String(player.labelChars);
@@ -11640,7 +11640,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						cancelPending = true;
 				}
 			}
-			player.deleteProfileAndReset();
+			player.save();
 			if(this.gameState == 6)
 			{
 				flags = 0;
@@ -11779,7 +11779,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					for(int j = 0; j < i; j++)
 					{
 						player.labelChars[j] = userName.charAt(j);
-						player.deleteProfileAndReset();
+						player.save();
 					}
 				}
 				// With no track unlocked, only item 2 is offered; once one is unlocked, items 0
@@ -12090,7 +12090,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			player.exitFrame = 0;
-			player.deleteProfileAndReset();
+			player.save();
 		}
 
 		if ((tFlags & 0x100000) != 0)
@@ -12980,18 +12980,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				int tmpNumber = menuChoice;
 				player.resetTimeTable(tmpNumber);
-				player.deleteProfileAndReset();
+				player.save();
 			}
 			else if (currentScreen.colorRed == 20)
 			{
 				player.initHighScores();
-				player.deleteProfileAndReset();
+				player.save();
 			}
 
 			if ((tFlags & 0x4000) != 0)
 			{
 				player.dragX = tHead.coinCount2;
-				player.deleteProfileAndReset();
+				player.save();
 
 				processSoftKeys();
 				return;
@@ -13001,7 +13001,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				resetCounters();
 				updateCheckpoints();
-				player.deleteProfileAndReset();
+				player.save();
 				return;
 			}
 
@@ -13017,7 +13017,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					player.chars[i] = '\0';
 				}
 
-				player.deleteProfileAndReset();
+				player.save();
 
 				paused = false;
 
@@ -13092,7 +13092,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							this.counterE |= (1 << this.level.childCount);
 							// The new bit in counterE is saved right away, so the level counts as
 							// done even if the player leaves before the later screens.
-							this.player.deleteProfileAndReset();
+							this.player.save();
 							return;
 						}
 						this.stage = 4;
@@ -13132,7 +13132,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									this.cursor = 8;
 								}
 								this.stage = 9;
-								this.player.deleteProfileAndReset();
+								this.player.save();
 								return;
 							}
 							this.stage = 10;
@@ -13335,7 +13335,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					this.resetState2();
 
 					this.player.flags = 0;
-					this.player.deleteProfileAndReset();
+					this.player.save();
 
 					this.updateCheckpoints();
 

@@ -152,7 +152,7 @@ public class StartMenusTest {
 	public void d_resetProgressAsksThenLocksTheRalliesAgain() throws Exception {
 		g.set("counterE", 0x7f); // every rally unlocked
 		g.call("updateCheckpoints");
-		invoke(g.get("player"), "deleteProfileAndReset");
+		invoke(g.get("player"), "save");
 		assertTrue((Boolean) g.get("optionsMenu.children.1.audioEnabled"));
 		options(2);
 		g.key(FIRE);

@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
               this.alarmLevel = 5;
               this.lastActor.airTime = 5;
-              this.lastActor.deleteProfileAndReset();
+              this.lastActor.save();
             }
             this.hasSaved = true;
             this.progressStep = 0;
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.attemptCount++;
             this.hasSaved = false;
             this.lastActor.airTime = 0;
-            this.lastActor.deleteProfileAndReset();
+            this.lastActor.save();
             return;
           }
         }
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // children.
                         this.resetCells();
                         this.lastActor.flags = 0;
-                        this.lastActor.deleteProfileAndReset();
+                        this.lastActor.save();
                         this.refreshProgress();
                         this.resetState(4097);
                         this.actionGroup.children[0].audioEnabled = false;
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.indexOffset = 8;
               }
               this.bonusFlag = 9;
-              this.lastActor.deleteProfileAndReset();
+              this.lastActor.save();
               return;
             }
             this.bonusFlag = 10;

@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // For 0x20, the parameter is stored in profile.dragX and the cells and layout are
                 // rebuilt. The first two actionGroup children are enabled and the third is
                 // disabled. All 16 animValues and their total exitFrame are cleared, and the
-                // profile is then persisted through deleteProfileAndReset.
+                // profile is then persisted through save.
                 if ((actions & 0x20) != 0) {
                     profile.dragX = (n1.coinCount2);
                     resetCells();
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         profile.animValues[i] = 0;
                     }
                     profile.exitFrame =  0x0;
-                    profile.deleteProfileAndReset();
+                    profile.save();
                 }
 
                 // The confirmation page will return to actionGroup instead of its earlier back
@@ -525,24 +525,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (currentMenu.colorRed) {
             case 0x14:
                 profile.initHighScores();
-                profile.deleteProfileAndReset();
+                profile.save();
                 break;
             case 0x15:
                 int v = selectedItem;
                 profile.resetTimeTable(v);
-                profile.deleteProfileAndReset();
+                profile.save();
                 break;
         }
         // Only the first matching branch of this chain runs.
         if ((actions & 0x4000) != 0) {
             profile.dragX =  n1.coinCount2;
-            profile.deleteProfileAndReset();
+            profile.save();
             refreshFocus();
             return;
         } else if (messageIndex == 0x144) {
             resetCounters();
             rebuildLayout();
-            profile.deleteProfileAndReset();
+            profile.save();
             return;
         } else if (messageIndex == 0xb) {
             deleteLanguageStore();
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 profile.chars[i] = 0x0;
             }
 
-            profile.deleteProfileAndReset();
+            profile.save();
 
             busy2 = false;
             resetToMap();
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 15; i++) {
                 profile.charBuffer[i] = 0x0;
             }
-            profile.deleteProfileAndReset();
+            profile.save();
         }
     }
 
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         profile.exitFrame += profile.animValues[i4];
                         i4++;
                     }
-                    profile.deleteProfileAndReset();
+                    profile.save();
                 }
 
                 final int score = profile.exitFrame;
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Persists the profile changes made above in one final call.
-            profile.deleteProfileAndReset();
+            profile.save();
 
             // Mode 6 ends with bonusFlag 3 instead of the 0 set at the start.
             if (mode == 0x6) {

@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setPage(mainMenu);
         // Until a name is entered, main-menu child 2, and child 0 of child 1's next page, lead to
         // nameEntryMenu. Up to 9 chars of phoneNumber are copied into decoder.nameChars: a 13-char
-        // number copies 9 and a 4-char one copies 4. deleteProfileAndReset runs after each char.
+        // number copies 9 and a 4-char one copies 4. save runs after each char.
         if (!nameEntered)
         {
             mainMenu.children[2].nextNode = nameEntryMenu;
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < length; i++)
             {
                 decoder.nameChars[i] = phoneNumber.charAt(i);
-                decoder.deleteProfileAndReset();
+                decoder.save();
             }
         }
         // With no profiles only child 2 is selectable; with one or more, children 0 and 1 are and
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setBlink(false);
             }
             decoder.airTime = alarmLevel;
-            decoder.deleteProfileAndReset();
+            decoder.save();
             // Equal to testing the 0x1000 bit, since 4096 is 0x1000. In that state sound 403 plays
             // unless PathNode.isTrialExpired() is true; in other states dispatchEvent(397, true)
             // runs instead.
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             decoder.airTime = this.alarmLevel;
-            decoder.deleteProfileAndReset();
+            decoder.save();
             saveConfig();
         }
         if (maitresse.colorRed == 2)

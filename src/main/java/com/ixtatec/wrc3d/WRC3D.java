@@ -162,7 +162,7 @@ public class WRC3D extends MIDlet implements Runnable
 				for (int i = 0; i < mainApp.playerName.length(); i++) 
 				{
 					mainApp.player.charBuffer[i] = mainApp.playerName.charAt(i);
-					mainApp.player.deleteProfileAndReset();
+					mainApp.player.save();
 				}									
 			}			
 		} 			
@@ -246,7 +246,7 @@ public class WRC3D extends MIDlet implements Runnable
 			if (resp > 0) mainApp.player.colorRed &= ~2;
 		}			
 		
-		mainApp.player.deleteProfileAndReset();
+		mainApp.player.save();
 	}
 
 	public void run() 
