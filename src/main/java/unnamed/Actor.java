@@ -4093,8 +4093,8 @@ public final class Actor implements Runnable
             // regardless of progress. For example, with the leader at point 50, point 47 qualifies
             // only if progress has reached the goal, while point 29 always qualifies.
             if (!game.debugMode && carId == game.lapCounter && !airborne3
-                    && (nearestIndex < game.animBundleC[0].nearestIndex - 2 && alertState >= lookAhead
-                            || nearestIndex < game.animBundleC[0].nearestIndex - 20)
+                    && (nearestIndex < game.actorPool[0].nearestIndex - 2 && alertState >= lookAhead
+                            || nearestIndex < game.actorPool[0].nearestIndex - 20)
                     && game.lapCounter < game.level.colorRed) {
                 game.debugMode = true;
             }
@@ -8254,7 +8254,7 @@ public final class Actor implements Runnable
             int found;
             while (true) {
                 if (index >= 0) {
-                    final Actor other = this.game.animBundleB[index];
+                    final Actor other = this.game.sortedActors[index];
                     if (!other.finished && other.nearestIndex - this.nearestIndex == 0) {
                         final int gap = other.distance2 - this.distance2 >> 6;
                         if (gap > 0 && gap < 400) {
@@ -8276,7 +8276,7 @@ public final class Actor implements Runnable
                 while (true) {
                     // Scans entries 1 to 4, skipping finished actors.
                     if (ahead < 5) {
-                        final Actor other = this.game.animBundleB[ahead];
+                        final Actor other = this.game.sortedActors[ahead];
                         if (other.finished) {
                             ahead++;
                             continue;
@@ -8315,7 +8315,7 @@ public final class Actor implements Runnable
                 final int rivalIndex = this.lookup[0];
                 final int lateral = this.lookup[1];
                 final int gap = this.lookup[2];
-                final Actor rival = this.game.animBundleB[rivalIndex];
+                final Actor rival = this.game.sortedActors[rivalIndex];
                 final char[][][] cellBuf = rival.cellBuf;
                 if (0 == 0 && 0 == 0) {
                     // Within 160 the actor steers 1100 to the side away from the rival, and half

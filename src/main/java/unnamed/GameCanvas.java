@@ -3428,12 +3428,12 @@ public final class GameCanvas extends Canvas implements Runnable
             cars[0].baseSpeed = (int)(cars[0].speed * 0.9F);
             for(int index = 0; index < 4; index++)
             {
-                if(animBundleC[index].state < 1)
+                if(actorPool[index].state < 1)
                     continue;
-                animBundleC[index].velX = 0;
-                animBundleC[index].componentCount = 0;
-                animBundleC[index].speed = 0;
-                animBundleC[index].brakeFactor = 0;
+                actorPool[index].velX = 0;
+                actorPool[index].componentCount = 0;
+                actorPool[index].speed = 0;
+                actorPool[index].brakeFactor = 0;
             }
 
         }
@@ -6050,7 +6050,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// ---- from GameCanvas.9.java ----
 
 
-    Actor[] animBundleB, animBundleC;
+    Actor[] sortedActors, actorPool;
     int lapCounter;
     private int lastDelta;
     private int blinkDuration;
@@ -6119,17 +6119,17 @@ public final class GameCanvas extends Canvas implements Runnable
             // insertion sort of the actors by their sort key
             while (pass < 5) {
                 int pos = pass;
-                int key = animBundleB[pass].alpha;
-                Actor current = animBundleB[pass];
-                while (animBundleB[pos - 1].alpha > key) {
-                    animBundleB[pos] = animBundleB[pos - 1];
+                int key = sortedActors[pass].alpha;
+                Actor current = sortedActors[pass];
+                while (sortedActors[pos - 1].alpha > key) {
+                    sortedActors[pos] = sortedActors[pos - 1];
                     // Stopping at 0 keeps the pos - 1 lookup inside the array.
                     if (--pos <= 0) {
                         break;
                     }
                 }
                 pass++;
-                animBundleB[pos] = current;
+                sortedActors[pos] = current;
             }
             if(!level.active2){
 	            if (entryCount != 0) {
@@ -6307,7 +6307,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	            }
             }
             for (int index = 0; index < 5; index++) {
-                Actor racer = animBundleC[index];
+                Actor racer = actorPool[index];
                 // focusDistance is a Manhattan distance to the canvas focus. Low-detail actors
                 // report a quarter of it.
                 racer.distToTarget = Math.abs(racer.posX - racer.game.cameraX) + Math.abs(racer.posY - racer.game.cameraZ);
@@ -6388,26 +6388,26 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 for (int index = 0; index < 5; index++) {
-                    if (!animBundleC[index].disabled) {
+                    if (!actorPool[index].disabled) {
                         // The inverse step is recomputed here. It equals invDelta.
-                        animBundleC[index].step(delta, 65536 / delta);
+                        actorPool[index].step(delta, 65536 / delta);
                     }
                 }
             } else {
                 for (int index = 0; index < 5; index++) {
-                    animBundleB[index].velX = 0;
-                    animBundleB[index].componentCount = 0;
-                    animBundleB[index].dirtyFlag = 0;
+                    sortedActors[index].velX = 0;
+                    sortedActors[index].componentCount = 0;
+                    sortedActors[index].dirtyFlag = 0;
                 }
             }
             // Each pair is tested once, because other always starts after index. Disabled or
             // suspended actors, and those with collisionTimer above 2000, are left out on both
             // sides.
             for (int index = 0; index < 5; index++) {
-                if (!animBundleB[index].finished && animBundleB[index].ageFrames <= 2000 && !animBundleB[index].disabled) {
+                if (!sortedActors[index].finished && sortedActors[index].ageFrames <= 2000 && !sortedActors[index].disabled) {
                     for (int other = index + 1; other < 5; other++) {
-                        if (!animBundleB[other].finished && animBundleB[other].ageFrames <= 2000 && !animBundleB[other].disabled && Math.abs(animBundleB[index].posX - animBundleB[other].posX) < 4000 && Math.abs(animBundleB[index].posY - animBundleB[other].posY) < 4000 && Math.abs(animBundleB[index].posY - animBundleB[other].posY) < 1000) {
-                            animBundleB[index].checkCollision(animBundleB[other], delta, invDelta);
+                        if (!sortedActors[other].finished && sortedActors[other].ageFrames <= 2000 && !sortedActors[other].disabled && Math.abs(sortedActors[index].posX - sortedActors[other].posX) < 4000 && Math.abs(sortedActors[index].posY - sortedActors[other].posY) < 4000 && Math.abs(sortedActors[index].posY - sortedActors[other].posY) < 1000) {
+                            sortedActors[index].checkCollision(sortedActors[other], delta, invDelta);
                         }
                     }
                 }
@@ -6415,13 +6415,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // Integration runs after all collisions, so it works from the velocities that collide
             // left behind.
             for (int index = 0; index < 5; index++) {
-                if (!animBundleC[index].disabled) {
-                    animBundleC[index].simulate(delta, invDelta);
+                if (!actorPool[index].disabled) {
+                    actorPool[index].simulate(delta, invDelta);
                 }
             }
             if (clock > 15100) {
                 for (int index = 0; index < 5; index++) {
-                    Actor racer = animBundleC[index];
+                    Actor racer = actorPool[index];
                     if (racer.ended) {
                         // follow the spline through the path points
                         racer.game.finished += delta;
@@ -7053,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					bonusCount -= 16777216;
 				}
 				// Below clock 15100 the camera still follows the intro; the heading snaps to
-				// animBundleC[0] rather than easing toward the car.
+				// actorPool[0] rather than easing toward the car.
 				if (clock >= 15100) {
 					// The heading eases in a frame relative to the target. The gap closes by at
 					// most deltaTime * speed per frame, clamps at zero so it never overshoots,
@@ -7096,7 +7096,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					bonusCount += targetAngle;
 				} else {
-					targetAngle = animBundleC[0].heading2;
+					targetAngle = actorPool[0].heading2;
 					bonusCount = targetAngle;
 				}
 				bonusCount &= 16777215;
@@ -8584,8 +8584,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 for(int j2 = 0; j2 < 1; j2++)
                                     activeRacers[j2] = new Actor(this, false);
 
-                                animBundleB = new Actor[6];
-                                animBundleC = new Actor[6];
+                                sortedActors = new Actor[6];
+                                actorPool = new Actor[6];
                                 for(int l3 = 0; l3 < 1; l3++)
                                 {
                                     activeRacers[l3].reset(-20);
@@ -8669,18 +8669,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         case 5: // '\005'
                             for(int l = 0; l < 4; l++)
-                                animBundleB[l] = cars[l];
+                                sortedActors[l] = cars[l];
 
-                            animBundleB[4] = animExtra;
+                            sortedActors[4] = animExtra;
                             for(int i2 = 0; i2 < 1; i2++)
-                                animBundleB[5] = activeRacers[0];
+                                sortedActors[5] = activeRacers[0];
 
                             for(int k2 = 0; k2 < 4; k2++)
-                                animBundleC[k2] = cars[k2];
+                                actorPool[k2] = cars[k2];
 
-                            animBundleC[4] = animExtra;
+                            actorPool[4] = animExtra;
                             for(int j3 = 0; j3 < 1; j3++)
-                                animBundleC[5] = activeRacers[0];
+                                actorPool[5] = activeRacers[0];
 
                             // Two settling steps run with the value 1310 so the cars come to rest
                             // before the race starts; impulses are cleared between integration and
@@ -9099,9 +9099,9 @@ public final class GameCanvas extends Canvas implements Runnable
     bestTime = 0;
     bottomMargin = level.power;
     cameraMode = 4;
-    animBundleC[0].active2 = true;
-    animBundleC[0].speed = 0;
-    animBundleC[0].nearestIndex = 0;
+    actorPool[0].active2 = true;
+    actorPool[0].speed = 0;
+    actorPool[0].nearestIndex = 0;
     lapCounter = 0;
     frameCounter2 = 0;
     debugMode = true;
@@ -9114,7 +9114,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     for (ii = 1; ii < 4; ii++) {
       // Slots 1 to 3 become computer cars; slot 0 is left for the player.
-      animBundleC[ii].finished = true;
+      actorPool[ii].finished = true;
     }
     clearEntries();
     loadEntries(level.bodyType);
@@ -9605,8 +9605,8 @@ public final class GameCanvas extends Canvas implements Runnable
       animHolder = new Actor(false);
       animFallback = new Actor(false, false, false);
       animCurrent = new Actor(false, false, false);
-      animBundleB = null;
-      animBundleC = null;
+      sortedActors = null;
+      actorPool = null;
       raceTick = 0;
       frameIndex = 0;
       clock = 0;
@@ -10701,9 +10701,9 @@ public final class GameCanvas extends Canvas implements Runnable
       // Dot product of the wobble direction with the lead actor's heading; 6553 is about 0.1 in
       // 16.16 fixed point. The sign picks how many track strips behind and ahead of the current
       // segment get drawn.
-      int k4 = (j4 * animBundleC[0].dirX >> 4) + (j1 * animBundleC[0].energy >> 4);
+      int k4 = (j4 * actorPool[0].dirX >> 4) + (j1 * actorPool[0].energy >> 4);
       int l = stripArrays.length;
-      int i3 = animBundleC[0].wheels[0].currentFrame;
+      int i3 = actorPool[0].wheels[0].currentFrame;
       int k3;
       int l3;
       if (k4 >= -6553) {
@@ -10771,11 +10771,11 @@ public final class GameCanvas extends Canvas implements Runnable
       // front.
       if (!cars[0].audioEnabled) {
         for (int k7 = 4; k7 > -1; k7--) {
-          animBundleB[k7].render();
+          sortedActors[k7].render();
         }
       } else {
         for (int k7 = 0; k7 < 5; k7++) {
-          animBundleB[k7].render();
+          sortedActors[k7].render();
         }
       }
 
@@ -10796,10 +10796,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
       for (int k11 = 1; k11 < level.currentFrame + 1; k11++) {
         int ap1 = cars[k11].rank;
-        if (animBundleC[k11].distance < 25000) {
-          int px = animBundleC[k11].posX;
-          int py = animBundleC[k11].altitude;
-          int pz = animBundleC[k11].posY;
+        if (actorPool[k11].distance < 25000) {
+          int px = actorPool[k11].posX;
+          int py = actorPool[k11].altitude;
+          int pz = actorPool[k11].posY;
           int dx = px - cars[0].posX;
           int dz = pz - cars[0].posY;
           int dist3 = Math.abs(dx) + Math.abs(dz) >> 8;

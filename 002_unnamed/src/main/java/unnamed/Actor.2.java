@@ -375,11 +375,11 @@ public final class Actor implements Runnable {
             if (this.world.level.mode != 2) {
                 // debugMode is only set here, never cleared. Setting it needs animTime equal to
                 // lapCounter, active2 clear and laps remaining. The actor must also trail
-                // animBundleC[0] by more than 2 nodes with bonus2 >= horizon, or by more than 20
+                // actorPool[0] by more than 2 nodes with bonus2 >= horizon, or by more than 20
                 // nodes.
                 if (!this.world.debugMode && this.animTime == this.world.lapCounter && !this.active2
-                        && (this.checkpointIndex < this.world.animBundleC[0].checkpointIndex - 2 && this.bonus2 >= this.horizon
-                                || this.checkpointIndex < this.world.animBundleC[0].checkpointIndex - 20)
+                        && (this.checkpointIndex < this.world.actorPool[0].checkpointIndex - 2 && this.bonus2 >= this.horizon
+                                || this.checkpointIndex < this.world.actorPool[0].checkpointIndex - 20)
                         && this.world.lapCounter < this.world.level.maxLaps) {
                     this.world.debugMode = true;
                 }
