@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean countdownDone;
     private Actor animCurrent;
     private int cameraPitch;
-    private int cameraMode;
+    private int playerPlace;
     private int cameraHeight;
     private int cameraDist;
     int cameraZ;
@@ -6784,7 +6784,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cars[a].rank = rank;
                     }
                     if (gameState != 5 && gameState != 6) {
-                        cameraMode = cars[0].rank;
+                        playerPlace = cars[0].rank;
                     }
                 }
                 // Reaching lapTotal laps ends the race through startGame.
@@ -6978,20 +6978,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			// so the camera stays in race mode during the end state.
 			this.clock += 1000000;
 			if (this.level.altitudeOffset == 7) {
-				this.cameraMode = 6;
+				this.playerPlace = 6;
 			} else {
-				this.cameraMode = 4;
+				this.playerPlace = 4;
 			}
-			// The flags2 bits override the camera chosen by race mode, and the lowest set bit
+			// The flags2 bits override the place chosen by race mode, and the lowest set bit
 			// among 64/128/256/512 wins.
 			if ((this.flags2 & 64) != 0) {
-				this.cameraMode = 1;
+				this.playerPlace = 1;
 			} else if ((this.flags2 & 128) != 0) {
-				this.cameraMode = 2;
+				this.playerPlace = 2;
 			} else if ((this.flags2 & 256) != 0) {
-				this.cameraMode = 3;
+				this.playerPlace = 3;
 			} else if ((this.flags2 & 512) != 0) {
-				this.cameraMode = 4;
+				this.playerPlace = 4;
 			}
 		} else {
 			if (this.level.gapB < 0) {
@@ -7002,7 +7002,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 0:
 			case 6:
 			case 7:
-				this.cameraMode = 1;
+				this.playerPlace = 1;
 				this.cars[0].boneCount = this.level.colorRed;
 				startGame();
 				break;
@@ -9098,7 +9098,7 @@ public final class GameCanvas extends Canvas implements Runnable
     clock = 0;
     bestTime = 0;
     bottomMargin = level.power;
-    cameraMode = 4;
+    playerPlace = 4;
     actorPool[0].active2 = true;
     actorPool[0].speed = 0;
     actorPool[0].nearestIndex = 0;
@@ -9594,7 +9594,7 @@ public final class GameCanvas extends Canvas implements Runnable
       averageEdgeLength = 0;
 
 
-      cameraMode = 4;
+      playerPlace = 4;
       lapCounter = 0;
 
       cars = new Actor[4];
@@ -10137,7 +10137,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // In state 4 the last segment shows the finish outcome, green only when finishState is 1.
         if (gameState == 4) {
-            if (1 != cameraMode) {
+            if (1 != playerPlace) {
                 fillBox(11 + segmentStep * 3, barY, segmentWidth, barHeight, 0xff0000);
             } else {
                 fillBox(11 + segmentStep * 3, barY, segmentWidth, barHeight, 65280);
@@ -10826,7 +10826,7 @@ public final class GameCanvas extends Canvas implements Runnable
       int i10 = screenWidth - 8 - word6;
       drawElement(40, i10, 8);
       int j10 = i10 + (word6 >> 1);
-      text = new StringBuffer().append("").append(cameraMode).append('/').append(level.currentFrame + 1)
+      text = new StringBuffer().append("").append(playerPlace).append('/').append(level.currentFrame + 1)
               .toString();
       largeFont.drawString(text, 0, text.length(), j10, l9, 5);
       drawTimer(false);
@@ -11318,7 +11318,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(level.altitudeOffset == 0)
 			{
 				if(this.gameState == 5 || this.gameState == 6)
-					cameraMode = level.currentFrame + 1;
+					playerPlace = level.currentFrame + 1;
 			}
 			else if(level.altitudeOffset == 7)
 			{
@@ -11428,7 +11428,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							edgeIndex[resultBase + i] = positions[i];
 						// championshipResults holds six places per track, laid out as trackIndex *
 						// 6 + driver.
-						cameraMode = edgeIndex[resultBase];
+						playerPlace = edgeIndex[resultBase];
 						for(int i = 0; i < 6; i++)
 							amounts[i] = 0;
 						for(int i = 0; i < 6; i++)
@@ -11576,7 +11576,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			activeNode.stopTrack();
 			// The win jingle plays only for first place in a scoring race; every other case gets
 			// the regular finish sound, and only when volume is above zero.
-			if(cameraMode == 1 && this.gameState != 5 && this.gameState != 6)
+			if(playerPlace == 1 && this.gameState != 5 && this.gameState != 6)
 			{
 				if(pendingCount > 0)
 					setChannel(409, false);
@@ -13078,7 +13078,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (this.flags >= 400 && (this.flags >= 10000 || !this.dirty || this.stage != 1)) {
 			// Stage 0 leaves on any of the three confirm bits (0x80, 0x100, 0x200000), the same
 			// test every stage below uses. It picks the next result screen: kind 7 goes to stage
-			// 7, an already recorded level index goes to 3, a value below cameraMode goes to 4,
+			// 7, an already recorded level index goes to 3, a value below playerPlace goes to 4,
 			// otherwise 5.
 			if (this.stage == 0
 					&& ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152)) {
@@ -13087,7 +13087,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// For example, index 3 tests and sets bit 8, and the shift only works for
 					// indexes 0 to 31.
 					if ((this.counterE & 1 << this.level.childCount) == 0) {
-						if (this.level.difficulty >= this.cameraMode) {
+						if (this.level.difficulty >= this.playerPlace) {
 							this.stage = 5;
 							this.counterE |= (1 << this.level.childCount);
 							// The new bit in counterE is saved right away, so the level counts as
@@ -13938,14 +13938,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 formatTime(bestTime);
                                 smallFont.drawString(statusText, 0, statusText.length(), screenWidth - 10, timeY, Graphics.RIGHT);
                                 smallFont.drawString(strings[164], 0, strings[164].length(), 10, boostersY, 0);
-                                statusText = new StringBuffer().append("").append(cameraMode).toString();
+                                statusText = new StringBuffer().append("").append(playerPlace).toString();
                                 smallFont.drawString(statusText, 0, statusText.length(), screenWidth - 10, boostersY, Graphics.RIGHT);
 
                                 int penaltyY = boostersY + 10;
                                 smallFont.drawString(strings[168], 0, strings[168].length(), 10, penaltyY, 0);
-                                // Looks up the penalty for the current booster count. A cameraMode
+                                // Looks up the value for the player's place. A playerPlace
                                 // outside 0..6 would throw ArrayIndexOutOfBoundsException.
-                                statusText = new StringBuffer().append("").append(levelValues[cameraMode]).toString();
+                                statusText = new StringBuffer().append("").append(levelValues[playerPlace]).toString();
                                 smallFont.drawString(statusText, 0, statusText.length(), screenWidth - 10, penaltyY, Graphics.RIGHT);
 
                                 penaltyY += 10;
@@ -13982,9 +13982,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 statusText = "";
                                 String boostersLabel = new String(strings[164]);
                                 // showTextWithNumber fills statusText, replacing the $0
-                                // placeholder with cameraMode, and the following line draws the
+                                // placeholder with playerPlace, and the following line draws the
                                 // result.
-                                showTextWithNumber(new StringBuffer().append(boostersLabel).append(" $0").toString(), cameraMode);
+                                showTextWithNumber(new StringBuffer().append(boostersLabel).append(" $0").toString(), playerPlace);
                                 smallFont.drawString(statusText, 0, statusText.length(), screenWidth >> 1, timeY + 16, 1);
                                 drawCenteredSprite(250, 1);
                                 drawCenteredSprite(254, 0);
@@ -14247,7 +14247,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 smallFont.setColor(255, 255, 255);
                                 statusText = "";
                                 int rankString;
-                                switch (cameraMode) {
+                                switch (playerPlace) {
                                     case 1:
                                         rankString = 296;
                                         break;

@@ -145,7 +145,7 @@ public class ArcadeRaceTest {
 		int time = g.getInt("bestTime");
 		assertEquals(time, g.getInt("clock") - 15100, 1000);
 		assertEquals(time, g.getInt("bestTime2")); // the rally's table will take it
-		assertEquals(3, g.getInt("cameraMode")); // the two AI cars not yet placed wait at the stage's end
+		assertEquals(3, g.getInt("playerPlace")); // the two AI cars not yet placed wait at the stage's end
 		resultsKey(FIRE);
 		assertEquals(5, g.getInt("stage")); // 3rd place qualifies on rally 0: rally 1 unlocked
 		assertEquals(1, g.getInt("counterE"));
@@ -207,7 +207,7 @@ public class ArcadeRaceTest {
 		});
 		Thread.sleep(200); // before the start the cars stand; the places are counted each frame
 		assertEquals("[2, 1, 3, 4]", places());
-		assertEquals(2, g.getInt("cameraMode")); // the HUD's n/4
+		assertEquals(2, g.getInt("playerPlace")); // the HUD's n/4
 		g.set("cars.2.distance2", 0);
 		Thread.sleep(200);
 		assertEquals("[2, 1, 3, 3]", places());
@@ -225,7 +225,7 @@ public class ArcadeRaceTest {
 		// the time limit ends the race in last place, which does not qualify
 		g.set("bottomMargin", 300);
 		assertTrue(g.waitFor("gameState", 5, 5000));
-		assertEquals(4, g.getInt("cameraMode"));
+		assertEquals(4, g.getInt("playerPlace"));
 		assertEquals(0, g.getInt("bestTime2"));
 		resultsKey(FIRE);
 		assertEquals(4, g.getInt("stage")); // fire would restart the race
