@@ -2653,8 +2653,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // Both side lengths are added and then scaled by 128, which gives the average of the
             // two sides times 256. Using the average keeps V equal across the width of the road.
             float step = (leftLength + Actor.fastSqrt(dx2 * dx2 + dy2 * dy2 + dz2 * dz2)) * (128.0F * invScale);
-            leftV = (short)(int)(step + coords[(prevRow << 1) + 1]);
-            rightV = (short)(int)(step + coords[(prev << 1) + 1]);
+            leftV = (short)(step + coords[(prevRow << 1) + 1]);
+            rightV = (short)(step + coords[(prev << 1) + 1]);
             coords[(row << 1) + 1] = leftV;
             coords[(next << 1) + 1] = rightV;
         }
@@ -2746,9 +2746,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Output is laid out as pointCount x profileSize vertices of 3 shorts in 1/32
                 // fixed point. The out array must hold pointCount*profileSize*3 entries.
                 int outBase = point * profileSize * 3 + j * 3;
-                out[outBase] = (short)(int)(vertex[0] * 32.0F);
-                out[outBase + 1] = (short)(int)(vertex[1] * 32.0F);
-                out[outBase + 2] = (short)(int)(vertex[2] * 32.0F);
+                out[outBase] = (short)(vertex[0] * 32.0F);
+                out[outBase + 1] = (short)(vertex[1] * 32.0F);
+                out[outBase + 2] = (short)(vertex[2] * 32.0F);
             }
 
         }
@@ -2843,25 +2843,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     int sideBase = point * 6;
                     // Multiplying by 0.125 turns 1/256 into 1/32 units, which the same as >> 3 on
                     // the heights.
-                    sides[sideBase] = (short)(int)((points[base] + normal[0]) * 0.125F);
-                    sides[sideBase + 1] = (short)(int)((points[base + 1] + normal[1]) * 0.125F);
+                    sides[sideBase] = (short)((points[base] + normal[0]) * 0.125F);
+                    sides[sideBase + 1] = (short)((points[base + 1] + normal[1]) * 0.125F);
                     int heightIndex = base + 2;
                     sides[sideBase + 2] = (short)(points[heightIndex] >> 3);
-                    sides[sideBase + 3] = (short)(int)((points[base] - normal[0]) * 0.125F);
-                    sides[sideBase + 4] = (short)(int)((points[base + 1] - normal[1]) * 0.125F);
+                    sides[sideBase + 3] = (short)((points[base] - normal[0]) * 0.125F);
+                    sides[sideBase + 4] = (short)((points[base + 1] - normal[1]) * 0.125F);
                     sides[sideBase + 5] = (short)(points[heightIndex] >> 3);
                 } else
                 {
                     // The last point is offset from its own position, like the others.
-                    int prevBase = base;
                     int sideBase = point * 6;
-                    sides[sideBase] = (short)(int)((points[prevBase] + normal[0]) * 0.125F);
-                    int prevY = prevBase + 1;
-                    sides[sideBase + 1] = (short)(int)((points[prevY] + normal[1]) * 0.125F);
-                    sides[sideBase + 2] = (short)(points[prevBase + 2] >> 3);
-                    sides[sideBase + 3] = (short)(int)((points[prevBase] - normal[0]) * 0.125F);
-                    sides[sideBase + 4] = (short)(int)((points[prevY] - normal[1]) * 0.125F);
-                    sides[sideBase + 5] = (short)(points[prevBase + 2] >> 3);
+                    sides[sideBase] = (short)((points[base] + normal[0]) * 0.125F);
+                    sides[sideBase + 1] = (short)((points[base + 1] + normal[1]) * 0.125F);
+                    sides[sideBase + 2] = (short)(points[base + 2] >> 3);
+                    sides[sideBase + 3] = (short)((points[base] - normal[0]) * 0.125F);
+                    sides[sideBase + 4] = (short)((points[base + 1] - normal[1]) * 0.125F);
+                    sides[sideBase + 5] = (short)(points[base + 2] >> 3);
                 }
                 // Banking raises one side of the road.
                 if(points[base + 4] > 0)
