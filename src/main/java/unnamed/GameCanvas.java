@@ -1074,9 +1074,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (result != playerName)
             {
                 playerName = result;
-                // The loop copies exactly 15 characters. A mapped name shorter than 15 throws
-                // StringIndexOutOfBoundsException before saveName runs.
-                for (int index = 0; index < 15; ++index) player.charBuffer[index] = playerName.charAt(index);
+                // All 15 places are written, those past a shorter name with '\0'.
+                for (int index = 0; index < 15; ++index) player.charBuffer[index] = index < playerName.length() ? playerName.charAt(index) : '\0';
                 player.save();
             }
         }

@@ -133,6 +133,12 @@ public class OnlineTest {
 		assertEquals("CDG", g.get("playerName"));
 		assertEquals("CDG", invoke(g.midlet, "getNickname")); // a known nickname now
 		assertTrue((Boolean) g.get("nameChecked"));
+		// the nickname job puts the server's name in place of the whole stored one
+		char[] stored = (char[]) g.get("player.charBuffer");
+		"ABCDEFGHIJKLMNO".getChars(0, 15, stored, 0);
+		g.set("frameBusy", 6);
+		invoke(g.midlet, "run");
+		assertEquals("CDG", new String(stored).trim());
 		bootTo(11);
 		assertTrue(g.waitFor("loadPhase", 1, 3000));
 		g.key(FIRE);

@@ -949,15 +949,14 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             hasPlayerName = true;
             String formatted = formatName(name);
-            // The comparison is by reference, not content. When it differs, the first 15
-            // characters are copied into profile.name, so the formatted name must have at least 15
-            // characters or charAt throws StringIndexOutOfBoundsException.
+            // The comparison is by reference, not content. When it differs, all 15 places of
+            // profile.name are written, those past a shorter name with '\0'.
             if (formatted != playerName)
             {
                 playerName = formatted;
                 for (int i = 0; i < 15; i++)
                 {
-                    profile.name[i] = playerName.charAt(i);
+                    profile.name[i] = i < playerName.length() ? playerName.charAt(i) : '\0';
                 }
                 profile.save();
             }
