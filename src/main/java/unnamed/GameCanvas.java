@@ -6403,7 +6403,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int index = 0; index < 5; index++) {
                 if (!sortedActors[index].finished && sortedActors[index].ageFrames <= 2000 && !sortedActors[index].disabled) {
                     for (int other = index + 1; other < 5; other++) {
-                        if (!sortedActors[other].finished && sortedActors[other].ageFrames <= 2000 && !sortedActors[other].disabled && Math.abs(sortedActors[index].posX - sortedActors[other].posX) < 4000 && Math.abs(sortedActors[index].posY - sortedActors[other].posY) < 4000 && Math.abs(sortedActors[index].posY - sortedActors[other].posY) < 1000) {
+                        if (!sortedActors[other].finished && sortedActors[other].ageFrames <= 2000 && !sortedActors[other].disabled && Math.abs(sortedActors[index].posX - sortedActors[other].posX) < 4000 && Math.abs(sortedActors[index].posY - sortedActors[other].posY) < 4000 && Math.abs(sortedActors[index].altitude - sortedActors[other].altitude) < 1000) {
                             sortedActors[index].checkCollision(sortedActors[other], delta, invDelta);
                         }
                     }

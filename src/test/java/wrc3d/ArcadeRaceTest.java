@@ -212,6 +212,20 @@ public class ArcadeRaceTest {
 		Thread.sleep(200);
 		assertEquals("[2, 1, 3, 3]", places());
 		assertTrue(g.getInt("clock") < 15100);
+		// two cars on the ground, nose to tail with 1050 between their centres (boxes 1080 long), collide
+		g.paused(() -> {
+			try {
+				for (String f : new String[] { "posX", "posY", "altitude", "nearestIndex" }) g.set("cars.1." + f, g.get("cars.0." + f));
+				g.set("cars.1.posY", g.getInt("cars.0.posY") + 1050);
+				for (int car = 0; car < 2; car++) {
+					g.set("cars." + car + ".heading2", 0);
+					g.set("cars." + car + ".contactX", Integer.MIN_VALUE);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertTrue(waitFor(() -> atLeast("cars.0.contactX", Integer.MIN_VALUE + 1) || atLeast("cars.1.contactX", Integer.MIN_VALUE + 1), 1000));
 		// a split adds its time to the limit, marks its cell and brings the next AI car ahead of the player
 		placePlayer(27);
 		assertTrue(drive(() -> atLeast("lapCounter", 1), 10000));

@@ -443,15 +443,15 @@ public final class RallyGameCanvas extends Canvas implements Runnable {
         }
       }
       // Tests each unordered pair once, since other always exceeds k. Finished actors, disabled
-      // actors and those past 2000 ageFrames are skipped, and the two posY checks together leave
-      // the stricter limit of 1000.
+      // actors and those past 2000 ageFrames are skipped, as are cars 1000 or more apart in
+      // altitude.
       for (int k = 0; k < 5; k++) {
         if (!this.listNodesA[k].finished && this.listNodesA[k].ageFrames <= 2000 && !this.listNodesA[k].disabled) {
           for (int other = k + 1; other < 5; other++) {
             if (!this.listNodesA[other].finished && this.listNodesA[other].ageFrames <= 2000 && !this.listNodesA[other].disabled
                 && Math.abs(this.listNodesA[k].posX - this.listNodesA[other].posX) < 4000
                 && Math.abs(this.listNodesA[k].posY - this.listNodesA[other].posY) < 4000
-                && Math.abs(this.listNodesA[k].posY - this.listNodesA[other].posY) < 1000) {
+                && Math.abs(this.listNodesA[k].altitude - this.listNodesA[other].altitude) < 1000) {
               this.listNodesA[k].checkCollision(this.listNodesA[other], delta, invDelta);
             }
           }
