@@ -376,7 +376,7 @@ public final class Actor implements Runnable {
     }
 
     public int readBytes(byte[] target, int offset, int length) {
-        System.arraycopy(this.bytes, this.cursor, target, 0, length);
+        System.arraycopy(this.bytes, this.cursor, target, offset, length);
         this.cursor += length;
         return length;
     }
