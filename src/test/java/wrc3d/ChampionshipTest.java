@@ -257,10 +257,10 @@ public class ChampionshipTest {
 		assertEquals(8, g.getInt("checkpoint2"));
 		for (int stage : new int[] { 7, 6, 8, 11 }) resultsKey(stage); // no thresholds page after the last rally
 		resultsKey(-1); // the championship is over
+		assertTrue(g.waitFor("backMenu.children.2.audioEnabled", true, 3000)); // set after the profile is saved
 		assertEquals(0, g.getInt("checkpoint2"));
 		assertEquals(-1, g.getInt("edgeIndex.0"));
 		assertFalse((Boolean) g.get("backMenu.children.0.audioEnabled"));
-		assertTrue((Boolean) g.get("backMenu.children.2.audioEnabled"));
 		assertEquals(20, g.getInt("currentScreen.colorRed"));
 		g.key(SOFT_LEFT);
 		g.screen("backMenu");
