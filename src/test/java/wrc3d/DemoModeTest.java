@@ -71,12 +71,13 @@ public class DemoModeTest {
 		assertTrue(g.waitFor("gameState", 5, 5000));
 		assertTrue(waitFor(() -> {
 			try {
-				if (g.getInt("stage") == 0 && g.getInt("flags") >= 400) g.key(FIRE);
-				return g.getInt("stage") == 4;
+				return g.getInt("flags") >= 400; // the results take keys
 			} catch (Exception e) {
 				return false;
 			}
 		}, 5000));
+		g.key(FIRE); // once: a second confirm on stage 4 would restart the race
+		assertTrue(g.waitFor("stage", 4, 5000));
 		g.key(SOFT_RIGHT);
 		g.screen("backMenu");
 	}
