@@ -221,11 +221,12 @@ public class ArcadeRaceTest {
 					g.set("cars." + car + ".heading2", 0);
 					g.set("cars." + car + ".contactX", Integer.MIN_VALUE);
 				}
+				g.call("updatePhysics", 30); // one step: the cars are tested before they move
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
-		assertTrue(waitFor(() -> atLeast("cars.0.contactX", Integer.MIN_VALUE + 1) || atLeast("cars.1.contactX", Integer.MIN_VALUE + 1), 1000));
+		assertTrue(atLeast("cars.0.contactX", Integer.MIN_VALUE + 1) || atLeast("cars.1.contactX", Integer.MIN_VALUE + 1));
 		// a split adds its time to the limit, marks its cell and brings the next AI car ahead of the player
 		placePlayer(27);
 		assertTrue(drive(() -> atLeast("lapCounter", 1), 10000));
