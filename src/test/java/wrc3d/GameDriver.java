@@ -74,12 +74,25 @@ public final class GameDriver {
 
 	public void release(int key) throws Exception { invoke(canvas, "keyReleased", key); }
 
-	/** Presses and releases a key, giving the game loop time to see each. */
+	/** Presses and releases a key, giving the game loop time to see each: 120 ms and a whole frame. */
 	public void key(int key) throws Exception {
 		press(key);
-		Thread.sleep(120);
+		frames(120);
 		release(key);
-		Thread.sleep(120);
+		frames(120);
+	}
+
+	/** Sleeps, then waits until a frame has run whole since the call (the loop and paint count one each), unless hidden. */
+	void frames(long millis) throws Exception {
+		int frame = getInt("frameCount");
+		Thread.sleep(millis);
+		waitFor(() -> {
+			try {
+				return getInt("frameCount") > frame + 2 || (Boolean) get("hidden");
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000);
 	}
 
 	public void keys(int key, int times) throws Exception {
