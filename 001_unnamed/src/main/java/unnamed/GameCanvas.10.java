@@ -4,7 +4,7 @@
  * spinning preview model, a window of track strips and placed objects through Graphics3D. The
  * methods share state through public fields rather than arguments: resourceData with the
  * resourceOffset read cursor feeds loadTextures, loadTextLines fills textLines for openTextScreen,
- * and texts supplies postMessage. Every 3D pass is wrapped between setupRender and
+ * and texts supplies postMessage. Every 3D pass is wrapped between prepareRender and
  * releaseRenderTarget in a try/finally. Fixed-point positions use a 1/256 unit, and angles use a
  * 24-bit full turn.
  */
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * running. Values 1 and 2 draw the 3D preview, and values 7 and 9 draw sprite 160 first.
      */
     private void drawCurrentScreen() {
-        this.setBufGraphics(0, 0, this.screenWidth, this.screenHeight);
+        this.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.pitchAngle = 20;
         if ((this.currentMenu.colorRed == 2 || this.currentMenu.colorRed == 1 || this.currentMenu.colorRed == 7 || this.currentMenu.colorRed == 9)
                 && this.viewMode != 4 && !this.transitioning) {
@@ -738,14 +738,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void renderScene() {
         this.cameraTime = 0;
-        this.setBufGraphics(0, 0, this.screenWidth, this.screenHeight);
+        this.setClip(0, 0, this.screenWidth, this.screenHeight);
         screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         final int[] enum_angles = Actor.enum_angles;
         if (0 != 0 && sessionActive) {
             Transform identity = new Transform();
             identity.setIdentity();
             try {
-                this.setupRender();
+                this.prepareRender();
                 this.graphics3d.render(this.overlayMesh, identity);
             } finally {
                 this.releaseRenderTarget();
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The try/finally makes releaseRenderTarget run even when rendering throws, so the target
         // is not left bound.
         try {
-            this.setupRender();
+            this.prepareRender();
             if (this.soundReady) {
                 // Converts degrees to a 24-bit turn: 90 degrees gives 90 * 256 / 360 = 64, shifted
                 // to 64 << 16 = 4194304.

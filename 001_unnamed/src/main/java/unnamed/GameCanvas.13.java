@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The resource holds a short point count followed by three shorts per point. Each
             // coordinate is multiplied by 16 and y is negated, so stored (10, 5, -3) becomes (160,
             // -80, -48). Id -1 returns null without opening anything.
-            int handle = openResource(id);
+            int handle = getFrame(id);
             short count = readShort(handle);
             int[] points = new int[count * 3];
             for (int i = 0; i < count; i++)
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 points[i * 3 + 1] = -readShort(handle) << 4;
                 points[i * 3 + 2] = readShort(handle) << 4;
             }
-            closeResource(id);
+            releaseImage(id);
             return points;
         }
         return null;

@@ -238,11 +238,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * -1 means no resource and gives 0. Otherwise the short is read from the blob returned by
-     * openResource at the current readPos, and the resource is released straight after.
+     * getFrame at the current readPos, and the resource is released straight after.
      */
     public final int readResourceShort(int resource) {
         if (resource != -1) {
-            short value = readShort(openResource(resource));
+            short value = readShort(getFrame(resource));
             releaseImage(resource);
             return value;
         }
@@ -313,14 +313,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void changeScreen(int screen) {
         // The order matters here: the old screen is closed before its flag bits are cleared, and
         // the state is reset before the new screen opens.
-        closeCurrentScreen();
+        unloadImages();
         flags &= ~2;
         flags &= ~0x40;
         flags &= ~0x80;
         flags &= ~0x100;
         flags &= ~0x200;
-        resetScreenState();
-        openScreen(screen);
+        renderIfVisible();
+        setState(screen);
     }
 
     public final void applyStep(int step) {
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final synchronized void refresh() {
-        updateFrame();
+        releaseAll();
         System.currentTimeMillis();
     }
 

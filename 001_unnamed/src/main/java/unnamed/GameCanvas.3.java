@@ -3,7 +3,7 @@
  * by currentNode.colorRed: five-row result tables, a hint, a scrollable message or the player
  * name, or a waiting text while loadComplete is false. renderFrame projects a far point through
  * the M3G camera to place a sky fill and a tiled background strip, renders the 3D layers between
- * setupRender and releaseRenderTarget, then calls drawRace, which adds drawStatus, the start
+ * prepareRender and releaseRenderTarget, then calls drawRace, which adds drawStatus, the start
  * countdown and timed messages. Several helpers leave their output in the shared field text, which
  * callers draw straight after them.
  */
@@ -746,9 +746,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             // The finally block makes releaseRenderTarget run even when a render step throws, so
-            // every setupRender is matched by a release.
+            // every prepareRender is matched by a release.
             try {
-                setupRender();
+                prepareRender();
                 renderStrips();
                 drawObstacles();
                 renderObjects();

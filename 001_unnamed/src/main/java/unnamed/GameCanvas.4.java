@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setFieldOfView(70F);
                 try
                 {
-                    setupRender();
+                    prepareRender();
                     // One transform is reset and reused for every entry; after the loop it still
                     // holds the centre slot's placement, which the selection mesh uses.
                     Transform transform1 = new Transform();
