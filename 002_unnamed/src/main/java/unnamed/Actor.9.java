@@ -461,7 +461,7 @@ public final class Actor implements Runnable {
         this.green = 255;
         this.elapsed = 255;
         if (this.tableOffset >= 0) {
-            this.updateColors();
+            this.findNearestEntry();
         }
     }
 
@@ -470,7 +470,7 @@ public final class Actor implements Runnable {
         this.green = color >> 8 & 255;
         this.elapsed = color & 255;
         if (this.tableOffset >= 0) {
-            this.updateColors();
+            this.findNearestEntry();
         }
     }
 
