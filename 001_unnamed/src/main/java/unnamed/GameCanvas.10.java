@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns true only when a stored language byte lies in 0..4, after applying it through
-     * setMenuState and applyFlag; every other outcome leaves menuIndex at 0 and returns false.
+     * setLanguage and applyLocale; every other outcome leaves menuIndex at 0 and returns false.
      */
     private boolean isCatalogReady() {
         RecordStore recordStore = null;
@@ -195,8 +195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // range check.
                 this.menuIndex = data[0];
                 if (this.menuIndex > -1 && this.menuIndex < 5) {
-                    this.setMenuState(this.menuIndex);
-                    applyFlag(this.menuIndex);
+                    this.setLanguage(this.menuIndex);
+                    applyLocale(this.menuIndex);
                     return true;
                 }
                 this.menuIndex = 0;

@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The catalog value for the model of cars[0] is added to the total. ownedCars is set
         // afterwards and not checked first, so calling this twice adds the value twice.
         totalValue += carCatalog.carValues[cars[0].modelIndex];
-        showPopup(strings[134], true);
+        showMessage(strings[134], true);
         ownedCars[cars[0].modelIndex] = true;
     }
 

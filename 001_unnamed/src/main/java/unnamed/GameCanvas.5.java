@@ -525,11 +525,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // at once.
       if (this.attemptCount <= 10 && (this.progressStep >= 3000 || this.attemptCount >= 2)) {
         if (this.attemptCount == 2) {
-          // Confirming step 2 applies cursorRow through setMenuState and applyFlag, stores it with
+          // Confirming step 2 applies cursorRow through setLanguage and applyLocale, stores it with
           // saveLanguage, and zeroes progressStep and flags2 before advancing.
           if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
-            this.setMenuState(this.cursorRow);
-            applyFlag(this.cursorRow);
+            this.setLanguage(this.cursorRow);
+            applyLocale(this.cursorRow);
             this.saveLanguage();
             this.progressStep = 0;
             this.flags2 = 0;

@@ -103,11 +103,11 @@ public final class RallyGameCanvas extends Canvas implements Runnable {
   private void loadTrack(int track, int secondTrack) {
     int spacingSum = 0;
     int node = 0;
-    final int offset = resourceOffset(track);
+    final int offset = getFrame(track);
     trackLength = readShort(offset);
     final int dataOffset = offset;
     trackNodes = new short[trackLength * 5];
-    readShorts(trackNodes, trackLength, dataOffset);
+    fillVertexRecords(trackNodes, trackLength, dataOffset);
     final short[] nodes = trackNodes;
     final int count = trackLength;
     // average distance between consecutive nodes
@@ -119,15 +119,15 @@ public final class RallyGameCanvas extends Canvas implements Runnable {
       }
     }
     averageSpacing = spacingSum / count;
-    prepareNodes(trackNodes, trackLength);
-    releaseResource(track);
+    assignLayerIndices(trackNodes, trackLength);
+    releaseImage(track);
     if (secondTrack != -1) {
-      final int offset2 = resourceOffset(secondTrack);
+      final int offset2 = getFrame(secondTrack);
       trackLength2 = readShort(offset2);
       final int dataOffset2 = offset2;
       trackNodes2 = new short[trackLength2 * 5];
-      readShorts(trackNodes2, trackLength2, dataOffset2);
-      prepareNodes(trackNodes2, trackLength2);
+      fillVertexRecords(trackNodes2, trackLength2, dataOffset2);
+      assignLayerIndices(trackNodes2, trackLength2);
     }
     final short x0 = trackNodes[0];
     final short y0 = trackNodes[1];
