@@ -652,7 +652,7 @@ public final class Actor implements Runnable {
 		// With segment -1 no height is looked up, and every wheel copies wheel 0's previous posX.
 		if (wheel.activeTrackStart != -1) {
 			wheel.posX = animHolder.scaleFixedAlt(animHolder.interpolateHeight(wheel.activeTrackStart,
-					animHolder.fixedToIntSigned(wheel.angularVelocity), animHolder.fixedToInt(wheel.count2)));
+					animHolder.descaleLength(wheel.angularVelocity), animHolder.descale(wheel.count2)));
 		}
 
 		this.wheels[1].posX = this.wheels[0].posX;

@@ -733,14 +733,14 @@ public final class Actor implements Runnable {
         this.tableOffset = tableOffset;
     }
 
-    public void writeIntBE(byte[] target, int value, int offset) {
+    public void writeInt(byte[] target, int value, int offset) {
         target[offset] = (byte) (value >> 24);
         target[offset + 1] = (byte) (value >> 16);
         target[offset + 2] = (byte) (value >> 8);
         target[offset + 3] = (byte) value;
     }
 
-    private void writeShortBE(byte[] target, int value, int offset) {
+    private void writeShort(byte[] target, int value, int offset) {
         target[offset] = (byte) (value >> 8);
         target[offset + 1] = (byte) value;
     }

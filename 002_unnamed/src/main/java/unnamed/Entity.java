@@ -345,11 +345,11 @@ public final class Entity implements Runnable {
         // The entity's own angularVelocity and count2 hold its current position and the arguments
         // hold the target. Both are compared below against vertex values shifted left by 8, so one
         // vertex unit spans 256.
-        entity.angularVelocity = fixedToIntSigned(entity.angularVelocity);
-        entity.count2 = fixedToInt(entity.count2);
+        entity.angularVelocity = descaleLength(entity.angularVelocity);
+        entity.count2 = descale(entity.count2);
 
-        int angularVelocity2 = fixedToIntSigned(angularVelocity);
-        int count3 = fixedToInt(count2);
+        int angularVelocity2 = descaleLength(angularVelocity);
+        int count3 = descale(count2);
         short carType = entity.carType;
         // i counts walk steps (at most seven) and n remembers the edge last slid along (-1 for
         // none). carType keeps the face before the last step, so carType == entity.carType means
