@@ -651,7 +651,7 @@ public final class Actor implements Runnable {
 		Actor wheel = this.wheels[0];
 		// With segment -1 no height is looked up, and every wheel copies wheel 0's previous posX.
 		if (wheel.activeTrackStart != -1) {
-			wheel.posX = animHolder.scaleFixedAlt(animHolder.interpolateHeight(wheel.activeTrackStart,
+			wheel.posX = animHolder.rescaleOffset(animHolder.interpolateHeight(wheel.activeTrackStart,
 					animHolder.descaleLength(wheel.angularVelocity), animHolder.descale(wheel.count2)));
 		}
 

@@ -485,9 +485,9 @@ public final class Entity implements Runnable {
                 // bits in attachedTo and the quad attributes in codeCount and deltaCount.
                 if (entity.carType >= 0) {
                     entity.attachedTo = entity2.carType;
-                    entity.angularVelocity = scaleFixed(angularVelocity2);
-                    entity.count2 = intToFixed(count3);
-                    entity.posX = scaleFixedAlt(interpolateHeight(entity.carType, angularVelocity2, count3));
+                    entity.angularVelocity = rescale(angularVelocity2);
+                    entity.count2 = rescaleLength(count3);
+                    entity.posX = rescaleOffset(interpolateHeight(entity.carType, angularVelocity2, count3));
                     entity.codeCount = faceList[entity.carType].angle;
                     entity.deltaCount = faceList[entity.carType].bitMask;
                 }
@@ -539,9 +539,9 @@ public final class Entity implements Runnable {
 
                 if (n14 == 3) {
                     entity.carType = (short) j;
-                    entity.angularVelocity = scaleFixed(angularVelocity2);
-                    entity.count2 = intToFixed(count3);
-                    entity.posX = scaleFixedAlt(interpolateHeight(j, angularVelocity2, count3));
+                    entity.angularVelocity = rescale(angularVelocity2);
+                    entity.count2 = rescaleLength(count3);
+                    entity.posX = rescaleOffset(interpolateHeight(j, angularVelocity2, count3));
                     entity.codeCount = this.faceList[entity.carType].angle;
                     entity.deltaCount = this.faceList[entity.carType].bitMask;
                     return;
